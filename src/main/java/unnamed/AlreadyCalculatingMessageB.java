@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Appends a hint line and scrolls the result area, leaving pendingMessage untouched.
+ */
+class AlreadyCalculatingMessageB implements Runnable{
+
+    final TaskPanel panel;
+
+    AlreadyCalculatingMessageB(TaskPanel tp){
+        this.panel = tp;
+    }
+    public void run(){
+
+        TaskPanel.resultArea.append("already calculating... please wait..." + System.lineSeparator());
+        TaskPanel.scrollResultToBottom();
+    }
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.BorderLayout;
+
+import javax.swing.GroupLayout;
+
+import org.jfree.chart.ChartPanel;
+
+/**
+ * Rebuilds the center panel. Without both charts it shows the task panel or placeholder alone;
+ * otherwise it stacks the task panel above both charts. Then it refreshes the active viewer and
+ * records the split pane divider ratio.
+ */
+class ChartRelayoutRunnable implements Runnable
+{
+	@Override
+	public void run()
+	{
+		//determine if the ChartPanel instances have been created
+		if((ProcessingFlags.chartComponents == null) || (ProcessingFlags.chartComponents[34] == null) || (ProcessingFlags.chartComponents[35] == null))		//no chart exists, so treat it like a task panel
+		{
+			// Both chart slots must be filled; if either is missing, the no-chart layout is used.
+			if(AstroPixelProcessor.showTaskPanel)
+			{
+				AstroPixelProcessor.centerPanel.removeAll();
+				AstroPixelProcessor.centerPanel.add(TaskPanel.scrollPane, BorderLayout.CENTER);
+			}
+			else
+			{
+				AstroPixelProcessor.centerPanel.removeAll();
+				AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.placeholderPanel, BorderLayout.CENTER);
+			}
+			
+			AstroPixelProcessor.chartsPanel.validate();
+			AstroPixelProcessor.chartsPanel.repaint();
+			AstroPixelProcessor.mainContainer.validate();
+			AstroPixelProcessor.mainContainer.repaint();
+			
+			// The CPU viewer is refreshed unless both CPU and GL are enabled.
+			if(AstroPixelProcessor.useGlViewer)
+			{
+				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				{
+					AstroPixelProcessor.cpuPanel.validate();
+					AstroPixelProcessor.cpuPanel.repaint();
+					ProcessingContext.cpuViewer.refresh(true);
+				}
+				else
+				{
+					AstroPixelProcessor.glPanel.validate();
+					AstroPixelProcessor.glPanel.repaint();
+					ProcessingContext.glCanvas.reset();
+					ProcessingContext.glCanvas.display();
+				}
+			}
+			else
+			{
+				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				{
+					ProcessingContext.cpuViewer.refresh(true);
+				}
+				else
+				{
+					ProcessingContext.glCanvasAlt.reset();
+					ProcessingContext.glCanvasAlt.display();
+				}
+			}
+		}
+		else		//chart container hierarchy exists, so do this
+		{
+			//if existing, only retrieve the ChartPanels and apply a new layout
+			ChartLayoutListener.firstChart = null;
+			ChartLayoutListener.secondChart = null;
+			ChartLayoutListener.chartLayout = null;
+			
+			// Slots 34 and 35 must hold ChartPanel instances, or this cast fails.
+			ChartLayoutListener.firstChart = (ChartPanel)ProcessingFlags.chartComponents[34];
+			ChartLayoutListener.secondChart = (ChartPanel)ProcessingFlags.chartComponents[35];
+			
+			AstroPixelProcessor.chartsPanel.removeAll();
+			
+			int panelHeight = AstroPixelProcessor.chartsArea.getHeight();
+			
+			// Each chart gets two fifths of the area, shifted by 30 pixels toward the first chart.
+			// For example, 1000 gives 430 and 370. Below 75 pixels the second height goes
+			// negative.
+			int firstPanelHeight = (int)(((float)panelHeight / 2.5f) + 30.0f);
+			int secondPanelHeight = (int)(((float)panelHeight / 2.5f) - 30.0f);
+			
+			// Taken as the remainder so the three heights always sum to panelHeight despite
+			// truncation; 1000 leaves 200.
+			int taskPanelHeight = panelHeight - firstPanelHeight - secondPanelHeight;
+			
+			ChartLayoutListener.chartLayout = new GroupLayout(AstroPixelProcessor.chartsPanel);
+			
+			// All three share one column as wide as the area. The vertical group stacks the task
+			// panel, first chart and second chart in that order.
+			ChartLayoutListener.chartLayout.setHorizontalGroup(
+				ChartLayoutListener.chartLayout.createSequentialGroup()
+				.addGroup(ChartLayoutListener.chartLayout.createParallelGroup()
+				.addComponent(TaskPanel.scrollPane, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.chartsArea.getWidth(), Short.MAX_VALUE)
+				.addComponent(ChartLayoutListener.firstChart, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.chartsArea.getWidth(), Short.MAX_VALUE)
+				.addComponent(ChartLayoutListener.secondChart, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.chartsArea.getWidth(), Short.MAX_VALUE)));
+			
+			ChartLayoutListener.chartLayout.setVerticalGroup(ChartLayoutListener.chartLayout.createSequentialGroup()
+				.addComponent(TaskPanel.scrollPane, GroupLayout.DEFAULT_SIZE, taskPanelHeight, Short.MAX_VALUE)
+				.addComponent(ChartLayoutListener.firstChart, GroupLayout.DEFAULT_SIZE, firstPanelHeight, Short.MAX_VALUE)
+				.addComponent(ChartLayoutListener.secondChart, GroupLayout.DEFAULT_SIZE, secondPanelHeight, Short.MAX_VALUE));
+			
+			AstroPixelProcessor.chartsPanel.setLayout(ChartLayoutListener.chartLayout);
+			
+			// The task panel scroll pane now sits inside chartsPanel, whereas the no-chart branch
+			// adds it straight to centerPanel.
+			AstroPixelProcessor.centerPanel.removeAll();
+			AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.chartsPanel, BorderLayout.CENTER);
+			
+			AstroPixelProcessor.chartsPanel.validate();
+			AstroPixelProcessor.chartsPanel.repaint();
+			AstroPixelProcessor.mainContainer.validate();
+			AstroPixelProcessor.mainContainer.repaint();
+			
+			if(AstroPixelProcessor.useGlViewer)
+			{
+				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				{
+					AstroPixelProcessor.cpuPanel.validate();
+					AstroPixelProcessor.cpuPanel.repaint();
+					ProcessingContext.cpuViewer.refresh(true);
+				}
+				else
+				{
+					AstroPixelProcessor.glPanel.validate();
+					AstroPixelProcessor.glPanel.repaint();
+					ProcessingContext.glCanvas.reset();
+					ProcessingContext.glCanvas.display();
+				}
+			}
+			else
+			{
+				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				{
+					ProcessingContext.cpuViewer.refresh(true);
+				}
+				else
+				{
+					ProcessingContext.glCanvasAlt.reset();
+					ProcessingContext.glCanvasAlt.display();
+				}
+			}
+		}
+		
+		AstroPixelProcessor.splitWidth = AstroPixelProcessor.mainSplitPane.getWidth();
+		AstroPixelProcessor.dividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
+		// Divider position over usable width, where usable width is the width minus the divider
+		// size. For example, width 1210, divider 10 and location 300 give 0.25. A width equal to
+		// the divider size divides by zero and yields infinity or NaN.
+		AstroPixelProcessor.dividerRatio = (double)AstroPixelProcessor.dividerLocation / (double)(AstroPixelProcessor.splitWidth - AstroPixelProcessor.mainSplitPane.getDividerSize());
+	}
+}

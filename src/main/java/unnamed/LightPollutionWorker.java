@@ -1,0 +1,468 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+/**
+ * Background run for the light pollution task: it computes a new model or reuses the panel's
+ * model, then shows either the corrected image or the model itself. The done() method prints
+ * per-channel statistics and turns the controls back on.
+ */
+class LightPollutionWorker extends SwingWorker{
+
+    private Object [] data;
+    private int sliderValue;
+    private boolean calculateModel;
+    final TaskPanel panel;
+
+    /**
+     * The panel's controls are disabled here, and done() enables them again. This runs on the
+     * caller's thread, before the worker is submitted.
+     */
+    LightPollutionWorker(TaskPanel tp,Object []data, int sliderValue, boolean calculateModel){
+
+        super();
+
+        this.panel = tp;
+
+        this.data = data;
+        this.sliderValue = sliderValue;
+        this.calculateModel = calculateModel;
+        DisplayState.setInteractive(false);
+        ThreadPools.resetWorkers();
+        this.panel.showModelToggle.setEnabled(false);
+        this.panel.showModelToggle.setForeground(Color.LIGHT_GRAY);
+        this.panel.undoButton.setEnabled(false);
+        this.panel.undoButton.setForeground(Color.LIGHT_GRAY);
+        this.panel.removeYellowButton.setEnabled(false);
+        this.panel.removeYellowButton.setForeground(Color.LIGHT_GRAY);
+        this.panel.removeRedButton.setEnabled(false);
+        this.panel.removeRedButton.setForeground(Color.LIGHT_GRAY);
+    }
+    /**
+     * Returns null whenever the run is cancelled. Progress bands: 0 to 40 builds the model, 45 to
+     * 75 subtracts and calibrates, 75 to 100 displays.
+     */
+    protected Object[] calculate(){
+
+        // SwingWorker.setProgress accepts only 0 to 100, so every progress value goes through
+        // Math.min(x, 100).
+        setProgress(Math.min(1, 100));
+
+        Object [] result = null;
+
+        if(calculateModel) {
+            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainFrame);
+
+            int [][] areaBoxes = this.panel.getBoxCoordinates();
+
+            SwingUtilities.invokeLater(new BackgroundDataMessage(this));
+            String shape = AstroPixelProcessor.shapeOptions[1];
+            String clipping = AstroPixelProcessor.clippingOptions[1];
+            LocationScaleEstimateWorker mlet = new LocationScaleEstimateWorker(this.data, null, shape, clipping, true, -1, -1, -1, true, 0, areaBoxes, false);
+
+
+            ThreadPools.locationScaleExecutor.submit(mlet);
+            // Polls every millisecond so that cancelling this worker is passed on to mlet.
+            // Interrupts are swallowed and polling continues.
+            while (!mlet.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException ie) {
+                }
+
+                if (isCancelled()) {
+                    mlet.cancel(true);
+                    Object[] res = null;
+                    return res;
+                }
+            }
+            // Any failure of mlet cancels this worker, so the check below returns null.
+            try {
+                mlet.get();
+            } catch (InterruptedException ie) {
+                cancel(true);
+            } catch (ExecutionException ee) {
+                ErrorLogger.log(ee, new String("LokationAndScaleEstimateWorker"));
+                cancel(true);
+            } catch (CancellationException ce) {
+                cancel(true);
+            }
+            if (isCancelled()) {
+                return null;
+            }
+
+            Object[] obj = mlet.getResult();
+            mlet = null;
+            int[][] magRaBound = (int[][]) obj[0];
+            double[][] locationdata = (double[][]) obj[1];
+            obj = null;
+
+            // The local data shadows the field, so the input is reached as this.data. Entry
+            // [ch][i] holds the two box ints followed by channel ch's location, so 3 bands and 20
+            // boxes give a 3 x 20 x 3 array.
+            double[][][] data = new double[this.panel.numBands][areaBoxes.length][3];
+
+
+            for (int ch = 0; ch < this.panel.numBands; ch++) {
+                for (int i = 0; i < areaBoxes.length; i++) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+
+                    data[ch][i][0] = magRaBound[i][0];
+                    data[ch][i][1] = magRaBound[i][1];
+                    data[ch][i][2] = locationdata[ch][i];
+                }
+            }
+            locationdata = null;
+            magRaBound = null;
+            areaBoxes = null;
+
+            if (isCancelled()) {
+                return null;
+            }
+            setProgress(Math.min(5, 100));
+
+
+            // this.data[1] must hold a BufferedImage.
+            BufferedImage bi = ImageUtils.copy((BufferedImage)this.data[1], false);
+
+            if (isCancelled()) {
+                return null;
+            }
+            setProgress(Math.min(10, 100));
+
+            SwingUtilities.invokeLater(new ModelCalculationMessage(this));
+
+            BackgroundModelTask bgmt = new BackgroundModelTask(bi, data, false, true, sliderValue);
+            bgmt.execute();
+
+            data = null;
+            bi = null;
+
+            while (!bgmt.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException ie) {
+                    return null;
+                }
+
+                // Maps bgmt's 0 to 100 onto 10 to 39. For example, 50 gives 10 + 0.5 * 29 = 24.5,
+                // which truncates to 24.
+                setProgress(Math.min((int) (10.0D + bgmt.getProgress() / 100.0D * 29.0D), 100));
+            }
+            // Unlike the other stages, a failure here is only logged and does not cancel this
+            // worker.
+            try {
+
+                result = (Object[]) bgmt.get();
+            } catch (InterruptedException ie) {
+
+            } catch (ExecutionException ee) {
+
+                ErrorLogger.log(ee, new String("CreateBackgroundModelObject"));
+
+            } catch (CancellationException ce) {
+
+            }
+
+            bgmt = null;
+
+            if (isCancelled()) {
+
+                return null;
+            }
+            setProgress(Math.min(40, 100));
+        }else{
+            // Reuse branch. result is the panel's own array, so the writes further down change the
+            // panel's model too.
+            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainFrame);
+            result = this.panel.result;
+        }
+
+        // Selected means the corrected image is shown, made by subtracting the model from obj and
+        // calibrating it. Otherwise the model array itself is displayed.
+        if(this.panel.showModelToggle.isSelected()) {
+
+            Object [] obj = ImageDataUtils.copy(this.data, false);
+
+            if (isCancelled()) {
+
+                return null;
+            }
+            setProgress(Math.min(45, 100));
+
+            SwingUtilities.invokeLater(new SubtractModelMessage(this));
+
+            ModelCalibrationTask mct = new ModelCalibrationTask(result, obj);
+            ThreadPools.modelCalibrationExecutor.submit(mct);
+
+            while (!mct.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException ie) {
+                }
+
+                if (isCancelled()) {
+                    mct.cancel(true);
+                    Object[] res = null;
+                    return res;
+                }
+            }
+
+            try {
+                mct.get();
+            } catch (InterruptedException ie) {
+                cancel(true);
+            } catch (ExecutionException ee) {
+                ErrorLogger.log(ee, new String("LightPollutionModelCalibration"));
+                cancel(true);
+            } catch (CancellationException ce) {
+                cancel(true);
+            }
+
+            mct = null;
+
+
+            if (isCancelled()) {
+
+                return null;
+            }
+            setProgress(Math.min(55, 100));
+
+            if (isCancelled()) {
+
+                return null;
+            }
+            setProgress(Math.min(60, 100));
+
+            SwingUtilities.invokeLater(new CalibrateBackgroundMessage(this));
+
+            // result[5] is the per-channel array that done() prints as bg.
+            BackgroundNeutralizerWorker bcw = new BackgroundNeutralizerWorker(obj, ((double[]) result[5]));
+
+            ThreadPools.backgroundCalibrationExecutor.submit(bcw);
+
+            while (!bcw.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException ie) {
+                }
+                if (isCancelled()) {
+
+                    bcw.cancel(true);
+
+                    Object[] res5 = null;
+
+                    return res5;
+                }
+            }
+
+            try {
+
+                obj = (Object[]) bcw.get();
+            } catch (InterruptedException ie) {
+                cancel(true);
+
+            } catch (ExecutionException ee) {
+                ErrorLogger.log(ee, new String("BackGroundCalibraterWorker"));
+                cancel(true);
+            } catch (CancellationException ce) {
+                cancel(true);
+            }
+
+            bcw = null;
+
+            obj[30] = obj[28];
+            if (isCancelled()) {
+                return null;
+            }
+            setProgress(Math.min(75, 100));
+
+            SwingUtilities.invokeLater(new CalibrationStatusMessage(this));
+
+            // Must be reset before open(), or a true left over from an earlier display would end
+            // the wait at once.
+            DisplayState.displayDone = false;
+
+            ImageViewer.open(obj);
+
+            obj = null;
+
+            // wait until the viewer reports the image as displayed
+            while (!DisplayState.displayDone) {
+                try {
+
+                    Thread.sleep(1L);
+                } catch (InterruptedException ie) {
+                    return null;
+                }
+                // Viewer progress is scaled onto 75 to 99. For example, 50 gives 75 + 12 = 87.
+                setProgress(Math.min((int) (75.0D + ThreadPools.displayWorker.getProgress() / 100.0D * 24.0D), 100));
+            }
+
+        }else{
+            // These slots relabel the model so the viewer shows it as the current model image.
+            result[2] = 0;
+            result[16] = new File("current light pollution model");
+            result[24] = AstroPixelProcessor.imageTypeLabels[5];
+
+            DisplayState.displayDone = false;
+
+            ImageViewer.open(result);
+
+            while (!DisplayState.displayDone) {
+                try {
+
+                    Thread.sleep(1L);
+                } catch (InterruptedException ie) {
+                    return null;
+                }
+                setProgress(Math.min((int) (75.0D + ThreadPools.displayWorker.getProgress() / 100.0D * 24.0D), 100));
+            }
+        }
+
+        // These calls run on the worker thread. The divider is restored only when it sits below
+        // 100 pixels.
+        AstroPixelProcessor.mainTabbedPane.setSelectedIndex(1);
+        if (AstroPixelProcessor.mainSplitPane.getDividerLocation() < 100) {
+            AstroPixelProcessor.mainSplitPane.setDividerLocation(TaskPanel.dividerRatio);
+        }
+        setProgress(Math.min(100, 100));
+        return result;
+    }
+    /**
+     * Runs on the event thread. After a failure or cancel the statistics are skipped, but the
+     * overlay is still closed and the controls are re-enabled.
+     */
+    public void done(){
+
+        try {
+            Object[] result = (Object[]) get();
+            double[] background = (double[]) result[5];
+            double[] dispersionData = (double[]) result[12];
+            String[] backgroundModel = (String[]) result[13];
+            TaskPanel.resultArea.append("model type: " + backgroundModel[0] + System.lineSeparator());
+
+            for (int i = 0; i < dispersionData.length; i++) {
+
+                // RMS as a percentage of background. Background 200 with RMS 3 gives 1.5 %. A zero
+                // background gives an infinite or NaN percentage.
+                TaskPanel.resultArea.append("ch = " + (i + 1) + " bg = " + ValueFormatter.format(background[i], 9) + " RMS " + ValueFormatter.format(dispersionData[i], 9) + " RMS/bg = " + ValueFormatter.format(dispersionData[i] / background[i] * 100.0D, 9) + " %" + System.lineSeparator());
+            }
+
+            TaskPanel.scrollResultToBottom();
+
+            double [][] residuals = (double[][])result[14];
+
+
+            // Only a freshly computed model rescores the boxes. Slot 8 ends up as the largest
+            // absolute sigma offset across channels. Residual index i must match the order of
+            // areaBoxData.
+            if(this.calculateModel) {
+
+                for (int i = 0; i < ThreadPools.areaBoxData.size(); i++) {
+
+                    double[] modeldata = (double[]) ThreadPools.areaBoxData.get(i);
+                    modeldata[8] = 0.0D;
+                    modeldata = null;
+                }
+
+                for (int ch = 0; ch < residuals.length; ch++) {
+                    // The mean comes from the clipped residuals, while the deviation uses all of
+                    // them. Residual 12, mean 10 and deviation 0.5 give an offset of 4. If the
+                    // deviation is zero, the offset is infinite or NaN, and NaN never replaces
+                    // slot 8.
+                    double m = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
+                    double s = ImageStatistics.standardDeviation(residuals[ch], m, false);
+
+
+                    for (int i = 0; i < residuals[ch].length; i++) {
+
+                        double[] modeldata = (double[]) ThreadPools.areaBoxData.get(i);
+                        double offset = Math.abs((residuals[ch][i] - m) / s);
+
+                        if (offset > modeldata[8]) {
+                            modeldata[8] = offset;
+                        }
+                        modeldata = null;
+                    }
+                }
+            }
+
+            // Redraws whichever display surface is currently in use.
+            if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlEnabled) {
+                if (AstroPixelProcessor.usePrimaryCanvas) {
+                    ThreadPools.primaryGlCanvas.display();
+                } else {
+                    ThreadPools.secondaryGlCanvas.display();
+                }
+            }else {
+
+                ThreadPools.imagePanel.repaint();
+            }
+
+            result = null;
+            background = null;
+            dispersionData = null;
+            backgroundModel = null;
+            residuals = null;
+        }catch(InterruptedException ie){
+
+        }catch(ExecutionException ee){
+            ErrorLogger.log(ee, new String("CreateLightPollutionModelAndShowResultTask"));
+        }catch(CancellationException ce){
+
+        }
+        // The overlay is created in both branches of calculate, but it may be null if the run
+        // never reached that point.
+        if(TaskPanel.selectionOverlay != null) {
+            TaskPanel.selectionOverlay.close();
+            TaskPanel.selectionOverlay = null;
+        }
+
+        this.panel.showModelToggle.setEnabled(true);
+
+        // The label names the view the toggle switches to next, matching ModelTypeItemListener.
+        if(this.panel.showModelToggle.isSelected()){
+            this.panel.showModelToggle.setText("SHOW MODEL");
+            this.panel.showModelToggle.setForeground(Color.WHITE);
+            this.panel.showModelToggle.setBackground(new Color(25, 100, 25));
+
+        }else{
+            this.panel.showModelToggle.setText("SHOW CORRECTED IMAGE");
+            this.panel.showModelToggle.setForeground(new Color(25, 100, 25));
+            this.panel.showModelToggle.setBackground(Color.WHITE);
+        }
+        this.panel.undoButton.setEnabled(true);
+        this.panel.undoButton.setForeground(Color.BLACK);
+        this.panel.removeYellowButton.setEnabled(true);
+        this.panel.removeYellowButton.setForeground(Color.BLACK);
+        this.panel.removeRedButton.setEnabled(true);
+        this.panel.removeRedButton.setForeground(Color.BLACK);
+        this.data = null;
+
+        // Restores the info text that was saved before a rerun. Nothing is restored when no text
+        // was saved.
+        if(this.panel.savedInfoText != null) {
+            this.panel.infoArea.setText(this.panel.savedInfoText);
+            this.panel.infoArea.setForeground(this.panel.savedForeground);
+        }
+        TaskPanel.scrollResultToBottom();
+        System.gc();
+    }
+
+    protected Object doInBackground(){
+
+        return calculate();
+    }
+}

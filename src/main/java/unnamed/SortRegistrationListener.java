@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class SortRegistrationListener implements ActionListener {
+ final FrameMenu menu;
+ 
+ SortRegistrationListener(FrameMenu menu){
+  this.menu = menu;
+ }
+ 
+ @Override
+ public void actionPerformed(ActionEvent ae) {
+  // Clearing marks first leaves no selection tied to row positions that the sort will change.
+  FrameMenu.clearFrameSelection();
+  // The combo shows registration RMS as the active sort key.
+  AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[11]);
+  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  SortAnalysis sortAnalysis = new SortAnalysis();
+  sortAnalysis.addPropertyChangeListener(sortAnalysis);
+  sortAnalysis.start(true, true, null, sortReversed, false);
+ }
+}
