@@ -28,7 +28,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         this.data = data;
 
         CalibrationState.setBusy(false);
-        ThreadPools.prepare();
+        ThreadPools.ensureStarted();
 
         taskPanel.undoButton.setEnabled(false);
         taskPanel.undoButton.setForeground(Color.LIGHT_GRAY);
@@ -51,7 +51,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         String estimatorOption = AstroPixelProcessor.estimatorOptions[1];
         LocationScaleEstimateWorker estimateWorker = new LocationScaleEstimateWorker(data, null, estimatorName, estimatorOption,
           false, -1, -1, -1, true, 0, areaSelectBoxes, false);
-        ThreadPools.estimatePool.submit(estimateWorker);
+        ThreadPools.locationScaleExecutor.submit(estimateWorker);
         // Polling lets a cancel of this worker reach the estimate worker. An interrupt only ends
         // the current sleep, and polling continues.
         while (!estimateWorker.isDone()) {
@@ -93,7 +93,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         // create calibrated image
         SwingUtilities.invokeLater(new CreateCalibratedImageLogTask(this));
         BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(sharedData, locations);
-        ThreadPools.neutralizerPool.submit(neutralizerWorker);
+        ThreadPools.backgroundCalibrationExecutor.submit(neutralizerWorker);
         while (!neutralizerWorker.isDone()) {
             try {
                 Thread.sleep(1);
@@ -136,12 +136,12 @@ class BackgroundCalibrationWorker extends SwingWorker {
                 return null;
             }
             // Maps viewer progress onto 85 to 99, because 85 + 1.0 * 14 = 99.
-            setProgress(Math.min((int)(85 + ((ThreadPools.viewerWorker.getProgress()/100.0)*14.0)), 100));
+            setProgress(Math.min((int)(85 + ((ThreadPools.calibrationTask.getProgress()/100.0)*14.0)), 100));
         }
-        AstroPixelProcessor.mainTabs.setSelectedIndex(1);
+        AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
         // A divider nearly closed, under 100 pixels, is restored so the result is visible.
-        if (AstroPixelProcessor.mainSplitPane.getDividerLocation() < 100) {
-            AstroPixelProcessor.mainSplitPane.setDividerLocation(TaskPanel.dividerRatio);
+        if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
+            AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
         }
         setProgress(Math.min(100, 100));
 
@@ -159,14 +159,14 @@ class BackgroundCalibrationWorker extends SwingWorker {
         // show image in current viewer
         try {
             get();
-            if (AstroPixelProcessor.viewerEnabled && AstroPixelProcessor.resultsEnabled){
-                if (AstroPixelProcessor.useLargeViewer) {
-                    ThreadPools.calibratedWindow.display();
+            if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled){
+                if (AstroPixelProcessor.imageViewerDetached) {
+                    ThreadPools.glViewer.display();
                 } else {
-                    ThreadPools.plainWindow.display();
+                    ThreadPools.fallbackViewer.display();
                 }
             } else {
-                ThreadPools.mainPanel.repaint();
+                ThreadPools.cpuViewer.repaint();
             }
         } catch(InterruptedException e) {
         } catch (java.util.concurrent.ExecutionException e) {

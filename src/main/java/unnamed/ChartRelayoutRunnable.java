@@ -30,41 +30,41 @@ class ChartRelayoutRunnable implements Runnable
 			else
 			{
 				AstroPixelProcessor.centerPanel.removeAll();
-				AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.placeholderPanel, BorderLayout.CENTER);
+				AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.reductionShown ? AstroPixelProcessor.reductionScrollPane : AstroPixelProcessor.placeholderPanel, BorderLayout.CENTER);
 			}
 			
 			AstroPixelProcessor.chartsPanel.validate();
 			AstroPixelProcessor.chartsPanel.repaint();
-			AstroPixelProcessor.mainContainer.validate();
-			AstroPixelProcessor.mainContainer.repaint();
+			AstroPixelProcessor.contentPanel.validate();
+			AstroPixelProcessor.contentPanel.repaint();
 			
-			// The CPU viewer is refreshed unless both CPU and GL are enabled.
-			if(AstroPixelProcessor.useGlViewer)
+			// The CPU viewer is refreshed unless OpenGL is available and enabled; then the OpenGL viewer, windowed or embedded.
+			if(AstroPixelProcessor.imageViewerDetached)
 			{
-				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				if(!AstroPixelProcessor.glAvailable || !AstroPixelProcessor.glEnabled)
 				{
-					AstroPixelProcessor.cpuPanel.validate();
-					AstroPixelProcessor.cpuPanel.repaint();
-					ProcessingContext.cpuViewer.refresh(true);
+					AstroPixelProcessor.cpuContainer.validate();
+					AstroPixelProcessor.cpuContainer.repaint();
+					ThreadPools.cpuViewer.refresh(true);
 				}
 				else
 				{
-					AstroPixelProcessor.glPanel.validate();
-					AstroPixelProcessor.glPanel.repaint();
-					ProcessingContext.glCanvas.reset();
-					ProcessingContext.glCanvas.display();
+					AstroPixelProcessor.glViewerWindow.validate();
+					AstroPixelProcessor.glViewerWindow.repaint();
+					ThreadPools.glViewer.reset();
+					ThreadPools.glViewer.display();
 				}
 			}
 			else
 			{
-				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				if(!AstroPixelProcessor.glAvailable || !AstroPixelProcessor.glEnabled)
 				{
-					ProcessingContext.cpuViewer.refresh(true);
+					ThreadPools.cpuViewer.refresh(true);
 				}
 				else
 				{
-					ProcessingContext.glCanvasAlt.reset();
-					ProcessingContext.glCanvasAlt.display();
+					ThreadPools.fallbackViewer.reset();
+					ThreadPools.fallbackViewer.display();
 				}
 			}
 		}
@@ -81,7 +81,7 @@ class ChartRelayoutRunnable implements Runnable
 			
 			AstroPixelProcessor.chartsPanel.removeAll();
 			
-			int panelHeight = AstroPixelProcessor.chartsArea.getHeight();
+			int panelHeight = AstroPixelProcessor.centerPanel.getHeight();
 			
 			// Each chart gets two fifths of the area, shifted by 30 pixels toward the first chart.
 			// For example, 1000 gives 430 and 370. Below 75 pixels the second height goes
@@ -100,9 +100,9 @@ class ChartRelayoutRunnable implements Runnable
 			ChartLayoutListener.chartLayout.setHorizontalGroup(
 				ChartLayoutListener.chartLayout.createSequentialGroup()
 				.addGroup(ChartLayoutListener.chartLayout.createParallelGroup()
-				.addComponent(TaskPanel.scrollPane, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.chartsArea.getWidth(), Short.MAX_VALUE)
-				.addComponent(ChartLayoutListener.firstChart, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.chartsArea.getWidth(), Short.MAX_VALUE)
-				.addComponent(ChartLayoutListener.secondChart, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.chartsArea.getWidth(), Short.MAX_VALUE)));
+				.addComponent(TaskPanel.scrollPane, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.centerPanel.getWidth(), Short.MAX_VALUE)
+				.addComponent(ChartLayoutListener.firstChart, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.centerPanel.getWidth(), Short.MAX_VALUE)
+				.addComponent(ChartLayoutListener.secondChart, GroupLayout.DEFAULT_SIZE, AstroPixelProcessor.centerPanel.getWidth(), Short.MAX_VALUE)));
 			
 			ChartLayoutListener.chartLayout.setVerticalGroup(ChartLayoutListener.chartLayout.createSequentialGroup()
 				.addComponent(TaskPanel.scrollPane, GroupLayout.DEFAULT_SIZE, taskPanelHeight, Short.MAX_VALUE)
@@ -118,44 +118,44 @@ class ChartRelayoutRunnable implements Runnable
 			
 			AstroPixelProcessor.chartsPanel.validate();
 			AstroPixelProcessor.chartsPanel.repaint();
-			AstroPixelProcessor.mainContainer.validate();
-			AstroPixelProcessor.mainContainer.repaint();
+			AstroPixelProcessor.contentPanel.validate();
+			AstroPixelProcessor.contentPanel.repaint();
 			
-			if(AstroPixelProcessor.useGlViewer)
+			if(AstroPixelProcessor.imageViewerDetached)
 			{
-				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				if(!AstroPixelProcessor.glAvailable || !AstroPixelProcessor.glEnabled)
 				{
-					AstroPixelProcessor.cpuPanel.validate();
-					AstroPixelProcessor.cpuPanel.repaint();
-					ProcessingContext.cpuViewer.refresh(true);
+					AstroPixelProcessor.cpuContainer.validate();
+					AstroPixelProcessor.cpuContainer.repaint();
+					ThreadPools.cpuViewer.refresh(true);
 				}
 				else
 				{
-					AstroPixelProcessor.glPanel.validate();
-					AstroPixelProcessor.glPanel.repaint();
-					ProcessingContext.glCanvas.reset();
-					ProcessingContext.glCanvas.display();
+					AstroPixelProcessor.glViewerWindow.validate();
+					AstroPixelProcessor.glViewerWindow.repaint();
+					ThreadPools.glViewer.reset();
+					ThreadPools.glViewer.display();
 				}
 			}
 			else
 			{
-				if(!AstroPixelProcessor.cpuEnabled || !AstroPixelProcessor.glEnabled)
+				if(!AstroPixelProcessor.glAvailable || !AstroPixelProcessor.glEnabled)
 				{
-					ProcessingContext.cpuViewer.refresh(true);
+					ThreadPools.cpuViewer.refresh(true);
 				}
 				else
 				{
-					ProcessingContext.glCanvasAlt.reset();
-					ProcessingContext.glCanvasAlt.display();
+					ThreadPools.fallbackViewer.reset();
+					ThreadPools.fallbackViewer.display();
 				}
 			}
 		}
 		
-		AstroPixelProcessor.splitWidth = AstroPixelProcessor.mainSplitPane.getWidth();
-		AstroPixelProcessor.dividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
+		AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
+		AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
 		// Divider position over usable width, where usable width is the width minus the divider
 		// size. For example, width 1210, divider 10 and location 300 give 0.25. A width equal to
 		// the divider size divides by zero and yields infinity or NaN.
-		AstroPixelProcessor.dividerRatio = (double)AstroPixelProcessor.dividerLocation / (double)(AstroPixelProcessor.splitWidth - AstroPixelProcessor.mainSplitPane.getDividerSize());
+		AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider / (double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
 	}
 }

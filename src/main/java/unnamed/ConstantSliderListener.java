@@ -20,7 +20,7 @@ class ConstantSliderListener implements ChangeListener {
         // dragged.
         if (!magentaSlider.getValueIsAdjusting() | magentaSlider.getValueIsAdjusting()) {
             // The slider works in hundredths, so 125 is shown as 1.25.
-            owner.constantLabel.setText("MAGENTA - GREEN: CONSTANT: " + AstroPixelProcessor.constantFormat.format(owner.constantSlider.getValue() / 100.0));
+            owner.constantLabel.setText("MAGENTA - GREEN: CONSTANT: " + AstroPixelProcessor.decimalFormat.format(owner.constantSlider.getValue() / 100.0));
         }
     }
 

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Applies the lock checkbox: locking disables run, reset, export and the three labels; unlocking
- * re-enables the same six.
+ * Applies the remove stars checkbox: ticking disables the star size, peak intensity and threshold
+ * sliders and their three labels; unticking re-enables the same six.
  */
 class ControlsEnabledListener implements ActionListener
 {
-	final OuterPanel outer;
+	final ReductionWindow outer;
 
-	final ControlPanel2 controls;
+	final ReductionSettingsPanel controls;
 
-	ControlsEnabledListener(final ControlPanel2 controls, final OuterPanel outer)
+	ControlsEnabledListener(final ReductionSettingsPanel controls, final ReductionWindow outer)
 	{
 		super();
 
@@ -25,33 +25,33 @@ class ControlsEnabledListener implements ActionListener
 	@Override
 	public void actionPerformed(final ActionEvent actionEvent)
 	{
-		// controlsLocked is set in both branches, so it always matches the checkbox state at the
+		// removeStars is set in both branches, so it always matches the checkbox state at the
 		// time of the click.
-		if (controls.outerPanel.lockCheckBox.isSelected())
+		if (controls.owner.removeStarsCheckBox.isSelected())
 		{
-			controls.controlsLocked = true;
+			controls.removeStars = true;
 
 			controls.starSizeLabel.setEnabled(false);
-			controls.outerPanel.runButton.setEnabled(false);
+			controls.owner.starSizeSlider.setEnabled(false);
 
 			controls.peakIntensityLabel.setEnabled(false);
-			controls.outerPanel.resetButton.setEnabled(false);
+			controls.owner.peakIntensitySlider.setEnabled(false);
 
 			controls.thresholdLabel.setEnabled(false);
-			controls.outerPanel.exportButton.setEnabled(false);
+			controls.owner.thresholdSlider.setEnabled(false);
 		}
 		else
 		{
-			controls.controlsLocked = false;
+			controls.removeStars = false;
 
 			controls.starSizeLabel.setEnabled(true);
-			controls.outerPanel.runButton.setEnabled(true);
+			controls.owner.starSizeSlider.setEnabled(true);
 
 			controls.peakIntensityLabel.setEnabled(true);
-			controls.outerPanel.resetButton.setEnabled(true);
+			controls.owner.peakIntensitySlider.setEnabled(true);
 
 			controls.thresholdLabel.setEnabled(true);
-			controls.outerPanel.exportButton.setEnabled(true);
+			controls.owner.thresholdSlider.setEnabled(true);
 		}
 	}
 }

@@ -25,13 +25,13 @@ class CorrectionRadiusSliderListener implements ChangeListener {
       settings.correctionRadiusLabel.setText("correction radius: " + AstroPixelProcessor.decimalFormat.format(settings.correctionRadius));
       // Cached stars, halos and noise map are cleared so results from the old radius are not
       // reused. The reduction object itself is kept.
-      if (settings.reductionWindow.reduction != null) {
-        if (settings.reductionWindow.reduction.stars != null)
-          settings.reductionWindow.reduction.stars = null;
-        if (settings.reductionWindow.reduction.halos != null)
-          settings.reductionWindow.reduction.halos = null;
-        if (settings.reductionWindow.reduction.noiseMap != null)
-          settings.reductionWindow.reduction.noiseMap = null;
+      if (settings.owner.reduction != null) {
+        if (settings.owner.reduction.stars != null)
+          settings.owner.reduction.stars = null;
+        if (settings.owner.reduction.halos != null)
+          settings.owner.reduction.halos = null;
+        if (settings.owner.reduction.noiseMap != null)
+          settings.owner.reduction.noiseMap = null;
       }
     }
   }

@@ -12,8 +12,8 @@ class FinishTask implements Runnable {
 
   @Override
   public void run() {
-    settings.onFinished();
-    // Completion handling runs first, and only then is the queued work run.
-    TaskRunner.runQueued();
+    settings.hidePanel();
+    // The panel leaves first; then the queued relayout puts the task panel or charts back.
+    ChartLayoutListener.scheduleRelayout();
   }
 }

@@ -23,9 +23,6 @@ class FrameLoadErrorTask implements Runnable {
 		ProcessingFlags.loadError = "failed to load frame: " + file;
 		AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
 		AstroPixelProcessor.statusLabel.setText(ProcessingFlags.loadError);
-		// The panel's contents are replaced, so the status label is the only thing left showing.
-		AstroPixelProcessor.contentPanel.removeAll();
-		AstroPixelProcessor.contentPanel.add(AstroPixelProcessor.statusLabel);
 		AstroPixelProcessor.contentPanel.revalidate();
 		AstroPixelProcessor.contentPanel.repaint();
 		AstroPixelProcessor.progressBar.setValue(100);

@@ -157,18 +157,18 @@ public class FrameMenu extends JPopupMenu {
  static void clearFrameSelection() {
   // Does nothing unless both the entry list and the table exist. Otherwise the selected row and
   // index become -1 and the file becomes null.
-  if (FrameManager.frameEntries != null) {
-   if (FrameManager.frameTable != null) {
-    for (Object[] frameRow : FrameManager.frameEntries) {
+  if (ThreadPools.checkedRows != null) {
+   if (ThreadPools.fileTable != null) {
+    for (Object[] frameRow : ThreadPools.checkedRows) {
      // Column 1 of every entry is its mark flag and must hold a Boolean.
      if ((Boolean)frameRow[1]) { 
       frameRow[1] = false;
      }
     }
-    FrameManager.selectedRow = -1;
-    FrameManager.selectedIndex = -1;
-    FrameManager.selectedFile = null;
-    FrameManager.frameTable.clearSelection();
+    ThreadPools.currentIndex = -1;
+    ThreadPools.selectedIndex = -1;
+    ThreadPools.currentFile = null;
+    ThreadPools.fileTable.clearSelection();
    }
   }
  }

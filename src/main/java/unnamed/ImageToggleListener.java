@@ -17,21 +17,21 @@ class ImageToggleListener implements ItemListener {
   public void itemStateChanged(ItemEvent iEvt) {
     // Both images must exist; otherwise nothing is displayed and the button only gets the neutral
     // "original/reduced" label.
-    if (settings.reductionWindow.originalImage != null &
-        settings.reductionWindow.reducedImage != null) {
+    if (settings.owner.imageDisplayer.originalImage != null &
+        settings.owner.imageDisplayer.reducedImage != null) {
       // Selected displays the original image; deselected displays the reduced one.
       if (iEvt.getStateChange() == ItemEvent.SELECTED) {
-        settings.reductionWindow.toggleButton.setText("show original");
-        ViewFlags.reducedView = false;
-        ImageDisplayer.show(settings.reductionWindow.originalImage);
+        settings.owner.showOriginalToggle.setText("show original");
+        CalibrationState.h = false;
+        ImageViewer.show(settings.owner.imageDisplayer.originalImage);
       } else {
-        settings.reductionWindow.toggleButton.setText("show reduced");
-        ViewFlags.reducedView = false;
-        ImageDisplayer.show(settings.reductionWindow.reducedImage);
+        settings.owner.showOriginalToggle.setText("show reduced");
+        CalibrationState.h = false;
+        ImageViewer.show(settings.owner.imageDisplayer.reducedImage);
       }
     }
     else
-      settings.reductionWindow.toggleButton.setText("show original/reduced");
+      settings.owner.showOriginalToggle.setText("show original/reduced");
   }
 
 }

@@ -21,60 +21,60 @@ public class ImageViewerDrawOnHoldWorker extends SwingWorker {
     public ImageViewerDrawOnHoldWorker() {
         // Only the first worker of a hold captures state. While imageViewerDetaching is set, a new
         // instance leaves every field untouched.
-        if (!ImageViewerState.imageViewerDetaching) {
+        if (!ThreadPools.imageViewerDetaching) {
             pendingRedraw = true;
-            ImageViewerState.imageViewerDetaching = true;
-            savedScale = ImageViewerState.imageScale;
+            ThreadPools.imageViewerDetaching = true;
+            savedScale = ThreadPools.zoomScale;
             if (!AstroPixelProcessor.imageViewerDetached) {
                 if (!AstroPixelProcessor.glAvailable || !AstroPixelProcessor.glEnabled) {
-                    if (ImageViewerState.viewerHolder.viewer != null) {
+                    if (ThreadPools.cpuViewer != null) {
                         // Ratio = value / (maximum - visible amount), e.g. 300 / (1000 - 400) =
                         // 0.5. A bar that shows everything gives 0/0 = NaN, which is replaced by
                         // 0.5 below.
-                        ImageViewerState.horizontalRatio = (double) AstroPixelProcessor.mainHorizontalBar.getValue()
-                            / (AstroPixelProcessor.mainHorizontalBar.getMaximum()
-                            - AstroPixelProcessor.mainHorizontalBar.getVisibleAmount());
-                        ImageViewerState.verticalRatio = (double) AstroPixelProcessor.mainVerticalBar.getValue()
-                            / (AstroPixelProcessor.mainVerticalBar.getMaximum()
-                            - AstroPixelProcessor.mainVerticalBar.getVisibleAmount());
+                        ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.cpuHorizontalScrollBar.getValue()
+                            / (AstroPixelProcessor.cpuHorizontalScrollBar.getMaximum()
+                            - AstroPixelProcessor.cpuHorizontalScrollBar.getVisibleAmount());
+                        ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.cpuVerticalScrollBar.getValue()
+                            / (AstroPixelProcessor.cpuVerticalScrollBar.getMaximum()
+                            - AstroPixelProcessor.cpuVerticalScrollBar.getVisibleAmount());
                     }
-                } else if (EmbeddedGlImageViewer.fallbackReady) {
-                    ImageViewerState.horizontalRatio = (double) AstroPixelProcessor.mainHorizontalBar.getValue()
-                        / (AstroPixelProcessor.mainHorizontalBar.getMaximum()
-                        - AstroPixelProcessor.mainHorizontalBar.getVisibleAmount());
-                    ImageViewerState.verticalRatio = (double) AstroPixelProcessor.mainVerticalBar.getValue()
-                        / (AstroPixelProcessor.mainVerticalBar.getMaximum()
-                        - AstroPixelProcessor.mainVerticalBar.getVisibleAmount());
+                } else if (GlFallbackImageViewer.glReady) {
+                    ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.cpuHorizontalScrollBar.getValue()
+                        / (AstroPixelProcessor.cpuHorizontalScrollBar.getMaximum()
+                        - AstroPixelProcessor.cpuHorizontalScrollBar.getVisibleAmount());
+                    ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.cpuVerticalScrollBar.getValue()
+                        / (AstroPixelProcessor.cpuVerticalScrollBar.getMaximum()
+                        - AstroPixelProcessor.cpuVerticalScrollBar.getVisibleAmount());
                 }
             } else if (!AstroPixelProcessor.glAvailable || !AstroPixelProcessor.glEnabled) {
-                if (ImageViewerState.viewerHolder.viewer != null) {
-                    ImageViewerState.horizontalRatio = (double) AstroPixelProcessor.mainHorizontalBar.getValue()
-                        / (AstroPixelProcessor.mainHorizontalBar.getMaximum()
-                        - AstroPixelProcessor.mainHorizontalBar.getVisibleAmount());
-                    ImageViewerState.verticalRatio = (double) AstroPixelProcessor.mainVerticalBar.getValue()
-                        / (AstroPixelProcessor.mainVerticalBar.getMaximum()
-                        - AstroPixelProcessor.mainVerticalBar.getVisibleAmount());
+                if (ThreadPools.cpuViewer != null) {
+                    ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.cpuHorizontalScrollBar.getValue()
+                        / (AstroPixelProcessor.cpuHorizontalScrollBar.getMaximum()
+                        - AstroPixelProcessor.cpuHorizontalScrollBar.getVisibleAmount());
+                    ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.cpuVerticalScrollBar.getValue()
+                        / (AstroPixelProcessor.cpuVerticalScrollBar.getMaximum()
+                        - AstroPixelProcessor.cpuVerticalScrollBar.getVisibleAmount());
                 }
             } else {
                 if (GlImageViewer.glReady) {
-                    ImageViewerState.horizontalRatio = (double) AstroPixelProcessor.detachedHorizontalBar.getValue()
-                        / (AstroPixelProcessor.detachedHorizontalBar.getMaximum()
-                        - AstroPixelProcessor.detachedHorizontalBar.getVisibleAmount());
-                    ImageViewerState.verticalRatio = (double) AstroPixelProcessor.detachedVerticalBar.getValue()
-                        / (AstroPixelProcessor.detachedVerticalBar.getMaximum()
-                        - AstroPixelProcessor.detachedVerticalBar.getVisibleAmount());
+                    ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.glHorizontalScrollBar.getValue()
+                        / (AstroPixelProcessor.glHorizontalScrollBar.getMaximum()
+                        - AstroPixelProcessor.glHorizontalScrollBar.getVisibleAmount());
+                    ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.glVerticalScrollBar.getValue()
+                        / (AstroPixelProcessor.glVerticalScrollBar.getMaximum()
+                        - AstroPixelProcessor.glVerticalScrollBar.getVisibleAmount());
                 }
                 // The detached scroll bars stay removed for the whole hold; done() adds them back
                 // only on the OpenGL path.
-                AstroPixelProcessor.detachedPanel.remove(AstroPixelProcessor.detachedHorizontalBar);
-                AstroPixelProcessor.detachedPanel.remove(AstroPixelProcessor.detachedVerticalBar);
-                AstroPixelProcessor.detachedPanel.revalidate();
-                AstroPixelProcessor.detachedPanel.repaint();
+                AstroPixelProcessor.glViewerWindow.remove(AstroPixelProcessor.glHorizontalScrollBar);
+                AstroPixelProcessor.glViewerWindow.remove(AstroPixelProcessor.glVerticalScrollBar);
+                AstroPixelProcessor.glViewerWindow.revalidate();
+                AstroPixelProcessor.glViewerWindow.repaint();
             }
-            if (Double.isNaN(ImageViewerState.horizontalRatio))
-                ImageViewerState.horizontalRatio = 0.5;
-            if (Double.isNaN(ImageViewerState.verticalRatio))
-                ImageViewerState.verticalRatio = 0.5;
+            if (Double.isNaN(ThreadPools.horizontalScrollRatio))
+                ThreadPools.horizontalScrollRatio = 0.5;
+            if (Double.isNaN(ThreadPools.verticalScrollRatio))
+                ThreadPools.verticalScrollRatio = 0.5;
         }
     }
 
@@ -94,11 +94,11 @@ public class ImageViewerDrawOnHoldWorker extends SwingWorker {
                 cancel(true);
             }
             if (!AstroPixelProcessor.imageViewerDetached) {
-                AstroPixelProcessor.splitPaneWidth = AstroPixelProcessor.splitPane.getWidth();
-                AstroPixelProcessor.splitDividerLocation = AstroPixelProcessor.splitPane.getDividerLocation();
+                AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
+                AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
                 // e.g. a divider at 400 in a 1010-wide pane with a 10-wide divider gives 400 /
                 // (1010 - 10) = 0.4.
-                AstroPixelProcessor.splitDividerRatio = (double) AstroPixelProcessor.splitDividerLocation / (AstroPixelProcessor.splitPaneWidth
+                AstroPixelProcessor.viewerSplitRatio = (double) AstroPixelProcessor.viewerSplitDivider / (AstroPixelProcessor.viewerSplitWidth
                     - AstroPixelProcessor.splitPane.getDividerSize());
             }
         }
@@ -114,30 +114,30 @@ public class ImageViewerDrawOnHoldWorker extends SwingWorker {
         // restore and redraw are skipped, but the flags below are still cleared.
         try {
             get();
-            ImageViewerState.imageScale = savedScale;
-            ImageViewerState.repaintFlag = true;
-            ImageViewerState.refreshFlag = true;
+            ThreadPools.zoomScale = savedScale;
+            ThreadPools.repaintFlag = true;
+            ThreadPools.refreshFlag = true;
             ChartLayoutListener.scheduleRelayout();
             if (!AstroPixelProcessor.imageViewerDetached) {
                 if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
-                    ImageViewerState.imageViewerDetaching = false;
-                    ImageViewerState.embeddedViewer.display();
+                    ThreadPools.imageViewerDetaching = false;
+                    ThreadPools.fallbackViewer.display();
                 }
             } else if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
-                AstroPixelProcessor.detachedPanel.add(AstroPixelProcessor.detachedVerticalBar, BorderLayout.EAST);
-                AstroPixelProcessor.detachedPanel.add(AstroPixelProcessor.detachedHorizontalBar, BorderLayout.SOUTH);
-                AstroPixelProcessor.detachedPanel.revalidate();
-                AstroPixelProcessor.detachedPanel.repaint();
-                ImageViewerState.imageViewerDetaching = false;
-                ImageViewerState.detachedViewer.display();
+                AstroPixelProcessor.glViewerWindow.add(AstroPixelProcessor.glVerticalScrollBar, BorderLayout.EAST);
+                AstroPixelProcessor.glViewerWindow.add(AstroPixelProcessor.glHorizontalScrollBar, BorderLayout.SOUTH);
+                AstroPixelProcessor.glViewerWindow.revalidate();
+                AstroPixelProcessor.glViewerWindow.repaint();
+                ThreadPools.imageViewerDetaching = false;
+                ThreadPools.glViewer.display();
             }
         } catch (InterruptedException | CancellationException ignore) {
         } catch (ExecutionException e) {
-            ErrorLogger.logError(e, new String("ImageViewerDrawOnHoldWorker"));
+            ErrorLogger.log(e, new String("ImageViewerDrawOnHoldWorker"));
         }
         // Runs for every outcome, so the next worker can start a new hold.
         pendingRedraw = false;
-        ImageViewerState.imageViewerDetaching = false;
+        ThreadPools.imageViewerDetaching = false;
     }
 
 }

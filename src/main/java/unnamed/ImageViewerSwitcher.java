@@ -30,29 +30,29 @@ public class ImageViewerSwitcher {
 	 * told to stop, and the method waits for it to stop before dropping the reference.
 	 */
 	public static void disposeViewers() {
-		if( ProcessingContext.cpuViewer != null ) {
-			ProcessingContext.cpuViewer.removeMouseListener( ProcessingContext.cpuViewer );
-			ProcessingContext.cpuViewer.removeMouseMotionListener( ProcessingContext.cpuViewer );
-			ProcessingContext.cpuViewer.removeMouseWheelListener(ProcessingContext.cpuViewer);
+		if( ThreadPools.cpuViewer != null ) {
+			ThreadPools.cpuViewer.removeMouseListener( ThreadPools.cpuViewer );
+			ThreadPools.cpuViewer.removeMouseMotionListener( ThreadPools.cpuViewer );
+			ThreadPools.cpuViewer.removeMouseWheelListener(ThreadPools.cpuViewer);
 			// The drag handler is removed only when drag panning is enabled, so the flag must have
 			// the same value it had when the handler was added.
-			if(ViewerOptions.dragPanEnabled) {
-				ProcessingContext.cpuViewer.removeMouseListener( ProcessingContext.dragHandler );
-				ProcessingContext.cpuViewer.removeMouseMotionListener( ProcessingContext.dragHandler );
+			if(ViewerOptions.mouseDragEnabled) {
+				ThreadPools.cpuViewer.removeMouseListener( ThreadPools.viewerMouseListener );
+				ThreadPools.cpuViewer.removeMouseMotionListener( ThreadPools.viewerMouseListener );
 			}
-			AstroPixelProcessor.cpuHorizontalScrollBar.removeAdjustmentListener( ProcessingContext.scrollListener );
-			AstroPixelProcessor.cpuVerticalScrollBar.removeAdjustmentListener( ProcessingContext.scrollListener );
+			AstroPixelProcessor.cpuHorizontalScrollBar.removeAdjustmentListener( ThreadPools.cpuScrollListener );
+			AstroPixelProcessor.cpuVerticalScrollBar.removeAdjustmentListener( ThreadPools.cpuScrollListener );
 			AstroPixelProcessor.rightPanel.removeAll();
 			AstroPixelProcessor.cpuHorizontalScrollBar = null;
 			AstroPixelProcessor.cpuVerticalScrollBar = null;
-			AstroPixelProcessor.cpuScrollPane = null;
-			// running = false is the stop signal. Clearing sharedState and pendingImage leaves the
+			AstroPixelProcessor.scrollPane = null;
+			// running = false is the stop signal. Clearing image and pendingImage leaves the
 			// viewer nothing further to draw.
-			ProcessingContext.cpuViewer.running = false;
-			CpuImageViewer.sharedState = null;
-			ProcessingContext.cpuViewer.pendingImage = null;
+			ThreadPools.cpuViewer.running = false;
+			CpuImageViewer.image = null;
+			ThreadPools.cpuViewer.pendingImage = null;
 			//wait until the viewer has stopped
-			while(!ProcessingContext.cpuViewer.stopped) {
+			while(!ThreadPools.cpuViewer.stopped) {
 				// An interrupt is swallowed and the wait goes on; this method returns only once
 				// the viewer has set stopped, so the listeners and scrollbars are already detached
 				// while it winds down.
@@ -60,22 +60,23 @@ public class ImageViewerSwitcher {
 			}
 			// The reference is cleared only after the viewer reports stopped, so nothing below
 			// runs while it may still be drawing.
-			ProcessingContext.cpuViewer = null;
-			if( AstroPixelProcessor.useAwtRendering ) {
-				AstroPixelProcessor.viewerWindow.removeComponentListener( AstroPixelProcessor.viewerResizeListener );
-				AstroPixelProcessor.viewerWindow.removeComponentListener( AstroPixelProcessor.panelListener );
-				AstroPixelProcessor.viewerWindow.removeAll();
-				AstroPixelProcessor.viewerWindow.dispose();
+			ThreadPools.cpuViewer = null;
+			if( AstroPixelProcessor.imageViewerDetached ) {
+				AstroPixelProcessor.cpuViewerWindow.removeComponentListener( AstroPixelProcessor.viewerResizeListener );
+				AstroPixelProcessor.cpuViewerWindow.removeComponentListener( AstroPixelProcessor.panelListener );
+				AstroPixelProcessor.cpuViewerWindow.removeAll();
+				AstroPixelProcessor.cpuViewerWindow.dispose();
 			}
 			else {
 				AstroPixelProcessor.rightPanel.removeComponentListener( AstroPixelProcessor.panelListener );
+				AstroPixelProcessor.rightPanel.removeComponentListener( AstroPixelProcessor.viewerResizeListener );
 				AstroPixelProcessor.rightPanel.removeAll();
-				AstroPixelProcessor.splitWidth = AstroPixelProcessor.splitPane.getWidth();
-				AstroPixelProcessor.dividerLocation = AstroPixelProcessor.splitPane.getDividerLocation();
+				AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
+				AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
 				// The divider position is stored as a fraction of the usable width so it can be
 				// restored later with setDividerLocation(double). For example, a width of 1224, a
 				// divider size of 24 and a location of 900 give 900 / 1200 = 0.75.
-				AstroPixelProcessor.dividerRatio = (double)AstroPixelProcessor.dividerLocation / (double)(AstroPixelProcessor.splitWidth - AstroPixelProcessor.splitPane.getDividerSize());
+				AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider / (double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
 			}
 		}
 	}
@@ -86,13 +87,13 @@ public class ImageViewerSwitcher {
 	 */
 	public static void createOpenGlViewer() {
 
-		AstroPixelProcessor.logText += "IMAGE VIEWER: creating OpenGL image viewer..." 
+		AstroPixelProcessor.logBuffer += "IMAGE VIEWER: creating OpenGL image viewer..." 
 				+ System.lineSeparator();
 		
 		//clean up any existing viewers
 		disposeViewers();
 		
-		if( AstroPixelProcessor.useAwtRendering ) {
+		if( AstroPixelProcessor.imageViewerDetached ) {
 			// Scrollbars are created only when missing, so they are reused across switches until a
 			// destroy call nulls them.
 			if( AstroPixelProcessor.glHorizontalScrollBar == null ) {
@@ -127,9 +128,9 @@ public class ImageViewerSwitcher {
 		}
 		
 		// The active flags are set before the viewer is constructed.
-		ProcessingContext.viewerActive = true;
-		ProcessingContext.viewerInitialized = true;
-		AstroPixelProcessor.glViewerActive = true;
+		ThreadPools.viewerActive = true;
+		ThreadPools.viewerInitialized = true;
+		AstroPixelProcessor.glEnabled = true;
 			
 		//create capabilities
 		GLCapabilities caps = new GLCapabilities( AstroPixelProcessor.glProfile );
@@ -139,23 +140,23 @@ public class ImageViewerSwitcher {
 		
 		// These values are logged before setDepthBits is called below, so the depth bits shown are
 		// the capability defaults, not the 24 or 16 requested later.
-		AstroPixelProcessor.logText += "IMAGE VIEWER: OpenGL image viewer is hardware accelerated = " 
+		AstroPixelProcessor.logBuffer += "IMAGE VIEWER: OpenGL image viewer is hardware accelerated = " 
 				+ caps.getHardwareAccelerated() 
 				+ System.lineSeparator();
-		AstroPixelProcessor.logText += "IMAGE VIEWER: OpenGL image viewer is double buffered = "
+		AstroPixelProcessor.logBuffer += "IMAGE VIEWER: OpenGL image viewer is double buffered = "
 				+ caps.getDoubleBuffered() 
 				+ System.lineSeparator();
-		AstroPixelProcessor.logText += "IMAGE VIEWER: OpenGL image viewer has " 
+		AstroPixelProcessor.logBuffer += "IMAGE VIEWER: OpenGL image viewer has " 
 				+ caps.getDepthBits() + " depth bits." 
 				+ System.lineSeparator();
 		
-		if( AstroPixelProcessor.useAwtRendering ) {
+		if( AstroPixelProcessor.imageViewerDetached ) {
 			
 			//enable 24 bit depth buffer
 			caps.setDepthBits( 24 );
 
 			//create GL viewer
-			ProcessingContext.glViewer = new GlImageViewer( caps );
+			ThreadPools.glViewer = new GlImageViewer( caps );
 			
 			//add scrollbar listeners
 			AstroPixelProcessor.glHorizontalScrollBar.addAdjustmentListener( GlImageViewer.scrollListener );
@@ -167,25 +168,25 @@ public class ImageViewerSwitcher {
 			if( AstroPixelProcessor.rendererLabel != null ) {
 				// If glVersionString matches none of these tokens, the label text stays as it was,
 				// but the colour below is still applied.
-				if( ProcessingContext.glViewer.glVersionString.equals( "isOpenGL4String" ) )
+				if( ThreadPools.glViewer.glVersionString.equals( "isOpenGL4String" ) )
 					AstroPixelProcessor.rendererLabel.setText( "openGL4" );
-				else if( ProcessingContext.glViewer.glVersionString.equals( "isOpenGL3String" ) ) 
+				else if( ThreadPools.glViewer.glVersionString.equals( "isOpenGL3String" ) ) 
 					AstroPixelProcessor.rendererLabel.setText( "openGL3" );
-				else if( ProcessingContext.glViewer.glVersionString.equals( "isOpenGL2String" ) ) 
+				else if( ThreadPools.glViewer.glVersionString.equals( "isOpenGL2String" ) ) 
 					AstroPixelProcessor.rendererLabel.setText( "openGL2" );
 				AstroPixelProcessor.rendererLabel.setForeground( AstroPixelProcessor.glLabelColor );
 				AstroPixelProcessor.rendererLabel.repaint();
 			}
 
 			//add listeners
-			AstroPixelProcessor.glWindow.addComponentListener( AstroPixelProcessor.viewerResizeListener );
-			AstroPixelProcessor.glWindow.addComponentListener( AstroPixelProcessor.panelListener );
+			AstroPixelProcessor.glViewerWindow.addComponentListener( AstroPixelProcessor.viewerResizeListener );
+			AstroPixelProcessor.glViewerWindow.addComponentListener( AstroPixelProcessor.panelListener );
 
 			//add viewer and scrollbars
-			AstroPixelProcessor.glWindow.add( AstroPixelProcessor.topComponent, BorderLayout.NORTH );
-			AstroPixelProcessor.glWindow.add( ProcessingContext.glViewer, BorderLayout.CENTER );
-			AstroPixelProcessor.glWindow.add( AstroPixelProcessor.glVerticalScrollBar, BorderLayout.EAST );
-			AstroPixelProcessor.glWindow.add( AstroPixelProcessor.glHorizontalScrollBar, BorderLayout.SOUTH );
+			AstroPixelProcessor.glViewerWindow.add( AstroPixelProcessor.topComponent, BorderLayout.NORTH );
+			AstroPixelProcessor.glViewerWindow.add( ThreadPools.glViewer, BorderLayout.CENTER );
+			AstroPixelProcessor.glViewerWindow.add( AstroPixelProcessor.glVerticalScrollBar, BorderLayout.EAST );
+			AstroPixelProcessor.glViewerWindow.add( AstroPixelProcessor.glHorizontalScrollBar, BorderLayout.SOUTH );
 			
 			ScreenLayout.showGlViewer();
 			
@@ -220,7 +221,7 @@ public class ImageViewerSwitcher {
 			caps.setDepthBits( 16 );
 			
 			//create GL viewer
-			ProcessingContext.glFallbackViewer = new GlFallbackImageViewer( caps );
+			ThreadPools.fallbackViewer = new GlFallbackImageViewer( caps );
 			
 			//add scrollbar listeners
 			AstroPixelProcessor.cpuHorizontalScrollBar.addAdjustmentListener( GlFallbackImageViewer.scrollListener );
@@ -230,11 +231,11 @@ public class ImageViewerSwitcher {
 			
 			//set renderer label
 			if( AstroPixelProcessor.rendererLabel != null ) {
-				if( ProcessingContext.glFallbackViewer.glVersionString.equals( "isOpenGL4String" ) )
+				if( ThreadPools.fallbackViewer.glVersionString.equals( "isOpenGL4String" ) )
 					AstroPixelProcessor.rendererLabel.setText( "openGL4" );
-				else if( ProcessingContext.glFallbackViewer.glVersionString.equals( "isOpenGL3String" ) ) 
+				else if( ThreadPools.fallbackViewer.glVersionString.equals( "isOpenGL3String" ) ) 
 					AstroPixelProcessor.rendererLabel.setText( "openGL3" );
-				else if( ProcessingContext.glFallbackViewer.glVersionString.equals( "isOpenGL2String" ) ) 
+				else if( ThreadPools.fallbackViewer.glVersionString.equals( "isOpenGL2String" ) ) 
 					AstroPixelProcessor.rendererLabel.setText( "openGL2" );
 				AstroPixelProcessor.rendererLabel.setForeground( AstroPixelProcessor.glLabelColor );
 				AstroPixelProcessor.rendererLabel.repaint();
@@ -242,7 +243,7 @@ public class ImageViewerSwitcher {
 			
 			//add image viewer and scrollbars to cpuContainer
 			AstroPixelProcessor.cpuContainer.removeAll();
-			AstroPixelProcessor.cpuContainer.add( ProcessingContext.glFallbackViewer, BorderLayout.CENTER );
+			AstroPixelProcessor.cpuContainer.add( ThreadPools.fallbackViewer, BorderLayout.CENTER );
 			AstroPixelProcessor.cpuContainer.add( AstroPixelProcessor.cpuVerticalScrollBar, BorderLayout.EAST );
 			AstroPixelProcessor.cpuContainer.add( AstroPixelProcessor.cpuHorizontalScrollBar, BorderLayout.SOUTH );
 			AstroPixelProcessor.cpuContainer.doLayout();
@@ -259,7 +260,7 @@ public class ImageViewerSwitcher {
 			AstroPixelProcessor.splitPane.setRightComponent( AstroPixelProcessor.rightPanel );
 			AstroPixelProcessor.splitPane.setDividerSize( 24 );
 			// Restores the fraction saved when the previous viewer was removed.
-			AstroPixelProcessor.splitPane.setDividerLocation( AstroPixelProcessor.dividerRatio );
+			AstroPixelProcessor.splitPane.setDividerLocation( AstroPixelProcessor.viewerSplitRatio );
 			
 			//setup main frame
 			AstroPixelProcessor.layout = null;
@@ -289,6 +290,7 @@ public class ImageViewerSwitcher {
 						
 			//add rightPanel listener
 			AstroPixelProcessor.rightPanel.addComponentListener( AstroPixelProcessor.panelListener );
+			AstroPixelProcessor.rightPanel.addComponentListener( AstroPixelProcessor.viewerResizeListener );
 			
 			//show frame			
 			AstroPixelProcessor.contentPanel.setLayout( AstroPixelProcessor.layout );
@@ -298,21 +300,21 @@ public class ImageViewerSwitcher {
 	}
 	
 	/**
-	 * Both branches run only when useAwtRendering is set; otherwise this method changes nothing.
-	 * If a GlImageViewer exists, it is torn down and any fallback viewer is left alone.
+	 * Tears down the OpenGL viewer that exists: the GlImageViewer in its own window or else the
+	 * embedded GlFallbackImageViewer.
 	 */
 	public static void destroyOpenGlViewer() {
-		if( AstroPixelProcessor.useAwtRendering ) {
-			if( ProcessingContext.glViewer != null ) {
+		{
+			if( ThreadPools.glViewer != null ) {
 				
 				//remove listeners and listener targets
-				ProcessingContext.glViewer.removeMouseListener( ProcessingContext.glViewer );
-				ProcessingContext.glViewer.removeMouseMotionListener( ProcessingContext.glViewer );
-				ProcessingContext.glViewer.removeMouseWheelListener( ProcessingContext.glViewer );
-				ProcessingContext.glViewer.removeGLEventListener( ProcessingContext.glViewer );
-				if( ViewerOptions.dragPanEnabled ) {
-					ProcessingContext.glViewer.removeMouseListener( ProcessingContext.dragHandler );
-					ProcessingContext.glViewer.removeMouseMotionListener( ProcessingContext.dragHandler );
+				ThreadPools.glViewer.removeMouseListener( ThreadPools.glViewer );
+				ThreadPools.glViewer.removeMouseMotionListener( ThreadPools.glViewer );
+				ThreadPools.glViewer.removeMouseWheelListener( ThreadPools.glViewer );
+				ThreadPools.glViewer.removeGLEventListener( ThreadPools.glViewer );
+				if( ViewerOptions.mouseDragEnabled ) {
+					ThreadPools.glViewer.removeMouseListener( ThreadPools.viewerMouseListener );
+					ThreadPools.glViewer.removeMouseMotionListener( ThreadPools.viewerMouseListener );
 				}
 				// Each scrollbar must drop the listener before its reference is nulled, because
 				// after that the registration can no longer be reached. Nulling the scrollbars
@@ -337,35 +339,35 @@ public class ImageViewerSwitcher {
 				AstroPixelProcessor.rightPanel.removeAll();
 				
 				//destroy OpenGL viewer
-				ProcessingContext.glViewer.destroy();
+				ThreadPools.glViewer.destroy();
 				
 				//null OpenGL viewer object depedent objects
 				GlImageViewer.glState = null;
 				GlImageViewer.glCache = null;
 
 				//null OpenGL viewer object
-				ProcessingContext.glViewer = null;
+				ThreadPools.glViewer = null;
 				
 				//remove listeners
-				AstroPixelProcessor.glWindow.removeComponentListener( AstroPixelProcessor.viewerResizeListener );
-				AstroPixelProcessor.glWindow.removeComponentListener( AstroPixelProcessor.panelListener );
-				AstroPixelProcessor.glWindow.removeAll();
+				AstroPixelProcessor.glViewerWindow.removeComponentListener( AstroPixelProcessor.viewerResizeListener );
+				AstroPixelProcessor.glViewerWindow.removeComponentListener( AstroPixelProcessor.panelListener );
+				AstroPixelProcessor.glViewerWindow.removeAll();
 				
 				AstroPixelProcessor.glHorizontalScrollBar = null;
 				AstroPixelProcessor.glVerticalScrollBar = null;
 				
-				AstroPixelProcessor.glWindow.dispose();
+				AstroPixelProcessor.glViewerWindow.dispose();
 			}
-			else if( ProcessingContext.glFallbackViewer != null ) {
+			else if( ThreadPools.fallbackViewer != null ) {
 				
 				//remove listeners and listener targets
-				ProcessingContext.glFallbackViewer.removeMouseListener( ProcessingContext.glFallbackViewer );
-				ProcessingContext.glFallbackViewer.removeMouseMotionListener( ProcessingContext.glFallbackViewer );
-				ProcessingContext.glFallbackViewer.removeMouseWheelListener( ProcessingContext.glFallbackViewer );
-				ProcessingContext.glFallbackViewer.removeGLEventListener( ProcessingContext.glFallbackViewer );
-				if( ViewerOptions.dragPanEnabled ) {
-					ProcessingContext.glFallbackViewer.removeMouseListener( ProcessingContext.dragHandler );
-					ProcessingContext.glFallbackViewer.removeMouseMotionListener( ProcessingContext.dragHandler );
+				ThreadPools.fallbackViewer.removeMouseListener( ThreadPools.fallbackViewer );
+				ThreadPools.fallbackViewer.removeMouseMotionListener( ThreadPools.fallbackViewer );
+				ThreadPools.fallbackViewer.removeMouseWheelListener( ThreadPools.fallbackViewer );
+				ThreadPools.fallbackViewer.removeGLEventListener( ThreadPools.fallbackViewer );
+				if( ViewerOptions.mouseDragEnabled ) {
+					ThreadPools.fallbackViewer.removeMouseListener( ThreadPools.viewerMouseListener );
+					ThreadPools.fallbackViewer.removeMouseMotionListener( ThreadPools.viewerMouseListener );
 				}
 				if( GlFallbackImageViewer.scrollListener != null
 						&& AstroPixelProcessor.cpuHorizontalScrollBar != null ) {
@@ -384,26 +386,27 @@ public class ImageViewerSwitcher {
 				}
 				
 				//remember the divider position
-				AstroPixelProcessor.splitWidth = AstroPixelProcessor.splitPane.getWidth();
-				AstroPixelProcessor.dividerLocation = AstroPixelProcessor.splitPane.getDividerLocation();
+				AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
+				AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
 				// Same ratio as in disposeViewers. It is read while the split pane still holds the
 				// viewer, so the later CPU or fallback layout can put the divider back where it
 				// was.
-				AstroPixelProcessor.dividerRatio = (double)AstroPixelProcessor.dividerLocation / (double)(AstroPixelProcessor.splitWidth - AstroPixelProcessor.splitPane.getDividerSize());
+				AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider / (double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
 				
 				//prepare main frame for the destruction of the OpenGL viewer
 				AstroPixelProcessor.rightPanel.removeComponentListener( AstroPixelProcessor.panelListener );
+				AstroPixelProcessor.rightPanel.removeComponentListener( AstroPixelProcessor.viewerResizeListener );
 				AstroPixelProcessor.rightPanel.removeAll();
 				
 				//destroy OpenGL fallback viewer
-				ProcessingContext.glFallbackViewer.destroy();
+				ThreadPools.fallbackViewer.destroy();
 				
 				//null OpenGL fallback viewer object depedent objects
 				GlFallbackImageViewer.glState = null;
 				GlFallbackImageViewer.glCache = null;
 				
 				//null OpenGL fallback viewer object
-				ProcessingContext.glFallbackViewer = null;
+				ThreadPools.fallbackViewer = null;
 				
 				AstroPixelProcessor.cpuHorizontalScrollBar = null;
 				AstroPixelProcessor.cpuVerticalScrollBar = null;
@@ -417,48 +420,48 @@ public class ImageViewerSwitcher {
 	 */
 	public static void createCpuViewer() {
 			
-		AstroPixelProcessor.logText += "IMAGE VIEWER: creating CPU image viewer..." 
+		AstroPixelProcessor.logBuffer += "IMAGE VIEWER: creating CPU image viewer..." 
 				+ System.lineSeparator();
 			
 		//clean up any existing viewers
 		destroyOpenGlViewer();
 
 		//activate CPU viewer
-		ProcessingContext.viewerActive = true;
-		ProcessingContext.viewerInitialized = true;
-		AstroPixelProcessor.glViewerActive = false;
+		ThreadPools.viewerActive = true;
+		ThreadPools.viewerInitialized = true;
+		AstroPixelProcessor.glEnabled = false;
 			
 		if( AstroPixelProcessor.rendererLabel != null )
 			AstroPixelProcessor.rendererLabel.setText( "  CPU  " );
 
 		//create scroll pane
-		AstroPixelProcessor.cpuScrollPane = new JScrollPane();
-		AstroPixelProcessor.cpuScrollPane.setBorder( BorderFactory.createEmptyBorder() );
-		AstroPixelProcessor.cpuScrollPane.setHorizontalScrollBarPolicy( JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
-		AstroPixelProcessor.cpuScrollPane.setVerticalScrollBarPolicy( JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED );
+		AstroPixelProcessor.scrollPane = new JScrollPane();
+		AstroPixelProcessor.scrollPane.setBorder( BorderFactory.createEmptyBorder() );
+		AstroPixelProcessor.scrollPane.setHorizontalScrollBarPolicy( JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
+		AstroPixelProcessor.scrollPane.setVerticalScrollBarPolicy( JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED );
 		// The scrollbars are taken from the scroll pane rather than created, so they follow its
 		// viewport. disposeViewers later removes scrollListener from these same instances.
-		AstroPixelProcessor.cpuHorizontalScrollBar = AstroPixelProcessor.cpuScrollPane.getHorizontalScrollBar();
-		AstroPixelProcessor.cpuVerticalScrollBar = AstroPixelProcessor.cpuScrollPane.getVerticalScrollBar();
+		AstroPixelProcessor.cpuHorizontalScrollBar = AstroPixelProcessor.scrollPane.getHorizontalScrollBar();
+		AstroPixelProcessor.cpuVerticalScrollBar = AstroPixelProcessor.scrollPane.getVerticalScrollBar();
 			
 		//create a new CPU image viewer
-		ProcessingContext.cpuViewer = new CpuImageViewer( true );
+		ThreadPools.cpuViewer = new CpuImageViewer( true );
 		// The viewer listens to its own mouse events. disposeViewers removes exactly these three
 		// registrations.
-		ProcessingContext.cpuViewer.addMouseListener( ProcessingContext.cpuViewer );
-		ProcessingContext.cpuViewer.addMouseMotionListener( ProcessingContext.cpuViewer );
-		ProcessingContext.cpuViewer.addMouseWheelListener( ProcessingContext.cpuViewer );
-		AstroPixelProcessor.cpuScrollPane.setViewportView( ProcessingContext.cpuViewer );
+		ThreadPools.cpuViewer.addMouseListener( ThreadPools.cpuViewer );
+		ThreadPools.cpuViewer.addMouseMotionListener( ThreadPools.cpuViewer );
+		ThreadPools.cpuViewer.addMouseWheelListener( ThreadPools.cpuViewer );
+		AstroPixelProcessor.scrollPane.setViewportView( ThreadPools.cpuViewer );
 			
 		//add scroll bar listeners
-		AstroPixelProcessor.cpuHorizontalScrollBar.addAdjustmentListener( ProcessingContext.scrollListener );
-		AstroPixelProcessor.cpuVerticalScrollBar.addAdjustmentListener( ProcessingContext.scrollListener );
+		AstroPixelProcessor.cpuHorizontalScrollBar.addAdjustmentListener( ThreadPools.cpuScrollListener );
+		AstroPixelProcessor.cpuVerticalScrollBar.addAdjustmentListener( ThreadPools.cpuScrollListener );
 		AstroPixelProcessor.cpuHorizontalScrollBar.setUnitIncrement( 16 );
 		AstroPixelProcessor.cpuVerticalScrollBar.setUnitIncrement( 16 );
 		// Wheel events are left to the viewer's own wheel listener registered above.
-		AstroPixelProcessor.cpuScrollPane.setWheelScrollingEnabled( false );	//no wheel panning
+		AstroPixelProcessor.scrollPane.setWheelScrollingEnabled( false );	//no wheel panning
 			
-		if( AstroPixelProcessor.useAwtRendering ) {
+		if( AstroPixelProcessor.imageViewerDetached ) {
 				
 			// The window must exist before the listeners and components below are added to
 			// viewerWindow.
@@ -487,19 +490,19 @@ public class ImageViewerSwitcher {
 			AstroPixelProcessor.contentPanel.repaint();
 				
 			//add listeners
-			AstroPixelProcessor.viewerWindow.addComponentListener( AstroPixelProcessor.viewerResizeListener );
-			AstroPixelProcessor.viewerWindow.addComponentListener( AstroPixelProcessor.panelListener );
+			AstroPixelProcessor.cpuViewerWindow.addComponentListener( AstroPixelProcessor.viewerResizeListener );
+			AstroPixelProcessor.cpuViewerWindow.addComponentListener( AstroPixelProcessor.panelListener );
 				
 			//add viewer and scrollbars
-			AstroPixelProcessor.viewerWindow.add( AstroPixelProcessor.topComponent, BorderLayout.NORTH );
-			AstroPixelProcessor.viewerWindow.add( AstroPixelProcessor.cpuScrollPane, BorderLayout.CENTER );
+			AstroPixelProcessor.cpuViewerWindow.add( AstroPixelProcessor.topComponent, BorderLayout.NORTH );
+			AstroPixelProcessor.cpuViewerWindow.add( AstroPixelProcessor.scrollPane, BorderLayout.CENTER );
 			
 			ScreenLayout.showCpuViewer();
 		}
 		else {
 				
 			// The border is applied only in the embedded layout.
-			ProcessingContext.cpuViewer.setBorder( BorderFactory.createLineBorder( Color.LIGHT_GRAY ) );
+			ThreadPools.cpuViewer.setBorder( BorderFactory.createLineBorder( Color.LIGHT_GRAY ) );
 			
 			AstroPixelProcessor.layout = null;
 			AstroPixelProcessor.layout = new GroupLayout( AstroPixelProcessor.contentPanel );
@@ -527,10 +530,10 @@ public class ImageViewerSwitcher {
 									, Short.MAX_VALUE )));
 			AstroPixelProcessor.splitPane.setRightComponent( AstroPixelProcessor.rightPanel );
 			AstroPixelProcessor.splitPane.setDividerSize( 24 );
-			AstroPixelProcessor.splitPane.setDividerLocation( AstroPixelProcessor.dividerRatio );
+			AstroPixelProcessor.splitPane.setDividerLocation( AstroPixelProcessor.viewerSplitRatio );
 				
 			AstroPixelProcessor.cpuContainer.removeAll();
-			AstroPixelProcessor.cpuContainer.add( AstroPixelProcessor.cpuScrollPane, BorderLayout.CENTER );
+			AstroPixelProcessor.cpuContainer.add( AstroPixelProcessor.scrollPane, BorderLayout.CENTER );
 			AstroPixelProcessor.cpuContainer.validate();
 			AstroPixelProcessor.cpuContainer.repaint();
 				
@@ -538,6 +541,7 @@ public class ImageViewerSwitcher {
 			// removeComponentListener in disposeViewers before the next switch. Otherwise
 			// panelListener fires once per registration.
 			AstroPixelProcessor.rightPanel.addComponentListener( AstroPixelProcessor.panelListener );
+			AstroPixelProcessor.rightPanel.addComponentListener( AstroPixelProcessor.viewerResizeListener );
 			AstroPixelProcessor.rightPanel.add( AstroPixelProcessor.cpuContainer, BorderLayout.CENTER );
 			AstroPixelProcessor.rightPanel.validate();
 			AstroPixelProcessor.rightPanel.repaint();
@@ -566,7 +570,7 @@ public class ImageViewerSwitcher {
 		//trigger relayout
 		ChartLayoutListener.scheduleRelayout();
 		
-		ConsolePanel.logError("IMAGE VIEWER: disabling openGL image viewer" 
+		ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer" 
 				+ System.lineSeparator() 
 				+ "IMAGE VIEWER: OpenGL image viewer ran into an error...");
 		
@@ -575,7 +579,7 @@ public class ImageViewerSwitcher {
 			ImageConversionTask converter = new ImageConversionTask( image, 1.0f );
 			// The submitted task object itself is polled and read, not the Future that submit
 			// returns. The calling thread blocks here in 10 ms steps until the conversion ends.
-			ProcessingContext.threadPool.submit( converter );
+			ThreadPools.executor.submit( converter );
 			while( !converter.isDone() ) {
 				try { Thread.sleep( 10 ); } 
 				catch( InterruptedException err ) { }
@@ -588,7 +592,7 @@ public class ImageViewerSwitcher {
 				convertedImage = converter.get();
 			
 				//show image on CPU viewer
-				ProcessingContext.cpuViewer.writeImage( convertedImage, bits, type, bandCount, position );
+				ThreadPools.cpuViewer.show( convertedImage, bits, type, bandCount, position );
 			}
 			catch( InterruptedException err ) { }
 			catch( ExecutionException err ) { ErrorLogger.log( err, "FloatsToUshortBufferedImageConverterWorker" ); } 
@@ -596,7 +600,7 @@ public class ImageViewerSwitcher {
 		}
 		else {
 			//show image directly on CPU viewer
-			ProcessingContext.cpuViewer.writeImage( image, bits, type, bandCount, position );
+			ThreadPools.cpuViewer.show( image, bits, type, bandCount, position );
 		}
 		image = null;
 	}

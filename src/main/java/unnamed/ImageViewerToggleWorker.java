@@ -41,38 +41,38 @@ public class ImageViewerToggleWorker extends SwingWorker {
 
             if (AstroPixelProcessor.glEnabled) {
                 if (!AstroPixelProcessor.imageViewerDetached) {
-                    if (EmbeddedGlImageViewer.fallbackReady) {
+                    if (GlFallbackImageViewer.glReady) {
                         // The scroll position is saved as value / (maximum - visible amount), read
                         // from whichever bars belong to the viewer being replaced.
-                        ImageViewerState.horizontalRatio = (double) AstroPixelProcessor.mainHorizontalBar.getValue()
-                                / (AstroPixelProcessor.mainHorizontalBar.getMaximum()
-                                - AstroPixelProcessor.mainHorizontalBar.getVisibleAmount());
-                        ImageViewerState.verticalRatio = (double) AstroPixelProcessor.mainVerticalBar.getValue()
-                                / (AstroPixelProcessor.mainVerticalBar.getMaximum()
-                                - AstroPixelProcessor.mainVerticalBar.getVisibleAmount());
+                        ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.cpuHorizontalScrollBar.getValue()
+                                / (AstroPixelProcessor.cpuHorizontalScrollBar.getMaximum()
+                                - AstroPixelProcessor.cpuHorizontalScrollBar.getVisibleAmount());
+                        ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.cpuVerticalScrollBar.getValue()
+                                / (AstroPixelProcessor.cpuVerticalScrollBar.getMaximum()
+                                - AstroPixelProcessor.cpuVerticalScrollBar.getVisibleAmount());
                     }
                 } else if (GlImageViewer.glReady) {
-                    ImageViewerState.horizontalRatio = (double) AstroPixelProcessor.detachedHorizontalBar.getValue()
-                            / (AstroPixelProcessor.detachedHorizontalBar.getMaximum()
-                            - AstroPixelProcessor.detachedHorizontalBar.getVisibleAmount());
-                    ImageViewerState.verticalRatio = (double) AstroPixelProcessor.detachedVerticalBar.getValue()
-                            / (AstroPixelProcessor.detachedVerticalBar.getMaximum()
-                            - AstroPixelProcessor.detachedVerticalBar.getVisibleAmount());
+                    ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.glHorizontalScrollBar.getValue()
+                            / (AstroPixelProcessor.glHorizontalScrollBar.getMaximum()
+                            - AstroPixelProcessor.glHorizontalScrollBar.getVisibleAmount());
+                    ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.glVerticalScrollBar.getValue()
+                            / (AstroPixelProcessor.glVerticalScrollBar.getMaximum()
+                            - AstroPixelProcessor.glVerticalScrollBar.getVisibleAmount());
 
                 }
-            } else if (ImageViewerState.viewerHolder.viewer != null) {
-                ImageViewerState.horizontalRatio = (double) AstroPixelProcessor.mainHorizontalBar.getValue()
-                        / (AstroPixelProcessor.mainHorizontalBar.getMaximum()
-                        - AstroPixelProcessor.mainHorizontalBar.getVisibleAmount());
-                ImageViewerState.verticalRatio = (double) AstroPixelProcessor.mainVerticalBar.getValue()
-                        / (AstroPixelProcessor.mainVerticalBar.getMaximum()
-                        - AstroPixelProcessor.mainVerticalBar.getVisibleAmount());
+            } else if (ThreadPools.cpuViewer != null) {
+                ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.cpuHorizontalScrollBar.getValue()
+                        / (AstroPixelProcessor.cpuHorizontalScrollBar.getMaximum()
+                        - AstroPixelProcessor.cpuHorizontalScrollBar.getVisibleAmount());
+                ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.cpuVerticalScrollBar.getValue()
+                        / (AstroPixelProcessor.cpuVerticalScrollBar.getMaximum()
+                        - AstroPixelProcessor.cpuVerticalScrollBar.getVisibleAmount());
             }
             // A bar with nothing to scroll gives 0/0 = NaN; the view is centred instead.
-            if (Double.isNaN(ImageViewerState.horizontalRatio))
-                ImageViewerState.horizontalRatio = 0.5;
-            if (Double.isNaN(ImageViewerState.verticalRatio))
-                ImageViewerState.verticalRatio = 0.5;
+            if (Double.isNaN(ThreadPools.horizontalScrollRatio))
+                ThreadPools.horizontalScrollRatio = 0.5;
+            if (Double.isNaN(ThreadPools.verticalScrollRatio))
+                ThreadPools.verticalScrollRatio = 0.5;
 
             if (this.toggleEvent.getStateChange() == ItemEvent.SELECTED) {
                 // Selecting acts only when OpenGL is off and no switch is marked. glSwitching is
@@ -89,27 +89,27 @@ public class ImageViewerToggleWorker extends SwingWorker {
                     AstroPixelProcessor.imageViewerToggle.setForeground(AstroPixelProcessor.enabledColor);
                     AstroPixelProcessor.imageViewerToggle.setBackground(new Color(20, 20, 20));
                     AstroPixelProcessor.imageViewerToggle.repaint();
-                    ImageViewerState.repaintFlag = true;
-                    ImageViewerState.refreshFlag = true;
+                    ThreadPools.repaintFlag = true;
+                    ThreadPools.refreshFlag = true;
                     if (args != null) {
                         // At most one calibration task runs and listens. A missing or finished
                         // task is simply replaced; a running one is cancelled with interrupt and
                         // loses its listener before the new one is submitted.
-                        if (ImageViewerState.calibrationTask == null) {
-                            ImageViewerState.calibrationTask = new CalibrationState(args, false, file, false);
-                            ImageViewerState.calibrationTask.addPropertyChangeListener(ImageViewerState.calibrationTask);
-                            ImageViewerState.executor.submit(ImageViewerState.calibrationTask);
+                        if (ThreadPools.calibrationTask == null) {
+                            ThreadPools.calibrationTask = new CalibrationState(args, false, file, false);
+                            ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
+                            ThreadPools.executor.submit(ThreadPools.calibrationTask);
                         } else if (args != null) {
-                            if (ImageViewerState.calibrationTask.isDone()) {
-                                ImageViewerState.calibrationTask = new CalibrationState(args, false, file, false);
-                                ImageViewerState.calibrationTask.addPropertyChangeListener(ImageViewerState.calibrationTask);
-                                ImageViewerState.executor.submit(ImageViewerState.calibrationTask);
-                            } else if (!ImageViewerState.calibrationTask.isDone()) {
-                                ImageViewerState.calibrationTask.cancel(true);
-                                ImageViewerState.calibrationTask.removePropertyChangeListener(ImageViewerState.calibrationTask);
-                                ImageViewerState.calibrationTask = new CalibrationState(args, false, file, false);
-                                ImageViewerState.calibrationTask.addPropertyChangeListener(ImageViewerState.calibrationTask);
-                                ImageViewerState.executor.submit(ImageViewerState.calibrationTask);
+                            if (ThreadPools.calibrationTask.isDone()) {
+                                ThreadPools.calibrationTask = new CalibrationState(args, false, file, false);
+                                ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
+                                ThreadPools.executor.submit(ThreadPools.calibrationTask);
+                            } else if (!ThreadPools.calibrationTask.isDone()) {
+                                ThreadPools.calibrationTask.cancel(true);
+                                ThreadPools.calibrationTask.removePropertyChangeListener(ThreadPools.calibrationTask);
+                                ThreadPools.calibrationTask = new CalibrationState(args, false, file, false);
+                                ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
+                                ThreadPools.executor.submit(ThreadPools.calibrationTask);
                             }
                         }
                     }
@@ -126,24 +126,24 @@ public class ImageViewerToggleWorker extends SwingWorker {
                 AstroPixelProcessor.imageViewerToggle.setForeground(AstroPixelProcessor.disabledColor);
                 AstroPixelProcessor.imageViewerToggle.setBackground(new Color(20, 20, 20));
                 AstroPixelProcessor.imageViewerToggle.repaint();
-                ImageViewerState.repaintFlag = true;
-                ImageViewerState.refreshFlag = true;
+                ThreadPools.repaintFlag = true;
+                ThreadPools.refreshFlag = true;
                 if (args != null) {
-                    if (ImageViewerState.calibrationTask == null) {
-                        ImageViewerState.calibrationTask = new CalibrationState(args, false, file, false);
-                        ImageViewerState.calibrationTask.addPropertyChangeListener(ImageViewerState.calibrationTask);
-                        ImageViewerState.executor.submit(ImageViewerState.calibrationTask);
+                    if (ThreadPools.calibrationTask == null) {
+                        ThreadPools.calibrationTask = new CalibrationState(args, false, file, false);
+                        ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
+                        ThreadPools.executor.submit(ThreadPools.calibrationTask);
                     } else if (args != null) {
-                        if (ImageViewerState.calibrationTask.isDone()) {
-                            ImageViewerState.calibrationTask = new CalibrationState(args, false, file, false);
-                            ImageViewerState.calibrationTask.addPropertyChangeListener(ImageViewerState.calibrationTask);
-                            ImageViewerState.executor.submit(ImageViewerState.calibrationTask);
-                        } else if(!ImageViewerState.calibrationTask.isDone()){
-                            ImageViewerState.calibrationTask.cancel(true);
-                            ImageViewerState.calibrationTask.removePropertyChangeListener(ImageViewerState.calibrationTask);
-                            ImageViewerState.calibrationTask = new CalibrationState(args, false, file, false);
-                            ImageViewerState.calibrationTask.addPropertyChangeListener(ImageViewerState.calibrationTask);
-                            ImageViewerState.executor.submit(ImageViewerState.calibrationTask);
+                        if (ThreadPools.calibrationTask.isDone()) {
+                            ThreadPools.calibrationTask = new CalibrationState(args, false, file, false);
+                            ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
+                            ThreadPools.executor.submit(ThreadPools.calibrationTask);
+                        } else if(!ThreadPools.calibrationTask.isDone()){
+                            ThreadPools.calibrationTask.cancel(true);
+                            ThreadPools.calibrationTask.removePropertyChangeListener(ThreadPools.calibrationTask);
+                            ThreadPools.calibrationTask = new CalibrationState(args, false, file, false);
+                            ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
+                            ThreadPools.executor.submit(ThreadPools.calibrationTask);
                         }
                     }
                 }
@@ -164,13 +164,13 @@ public class ImageViewerToggleWorker extends SwingWorker {
         } catch(InterruptedException e){
             return null;
         }
-        if(ImageViewerState.calibrationTask!=null){
+        if(ThreadPools.calibrationTask!=null){
             try{
                 Thread.sleep(500);
             } catch(InterruptedException e){
                 return null;
             }
-            while(!ImageViewerState.calibrationTask.isDone()){
+            while(!ThreadPools.calibrationTask.isDone()){
                 try{
                     Thread.sleep(500);
                 }catch(InterruptedException e){

@@ -51,7 +51,7 @@ public class KeyNavigator {
     }
     private void moveUp() {
         // With one entry or none there is nowhere to move, so nothing is posted.
-        if (ThreadPools.fileEntries != null && ThreadPools.fileEntries.length > 1) {
+        if (ThreadPools.fileRows != null && ThreadPools.fileRows.length > 1) {
             SwingUtilities.invokeLater(() -> {
                 // Bounds are checked when the task runs, against the index at that time.
                 // saveSliderValues copies selectedIndex into currentIndex, so the step is taken
@@ -64,8 +64,8 @@ public class KeyNavigator {
                     ThreadPools.currentIndex--;
                     // Column 2 of each entry must hold a File, or the cast throws.
                     ThreadPools.selectedIndex = ThreadPools.currentIndex;
-                    ThreadPools.currentFile = (File) ThreadPools.fileEntries[ThreadPools.currentIndex][2];
-                    ThreadPools.displayedFile = (File) ThreadPools.fileEntries[ThreadPools.currentIndex][2];
+                    ThreadPools.currentFile = (File) ThreadPools.fileRows[ThreadPools.currentIndex][2];
+                    ThreadPools.displayedFile = (File) ThreadPools.fileRows[ThreadPools.currentIndex][2];
                     ThreadPools.needsRefresh = true;
                     ThreadPools.fileTable.clearSelection();
 
@@ -88,7 +88,7 @@ public class KeyNavigator {
                     ThreadPools.fileTable.repaint();
 
                     // Adjust scroll position
-                    int rowCount = ThreadPools.fileEntries.length;
+                    int rowCount = ThreadPools.fileRows.length;
                     // Example: 10 rows, index 4, maximum 1000, extent 100 gives dropDown 900, mod
                     // 0.4, target round(900 × 4.4 / 10) = 396.
                     float mod = (float) ThreadPools.currentIndex / rowCount;
@@ -105,11 +105,11 @@ public class KeyNavigator {
 
     private void moveDown() {
         // Only navigate when more than one entry is listed.
-        if (ThreadPools.fileEntries != null && ThreadPools.fileEntries.length > 1) {
+        if (ThreadPools.fileRows != null && ThreadPools.fileRows.length > 1) {
             // A selectedIndex of -1 means no row is selected, and the task then does nothing.
             SwingUtilities.invokeLater(() -> {
                 // Only move down if there is a valid selection and more rows exist.
-                if (ThreadPools.selectedIndex != -1 && ThreadPools.selectedIndex < ThreadPools.fileEntries.length - 1 && !busy) {
+                if (ThreadPools.selectedIndex != -1 && ThreadPools.selectedIndex < ThreadPools.fileRows.length - 1 && !busy) {
                     // Save current slider values.
                     saveSliderValues();
 
@@ -120,8 +120,8 @@ public class KeyNavigator {
                     ThreadPools.selectedIndex = ThreadPools.currentIndex;
 
                     // Update file objects from column index 2 of the entries array.
-                    ThreadPools.currentFile = (File) ThreadPools.fileEntries[ThreadPools.currentIndex][2];
-                    ThreadPools.displayedFile = (File) ThreadPools.fileEntries[ThreadPools.currentIndex][2];
+                    ThreadPools.currentFile = (File) ThreadPools.fileRows[ThreadPools.currentIndex][2];
+                    ThreadPools.displayedFile = (File) ThreadPools.fileRows[ThreadPools.currentIndex][2];
 
                     // Flag a refresh.
                     ThreadPools.needsRefresh = true;
@@ -142,7 +142,7 @@ public class KeyNavigator {
                     ThreadPools.fileTable.repaint();
 
                     // Adjust the table scroll pane so that the new selection is visible.
-                    int rowCount = ThreadPools.fileEntries.length;
+                    int rowCount = ThreadPools.fileRows.length;
                     float mod = (float) ThreadPools.currentIndex / rowCount;
                     int dropDown = AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getMaximum()
                             - AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getExtent();
@@ -157,21 +157,21 @@ public class KeyNavigator {
     // Marks navigation as busy and saves the current slider values.
     private void saveSliderValues() {
         // This is set before anything else and cleared at the end of the calling move. Values come
-        // from the alternate sliders only in linked dual-channel mode with useAlternate set.
+        // from the alternate sliders only with rangeEnabled, autoRange and altSliders all set.
         busy = true;
         ThreadPools.flushPending();
-        if (AstroPixelProcessor.dualChannel && AstroPixelProcessor.linked) {
-            if (AstroPixelProcessor.useAlternate) {
-                AstroPixelProcessor.valueA = AstroPixelProcessor.altSliderA.getValue();
-                AstroPixelProcessor.valueB = AstroPixelProcessor.altSliderB.getValue();
+        if (AstroPixelProcessor.rangeEnabled && AstroPixelProcessor.autoRange) {
+            if (AstroPixelProcessor.altSliders) {
+                AstroPixelProcessor.lowerBound = AstroPixelProcessor.lowerSliderB.getValue();
+                AstroPixelProcessor.upperBound = AstroPixelProcessor.upperSliderB.getValue();
             } else {
-                AstroPixelProcessor.valueA = AstroPixelProcessor.sliderA.getValue();
-                AstroPixelProcessor.valueB = AstroPixelProcessor.sliderB.getValue();
+                AstroPixelProcessor.lowerBound = AstroPixelProcessor.lowerSliderA.getValue();
+                AstroPixelProcessor.upperBound = AstroPixelProcessor.upperSliderA.getValue();
             }
         } else {
             // Save from the default sliders.
-            AstroPixelProcessor.valueA = AstroPixelProcessor.sliderA.getValue();
-            AstroPixelProcessor.valueB = AstroPixelProcessor.sliderB.getValue();
+            AstroPixelProcessor.lowerBound = AstroPixelProcessor.lowerSliderA.getValue();
+            AstroPixelProcessor.upperBound = AstroPixelProcessor.upperSliderA.getValue();
         }
         // Update current index to match selected index.
         ThreadPools.currentIndex = ThreadPools.selectedIndex;

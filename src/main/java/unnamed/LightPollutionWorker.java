@@ -36,8 +36,8 @@ class LightPollutionWorker extends SwingWorker{
         this.data = data;
         this.sliderValue = sliderValue;
         this.calculateModel = calculateModel;
-        DisplayState.setInteractive(false);
-        ThreadPools.resetWorkers();
+        CalibrationState.setBusy(false);
+        ThreadPools.ensureStarted();
         this.panel.showModelToggle.setEnabled(false);
         this.panel.showModelToggle.setForeground(Color.LIGHT_GRAY);
         this.panel.undoButton.setEnabled(false);
@@ -60,13 +60,13 @@ class LightPollutionWorker extends SwingWorker{
         Object [] result = null;
 
         if(calculateModel) {
-            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainFrame);
+            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainWindow);
 
             int [][] areaBoxes = this.panel.getBoxCoordinates();
 
             SwingUtilities.invokeLater(new BackgroundDataMessage(this));
-            String shape = AstroPixelProcessor.shapeOptions[1];
-            String clipping = AstroPixelProcessor.clippingOptions[1];
+            String shape = AstroPixelProcessor.estimatorLabels[1];
+            String clipping = AstroPixelProcessor.estimatorOptions[1];
             LocationScaleEstimateWorker mlet = new LocationScaleEstimateWorker(this.data, null, shape, clipping, true, -1, -1, -1, true, 0, areaBoxes, false);
 
 
@@ -160,19 +160,18 @@ class LightPollutionWorker extends SwingWorker{
                 // which truncates to 24.
                 setProgress(Math.min((int) (10.0D + bgmt.getProgress() / 100.0D * 29.0D), 100));
             }
-            // Unlike the other stages, a failure here is only logged and does not cancel this
-            // worker.
+            // As in the other stages, a failure cancels this worker, so no null model is used below.
             try {
 
                 result = (Object[]) bgmt.get();
             } catch (InterruptedException ie) {
-
+                cancel(true);
             } catch (ExecutionException ee) {
 
                 ErrorLogger.log(ee, new String("CreateBackgroundModelObject"));
-
+                cancel(true);
             } catch (CancellationException ce) {
-
+                cancel(true);
             }
 
             bgmt = null;
@@ -185,7 +184,7 @@ class LightPollutionWorker extends SwingWorker{
         }else{
             // Reuse branch. result is the panel's own array, so the writes further down change the
             // panel's model too.
-            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainFrame);
+            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainWindow);
             result = this.panel.result;
         }
 
@@ -193,7 +192,7 @@ class LightPollutionWorker extends SwingWorker{
         // calibrating it. Otherwise the model array itself is displayed.
         if(this.panel.showModelToggle.isSelected()) {
 
-            Object [] obj = ImageDataUtils.copy(this.data, false);
+            Object [] obj = ChannelSelector.select(this.data, false);
 
             if (isCancelled()) {
 
@@ -292,14 +291,14 @@ class LightPollutionWorker extends SwingWorker{
 
             // Must be reset before open(), or a true left over from an earlier display would end
             // the wait at once.
-            DisplayState.displayDone = false;
+            CalibrationState.finished = false;
 
             ImageViewer.open(obj);
 
             obj = null;
 
             // wait until the viewer reports the image as displayed
-            while (!DisplayState.displayDone) {
+            while (!CalibrationState.finished) {
                 try {
 
                     Thread.sleep(1L);
@@ -307,7 +306,7 @@ class LightPollutionWorker extends SwingWorker{
                     return null;
                 }
                 // Viewer progress is scaled onto 75 to 99. For example, 50 gives 75 + 12 = 87.
-                setProgress(Math.min((int) (75.0D + ThreadPools.displayWorker.getProgress() / 100.0D * 24.0D), 100));
+                setProgress(Math.min((int) (75.0D + ThreadPools.calibrationTask.getProgress() / 100.0D * 24.0D), 100));
             }
 
         }else{
@@ -316,26 +315,26 @@ class LightPollutionWorker extends SwingWorker{
             result[16] = new File("current light pollution model");
             result[24] = AstroPixelProcessor.imageTypeLabels[5];
 
-            DisplayState.displayDone = false;
+            CalibrationState.finished = false;
 
             ImageViewer.open(result);
 
-            while (!DisplayState.displayDone) {
+            while (!CalibrationState.finished) {
                 try {
 
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                     return null;
                 }
-                setProgress(Math.min((int) (75.0D + ThreadPools.displayWorker.getProgress() / 100.0D * 24.0D), 100));
+                setProgress(Math.min((int) (75.0D + ThreadPools.calibrationTask.getProgress() / 100.0D * 24.0D), 100));
             }
         }
 
         // These calls run on the worker thread. The divider is restored only when it sits below
         // 100 pixels.
-        AstroPixelProcessor.mainTabbedPane.setSelectedIndex(1);
-        if (AstroPixelProcessor.mainSplitPane.getDividerLocation() < 100) {
-            AstroPixelProcessor.mainSplitPane.setDividerLocation(TaskPanel.dividerRatio);
+        AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
+        if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
+            AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
         }
         setProgress(Math.min(100, 100));
         return result;
@@ -367,12 +366,12 @@ class LightPollutionWorker extends SwingWorker{
 
             // Only a freshly computed model rescores the boxes. Slot 8 ends up as the largest
             // absolute sigma offset across channels. Residual index i must match the order of
-            // areaBoxData.
+            // areaBoxes.
             if(this.calculateModel) {
 
-                for (int i = 0; i < ThreadPools.areaBoxData.size(); i++) {
+                for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
 
-                    double[] modeldata = (double[]) ThreadPools.areaBoxData.get(i);
+                    double[] modeldata = (double[]) ThreadPools.areaBoxes.get(i);
                     modeldata[8] = 0.0D;
                     modeldata = null;
                 }
@@ -388,7 +387,7 @@ class LightPollutionWorker extends SwingWorker{
 
                     for (int i = 0; i < residuals[ch].length; i++) {
 
-                        double[] modeldata = (double[]) ThreadPools.areaBoxData.get(i);
+                        double[] modeldata = (double[]) ThreadPools.areaBoxes.get(i);
                         double offset = Math.abs((residuals[ch][i] - m) / s);
 
                         if (offset > modeldata[8]) {
@@ -400,15 +399,15 @@ class LightPollutionWorker extends SwingWorker{
             }
 
             // Redraws whichever display surface is currently in use.
-            if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlEnabled) {
-                if (AstroPixelProcessor.usePrimaryCanvas) {
-                    ThreadPools.primaryGlCanvas.display();
+            if(AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
+                if (!AstroPixelProcessor.imageViewerDetached) {
+                    ThreadPools.fallbackViewer.display();
                 } else {
-                    ThreadPools.secondaryGlCanvas.display();
+                    ThreadPools.glViewer.display();
                 }
             }else {
 
-                ThreadPools.imagePanel.repaint();
+                ThreadPools.cpuViewer.repaint();
             }
 
             result = null;

@@ -44,7 +44,7 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 
         // Any answer other than Yes, including dismissing the dialog, saves nothing and leaves the
         // process running.
-        int closeDialog = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, closingMessage, "Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+        int closeDialog = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, closingMessage, "Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
         Object nullObject = null;
 
@@ -60,7 +60,7 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
             if (!AstroPixelProcessor.leftPaneDetached && !AstroPixelProcessor.frameListDetached) {
                 // The main divider is stored only while both panes are docked, so a detached
                 // layout never overwrites it.
-                AstroPixelProcessor.splitLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
+                AstroPixelProcessor.frameListDividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
                 UserPreferences.saveSplitLocation();
             }
 
@@ -68,11 +68,11 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 
             // Store the split ratio only if the image viewer is not detached.
             if (!AstroPixelProcessor.imageViewerDetached) {
-                AstroPixelProcessor.rightSplitWidth = AstroPixelProcessor.rightSplitPane.getWidth() - 0;
-                AstroPixelProcessor.rightSplitLocation = AstroPixelProcessor.rightSplitPane.getDividerLocation();
+                AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth() - 0;
+                AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
                 // Location over usable width, e.g. 495 / (1000 - 10) = 0.5, so the split can be
                 // restored at another width.
-                AstroPixelProcessor.rightSplitRatio = (double) AstroPixelProcessor.rightSplitLocation / (AstroPixelProcessor.rightSplitWidth - AstroPixelProcessor.rightSplitPane.getDividerSize());
+                AstroPixelProcessor.viewerSplitRatio = (double) AstroPixelProcessor.viewerSplitDivider / (AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
                 UserPreferences.saveSplitRatio();
             }
 
@@ -143,10 +143,10 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
             }
         }
 
-        if (AstroPixelProcessor.listFrame != null) {
+        if (AstroPixelProcessor.frameListWindow != null) {
 
-            if (AstroPixelProcessor.listFrame.getExtendedState() != Frame.ICONIFIED) {
-                AstroPixelProcessor.listFrame.setState(Frame.ICONIFIED);
+            if (AstroPixelProcessor.frameListWindow.getExtendedState() != Frame.ICONIFIED) {
+                AstroPixelProcessor.frameListWindow.setState(Frame.ICONIFIED);
             }
         }
     }
@@ -169,10 +169,10 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
             }
         }
 
-        if (AstroPixelProcessor.listFrame != null) {
+        if (AstroPixelProcessor.frameListWindow != null) {
 
-            if (AstroPixelProcessor.listFrame.getExtendedState() == Frame.ICONIFIED) {
-                AstroPixelProcessor.listFrame.setState(Frame.NORMAL);
+            if (AstroPixelProcessor.frameListWindow.getExtendedState() == Frame.ICONIFIED) {
+                AstroPixelProcessor.frameListWindow.setState(Frame.NORMAL);
             }
         }
 
@@ -211,13 +211,13 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
             }
         }
 
-        if (AstroPixelProcessor.listFrame != null) {
+        if (AstroPixelProcessor.frameListWindow != null) {
 
-            if (!AstroPixelProcessor.listFrame.hasFocus()) {
+            if (!AstroPixelProcessor.frameListWindow.hasFocus()) {
 
-                AstroPixelProcessor.listFrame.setFocusableWindowState(false);
-                AstroPixelProcessor.listFrame.toFront();
-                AstroPixelProcessor.listFrame.setFocusableWindowState(true);
+                AstroPixelProcessor.frameListWindow.setFocusableWindowState(false);
+                AstroPixelProcessor.frameListWindow.toFront();
+                AstroPixelProcessor.frameListWindow.setFocusableWindowState(true);
 
             }
         }

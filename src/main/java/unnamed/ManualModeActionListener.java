@@ -17,22 +17,22 @@ class ManualModeActionListener implements ActionListener {
   public void actionPerformed(ActionEvent ae) {
     // Manual mode disables the labels and sliders for star size, peak intensity and threshold, and
     // leaving it re-enables them. The radius and halo controls stay active in both modes.
-    if (settings.reductionWindow.manualModeBox.isSelected()) {
-      settings.manualMode = true;
+    if (settings.owner.removeStarsCheckBox.isSelected()) {
+      settings.removeStars = true;
       settings.starSizeLabel.setEnabled(false);
-      settings.reductionWindow.starSizeSlider.setEnabled(false);
+      settings.owner.starSizeSlider.setEnabled(false);
       settings.peakIntensityLabel.setEnabled(false);
-      settings.reductionWindow.peakIntensitySlider.setEnabled(false);
+      settings.owner.peakIntensitySlider.setEnabled(false);
       settings.thresholdLabel.setEnabled(false);
-      settings.reductionWindow.thresholdSlider.setEnabled(false);
+      settings.owner.thresholdSlider.setEnabled(false);
     } else {
-      settings.manualMode = false;
+      settings.removeStars = false;
       settings.starSizeLabel.setEnabled(true);
-      settings.reductionWindow.starSizeSlider.setEnabled(true);
+      settings.owner.starSizeSlider.setEnabled(true);
       settings.peakIntensityLabel.setEnabled(true);
-      settings.reductionWindow.peakIntensitySlider.setEnabled(true);
+      settings.owner.peakIntensitySlider.setEnabled(true);
       settings.thresholdLabel.setEnabled(true);
-      settings.reductionWindow.thresholdSlider.setEnabled(true);
+      settings.owner.thresholdSlider.setEnabled(true);
     }
   }
 }

@@ -79,16 +79,16 @@ class ModelTypeItemListener implements ItemListener{
                 // message.
                 this.panel.savedForeground = this.panel.infoArea.getForeground();
                 this.panel.savedInfoText = this.panel.infoArea.getText();
-                this.panel.infoArea.setFont(AstroPixelProcessor.waitFont);
+                this.panel.infoArea.setFont(AstroPixelProcessor.busyFont);
                 this.panel.infoArea.setForeground(TaskPanel.grayColor);
                 this.panel.infoArea.setText(this.panel.waitMessage);
-                // Moves the status listener to the new task so the progress bar follows only one
+                // Moves the panel's listener to the new task so its progress bar follows only one
                 // run.
-                this.panel.lightPollutionTask.removePropertyChangeListener(ThreadPools.mainWindow.statusPanel.progressListener);
+                this.panel.lightPollutionTask.removePropertyChangeListener(this.panel);
                 this.panel.lightPollutionTask = null;
                 // false reuses panel.result instead of computing a new model.
                 this.panel.lightPollutionTask = new LightPollutionWorker(this.panel, this.panel.taskData, randomPoints, false);
-                this.panel.lightPollutionTask.addPropertyChangeListener(ThreadPools.mainWindow.statusPanel.progressListener);
+                this.panel.lightPollutionTask.addPropertyChangeListener(this.panel);
                 this.panel.executor.submit(this.panel.lightPollutionTask);
             }
         }else if(this.panel.taskName.equals("Remove Vignetting Task")){
@@ -97,15 +97,15 @@ class ModelTypeItemListener implements ItemListener{
                 this.panel.progressBar.setValue(0);
                 this.panel.savedForeground = this.panel.infoArea.getForeground();
                 this.panel.savedInfoText = this.panel.infoArea.getText();
-                this.panel.infoArea.setFont(AstroPixelProcessor.waitFont);
+                this.panel.infoArea.setFont(AstroPixelProcessor.busyFont);
                 this.panel.infoArea.setForeground(TaskPanel.grayColor);
                 this.panel.infoArea.setText(this.panel.waitMessage);
                 // Combo index 0 maps to model 1.
                 int model = this.panel.vignettingModelCombo.getSelectedIndex() + 1;
-                this.panel.vignettingTask.removePropertyChangeListener(ThreadPools.mainWindow.statusPanel.progressListener);
+                this.panel.vignettingTask.removePropertyChangeListener(this.panel);
                 this.panel.vignettingTask = null;
                 this.panel.vignettingTask = new VignettingModelTask(this.panel, this.panel.taskData, model, false);
-                this.panel.vignettingTask.addPropertyChangeListener(ThreadPools.mainWindow.statusPanel.progressListener);
+                this.panel.vignettingTask.addPropertyChangeListener(this.panel);
                 this.panel.executor.submit(this.panel.vignettingTask);
             }
         }

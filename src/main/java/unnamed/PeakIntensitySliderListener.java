@@ -23,8 +23,8 @@ class PeakIntensitySliderListener implements ChangeListener {
     // mid-drag.
     if ((!s.getValueIsAdjusting()) | s.getValueIsAdjusting()) {
       // Stored as the raw integer slider value and shown as a percentage.
-      settings.peakIntensity = s.getValue();
-      settings.peakIntensityLabel.setText("peak intensity %: " + AstroPixelProcessor.integerFormat.format(settings.peakIntensity));
+      settings.peakIntensityPercent = s.getValue();
+      settings.peakIntensityLabel.setText("peak intensity %: " + AstroPixelProcessor.wholeNumberFormat.format(settings.peakIntensityPercent));
     }
   }
 }

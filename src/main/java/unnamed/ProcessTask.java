@@ -15,6 +15,6 @@ class ProcessTask implements Runnable {
 
   @Override
   public void run() {
-    settings.process();
+    settings.showPanel();
   }
 }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Runnable wrapper so startProcessing can be handed to another thread.
+ * Runnable wrapper so showPanel can be handed to another thread.
  */
 class ProcessingTask implements Runnable
 {
-	final OuterPanel outer;
+	final ReductionWindow outer;
 
-	final ControlPanel2 controls;
+	final ReductionSettingsPanel controls;
 
-	ProcessingTask(final ControlPanel2 controls, final OuterPanel outer)
+	ProcessingTask(final ReductionSettingsPanel controls, final ReductionWindow outer)
 	{
 		super();
 
@@ -21,6 +21,6 @@ class ProcessingTask implements Runnable
 	@Override
 	public void run()
 	{
-		controls.startProcessing();
+		controls.showPanel();
 	}
 }

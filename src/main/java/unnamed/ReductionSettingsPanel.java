@@ -84,7 +84,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         this.instructionsArea = new JTextArea();
         this.instructionsArea.setMargin(new Insets(5, 5, 5, 5));
         this.instructionsArea.setEditable(false);
-        this.instructionsArea.setFont(AstroPixelProcessor.uiFont);
+        this.instructionsArea.setFont(AstroPixelProcessor.defaultFont);
         this.instructionsArea.setBackground(Color.DARK_GRAY);
         this.instructionsArea.setForeground(new Color(102, 255, 255));
         this.instructionsArea.append("    " + System.lineSeparator());
@@ -116,84 +116,84 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         owner.showOriginalToggle = new JToggleButton("show original/reduced");
         // Starts selected.
         owner.showOriginalToggle.setSelected(true);
-        owner.showOriginalToggle.setFont(AstroPixelProcessor.uiFont);
+        owner.showOriginalToggle.setFont(AstroPixelProcessor.defaultFont);
         owner.showOriginalToggle.addItemListener(new ImageToggleListener(this, owner));
         owner.statusLabel = new JLabel("click on calculate");
-        owner.statusLabel.setFont(AstroPixelProcessor.uiFont);
+        owner.statusLabel.setFont(AstroPixelProcessor.defaultFont);
         owner.statusLabel.setForeground(new Color(102, 255, 255));
         owner.calculateButton = new JButton("calculate");
         owner.calculateButton.setActionCommand("show");
         owner.calculateButton.addActionListener(this);
-        owner.calculateButton.setFont(AstroPixelProcessor.uiFont);
+        owner.calculateButton.setFont(AstroPixelProcessor.defaultFont);
         owner.calculateButton.setForeground(new Color(204, 255, 255));
         owner.calculateButton.setBackground(Color.DARK_GRAY);
         owner.cancelButton = new JButton("cancel");
         owner.cancelButton.setActionCommand("cancel");
         owner.cancelButton.addActionListener(this);
-        owner.cancelButton.setFont(AstroPixelProcessor.uiFont);
+        owner.cancelButton.setFont(AstroPixelProcessor.defaultFont);
         owner.cancelButton.setForeground(new Color(204, 255, 255));
         owner.cancelButton.setBackground(Color.DARK_GRAY);
         owner.saveButton = new JButton("save");
         owner.saveButton.setActionCommand("save");
         owner.saveButton.addActionListener(this);
-        owner.saveButton.setFont(AstroPixelProcessor.uiFont);
+        owner.saveButton.setFont(AstroPixelProcessor.defaultFont);
         owner.saveButton.setForeground(new Color(204, 255, 255));
         owner.saveButton.setBackground(Color.DARK_GRAY);
         // Stays disabled until a calculation has run; pressing save still requires
         // owner.reductionResult.
         owner.saveButton.setEnabled(false);
         owner.removeStarsCheckBox = new JCheckBox("remove stars");
-        owner.removeStarsCheckBox.setFont(AstroPixelProcessor.uiFont);
+        owner.removeStarsCheckBox.setFont(AstroPixelProcessor.defaultFont);
         owner.removeStarsCheckBox.setForeground(new Color(204, 255, 255));
         starSizePercent = 100;
         starSizeLabel = new JLabel("star size %: " + AstroPixelProcessor.wholeNumberFormat.format(starSizePercent));
-        starSizeLabel.setFont(AstroPixelProcessor.uiFont);
+        starSizeLabel.setFont(AstroPixelProcessor.defaultFont);
         starSizeLabel.setForeground(new Color(204, 255, 255));
         // Range 1..100 with no 0, so the star size never drops to zero percent. The start value
         // 100 matches starSizePercent.
         owner.starSizeSlider = new JSlider(JSlider.HORIZONTAL, 1, 100, 100);
         owner.starSizeSlider.setPreferredSize(sliderSize);
-        owner.starSizeSlider.setFont(AstroPixelProcessor.uiFont);
+        owner.starSizeSlider.setFont(AstroPixelProcessor.defaultFont);
         owner.starSizeSlider.addChangeListener(new StarSizeSliderListener(this, owner));
         peakIntensityPercent = 100;
         peakIntensityLabel = new JLabel("peak intensity %: " + AstroPixelProcessor.wholeNumberFormat.format(peakIntensityPercent));
-        peakIntensityLabel.setFont(AstroPixelProcessor.uiFont);
+        peakIntensityLabel.setFont(AstroPixelProcessor.defaultFont);
         peakIntensityLabel.setForeground(new Color(204, 255, 255));
         // Range 1..100 with start 100, matching peakIntensityPercent; peak intensity cannot be set
         // to 0%.
         owner.peakIntensitySlider = new JSlider(JSlider.HORIZONTAL, 1, 100, 100);
         owner.peakIntensitySlider.setPreferredSize(sliderSize);
-        owner.peakIntensitySlider.setFont(AstroPixelProcessor.uiFont);
+        owner.peakIntensitySlider.setFont(AstroPixelProcessor.defaultFont);
         owner.peakIntensitySlider.addChangeListener(new PeakIntensitySliderListener(this, owner));
         correctionRadius = 1;
         correctionRadiusLabel = new JLabel("correction radius: " + AstroPixelProcessor.decimalFormat.format(correctionRadius));
-        correctionRadiusLabel.setFont(AstroPixelProcessor.uiFont);
+        correctionRadiusLabel.setFont(AstroPixelProcessor.defaultFont);
         correctionRadiusLabel.setForeground(new Color(204, 255, 255));
         // The initial position 10 goes with correctionRadius = 1 set above. Change both together,
         // or the label and the first calculation disagree with the slider.
         owner.correctionRadiusSlider = new JSlider(JSlider.HORIZONTAL, 1, 30, 10);
         owner.correctionRadiusSlider.setPreferredSize(sliderSize);
-        owner.correctionRadiusSlider.setFont(AstroPixelProcessor.uiFont);
+        owner.correctionRadiusSlider.setFont(AstroPixelProcessor.defaultFont);
         owner.correctionRadiusSlider.addChangeListener(new CorrectionRadiusSliderListener(this, owner));
         starHaloCorrection = 0.5f;
         starHaloLabel = new JLabel("correct star halo: " + AstroPixelProcessor.decimalFormat.format(starHaloCorrection));
-        starHaloLabel.setFont(AstroPixelProcessor.uiFont);
+        starHaloLabel.setFont(AstroPixelProcessor.defaultFont);
         starHaloLabel.setForeground(new Color(204, 255, 255));
         // The initial position 5 goes with starHaloCorrection = 0.5 set above. The range starts at
         // 0, which the tooltip describes as no halo correction.
         owner.starHaloSlider = new JSlider(JSlider.HORIZONTAL, 0, 20, 5);
         owner.starHaloSlider.setPreferredSize(sliderSize);
-        owner.starHaloSlider.setFont(AstroPixelProcessor.uiFont);
+        owner.starHaloSlider.setFont(AstroPixelProcessor.defaultFont);
         owner.starHaloSlider.addChangeListener(new StarHaloSliderListener(this, owner));
         thresholdK = 3;
         thresholdLabel = new JLabel("threshold = K*noise K:" + AstroPixelProcessor.wholeNumberFormat.format(thresholdK));
-        thresholdLabel.setFont(AstroPixelProcessor.uiFont);
+        thresholdLabel.setFont(AstroPixelProcessor.defaultFont);
         thresholdLabel.setForeground(new Color(204, 255, 255));
         // The initial position 3 equals thresholdK = 3, so K starts at 3 and can range from 1 to
         // 99.
         owner.thresholdSlider = new JSlider(JSlider.HORIZONTAL, 1, 99, 3);
         owner.thresholdSlider.setPreferredSize(sliderSize);
-        owner.thresholdSlider.setFont(AstroPixelProcessor.uiFont);
+        owner.thresholdSlider.setFont(AstroPixelProcessor.defaultFont);
         owner.thresholdSlider.addChangeListener(new ThresholdSliderListener(this, owner));
         // Registered only after every slider above exists.
         owner.removeStarsCheckBox.addActionListener(new ManualModeActionListener(this, owner));
@@ -210,7 +210,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         owner.cancelCalculationButton = new JButton("cancel calculation");
         owner.cancelCalculationButton.setActionCommand("cancel calculate");
         owner.cancelCalculationButton.addActionListener(this);
-        owner.cancelCalculationButton.setFont(AstroPixelProcessor.uiFont);
+        owner.cancelCalculationButton.setFont(AstroPixelProcessor.defaultFont);
         owner.cancelCalculationButton.setForeground(new Color(204, 255, 255));
         owner.cancelCalculationButton.setBackground(Color.DARK_GRAY);
         // Disabled at first.
@@ -566,7 +566,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
                             starSizePercent, peakIntensityPercent, thresholdK);
             // The task listens to its own property changes.
             owner.task.addPropertyChangeListener(owner.task);
-            TaskRunner.executor.submit(owner.task);
+            ThreadPools.executor.submit(owner.task);
         }
         // Stops the running calculation but keeps the panel open, unlike "cancel".
         if ("cancel calculate".equals(e.getActionCommand())) {
@@ -584,114 +584,114 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         this.setOpaque(true);
         AstroPixelProcessor.reductionScrollPane.setViewportView(this);
         AstroPixelProcessor.reductionScrollPane.setVisible(true);
-        AstroPixelProcessor.centerPanel.remove(AstroPixelProcessor.mainView);
+        AstroPixelProcessor.centerPanel.remove(AstroPixelProcessor.placeholderPanel);
         AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.reductionScrollPane);
         AstroPixelProcessor.centerPanel.updateUI();
-        AstroPixelProcessor.mainView.setVisible(false);
+        AstroPixelProcessor.placeholderPanel.setVisible(false);
         AstroPixelProcessor.reductionShown = true;
-        // Only the full layout has a side panel in the split pane. The divider position is saved
-        // here so hidePanel can restore it.
-        if (!AstroPixelProcessor.compactLayout) {
-            AstroPixelProcessor.savedDividerLocation = AstroPixelProcessor.splitPane.getDividerLocation();
-            AstroPixelProcessor.splitPane.remove(AstroPixelProcessor.sidePanel);
+        // With the viewer in its own window the split pane's right side is only a placeholder, so
+        // it is taken out. The divider position is saved here so hidePanel can restore it.
+        if (AstroPixelProcessor.imageViewerDetached) {
+            AstroPixelProcessor.savedDivider = AstroPixelProcessor.splitPane.getDividerLocation();
+            AstroPixelProcessor.splitPane.remove(AstroPixelProcessor.rightPanel);
             AstroPixelProcessor.splitPane.setDividerSize(0);
         }
-        TaskRunner.repaintNeeded = true;
-        // Refreshes whichever display is in use. That is the visible left or right one in advanced
-        // view with an image loaded, otherwise the single image display.
-        if (AstroPixelProcessor.advancedView && AstroPixelProcessor.imageLoaded) {
-            if (AstroPixelProcessor.showingLeftView) {
-                TaskRunner.leftImageDisplay.refresh();
+        ThreadPools.repaintFlag = true;
+        // Refreshes whichever viewer is in use: the OpenGL viewer (own window or embedded) when
+        // OpenGL is available and on, otherwise the CPU viewer.
+        if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
+            if (AstroPixelProcessor.imageViewerDetached) {
+                ThreadPools.glViewer.display();
             } else {
-                TaskRunner.rightImageDisplay.refresh();
+                ThreadPools.fallbackViewer.display();
             }
         } else {
-            TaskRunner.imageDisplay.refresh();
+            ThreadPools.cpuViewer.refresh(true);
         }
         // ----------------------------------------------------------------
         // re-register zoom manipulation with mouse
         // ----------------------------------------------------------------
-        if (AstroPixelProcessor.advancedView && AstroPixelProcessor.imageLoaded) {
-            if (AstroPixelProcessor.showingLeftView) {
-                TaskRunner.leftImageDisplay.removeMouseListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.removeMouseMotionListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.removeMouseWheelListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.addMouseListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.addMouseMotionListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.addMouseWheelListener(TaskRunner.leftImageDisplay);
+        if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
+            if (AstroPixelProcessor.imageViewerDetached) {
+                ThreadPools.glViewer.removeMouseListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.removeMouseWheelListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.addMouseListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.addMouseMotionListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.addMouseWheelListener(ThreadPools.glViewer);
             } else {
-                TaskRunner.rightImageDisplay.removeMouseListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.removeMouseMotionListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.removeMouseWheelListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.addMouseListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.addMouseMotionListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.addMouseWheelListener(TaskRunner.rightImageDisplay);
+                ThreadPools.fallbackViewer.removeMouseListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.removeMouseMotionListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.removeMouseWheelListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.addMouseListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.addMouseMotionListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.addMouseWheelListener(ThreadPools.fallbackViewer);
             }
         } else {
-            TaskRunner.imageDisplay.removeMouseListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.removeMouseMotionListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.removeMouseWheelListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.addMouseListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.addMouseMotionListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.addMouseWheelListener(TaskRunner.imageDisplay);
+            ThreadPools.cpuViewer.removeMouseListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.removeMouseMotionListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.removeMouseWheelListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.addMouseListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.addMouseMotionListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.addMouseWheelListener(ThreadPools.cpuViewer);
         }
     }
 
     /**
-     * Reverses showPanel. savedDividerLocation must come from an earlier showPanel in the full
-     * layout.
+     * Reverses showPanel. savedDivider must come from an earlier showPanel with the viewer in its
+     * own window.
      */
     final void hidePanel() {
-        AstroPixelProcessor.mainView.setVisible(true);
+        AstroPixelProcessor.placeholderPanel.setVisible(true);
         AstroPixelProcessor.centerPanel.remove(AstroPixelProcessor.reductionScrollPane);
-        AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.mainView);
+        AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.placeholderPanel);
         AstroPixelProcessor.centerPanel.updateUI();
         AstroPixelProcessor.reductionScrollPane.setVisible(false);
         AstroPixelProcessor.reductionScrollPane.remove(this);
         AstroPixelProcessor.reductionShown = false;
-        // Puts the side panel back and restores the saved divider. The divider size of 24 undoes
+        // Puts the right panel back and restores the saved divider. The divider size of 24 undoes
         // the 0 set by showPanel.
-        if (!AstroPixelProcessor.compactLayout) {
-            AstroPixelProcessor.splitPane.setRightComponent(AstroPixelProcessor.sidePanel);
-            AstroPixelProcessor.splitPane.setDividerLocation(AstroPixelProcessor.savedDividerLocation);
+        if (AstroPixelProcessor.imageViewerDetached) {
+            AstroPixelProcessor.splitPane.setRightComponent(AstroPixelProcessor.rightPanel);
+            AstroPixelProcessor.splitPane.setDividerLocation(AstroPixelProcessor.savedDivider);
             AstroPixelProcessor.splitPane.setDividerSize(24);
         }
-        TaskRunner.repaintNeeded = true;
-        if (AstroPixelProcessor.advancedView && AstroPixelProcessor.imageLoaded) {
-            if (AstroPixelProcessor.showingLeftView) {
-                TaskRunner.leftImageDisplay.refresh();
+        ThreadPools.repaintFlag = true;
+        if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
+            if (AstroPixelProcessor.imageViewerDetached) {
+                ThreadPools.glViewer.display();
             } else {
-                TaskRunner.rightImageDisplay.refresh();
+                ThreadPools.fallbackViewer.display();
             }
         } else {
-            TaskRunner.imageDisplay.refresh();
+            ThreadPools.cpuViewer.refresh(true);
         }
         // ----------------------------------------------------------------
         // re-activate zoom manipulation with mouse
         // ----------------------------------------------------------------
-        if (AstroPixelProcessor.advancedView && AstroPixelProcessor.imageLoaded) {
-            if (AstroPixelProcessor.showingLeftView) {
-                TaskRunner.leftImageDisplay.removeMouseListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.removeMouseMotionListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.removeMouseWheelListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.addMouseListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.addMouseMotionListener(TaskRunner.leftImageDisplay);
-                TaskRunner.leftImageDisplay.addMouseWheelListener(TaskRunner.leftImageDisplay);
+        if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
+            if (AstroPixelProcessor.imageViewerDetached) {
+                ThreadPools.glViewer.removeMouseListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.removeMouseWheelListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.addMouseListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.addMouseMotionListener(ThreadPools.glViewer);
+                ThreadPools.glViewer.addMouseWheelListener(ThreadPools.glViewer);
             } else {
-                TaskRunner.rightImageDisplay.removeMouseListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.removeMouseMotionListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.removeMouseWheelListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.addMouseListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.addMouseMotionListener(TaskRunner.rightImageDisplay);
-                TaskRunner.rightImageDisplay.addMouseWheelListener(TaskRunner.rightImageDisplay);
+                ThreadPools.fallbackViewer.removeMouseListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.removeMouseMotionListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.removeMouseWheelListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.addMouseListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.addMouseMotionListener(ThreadPools.fallbackViewer);
+                ThreadPools.fallbackViewer.addMouseWheelListener(ThreadPools.fallbackViewer);
             }
         } else {
-            TaskRunner.imageDisplay.removeMouseListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.removeMouseMotionListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.removeMouseWheelListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.addMouseListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.addMouseMotionListener(TaskRunner.imageDisplay);
-            TaskRunner.imageDisplay.addMouseWheelListener(TaskRunner.imageDisplay);
+            ThreadPools.cpuViewer.removeMouseListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.removeMouseMotionListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.removeMouseWheelListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.addMouseListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.addMouseMotionListener(ThreadPools.cpuViewer);
+            ThreadPools.cpuViewer.addMouseWheelListener(ThreadPools.cpuViewer);
         }
     }
 }

@@ -9,8 +9,8 @@ class RemoveLastAreaTask implements Runnable {
 
     @Override
     public void run() {
-        // The count is read when this runs on the event thread, not when it was queued.
-        TaskPanel.resultArea.append("removing last area select box #" + (ThreadPools.selectionBoxes.size()) + System.lineSeparator());
+        // Runs after the removal, so the removed box's number is the count left plus one.
+        TaskPanel.resultArea.append("removing last area select box #" + (ThreadPools.areaBoxes.size() + 1) + System.lineSeparator());
         TaskPanel.scrollResultToBottom();
     }
 

@@ -23,27 +23,27 @@ public class ScrollAdjustmentListener implements AdjustmentListener {
     public void adjustmentValueChanged(AdjustmentEvent ae) {
 
         // During a pending zoom nothing is stored and no repaint is scheduled.
-        if (AstroPixelProcessor.zoomActive && AstroPixelProcessor.zoomPending) {
+        if (ThreadPools.cpuViewer.zoomActive && ThreadPools.cpuViewer.layoutPending) {
             return;
         }
 
         // The cast assumes every registered source is an Adjustable.
         Adjustable source = (Adjustable) ae.getSource();
 
-        if (source == AstroPixelProcessor.horizontalScrollBar || source == AstroPixelProcessor.verticalScrollBar) {
+        if (source == AstroPixelProcessor.cpuHorizontalScrollBar || source == AstroPixelProcessor.cpuVerticalScrollBar) {
 
             // Both positions are read whichever bar moved.
-            AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.horizontalScrollBar.getValue();
-            AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.verticalScrollBar.getValue();
+            AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.cpuHorizontalScrollBar.getValue();
+            AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.cpuVerticalScrollBar.getValue();
 
-            if (ThreadPools.viewer.currentImage != null) {
+            if (ThreadPools.cpuViewer.currentImage != null) {
 
                 // Remember the relative scroll position
                 if (AstroPixelProcessor.horizontalScrollValue != 0 && AstroPixelProcessor.verticalScrollValue != 0) {
                     // Value over scrollable range, e.g. 300 / (1300 - 300) = 0.3; if either value
                     // is zero the previous ratios stay.
-                    ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.horizontalScrollBar.getValue() / (double) (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount());
-                    ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.verticalScrollBar.getValue() / (double) (AstroPixelProcessor.verticalScrollBar.getMaximum() - AstroPixelProcessor.verticalScrollBar.getVisibleAmount());
+                    ThreadPools.horizontalScrollRatio = (double) AstroPixelProcessor.cpuHorizontalScrollBar.getValue() / (double) (AstroPixelProcessor.cpuHorizontalScrollBar.getMaximum() - AstroPixelProcessor.cpuHorizontalScrollBar.getVisibleAmount());
+                    ThreadPools.verticalScrollRatio = (double) AstroPixelProcessor.cpuVerticalScrollBar.getValue() / (double) (AstroPixelProcessor.cpuVerticalScrollBar.getMaximum() - AstroPixelProcessor.cpuVerticalScrollBar.getVisibleAmount());
                 }
             }
 
@@ -51,11 +51,11 @@ public class ScrollAdjustmentListener implements AdjustmentListener {
             if (!ae.getValueIsAdjusting()) {
 
                 if (ThreadPools.refreshEnabled) {
-                    if (!ThreadPools.viewer.busy) {
+                    if (!ThreadPools.cpuViewer.busy) {
                         if (!ThreadPools.loadingFiles) {
                             if (!ThreadPools.dragInProgress) {
                                 if (!ThreadPools.wheelInProgress) {
-                                    ThreadPools.viewer.scheduleRepaint(25);
+                                    ThreadPools.cpuViewer.scheduleRepaint(25);
                                 }
                             }
                         }
@@ -66,7 +66,7 @@ public class ScrollAdjustmentListener implements AdjustmentListener {
                 // While the thumb is dragged, the scheduled repaint and any pending task are
                 // dropped.
                 ThreadPools.scrollbarAdjusting = true;
-                ThreadPools.viewer.cancelRepaint();
+                ThreadPools.cpuViewer.cancelRepaint();
                 if (ThreadPools.pendingTask != null) {
                     ThreadPools.pendingTask.cancel(true);
                     ThreadPools.pendingTask = null;

@@ -12,12 +12,12 @@ class SelectFramesListener implements ActionListener {
  
  @Override
  public void actionPerformed(ActionEvent ae) {
-  // Only a non-empty selection is queued. FrameTask runs on FrameManager.executor rather than in
+  // Only a non-empty selection is queued. FrameTask runs on ThreadPools.executor rather than in
   // this handler.
   if (menu.selectedIndices != null) {
    if (menu.selectedCount > 0) {
     FrameTask frameTask = new FrameTask(menu, true);
-    FrameManager.executor.submit(frameTask);
+    ThreadPools.executor.submit(frameTask);
    }
   }
  }

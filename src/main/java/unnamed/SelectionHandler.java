@@ -17,11 +17,11 @@ public class SelectionHandler implements ListSelectionListener {
    public void valueChanged(ListSelectionEvent e) {
     // Drag-in-progress events and changes not flagged as pending are ignored. The flag is cleared
     // before any export, so one pending request triggers at most one export.
-    if (e.getValueIsAdjusting() || !FrameManager.selectionPending) { return; }
-    FrameManager.selectionPending = false;
+    if (e.getValueIsAdjusting() || !ThreadPools.needsRefresh) { return; }
+    ThreadPools.needsRefresh = false;
     // Without a session there is no row data to read.
     if (FrameManager.currentSession == null) { return; }
-    FrameManager.refreshSelection();
+    ThreadPools.flushPending();
     
     // pick the slider pair that supplies the range bounds
     if (AstroPixelProcessor.rangeEnabled && AstroPixelProcessor.autoRange) {
@@ -42,22 +42,22 @@ public class SelectionHandler implements ListSelectionListener {
     
     // Column 1 of the selected row feeds the name, column 2 must hold a File, and column 16 is
     // passed as a string to every exporter.
-    String name = FrameManager.formatName(FrameManager.frameRows[FrameManager.selectedRow][1].toString());
+    String name = FrameManager.formatName(ThreadPools.fileRows[ThreadPools.currentIndex][1].toString());
     
     // Modes are matched against processModes 0 to 5 in order. A mode matching none of them exports
     // nothing.
     if (FrameManager.currentMode.equals(AstroPixelProcessor.processModes[0])) {
-     FrameManager.exportFrame((File)FrameManager.frameRows[FrameManager.selectedRow][2], FrameManager.frameRows[FrameManager.selectedRow][16].toString());
+     FrameManager.exportFrame((File)ThreadPools.fileRows[ThreadPools.currentIndex][2], ThreadPools.fileRows[ThreadPools.currentIndex][16].toString());
     } else if (FrameManager.currentMode.equals(AstroPixelProcessor.processModes[1])) {
-     FrameManager.exportFrameAlt((File)FrameManager.frameRows[FrameManager.selectedRow][2], FrameManager.frameRows[FrameManager.selectedRow][16].toString());
+     FrameManager.exportFrameAlt((File)ThreadPools.fileRows[ThreadPools.currentIndex][2], ThreadPools.fileRows[ThreadPools.currentIndex][16].toString());
     } else if (FrameManager.currentMode.equals(AstroPixelProcessor.processModes[2])) {
-     FrameManager.exportFrameNamed((File)FrameManager.frameRows[FrameManager.selectedRow][2], FrameManager.frameRows[FrameManager.selectedRow][16].toString(), name);
+     FrameManager.exportFrameNamed((File)ThreadPools.fileRows[ThreadPools.currentIndex][2], ThreadPools.fileRows[ThreadPools.currentIndex][16].toString(), name);
     } else if (FrameManager.currentMode.equals(AstroPixelProcessor.processModes[3])) {
-     FrameManager.exportFrameNamedAlt((File)FrameManager.frameRows[FrameManager.selectedRow][2], FrameManager.frameRows[FrameManager.selectedRow][16].toString(), name);
+     FrameManager.exportFrameNamedAlt((File)ThreadPools.fileRows[ThreadPools.currentIndex][2], ThreadPools.fileRows[ThreadPools.currentIndex][16].toString(), name);
     } else if (FrameManager.currentMode.equals(AstroPixelProcessor.processModes[4])) {
-     FrameManager.exportReport((File)FrameManager.frameRows[FrameManager.selectedRow][2], FrameManager.frameRows[FrameManager.selectedRow][16].toString(), name);
+     FrameManager.exportReport((File)ThreadPools.fileRows[ThreadPools.currentIndex][2], ThreadPools.fileRows[ThreadPools.currentIndex][16].toString(), name);
     } else if (FrameManager.currentMode.equals(AstroPixelProcessor.processModes[5])) {
-     FrameManager.exportSummary((File)FrameManager.frameRows[FrameManager.selectedRow][2], FrameManager.frameRows[FrameManager.selectedRow][16].toString(), name);
+     FrameManager.exportSummary((File)ThreadPools.fileRows[ThreadPools.currentIndex][2], ThreadPools.fileRows[ThreadPools.currentIndex][16].toString(), name);
     }
    }
   }

@@ -65,7 +65,7 @@ extends SwingWorker<Object[], Void> {
 		this.inputLabel = inputLabel;
 		this.aperture = aperture;
 
-		CalibrationState.setRunning(false);
+		CalibrationState.setBusy(false);
 
 		ThreadPools.ensureStarted();
 
@@ -85,7 +85,7 @@ extends SwingWorker<Object[], Void> {
 
 		TaskPanel.selectionOverlay = 
 				new ProgressDialog("Please wait, calibrating star colors...", 
-						AstroPixelProcessor.waitIcon);
+						AstroPixelProcessor.progressIcon);
 		setProgress(Math.min(1, 100));
 
 		int[][] aoiCoordinates = taskPanel.getBoxCoordinates();
@@ -145,6 +145,7 @@ extends SwingWorker<Object[], Void> {
 			 */
 			ImageAnalysisState imageState;
 
+			boxLoop:
 			for (int colorAOI = 0; colorAOI < aoiCoordinates.length; colorAOI++) {
 
 				TaskPanel.selectionOverlay.setMessage("Please wait, analysing stars of area select box " + 
@@ -235,7 +236,7 @@ extends SwingWorker<Object[], Void> {
 						imageState.dispose(); 
 						imageState = null;
 
-						break;          		  		
+						break boxLoop;          		  		
 					}
 				}  
 				/*
@@ -277,7 +278,7 @@ extends SwingWorker<Object[], Void> {
 				/*
 				 * identify the stars in the area select box
 				 */
-				imageState.starIdentifyWorker = imageState.new StarIdentifyWorker();
+				imageState.starIdentifyWorker = new StarIdentifyWorker(imageState);
 				ThreadPools.executor.submit(imageState.starIdentifyWorker);
 
 				while(!imageState.starIdentifyWorker.isDone()) {
@@ -292,7 +293,7 @@ extends SwingWorker<Object[], Void> {
 						imageState.dispose(); 
 						imageState = null;
 
-						break;          		  		
+						break boxLoop;          		  		
 					}
 				}  
 				/*
@@ -351,7 +352,7 @@ extends SwingWorker<Object[], Void> {
 							imageState.dispose(); 
 							imageState = null;
 
-							break;          		  		
+							break boxLoop;          		  		
 						}
 					}  
 					/*
@@ -408,7 +409,7 @@ extends SwingWorker<Object[], Void> {
 							imageState.dispose(); 
 							imageState = null;
 
-							break;          		  		
+							break boxLoop;          		  		
 						}
 					}  
 					/*
@@ -468,7 +469,7 @@ extends SwingWorker<Object[], Void> {
 							imageState.dispose(); 
 							imageState = null;
 
-							break;          		  		
+							break boxLoop;          		  		
 						}
 					}  
 					/*
@@ -527,7 +528,7 @@ extends SwingWorker<Object[], Void> {
 							imageState.dispose(); 
 							imageState = null;
 
-							break;          		  		
+							break boxLoop;          		  		
 						}
 					}  
 					/*
@@ -851,7 +852,7 @@ extends SwingWorker<Object[], Void> {
 			result = ChannelSelector.select(selectedChannelData, false);
 
 			// Reset before show(), so a ready signal raised during show() is not overwritten.
-			CalibrationState.ready = false;
+			CalibrationState.finished = false;
 			/*
 			 * show the image
 			 */
@@ -861,7 +862,7 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * wait until the image viewer signals it is ready
 			 */
-			while (!CalibrationState.ready) {
+			while (!CalibrationState.finished) {
 
 				try {
 
@@ -874,7 +875,7 @@ extends SwingWorker<Object[], Void> {
 
 				// Viewer progress maps onto 80 to 99, e.g. 50 gives 89.5, shown as 89; 100 is set
 				// after the loop.
-				setProgress(Math.min((int) (80 + (((double) ThreadPools.mainWorker.getProgress() / 100.0) * 19)), 100));
+				setProgress(Math.min((int) (80 + (((double) ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
 			}
 
 			setProgress(Math.min(100, 100));
@@ -1063,7 +1064,7 @@ extends SwingWorker<Object[], Void> {
 		Object[] meta_data = ChannelSelector.select(selectedChannelData, false);
 
 		// Reset before show(), so the viewer's ready signal is not lost.
-		CalibrationState.ready = false;
+		CalibrationState.finished = false;
 		/*
 		 * show the image
 		 */
@@ -1073,7 +1074,7 @@ extends SwingWorker<Object[], Void> {
 		/*
 		 * wait until the image viewer signals it is ready
 		 */
-		while (!CalibrationState.ready) {
+		while (!CalibrationState.finished) {
 
 			try {
 
@@ -1085,19 +1086,19 @@ extends SwingWorker<Object[], Void> {
 			}
 
 			// Same 80 to 99 mapping as on the uncalibrated path.
-			setProgress(Math.min((int) (80 + (((double) ThreadPools.mainWorker.getProgress() / 100.0) * 19)), 100));
+			setProgress(Math.min((int) (80 + (((double) ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
 		}
 		/*
 		 * switch to the second tab
 		 */
-		AstroPixelProcessor.mainTabs.setSelectedIndex(1);
+		AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 		/*
 		 * check location of divider
 		 */
-		if (AstroPixelProcessor.mainSplit.getDividerLocation() < 100) {
+		if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
 
 			// A divider under 100 is moved back to TaskPanel.dividerRatio.
-			AstroPixelProcessor.mainSplit.setDividerLocation(TaskPanel.dividerRatio);
+			AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
 		}
 		/*
 		 * get progress status

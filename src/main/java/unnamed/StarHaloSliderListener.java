@@ -21,17 +21,17 @@ class StarHaloSliderListener implements ChangeListener {
     JSlider s = (JSlider) ce.getSource();
     if ((!s.getValueIsAdjusting()) | s.getValueIsAdjusting()) {
       // The slider works in tenths, so a slider value of 15 gives a halo setting of 1.5.
-      settings.starHalo = s.getValue() / 10f;
-      settings.starHaloLabel.setText("correct star halo: " + AstroPixelProcessor.decimalFormat.format(settings.starHalo));
+      settings.starHaloCorrection = s.getValue() / 10f;
+      settings.starHaloLabel.setText("correct star halo: " + AstroPixelProcessor.decimalFormat.format(settings.starHaloCorrection));
       // Cached stars, halos and noise map are cleared so results from the old halo setting are not
       // reused. The reduction object itself is kept.
-      if (settings.reductionWindow.reduction != null) {
-        if (settings.reductionWindow.reduction.stars != null)
-          settings.reductionWindow.reduction.stars = null;
-        if (settings.reductionWindow.reduction.halos != null)
-          settings.reductionWindow.reduction.halos = null;
-        if (settings.reductionWindow.reduction.noiseMap != null)
-          settings.reductionWindow.reduction.noiseMap = null;
+      if (settings.owner.reduction != null) {
+        if (settings.owner.reduction.stars != null)
+          settings.owner.reduction.stars = null;
+        if (settings.owner.reduction.halos != null)
+          settings.owner.reduction.halos = null;
+        if (settings.owner.reduction.noiseMap != null)
+          settings.owner.reduction.noiseMap = null;
       }
     }
   }

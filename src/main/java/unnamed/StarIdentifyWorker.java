@@ -208,7 +208,7 @@ protected Boolean identifyStars() {
 		ConsolePanel.writeLine("3) ANALYSE STARS: " + state.imageName + ": identifying star candidates...");
 		Boolean rc;
         int i, j;
-		int threadCount = AstroPixelProcessor.threadCount;
+		int threadCount = AstroPixelProcessor.numberOfCpuThreads;
 		int[][] ranges = new int[threadCount][2];
 		// The first `remainder` ranges get one extra row, so the ranges tile the rows between the
 		// borders exactly. 1980 rows on 8 threads gives four ranges of 248 rows and four of 247.
@@ -236,17 +236,18 @@ protected Boolean identifyStars() {
 		}
 		candidateCount = new AtomicInteger(0);
 		int firstCandidates = -1;
+			StarCandidateStepOneWorker[] stepOne = null;
+			boolean loop = true;
+			while ( loop) {
 			histogram = new int[2001];
 			for(j=0; j<state.histogramLength; j++){
 				ImageAnalysisState.sharedHistogram[j] = 0;
 			}
-			StarCandidateStepOneWorker[] stepOne = null;
-			boolean loop = true;
-			while ( loop) {
+				candidateCount.set(0);
 				stepOne = new StarCandidateStepOneWorker[threadCount];
 				for ( i = 0; i < threadRuns; ++i) {
 					stepOne[i] = new StarCandidateStepOneWorker(this, ranges[i][0], ranges[i][1], false);
-					AstroPixelProcessor.executor.submit(stepOne[i]);
+					ThreadPools.executor.submit(stepOne[i]);
 				}
 				for ( i = 0; i < threadRuns; ++i) {
 					// Polls every millisecond so a cancellation of this worker is noticed while a
@@ -338,7 +339,7 @@ protected Boolean identifyStars() {
 			stepOne = new StarCandidateStepOneWorker[threadCount];
 			for ( i = 0; i < threadRuns; ++i) {
 				stepOne[i] = new StarCandidateStepOneWorker(this, ranges[i][0], ranges[i][1], false);
-				AstroPixelProcessor.executor.submit(stepOne[i]);
+				ThreadPools.executor.submit(stepOne[i]);
 			}
 			for ( i = 0; i < threadRuns; ++i) {
 				while ( !stepOne[i].isDone()) {
@@ -416,7 +417,7 @@ protected Boolean identifyStars() {
 				stepOne = new StarCandidateStepOneWorker[threadCount];
 				for ( i = 0; i < threadRuns; ++i) {
 					stepOne[i] = new StarCandidateStepOneWorker(this, ranges[i][0], ranges[i][1], true);
-					AstroPixelProcessor.executor.submit(stepOne[i]);
+					ThreadPools.executor.submit(stepOne[i]);
 				}
 				for ( i = 0; i < threadRuns; ++i) {
 					while ( !stepOne[i].isDone()) {
@@ -510,7 +511,7 @@ protected Boolean identifyStars() {
 			StarCandidateStepTwoWorker[] stepTwo = new StarCandidateStepTwoWorker[threadCount];
 			for ( i = 0; i < threadRuns; ++i) {
 				stepTwo[i] = new StarCandidateStepTwoWorker(this, ranges[i][0], ranges[i][1]);
-				AstroPixelProcessor.executor.submit(stepTwo[i]);
+				ThreadPools.executor.submit(stepTwo[i]);
 			}
 			for ( i = 0; i < threadRuns; ++i) {
 				while ( !stepTwo[i].isDone()) {
@@ -585,7 +586,7 @@ protected Boolean identifyStars() {
 			StarCandidateStepThreeWorker[] stepThree = new StarCandidateStepThreeWorker[threadCount];
 			for ( i = 0; i < threadRuns; ++i) {
 				stepThree[i] = new StarCandidateStepThreeWorker(this, ranges[i][0], ranges[i][1], targetLuminosity);
-				AstroPixelProcessor.executor.submit(stepThree[i]);
+				ThreadPools.executor.submit(stepThree[i]);
 			}
 			for ( i = 0; i < threadRuns; ++i) {
 				while ( !stepThree[i].isDone()) {

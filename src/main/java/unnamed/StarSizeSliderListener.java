@@ -23,8 +23,8 @@ class StarSizeSliderListener implements ChangeListener {
     // mid-drag.
     if ((!s.getValueIsAdjusting()) | s.getValueIsAdjusting()) {
       // Stored as the raw integer slider value and shown as a percentage.
-      settings.starSize = s.getValue();
-      settings.starSizeLabel.setText("star size %: " + AstroPixelProcessor.integerFormat.format(settings.starSize));
+      settings.starSizePercent = s.getValue();
+      settings.starSizeLabel.setText("star size %: " + AstroPixelProcessor.wholeNumberFormat.format(settings.starSizePercent));
     }
   }
 }

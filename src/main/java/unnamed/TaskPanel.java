@@ -11,6 +11,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -635,7 +636,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			AstroPixelProcessor.centerPanel.removeAll();
 			AstroPixelProcessor.centerPanel.add(scrollPane, BorderLayout.CENTER);
 
-			AstroPixelProcessor.mainTabs.setSelectedIndex(1);
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 
 		} else if (taskName.equals("Remove Vignetting Task")) {
 
@@ -775,7 +776,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			AstroPixelProcessor.centerPanel.removeAll();
 			AstroPixelProcessor.centerPanel.add(scrollPane, BorderLayout.CENTER);
 
-			AstroPixelProcessor.mainTabs.setSelectedIndex(1);
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 
 		} else if (taskName.equals("Calibrate Background Task") | this.taskName.equals("Sample Background Task")
 				| this.taskName.equals("Stack Sample Illumination Correction Task")) {
@@ -860,7 +861,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			AstroPixelProcessor.centerPanel.removeAll();
 			AstroPixelProcessor.centerPanel.add(scrollPane, BorderLayout.CENTER);
 
-			AstroPixelProcessor.mainTabs.setSelectedIndex(1);
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 
 		} else if (taskName.equals("Star Color Calibration Task")) {
 
@@ -1135,7 +1136,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
 				alreadyCalibratedDataArea.append("Do you still want to perform Background Calibration on this data?");
 
-				int choice = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, alreadyCalibratedDataArea,
+				int choice = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, alreadyCalibratedDataArea,
 						"Image data is already background calibrated!", JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 				alreadyCalibratedDataArea = null;
@@ -1200,7 +1201,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				alreadyCalibratedDataArea.append("and these are needed for an accurate star color calibration");
 				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, alreadyCalibratedDataArea,
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, alreadyCalibratedDataArea,
 						"First perfrom background calibration", JOptionPane.WARNING_MESSAGE,
 						AstroPixelProcessor.dialogIcon);
 				alreadyCalibratedDataArea = null;
@@ -1224,7 +1225,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				alreadyCalibratedDataArea.append("so this task can't be executed");
 				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, alreadyCalibratedDataArea, "NO RGB data",
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, alreadyCalibratedDataArea, "NO RGB data",
 						JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 				alreadyCalibratedDataArea = null;
 				cancelButton.doClick();
@@ -1232,8 +1233,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			}
 
-			// The clone runs on the shared clone executor, not on this panel's executor. Its
-			// failures click cancel but, unlike the neutralize branch, do not return here.
+			// The clone runs on the shared clone executor, not on this panel's executor. As in the
+			// neutralize branch, a failure cancels the panel and returns.
 			MakeCloneTask cloneTask = new MakeCloneTask(this, this.taskData);
 			ThreadPools.cloneExecutor.submit(cloneTask);
 			SwingUtilities.invokeLater(new CloneStartedRunnable(this));
@@ -1242,11 +1243,14 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				cloneTask.get();
 			} catch (final InterruptedException ie) {
 				cancelButton.doClick();
+				return;
 			} catch (final ExecutionException ee) {
 				ErrorLogger.log(ee, new String("MakeCloneOfImageAndSendToViewerTask"));
 				cancelButton.doClick();
+				return;
 			} catch (final CancellationException ce) {
 				cancelButton.doClick();
+				return;
 			}
 			cloneTask = null;
 
@@ -1257,7 +1261,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 		if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-			if (AstroPixelProcessor.useGl) {
+			if (AstroPixelProcessor.imageViewerDetached) {
 				ThreadPools.glViewer.activate();
 			} else {
 				ThreadPools.fallbackViewer.activate();
@@ -1288,7 +1292,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 		if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-			if (AstroPixelProcessor.useGl) {
+			if (AstroPixelProcessor.imageViewerDetached) {
 
 				// Each listener is removed before being added, so it is registered exactly once
 				// even if it was already attached. A duplicate registration would deliver every
@@ -1376,7 +1380,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-				if (AstroPixelProcessor.useGl) {
+				if (AstroPixelProcessor.imageViewerDetached) {
 					ThreadPools.glViewer.display();
 				} else {
 					ThreadPools.fallbackViewer.display();
@@ -1400,7 +1404,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 					if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-						if (AstroPixelProcessor.useGl) {
+						if (AstroPixelProcessor.imageViewerDetached) {
 							ThreadPools.glViewer.display();
 						} else {
 							ThreadPools.fallbackViewer.display();
@@ -1477,7 +1481,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-				if (AstroPixelProcessor.useGl) {
+				if (AstroPixelProcessor.imageViewerDetached) {
 					ThreadPools.glViewer.display();
 				} else {
 					ThreadPools.fallbackViewer.display();
@@ -1493,7 +1497,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		// attached once again, after ViewerOptions.restore.
 		if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-			if (AstroPixelProcessor.useGl) {
+			if (AstroPixelProcessor.imageViewerDetached) {
 
 				ThreadPools.glViewer.removeMouseListener(ThreadPools.glViewer);
 				ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.glViewer);
@@ -1580,8 +1584,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	}
 
 	/**
-	 * Shows this panel in the viewer area in place of the loading panel. When useGlSplit is off,
-	 * the divider location is saved and the right panel is removed; detachFromViewer restores
+	 * Shows this panel in the tools area in place of the tool buttons. With the viewer in its own
+	 * window, the divider location is saved and the right panel is removed; detachFromViewer restores
 	 * both, so the two calls must be paired.
 	 */
 	final void attachToViewer() {
@@ -1589,14 +1593,14 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		this.setOpaque(true);
 		AstroPixelProcessor.viewerScroll.setViewportView(this);
 		AstroPixelProcessor.viewerScroll.setVisible(true);
-		AstroPixelProcessor.viewerContainer.remove(AstroPixelProcessor.loadingPanel);
-		AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.viewerScroll);
-		AstroPixelProcessor.viewerContainer.updateUI();
+		AstroPixelProcessor.toolsPanel.remove(AstroPixelProcessor.loadingPanel);
+		AstroPixelProcessor.toolsPanel.add(AstroPixelProcessor.viewerScroll);
+		AstroPixelProcessor.toolsPanel.updateUI();
 		AstroPixelProcessor.loadingPanel.setVisible(false);
 
-		AstroPixelProcessor.viewerShown = true;
+		AstroPixelProcessor.showTaskPanel = true;
 
-		if (!AstroPixelProcessor.useGlSplit) {
+		if (AstroPixelProcessor.imageViewerDetached) {
 
 			AstroPixelProcessor.savedDivider = AstroPixelProcessor.splitPane.getDividerLocation();
 			AstroPixelProcessor.splitPane.remove(AstroPixelProcessor.rightPanel);
@@ -1607,34 +1611,34 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		AstroPixelProcessor.centerPanel.removeAll();
 		AstroPixelProcessor.centerPanel.add(scrollPane, BorderLayout.CENTER);
 
-		AstroPixelProcessor.mainTabs.setSelectedIndex(1);
+		AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 
 		// A divider closer than 100 px to the edge is reset to dividerRatio.
-		if (AstroPixelProcessor.topSplit.getDividerLocation() < 100) {
-			AstroPixelProcessor.topSplit.setDividerLocation(dividerRatio);
+		if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
+			AstroPixelProcessor.splitPane.setDividerLocation(dividerRatio);
 		}
 
 	}
 
 	/**
-	 * Undoes attachToViewer: the loading panel comes back and the centre shows the empty panel.
+	 * Undoes attachToViewer: the tool buttons come back and the centre shows the empty panel.
 	 */
 	final void detachFromViewer() {
 
 		AstroPixelProcessor.loadingPanel.setVisible(true);
-		AstroPixelProcessor.viewerContainer.remove(AstroPixelProcessor.viewerScroll);
-		AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.loadingPanel);
-		AstroPixelProcessor.viewerContainer.updateUI();
+		AstroPixelProcessor.toolsPanel.remove(AstroPixelProcessor.viewerScroll);
+		AstroPixelProcessor.toolsPanel.add(AstroPixelProcessor.loadingPanel);
+		AstroPixelProcessor.toolsPanel.updateUI();
 		AstroPixelProcessor.viewerScroll.setVisible(false);
 		AstroPixelProcessor.viewerScroll.remove(this);
 
 		AstroPixelProcessor.centerPanel.removeAll();
-		AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.emptyPanel, BorderLayout.CENTER);
+		AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.placeholderPanel, BorderLayout.CENTER);
 
-		AstroPixelProcessor.viewerShown = false;
+		AstroPixelProcessor.showTaskPanel = false;
 
 		// savedDivider is only written in attachToViewer. The divider size goes back from 0 to 24.
-		if (!AstroPixelProcessor.useGlSplit) {
+		if (AstroPixelProcessor.imageViewerDetached) {
 
 			AstroPixelProcessor.splitPane.setRightComponent(AstroPixelProcessor.rightPanel);
 			AstroPixelProcessor.splitPane.setDividerLocation(AstroPixelProcessor.savedDivider);
@@ -1660,14 +1664,25 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	 */
 	public void addBoxes(int[][] sampledBoxes2) {
 
+		// The rows are image pixels while slots 4 to 7 hold viewer coordinates, so each row goes
+		// through the inverse of the mapping getBoxCoordinates applies.
+		AffineTransform toImage = viewerToImageTransform();
+
 		for (int i = 0; i < sampledBoxes2.length; i++) {
 
 			double[] box = new double[9];
 
-			box[4] = sampledBoxes2[i][0];
-			box[5] = sampledBoxes2[i][1];
-			box[6] = sampledBoxes2[i][2];
-			box[7] = sampledBoxes2[i][3];
+			double[] corners = { sampledBoxes2[i][0], sampledBoxes2[i][2], sampledBoxes2[i][1], sampledBoxes2[i][3] };
+			if (toImage != null) {
+				try {
+					toImage.inverseTransform(corners, 0, corners, 0, 2);
+				} catch (NoninvertibleTransformException ex) {
+				}
+			}
+			box[4] = Math.min(corners[0], corners[2]);
+			box[5] = Math.max(corners[0], corners[2]);
+			box[6] = Math.min(corners[1], corners[3]);
+			box[7] = Math.max(corners[1], corners[3]);
 			box[8] = 0d;
 			ThreadPools.areaBoxes.add(box);
 			boxesChanged = true;
@@ -1675,6 +1690,25 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 		}
 
+	}
+
+	/**
+	 * The viewer-to-image transform of the active viewer, or null at scale 1 where
+	 * getBoxCoordinates uses the stored coordinates unchanged.
+	 */
+	static AffineTransform viewerToImageTransform() {
+
+		if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
+
+			if (AstroPixelProcessor.imageViewerDetached) {
+				return ThreadPools.glViewer.scale != 1 ? GlImageViewer.transform(GlImageViewer.viewZoom,
+						GlImageViewer.viewOffsetX, GlImageViewer.viewOffsetY, true) : null;
+			}
+			return ThreadPools.fallbackViewer.scale != 1 ? GlFallbackImageViewer.transform(GlFallbackImageViewer.viewZoom,
+					GlFallbackImageViewer.viewOffsetX, GlFallbackImageViewer.viewOffsetY, true) : null;
+		}
+		return ThreadPools.cpuViewer.scale != 1 ? CpuImageViewer.transform(CpuImageViewer.viewZoom,
+				CpuImageViewer.viewOffsetX, CpuImageViewer.viewOffsetY, true) : null;
 	}
 
 	/**
@@ -1697,7 +1731,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-				if (AstroPixelProcessor.useGl) {
+				if (AstroPixelProcessor.imageViewerDetached) {
 
 					// At a viewer scale other than 1, stored corners are mapped through the viewer
 					// transform. At scale 1 they are truncated to ints unchanged.
@@ -2216,7 +2250,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-				if (AstroPixelProcessor.useGl) {
+				if (AstroPixelProcessor.imageViewerDetached) {
 					ThreadPools.glViewer.display();
 				} else {
 					ThreadPools.fallbackViewer.display();
@@ -2379,7 +2413,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							double dummyConstant = ((double) constantSlider.getValue()) / 100d;
 							double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
 							double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
-							double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
+							double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
 
 							// Passes the selected entry's text, not its index.
 							String functionType = (String) calibrationModeCombo
@@ -2416,7 +2450,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
 						double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
 
-						double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
+						double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
 
 						String functionType = (String) calibrationModeCombo
 								.getItemAt(calibrationModeCombo.getSelectedIndex());
@@ -2655,11 +2689,16 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					ThreadPools.areaBoxes.remove(ThreadPools.areaBoxes.size() - 1);
 					boxesChanged = true;
 
+				} else {
+
+					SwingUtilities.invokeLater(new ReportNoAreaBoxesTask(this));
+
 				}
 
 			} else {
 
 				SwingUtilities.invokeLater(new ReportNoAreaBoxesTask(this));
+				return;
 
 			}
 
@@ -2675,7 +2714,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-				if (AstroPixelProcessor.useGl) {
+				if (AstroPixelProcessor.imageViewerDetached) {
 					ThreadPools.glViewer.display();
 				} else {
 					ThreadPools.fallbackViewer.display();
@@ -2713,6 +2752,10 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 				}
 
+			} else {
+
+				return;
+
 			}
 
 			if (ThreadPools.areaBoxes.size() >= this.requiredCount) {
@@ -2727,7 +2770,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-				if (AstroPixelProcessor.useGl) {
+				if (AstroPixelProcessor.imageViewerDetached) {
 					ThreadPools.glViewer.display();
 				} else {
 					ThreadPools.fallbackViewer.display();
@@ -2760,6 +2803,10 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 				}
 
+			} else {
+
+				return;
+
 			}
 
 			if (ThreadPools.areaBoxes.size() >= this.requiredCount) {
@@ -2774,7 +2821,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
-				if (AstroPixelProcessor.useGl) {
+				if (AstroPixelProcessor.imageViewerDetached) {
 					ThreadPools.glViewer.display();
 				} else {
 					ThreadPools.fallbackViewer.display();

@@ -21,21 +21,21 @@ class ThresholdSliderListener implements ChangeListener {
     JSlider s = (JSlider) ce.getSource();
     if ((!s.getValueIsAdjusting()) | s.getValueIsAdjusting()) {
       // The threshold is K, an integer multiple of the noise level, as the label states.
-      settings.threshold = s.getValue();
-      settings.thresholdLabel.setText("threshold = K*noise K:" + AstroPixelProcessor.integerFormat.format(settings.threshold));
+      settings.thresholdK = s.getValue();
+      settings.thresholdLabel.setText("threshold = K*noise K:" + AstroPixelProcessor.wholeNumberFormat.format(settings.thresholdK));
       // Unlike radius and halo changes, this drops the whole reduction, not just its cached stars,
       // halos and noise map.
-      if (settings.reductionWindow.reduction != null) {
-        if (settings.reductionWindow.reduction.stars != null)
-          settings.reductionWindow.reduction.stars = null;
-        if (settings.reductionWindow.reduction.halos != null)
-          settings.reductionWindow.reduction.halos = null;
-        if (settings.reductionWindow.reduction.noiseMap != null)
-          settings.reductionWindow.reduction.noiseMap = null;
+      if (settings.owner.reduction != null) {
+        if (settings.owner.reduction.stars != null)
+          settings.owner.reduction.stars = null;
+        if (settings.owner.reduction.halos != null)
+          settings.owner.reduction.halos = null;
+        if (settings.owner.reduction.noiseMap != null)
+          settings.owner.reduction.noiseMap = null;
         // Cached parts are cleared first. The reduction is then disposed and set to null, so later
         // code sees no reduction.
-        settings.reductionWindow.reduction.dispose();
-        settings.reductionWindow.reduction = null;
+        settings.owner.reduction.dispose();
+        settings.owner.reduction = null;
       }
     }
   }

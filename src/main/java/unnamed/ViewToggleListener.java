@@ -8,11 +8,11 @@ import java.awt.event.ItemListener;
  */
 class ViewToggleListener implements ItemListener
 {
-	final OuterPanel outer;
+	final ReductionWindow outer;
 
-	final ControlPanel2 controls;
+	final ReductionSettingsPanel controls;
 
-	ViewToggleListener(final ControlPanel2 controls, final OuterPanel outer)
+	ViewToggleListener(final ReductionSettingsPanel controls, final ReductionWindow outer)
 	{
 		super();
 
@@ -26,28 +26,28 @@ class ViewToggleListener implements ItemListener
 	{
 		// Both images must exist before toggling; otherwise the button only gets a neutral label
 		// and nothing is displayed.
-		if (controls.outerPanel.originalImage != null & controls.outerPanel.reducedImage != null)
+		if (controls.owner.imageDisplayer.originalImage != null & controls.owner.imageDisplayer.reducedImage != null)
 		{
 			if (itemEvent.getStateChange() == ItemEvent.SELECTED)
 			{
-				controls.outerPanel.toggleButton.setText("show original");
+				controls.owner.showOriginalToggle.setText("show original");
 
 				CalibrationState.h = false;
 
-				ImageViewer.show(controls.outerPanel.originalImage);
+				ImageViewer.show(controls.owner.imageDisplayer.originalImage);
 			}
 			else
 			{
-				controls.outerPanel.toggleButton.setText("show reduced");
+				controls.owner.showOriginalToggle.setText("show reduced");
 
 				CalibrationState.h = false;
 
-				ImageViewer.show(controls.outerPanel.reducedImage);
+				ImageViewer.show(controls.owner.imageDisplayer.reducedImage);
 			}
 		}
 		else
 		{
-			controls.outerPanel.toggleButton.setText("show original/reduced");
+			controls.owner.showOriginalToggle.setText("show original/reduced");
 		}
 	}
 }

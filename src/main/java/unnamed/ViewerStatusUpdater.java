@@ -4,8 +4,8 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 /** Shows the loading message in the status label while a new image is loaded into the viewer */
 class ViewerStatusUpdater implements Runnable {
-    final ViewerController owner;
-    ViewerStatusUpdater(ViewerController c) { owner = c; }
+    final FrameLoadContext owner;
+    ViewerStatusUpdater(FrameLoadContext c) { owner = c; }
     @Override
     public void run()
     {

@@ -16,6 +16,6 @@ class ZoomDoneRunnable implements Runnable
 	public void run()
 	{
 		// Final repaint after done() has reset the worker's flags.
-		ProcessingContext.cpuViewer.repaint();
+		ThreadPools.cpuViewer.repaint();
 	}
 }

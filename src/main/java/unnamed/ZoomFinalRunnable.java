@@ -22,13 +22,13 @@ class ZoomFinalRunnable implements Runnable
 	{
 		//set new dimension and zoom
 		worker.viewer.viewDimension = new Dimension(worker.scaledWidth, worker.scaledHeight);
-		ProcessingContext.cpuViewer.setPreferredSize(worker.viewer.viewDimension);
+		ThreadPools.cpuViewer.setPreferredSize(worker.viewer.viewDimension);
 		
 		//maintain current scroll bar location
-		ProcessingContext.cpuViewer.revalidate();
-		ProcessingContext.cpuViewer.repaint();
-		AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.verticalValue);
-		AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.horizontalValue);
+		ThreadPools.cpuViewer.revalidate();
+		ThreadPools.cpuViewer.repaint();
+		AstroPixelProcessor.cpuVerticalScrollBar.setValue(worker.viewer.verticalValue);
+		AstroPixelProcessor.cpuHorizontalScrollBar.setValue(worker.viewer.horizontalValue);
 		
 		// Must stay last, because the worker waits for it.
 		worker.viewer.layoutPending = false;

@@ -23,13 +23,13 @@ class ZoomFrameRunnable implements Runnable
 		//set new dimension and zoom
 		worker.viewer.viewDimension = new Dimension(worker.scaledWidth, worker.scaledHeight);
 		// The target size from the worker, applied while zoomScale may still be the current scale.
-		ProcessingContext.cpuViewer.setPreferredSize(worker.viewer.viewDimension);
+		ThreadPools.cpuViewer.setPreferredSize(worker.viewer.viewDimension);
 		
 		//maintain current scroll bar location
-		ProcessingContext.cpuViewer.revalidate();
-		ProcessingContext.cpuViewer.repaint();
-		AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.verticalValue);
-		AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.horizontalValue);
+		ThreadPools.cpuViewer.revalidate();
+		ThreadPools.cpuViewer.repaint();
+		AstroPixelProcessor.cpuVerticalScrollBar.setValue(worker.viewer.verticalValue);
+		AstroPixelProcessor.cpuHorizontalScrollBar.setValue(worker.viewer.horizontalValue);
 		
 		// Clearing this releases the worker's wait loop, so it must stay last.
 		worker.viewer.layoutPending = false;

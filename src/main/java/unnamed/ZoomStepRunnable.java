@@ -19,10 +19,10 @@ class ZoomStepRunnable implements Runnable
 	public void run()
 	{
 		//maintain current scroll bar location
-		ProcessingContext.cpuViewer.repaint();
+		ThreadPools.cpuViewer.repaint();
 		// The component size is left unchanged; only the drawing and the scroll positions change.
-		AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.verticalValue);
-		AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.horizontalValue);
+		AstroPixelProcessor.cpuVerticalScrollBar.setValue(worker.viewer.verticalValue);
+		AstroPixelProcessor.cpuHorizontalScrollBar.setValue(worker.viewer.horizontalValue);
 		
 		// Releases the worker's wait loop.
 		worker.viewer.layoutPending = false;

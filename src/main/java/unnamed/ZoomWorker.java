@@ -75,11 +75,11 @@ class ZoomWorker extends SwingWorker
 		// With zoomAction 0 the whole animation block below is skipped.
 		int zoomAction = 0;			//1 = zoom in, 2 = zoom out
 		
-		viewer.verticalBarHeight = AstroPixelProcessor.verticalScrollBar.getHeight();
-		viewer.horizontalBarWidth = AstroPixelProcessor.horizontalScrollBar.getWidth();
+		viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+		viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 		
 		//virtual scale of image for zooming
-		final double zoomScale = CpuImageViewer.scale * ProcessingContext.zoomScale;
+		final double zoomScale = CpuImageViewer.scale * ThreadPools.zoomScale;
 		
 		// Assumes zoomLevels is not empty. With no levels scaleIndex stays -1 and the lookup after
 		// the search throws.
@@ -105,9 +105,9 @@ class ZoomWorker extends SwingWorker
 				{
 					zoomAction = 1;
 					
-					currentZoomScale = ProcessingContext.zoomScale;
+					currentZoomScale = ThreadPools.zoomScale;
 					
-					double nextZoomScale = ProcessingContext.zoomScale * 1.3;
+					double nextZoomScale = ThreadPools.zoomScale * 1.3;
 					
 					//find closest zoom level scale to next zoom scale
 					for(int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++)
@@ -150,10 +150,10 @@ class ZoomWorker extends SwingWorker
 				{
 					zoomAction = 2;
 					
-					currentZoomScale = ProcessingContext.zoomScale;
+					currentZoomScale = ThreadPools.zoomScale;
 					
 					//inverse of the zoom in factor 1.3
-					double nextZoomScale = ProcessingContext.zoomScale * 0.7692307692307692;
+					double nextZoomScale = ThreadPools.zoomScale * 0.7692307692307692;
 					
 					//find closest zoom level scale to next zoom scale
 					for(int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++)
@@ -197,9 +197,9 @@ class ZoomWorker extends SwingWorker
 				{
 					zoomAction = 1;
 					
-					currentZoomScale = ProcessingContext.zoomScale;
+					currentZoomScale = ThreadPools.zoomScale;
 					
-					double nextZoomScale = ProcessingContext.zoomScale * 1.3;
+					double nextZoomScale = ThreadPools.zoomScale * 1.3;
 					
 					//find closest zoom level scale to next zoom scale
 					for(int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++)
@@ -236,10 +236,10 @@ class ZoomWorker extends SwingWorker
 				{
 					zoomAction = 2;
 					
-					currentZoomScale = ProcessingContext.zoomScale;
+					currentZoomScale = ThreadPools.zoomScale;
 					
 					//inverse of the zoom in factor 1.3
-					double nextZoomScale = ProcessingContext.zoomScale * 0.7692307692307692;
+					double nextZoomScale = ThreadPools.zoomScale * 0.7692307692307692;
 					
 					//find closest zoom level scale to next zoom scale
 					for(int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++)
@@ -279,9 +279,9 @@ class ZoomWorker extends SwingWorker
 			{
 				zoomAction = 1;
 				
-				currentZoomScale = ProcessingContext.zoomScale;
+				currentZoomScale = ThreadPools.zoomScale;
 				
-				double nextZoomScale = ProcessingContext.zoomScale * zoomFactor;
+				double nextZoomScale = ThreadPools.zoomScale * zoomFactor;
 				
 				//find closest zoom level scale to next zoom scale
 				for(int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++)
@@ -308,8 +308,8 @@ class ZoomWorker extends SwingWorker
 		
 		if(zoomAction != 0)
 		{
-			viewer.verticalBarHeight = AstroPixelProcessor.verticalScrollBar.getHeight();
-			viewer.horizontalBarWidth = AstroPixelProcessor.horizontalScrollBar.getWidth();
+			viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+			viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 			
 			//if target zoom scale is at most about 1.0, auto-center view
 			if(targetZoomScale < 1.001)
@@ -356,17 +356,17 @@ class ZoomWorker extends SwingWorker
 			scaledHeight = (int)(CpuImageViewer.scale * targetZoomScale * CpuImageViewer.imageHeight);
 			
 			//store current scroll pane scroll values before zooming
-			int currentXPos = AstroPixelProcessor.verticalScrollBar.getValue();
+			int currentXPos = AstroPixelProcessor.cpuVerticalScrollBar.getValue();
 			// currentXPos holds the vertical bar value and currentYPos the horizontal one. The
 			// steps feed them back to verticalValue and horizontalValue, so the pairing stays the
 			// same throughout.
-			int currentYPos = AstroPixelProcessor.horizontalScrollBar.getValue();
+			int currentYPos = AstroPixelProcessor.cpuHorizontalScrollBar.getValue();
 			
 			//calculate target scroll bar values for after zoom operation is FULLY COMPLETED
-			int targetVerticalValue = (int)((scaledWidth - CpuImageViewer.viewWidth) * (AstroPixelProcessor.horizontalScrollRange / CpuImageViewer.scaledImageWidth));
+			int targetVerticalValue = (int)((scaledHeight - CpuImageViewer.viewHeight) * (AstroPixelProcessor.verticalScrollRange / CpuImageViewer.scaledImageHeight));
 			// The ratio uses the scaled size from before this zoom. These lines must therefore run
 			// before scaledImageWidth and scaledImageHeight are updated below.
-			int targetHorizontalValue = (int)((scaledHeight - CpuImageViewer.viewHeight) * (AstroPixelProcessor.verticalScrollRange / CpuImageViewer.scaledImageHeight));
+			int targetHorizontalValue = (int)((scaledWidth - CpuImageViewer.viewWidth) * (AstroPixelProcessor.horizontalScrollRange / CpuImageViewer.scaledImageWidth));
 			
 			//when zooming in, lay out the view at the current zoom scale first
 			if(zoomAction == 1)
@@ -374,17 +374,17 @@ class ZoomWorker extends SwingWorker
 				// For zoom in, the component is first given the target size while drawing stays at
 				// the current scale. The later steps then scroll within a view that is already
 				// large enough.
-				ProcessingContext.zoomScale = currentZoomScale;
+				ThreadPools.zoomScale = currentZoomScale;
 				
 				//keep the current scroll bar values
 				viewer.verticalValue = Math.round((float)currentXPos);
 				viewer.horizontalValue = Math.round((float)currentYPos);
 				
-				viewer.verticalBarHeight = AstroPixelProcessor.verticalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.horizontalScrollBar.getWidth();
+				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
-				if(ProcessingContext.zoomScale < 1.001)
+				if(ThreadPools.zoomScale < 1.001)
 				{
 					CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth();
 					CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight();
@@ -415,8 +415,8 @@ class ZoomWorker extends SwingWorker
 				CpuImageViewer.scale = Math.min(viewer.viewerScaleX, viewer.viewerScaleY);
 				
 				//determine scaled width for current zoom scale
-				CpuImageViewer.scaledImageWidth = (int)(CpuImageViewer.scale * ProcessingContext.zoomScale * CpuImageViewer.imageWidth);
-				CpuImageViewer.scaledImageHeight = (int)(CpuImageViewer.scale * ProcessingContext.zoomScale * CpuImageViewer.imageHeight);
+				CpuImageViewer.scaledImageWidth = (int)(CpuImageViewer.scale * ThreadPools.zoomScale * CpuImageViewer.imageWidth);
+				CpuImageViewer.scaledImageHeight = (int)(CpuImageViewer.scale * ThreadPools.zoomScale * CpuImageViewer.imageHeight);
 				
 				// Set before posting, so the wait loop cannot see a stale false. The runnable
 				// clears it on the event thread.
@@ -449,17 +449,17 @@ class ZoomWorker extends SwingWorker
 			for(int i = 1; i <= 4; i++)
 			{
 				//determine new zoom scale, scroll values, viewer width and height, and scale the image proportionally
-				ProcessingContext.zoomScale = currentZoomScale + (stepZoom * (double)i);
+				ThreadPools.zoomScale = currentZoomScale + (stepZoom * (double)i);
 				// Each value is computed from the start value, not accumulated, so rounding does
 				// not drift across steps.
 				viewer.verticalValue = (int)Math.round((double)currentXPos + (stepVerticalValue * (double)i));
 				viewer.horizontalValue = (int)Math.round((double)currentYPos + (stepHorizontalValue * (double)i));
 				
-				viewer.verticalBarHeight = AstroPixelProcessor.verticalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.horizontalScrollBar.getWidth();
+				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
-				if(ProcessingContext.zoomScale < 1.001)
+				if(ThreadPools.zoomScale < 1.001)
 				{
 					CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth();
 					CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight();
@@ -492,8 +492,8 @@ class ZoomWorker extends SwingWorker
 				CpuImageViewer.scale = Math.min(viewer.viewerScaleX, viewer.viewerScaleY);
 				
 				//determine scaled width for current zoom scale
-				CpuImageViewer.scaledImageWidth = (int)(CpuImageViewer.scale * ProcessingContext.zoomScale * CpuImageViewer.imageWidth);
-				CpuImageViewer.scaledImageHeight = (int)(CpuImageViewer.scale * ProcessingContext.zoomScale * CpuImageViewer.imageHeight);
+				CpuImageViewer.scaledImageWidth = (int)(CpuImageViewer.scale * ThreadPools.zoomScale * CpuImageViewer.imageWidth);
+				CpuImageViewer.scaledImageHeight = (int)(CpuImageViewer.scale * ThreadPools.zoomScale * CpuImageViewer.imageHeight);
 				
 				viewer.layoutPending = true;
 				// ZoomStepRunnable repaints without resizing the component, so its preferred size
@@ -526,11 +526,11 @@ class ZoomWorker extends SwingWorker
 			{
 				// For zoom out the component keeps its old, larger size during the steps. Only
 				// here, through ZoomFinalRunnable, is it shrunk to the target size.
-				viewer.verticalBarHeight = AstroPixelProcessor.verticalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.horizontalScrollBar.getWidth();
+				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
-				if(ProcessingContext.zoomScale < 1.001)
+				if(ThreadPools.zoomScale < 1.001)
 				{
 					CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth();
 					CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight();
@@ -563,8 +563,8 @@ class ZoomWorker extends SwingWorker
 				CpuImageViewer.scale = Math.min(viewer.viewerScaleX, viewer.viewerScaleY);
 				
 				//determine current image width and height
-				CpuImageViewer.scaledImageWidth = (int)(CpuImageViewer.scale * ProcessingContext.zoomScale * CpuImageViewer.imageWidth);
-				CpuImageViewer.scaledImageHeight = (int)(CpuImageViewer.scale * ProcessingContext.zoomScale * CpuImageViewer.imageHeight);
+				CpuImageViewer.scaledImageWidth = (int)(CpuImageViewer.scale * ThreadPools.zoomScale * CpuImageViewer.imageWidth);
+				CpuImageViewer.scaledImageHeight = (int)(CpuImageViewer.scale * ThreadPools.zoomScale * CpuImageViewer.imageHeight);
 				
 				viewer.layoutPending = true;
 				SwingUtilities.invokeLater(new ZoomFinalRunnable(ZoomWorker.this));
@@ -614,7 +614,7 @@ class ZoomWorker extends SwingWorker
 		
 		// Reset on every ending, including cancellation, so a cancelled zoom still clears
 		// zoomActive.
-		ProcessingContext.zoomFinished = true;
+		ThreadPools.zoomFinished = true;
 		viewer.zoomActive = false;
 		viewer.zoomFromKeyboard = false;
 		

@@ -21,9 +21,14 @@ class AppStartup implements Runnable {
 			// mainWindow is used right after this construction, so the construction must have set
 			// it.
 			new AstroPixelProcessor();
-			if (AstroPixelProcessor.consoleEnabled) {
-				AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.consoleOutput);
-				AstroPixelProcessor.consolePanel.buildTab();
+			if (AstroPixelProcessor.generalConsoleOutput) {
+				AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.displayMode);
+				if (AstroPixelProcessor.consoleInWindow) {
+					AstroPixelProcessor.consolePanel.openWindow();
+					AstroPixelProcessor.consoleWindowShown = true;
+				} else {
+					AstroPixelProcessor.consolePanel.buildConsole();
+				}
 			}
 			listenerMain = new MainWindowListener();
 			AstroPixelProcessor.mainWindow.addWindowListener(listenerMain);

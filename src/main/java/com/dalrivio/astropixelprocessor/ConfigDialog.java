@@ -17,25 +17,24 @@ import javax.swing.JPanel;
 import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 
-import unnamed.TaskRunner;
 import unnamed.TunePlayer;
 
 /**
  * Listens for the "configureAPP" command and shows the settings panel in a Save/Cancel dialog.
  * Only Save writes the choices to the AstroPixelProcessor fields and persists each one through
- * Settings.
+ * UserPreferences.
  */
 public class ConfigDialog implements ActionListener {
     /**
      * The tune being previewed in the dialog. Each new selection cancels it and replaces it, so
      * only one preview plays at a time.
      */
-    private TunePlayer tunePlayer;
+    TunePlayer tunePlayer;
     /**
      * Set by the reset button and read only after Save. It is cleared each time the dialog opens,
      * so a reset followed by Cancel does not carry into the next dialog.
      */
-    private boolean resetRequested;
+    boolean resetRequested;
 
     @Override
     public void actionPerformed(ActionEvent ev) {
@@ -97,11 +96,11 @@ public class ConfigDialog implements ActionListener {
             tuneLabel.setFont(AstroPixelProcessor.consoleFont);
             tuneLabel.setForeground(new Color(102, 255, 255));
 
-            JComboBox tunesList = new JComboBox(Settings.TUNES);
-            // Index 0 is the fallback when the stored tune name is not in Settings.TUNES.
+            JComboBox tunesList = new JComboBox(UserPreferences.soundTuneNames);
+            // Index 0 is the fallback when the stored tune name is not in UserPreferences.soundTuneNames.
             int tunePlaceIndex = 0;
-            for (int index = 0; index < Settings.TUNES.length; index++) {
-                if (Settings.TUNES[index].equals(AstroPixelProcessor.tuneName)) {
+            for (int index = 0; index < UserPreferences.soundTuneNames.length; index++) {
+                if (UserPreferences.soundTuneNames[index].equals(AstroPixelProcessor.tuneName)) {
                     tunePlaceIndex = index;
                     break;
                 }
@@ -116,7 +115,7 @@ public class ConfigDialog implements ActionListener {
                     + "</html>");
             // The old layout flags are kept so that, after Save, only the panels whose placement
             // changed trigger a relayout.
-            boolean oldframeListInWindow = AstroPixelProcessor.frameListInWindow;
+            boolean oldframeListInWindow = AstroPixelProcessor.frameListDetached;
             JCheckBox cbframeList = new JCheckBox("frame list in separate window");
             cbframeList.setFont(AstroPixelProcessor.consoleFont);
             cbframeList.setSelected(AstroPixelProcessor.soundOnCompletion);
@@ -129,8 +128,8 @@ public class ConfigDialog implements ActionListener {
                     + "</html>");
             // This is the value the box finally shows, because it overrides the earlier
             // setSelected call.
-            cbframeList.setSelected(AstroPixelProcessor.frameListInWindow);
-            boolean oldimageViewerInWindow = AstroPixelProcessor.imageViewerInWindow;
+            cbframeList.setSelected(AstroPixelProcessor.frameListDetached);
+            boolean oldimageViewerInWindow = AstroPixelProcessor.imageViewerDetached;
             JCheckBox cbimageViewer = new JCheckBox("image viewer in separate window");
             cbimageViewer.setFont(AstroPixelProcessor.consoleFont);
             cbimageViewer.setSelected(AstroPixelProcessor.soundOnCompletion);
@@ -142,7 +141,7 @@ public class ConfigDialog implements ActionListener {
                     + "<br><br><b>Please note</b>: for the OpenGL image viewer, depending on the hardware, operating system and graphical drivers, performance can be significantly better when the image viewer has its own window."
                     + "</font></td></tr></table>"
                     + "</html>");
-            cbimageViewer.setSelected(AstroPixelProcessor.imageViewerInWindow);
+            cbimageViewer.setSelected(AstroPixelProcessor.imageViewerDetached);
             boolean oldconsoleViewerInWindow = AstroPixelProcessor.consoleInWindow;
             JCheckBox cbconsoleViewer = new JCheckBox("console output in separate window");
             cbconsoleViewer.setFont(AstroPixelProcessor.consoleFont);
@@ -191,8 +190,8 @@ public class ConfigDialog implements ActionListener {
                     cbSound.setSelected(true);
                     // Index 0 is the fallback if no tune is named "Gong".
                     int tuneIndex = 0;
-                    for (int i = 0; i < Settings.TUNES.length; i++) {
-                        if (Settings.TUNES[i].equals("Gong")) {
+                    for (int i = 0; i < UserPreferences.soundTuneNames.length; i++) {
+                        if (UserPreferences.soundTuneNames[i].equals("Gong")) {
                             tuneIndex = i;
                             break;
                         }
@@ -335,14 +334,14 @@ public class ConfigDialog implements ActionListener {
             UIManager.put("OptionPane.okButtonText", "Save");
             // Blocks until the dialog closes. Only the Save button returns OK_OPTION; Cancel or
             // closing the window leaves every setting unchanged.
-            int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, configPanel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+            int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, configPanel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
             if (result == JOptionPane.OK_OPTION) {
                 AstroPixelProcessor.toolTipsEnabled = cbToolTip.isSelected();
                 // Tool tips switch on or off application-wide straight away, not only after a
                 // restart.
                 ToolTipManager.sharedInstance().setEnabled(AstroPixelProcessor.toolTipsEnabled);
-                Settings.saveToolTipsSetting();
+                UserPreferences.saveTooltipsMode();
                 if (cbGeneralOutput.isSelected()) {
                     AstroPixelProcessor.generalConsoleOutput = true;
                     // This is set before the console is rebuilt because buildConsole reads
@@ -356,6 +355,7 @@ public class ConfigDialog implements ActionListener {
                                 // The user wants a tab but a window is showing, so the window is
                                 // disposed and a new panel is built as a tab.
                                 if (!AstroPixelProcessor.consoleInWindow && AstroPixelProcessor.consoleWindowShown) {
+                                    AstroPixelProcessor.consolePanel.writer.stop();
                                     AstroPixelProcessor.consolePanel.consoleWindow.dispose();
                                     AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.displayMode);
                                     AstroPixelProcessor.consolePanel.buildConsole();
@@ -380,6 +380,7 @@ public class ConfigDialog implements ActionListener {
                                 // The tab at index 2 is removed before the window opens, so the
                                 // console never appears twice.
                                 if (AstroPixelProcessor.consoleInWindow && !AstroPixelProcessor.consoleWindowShown) {
+                                    AstroPixelProcessor.consolePanel.writer.stop();
                                     AstroPixelProcessor.tabbedPane.removeTabAt(2);
                                     AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.displayMode);
                                     AstroPixelProcessor.consolePanel.openWindow();
@@ -409,59 +410,57 @@ public class ConfigDialog implements ActionListener {
                 }
 
                 // This is saved in both branches.
-                Settings.saveGeneralConsoleSetting();
+                UserPreferences.saveConsoleMode();
                 AstroPixelProcessor.soundOnCompletion = cbSound.isSelected();
-                Settings.saveSoundSetting();
+                UserPreferences.saveSoundOnCompletionMode();
                 // The tune is stored even when sound is switched off, so it is remembered for
                 // later.
                 AstroPixelProcessor.tuneName = (String) tunesList.getItemAt(tunesList.getSelectedIndex());
-                Settings.saveTuneSetting();
+                UserPreferences.saveSoundTune();
                 boolean frameListChanged = false;
                 boolean imageViewerChanged = false;
-                AstroPixelProcessor.frameListInWindow = cbframeList.isSelected();
-                Settings.saveFrameListSetting();
+                AstroPixelProcessor.frameListDetached = cbframeList.isSelected();
+                UserPreferences.saveDetachFrameListMode();
                 if (oldframeListInWindow != cbframeList.isSelected()) {
                     // The divider position is recorded only while the frame list is still embedded
                     // and visible, before the relayout moves it into a window.
                     if (!oldframeListInWindow
                             && !AstroPixelProcessor.frameListHidden) {
-                        AstroPixelProcessor.frameDividerLocation = AstroPixelProcessor.frameSplitPane.getDividerLocation();
-                        Settings.saveFrameDividerSetting();
+                        AstroPixelProcessor.frameListDividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
+                        UserPreferences.saveSplitLocation();
                     }
                     frameListChanged = true;
                 }
-                AstroPixelProcessor.imageViewerInWindow = cbimageViewer.isSelected();
-                Settings.saveImageViewerSetting();
+                AstroPixelProcessor.imageViewerDetached = cbimageViewer.isSelected();
+                UserPreferences.saveDetachImageViewerMode();
                 if (oldimageViewerInWindow != cbimageViewer.isSelected()) {
                     if (!oldimageViewerInWindow) {
-                        AstroPixelProcessor.imageViewerWidth = AstroPixelProcessor.imageSplitPane.getWidth();
-                        AstroPixelProcessor.imageViewerDividerLocation = AstroPixelProcessor.imageSplitPane.getDividerLocation();
+                        AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
+                        AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
                         // The ratio is the divider position over the usable width. For example, a
                         // 1000 px pane with a 10 px divider at 495 gives 495 / 990 = 0.5.
-                        AstroPixelProcessor.imageViewerDividerRatio = (double) AstroPixelProcessor.imageViewerDividerLocation / (AstroPixelProcessor.imageViewerWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
-                        Settings.saveImageDividerSetting();
+                        AstroPixelProcessor.viewerSplitRatio = (double) AstroPixelProcessor.viewerSplitDivider / (AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
+                        UserPreferences.saveSplitRatio();
                     }
                     imageViewerChanged = true;
                 }
                 AstroPixelProcessor.consoleInWindow = cbconsoleViewer.isSelected();
-                Settings.saveConsoleWindowSetting();
+                UserPreferences.saveConsoleWindowMode();
                 // A console placement change has no flag of its own; it reuses imageViewerChanged
                 // to force the relayout.
                 if (oldconsoleViewerInWindow != cbconsoleViewer.isSelected()) {
                     imageViewerChanged = true;
                 }
                 if (resetRequested) {
-                    // TaskRunner and Settings both get the same new File for the default
-                    // directory.
-                    TaskRunner.workingDirectory = Settings.workingDirectory = new File(Settings.defaultDirectory);
-                    TaskRunner.applyWorkingDirectory();
+                    UserPreferences.workingDirectoryFile = new File(UserPreferences.userHome);
+                    UserPreferences.saveWorkingDirectory();
                     frameListChanged = true;
                     imageViewerChanged = true;
                 }
                 if (imageViewerChanged || frameListChanged) {
                     // applyLayout receives both the old and the new placement so it can tell which
                     // panels moved.
-                    Settings.applyLayout(AstroPixelProcessor.frameListInWindow, AstroPixelProcessor.imageViewerInWindow, oldframeListInWindow, oldimageViewerInWindow);
+                    UserPreferences.applyDisplayState(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached, oldframeListInWindow, oldimageViewerInWindow);
                 }
             }
 

@@ -9,6 +9,8 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.awt.event.AdjustmentEvent;
 
+import java.util.concurrent.Future;
+
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -36,7 +38,11 @@ public class ConsolePanel extends JPanel {
     public JTextArea outputArea;
     int displayMode;
     protected ConsoleWriter writer;
-    ConsoleTask task;
+    Future<?> task;
+    /**
+     * ConsoleTrimmer removes the oldest 1000 lines once the console holds more than this.
+     */
+    int maxLines = 10000;
 
     /**
      * The constructor builds no UI and does not start the writer. buildConsole or openWindow must
@@ -98,14 +104,15 @@ public class ConsolePanel extends JPanel {
         // The window size is capped at 7680 x 4320 and cannot go below 600 x 480.
         consoleWindow.setMaximumSize(new Dimension(7680, 4320));
         consoleWindow.setMinimumSize(new Dimension(600, 480));
-        consoleWindow.setSize(new Dimension(WindowLayout.windowWidth, WindowLayout.windowHeight));
-        consoleWindow.setLocation(WindowLayout.windowX, WindowLayout.windowY);
+        consoleWindow.setSize(new Dimension(ScreenLayout.mainWindowWidth, ScreenLayout.mainWindowHeight));
+        consoleWindow.setLocation(ScreenLayout.mainWindowX, ScreenLayout.mainWindowY);
         // The window's close button does not dispose the window.
         consoleWindow.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         consoleWindow.setExtendedState(JFrame.MAXIMIZED_BOTH);
         consoleWindow.setTitle(AstroPixelProcessor.appName + " - Console");
         consoleWindow.getContentPane().setBackground(Color.BLACK);
         consoleWindow.setIconImage(AstroPixelProcessor.appIcon);
+        AstroPixelProcessor.panelFrame = consoleWindow;
         ConsolePanelWindowListener consoleWindowListener = new ConsolePanelWindowListener(this.consoleWindow);
         consoleWindow.addWindowListener(consoleWindowListener);
         consoleWindow.addWindowFocusListener(consoleWindowListener);
@@ -167,13 +174,13 @@ public class ConsolePanel extends JPanel {
         outputArea.setForeground(new Color(204, 255, 255));
         ((DefaultCaret) outputArea.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
         outputArea.setEditable(false);
-        outputArea.getDocument().addDocumentListener(new ConsoleDocumentListener(this));
+        outputArea.getDocument().addDocumentListener(new ConsoleTrimmer(this));
         scrollPanePanel.add(outputArea, BorderLayout.CENTER);
         // The console is added as a tab only when it is not meant to be in a window.
         if (!AstroPixelProcessor.consoleInWindow) {
             AstroPixelProcessor.tabbedPane.addTab("CONSOLE OUTPUT", null, this, null);
-            AstroPixelProcessor.tabbedPane.setForegroundAt(1, Color.WHITE);
-            AstroPixelProcessor.tabbedPane.setBackgroundAt(1, Color.BLACK);
+            AstroPixelProcessor.tabbedPane.setForegroundAt(2, Color.WHITE);
+            AstroPixelProcessor.tabbedPane.setBackgroundAt(2, Color.BLACK);
             AstroPixelProcessor.tabbedPane.setFont(AstroPixelProcessor.consoleFont);
             AstroPixelProcessor.tabbedPane.setSelectedIndex(2);
         }

@@ -21,14 +21,14 @@ class ConsoleTrimmer implements DocumentListener {
     public void insertUpdate(DocumentEvent event) {
         // The removal fires removeUpdate in turn, so trimming repeats while the count stays above
         // maxLines.
-        lineCount = panel.textArea.getLineCount();
+        lineCount = panel.outputArea.getLineCount();
         if (lineCount > panel.maxLines) {
             try {
-                lineStart = panel.textArea.getLineStartOffset(0);
+                lineStart = panel.outputArea.getLineStartOffset(0);
                 // The end offset of line 999 includes its line separator, so the first 1000 whole
                 // lines are removed. With fewer lines the exception is swallowed and nothing is
                 // removed.
-                lineEnd = panel.textArea.getLineEndOffset(999);
+                lineEnd = panel.outputArea.getLineEndOffset(999);
                 ConsolePanel.removeBlock(lineStart, lineEnd);
             } catch (BadLocationException e) {
             }
@@ -37,11 +37,11 @@ class ConsoleTrimmer implements DocumentListener {
 
     @Override
     public void removeUpdate(DocumentEvent event) {
-        lineCount = panel.textArea.getLineCount();
+        lineCount = panel.outputArea.getLineCount();
         if (lineCount > panel.maxLines) {
             try {
-                lineStart = panel.textArea.getLineStartOffset(0);
-                lineEnd = panel.textArea.getLineEndOffset(999);
+                lineStart = panel.outputArea.getLineStartOffset(0);
+                lineEnd = panel.outputArea.getLineEndOffset(999);
                 ConsolePanel.removeBlock(lineStart, lineEnd);
             } catch (BadLocationException e) {
             }
@@ -50,11 +50,11 @@ class ConsoleTrimmer implements DocumentListener {
 
     @Override
     public void changedUpdate(DocumentEvent event) {
-        lineCount = panel.textArea.getLineCount();
+        lineCount = panel.outputArea.getLineCount();
         if (lineCount > panel.maxLines) {
             try {
-                lineStart = panel.textArea.getLineStartOffset(0);
-                lineEnd = panel.textArea.getLineEndOffset(999);
+                lineStart = panel.outputArea.getLineStartOffset(0);
+                lineEnd = panel.outputArea.getLineEndOffset(999);
                 ConsolePanel.removeBlock(lineStart, lineEnd);
             } catch (BadLocationException e) {
             }

@@ -56,7 +56,7 @@ class ResetDefaultsListener implements ActionListener {
             frameListBox.setSelected(false);
             imageViewerBox.setSelected(false);
 
-            owner.resetPending = true;
+            owner.resetRequested = true;
             return;
         }
     }

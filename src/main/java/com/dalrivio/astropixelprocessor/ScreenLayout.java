@@ -286,8 +286,8 @@ public class ScreenLayout {
 		
 		// Only a windowed viewer is recorded; activeViewerKind tells restoreWindowLayout which of
 		// the two viewer windows the stored geometry belongs to.
-		if (AstroPixelProcessor.viewerWindowed) {
-			if (AstroPixelProcessor.glViewerActive) {
+		if (AstroPixelProcessor.imageViewerDetached) {
+			if (AstroPixelProcessor.glEnabled) {
 				graphicsConfig = AstroPixelProcessor.glViewerWindow.getGraphicsConfiguration();
 			}
 			else {
@@ -302,7 +302,7 @@ public class ScreenLayout {
 				}
 			}
 		
-			if (AstroPixelProcessor.glViewerActive) {
+			if (AstroPixelProcessor.glEnabled) {
 				activeViewerKind = 0;
 				viewerWidth = AstroPixelProcessor.glViewerWindow.getWidth();
 				viewerHeight = AstroPixelProcessor.glViewerWindow.getHeight();
@@ -431,7 +431,7 @@ public class ScreenLayout {
 		
 		viewerSwapInProgress = true;
 		if (detachViewer) {
-			if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glViewerActive) {
+			if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
 				if (GlFallbackImageViewer.image != null) {
 					imageBeforeSwap = GlFallbackImageViewer.image;
 					imageTypeBeforeSwap = GlFallbackImageViewer.imageType;
@@ -439,42 +439,42 @@ public class ScreenLayout {
 					imageIndexBeforeSwap = GlFallbackImageViewer.imageIndex;
 					imageDescriptionBeforeSwap = GlFallbackImageViewer.imageDescription;
 				}
-				if (ThreadPools.glViewerPrimary != null) {
-					ThreadPools.glViewerPrimary.removeMouseListener(ThreadPools.glViewerPrimary);
-					ThreadPools.glViewerPrimary.removeMouseMotionListener(ThreadPools.glViewerPrimary);
-					ThreadPools.glViewerPrimary.removeMouseWheelListener(ThreadPools.glViewerPrimary);
-					ThreadPools.glViewerPrimary.removeGLEventListener(ThreadPools.glViewerPrimary);
+				if (ThreadPools.fallbackViewer != null) {
+					ThreadPools.fallbackViewer.removeMouseListener(ThreadPools.fallbackViewer);
+					ThreadPools.fallbackViewer.removeMouseMotionListener(ThreadPools.fallbackViewer);
+					ThreadPools.fallbackViewer.removeMouseWheelListener(ThreadPools.fallbackViewer);
+					ThreadPools.fallbackViewer.removeGLEventListener(ThreadPools.fallbackViewer);
 					if (ViewerOptions.mouseDragEnabled) {
-						ThreadPools.glViewerPrimary.removeMouseListener(ThreadPools.viewerMouseListener);
-						ThreadPools.glViewerPrimary.removeMouseMotionListener(ThreadPools.viewerMouseListener);
+						ThreadPools.fallbackViewer.removeMouseListener(ThreadPools.viewerMouseListener);
+						ThreadPools.fallbackViewer.removeMouseMotionListener(ThreadPools.viewerMouseListener);
 					}
-					if ((GlFallbackImageViewer.glScrollListener != null) && (AstroPixelProcessor.cpuHorizontalScrollBar != null)) {
-						AstroPixelProcessor.cpuHorizontalScrollBar.removeAdjustmentListener(GlFallbackImageViewer.glScrollListener);
+					if ((GlFallbackImageViewer.scrollListener != null) && (AstroPixelProcessor.cpuHorizontalScrollBar != null)) {
+						AstroPixelProcessor.cpuHorizontalScrollBar.removeAdjustmentListener(GlFallbackImageViewer.scrollListener);
 						AstroPixelProcessor.cpuHorizontalScrollBar = null;
 					}
-					if ((GlFallbackImageViewer.glScrollListener != null) && (AstroPixelProcessor.cpuVerticalScrollBar != null)) {
-						AstroPixelProcessor.cpuVerticalScrollBar.removeAdjustmentListener(GlFallbackImageViewer.glScrollListener);
+					if ((GlFallbackImageViewer.scrollListener != null) && (AstroPixelProcessor.cpuVerticalScrollBar != null)) {
+						AstroPixelProcessor.cpuVerticalScrollBar.removeAdjustmentListener(GlFallbackImageViewer.scrollListener);
 						AstroPixelProcessor.cpuVerticalScrollBar = null;
 					}
-					if (GlFallbackImageViewer.glScrollListener != null) {
-						GlFallbackImageViewer.glScrollListener = null;
+					if (GlFallbackImageViewer.scrollListener != null) {
+						GlFallbackImageViewer.scrollListener = null;
 					}
-					AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.viewerSplitPane.getWidth();
-					AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.viewerSplitPane.getDividerLocation();
+					AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
+					AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
 					// The divider is stored as a fraction of the travel. Example: width 1624,
 					// divider 1200, divider size 24 gives 1200/1600 = 0.75. showMainWindow uses it
 					// only when it lies within 0..1.
-					AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider/(double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.viewerSplitPane.getDividerSize());
-					AstroPixelProcessor.viewerContainer.removeComponentListener(AstroPixelProcessor.viewerResizeListener);
-					AstroPixelProcessor.viewerContainer.removeAll();
-					ThreadPools.glViewerPrimary = null;
+					AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider/(double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
+					AstroPixelProcessor.rightPanel.removeComponentListener(AstroPixelProcessor.viewerResizeListener);
+					AstroPixelProcessor.rightPanel.removeAll();
+					ThreadPools.fallbackViewer = null;
 					AstroPixelProcessor.cpuHorizontalScrollBar = null;
 					AstroPixelProcessor.cpuVerticalScrollBar = null;
 				}
 				ImageViewerSwitcher.createOpenGlViewer();
 				showGlViewer();
 				if (imageBeforeSwap != null) {
-					ThreadPools.glViewerSecondary.show(imageBeforeSwap, imageTypeBeforeSwap, imageNameBeforeSwap, imageIndexBeforeSwap, imageDescriptionBeforeSwap);
+					ThreadPools.glViewer.show(imageBeforeSwap, imageTypeBeforeSwap, imageNameBeforeSwap, imageIndexBeforeSwap, imageDescriptionBeforeSwap);
 				}
 			}				
 			else {
@@ -495,7 +495,7 @@ public class ScreenLayout {
 					}
 					AstroPixelProcessor.cpuHorizontalScrollBar.removeAdjustmentListener(ThreadPools.cpuScrollListener);
 					AstroPixelProcessor.cpuVerticalScrollBar.removeAdjustmentListener(ThreadPools.cpuScrollListener);
-					AstroPixelProcessor.viewerContainer.removeAll();
+					AstroPixelProcessor.rightPanel.removeAll();
 					AstroPixelProcessor.cpuHorizontalScrollBar = null;
 					AstroPixelProcessor.cpuVerticalScrollBar = null;
 					AstroPixelProcessor.cpuImageCache = null;
@@ -514,11 +514,11 @@ public class ScreenLayout {
 						}
 					}
 					ThreadPools.cpuViewer = null;
-					AstroPixelProcessor.viewerContainer.removeComponentListener(AstroPixelProcessor.viewerResizeListener);
-					AstroPixelProcessor.viewerContainer.removeAll();
-					AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.viewerSplitPane.getWidth();
-					AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.viewerSplitPane.getDividerLocation();
-					AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider/(double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.viewerSplitPane.getDividerSize());
+					AstroPixelProcessor.rightPanel.removeComponentListener(AstroPixelProcessor.viewerResizeListener);
+					AstroPixelProcessor.rightPanel.removeAll();
+					AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
+					AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
+					AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider/(double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
 				}
 				ImageViewerSwitcher.createCpuViewer();
 				showCpuViewer();
@@ -528,7 +528,7 @@ public class ScreenLayout {
 			}
 		}
 		else {
-			if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glViewerActive) {
+			if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
 				if (GlImageViewer.image != null) {
 					imageBeforeSwap = GlImageViewer.image;
 					imageTypeBeforeSwap = GlImageViewer.imageType;
@@ -536,30 +536,30 @@ public class ScreenLayout {
 					imageIndexBeforeSwap = GlImageViewer.imageIndex;
 					imageDescriptionBeforeSwap = GlImageViewer.imageDescription;
 				}
-				if (ThreadPools.glViewerSecondary != null) {
-					ThreadPools.glViewerSecondary.removeMouseListener(ThreadPools.glViewerSecondary);
-					ThreadPools.glViewerSecondary.removeMouseMotionListener(ThreadPools.glViewerSecondary);
-					ThreadPools.glViewerSecondary.removeMouseWheelListener(ThreadPools.glViewerSecondary);
-					ThreadPools.glViewerSecondary.removeGLEventListener(ThreadPools.glViewerSecondary);
+				if (ThreadPools.glViewer != null) {
+					ThreadPools.glViewer.removeMouseListener(ThreadPools.glViewer);
+					ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.glViewer);
+					ThreadPools.glViewer.removeMouseWheelListener(ThreadPools.glViewer);
+					ThreadPools.glViewer.removeGLEventListener(ThreadPools.glViewer);
 					if (ViewerOptions.mouseDragEnabled) {
-						ThreadPools.glViewerSecondary.removeMouseListener(ThreadPools.viewerMouseListener);
-						ThreadPools.glViewerSecondary.removeMouseMotionListener(ThreadPools.viewerMouseListener);
+						ThreadPools.glViewer.removeMouseListener(ThreadPools.viewerMouseListener);
+						ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.viewerMouseListener);
 					}
-					if ((GlImageViewer.glScrollListener != null) && (AstroPixelProcessor.glHorizontalScrollBar != null)) {
-						AstroPixelProcessor.glHorizontalScrollBar.removeAdjustmentListener(GlImageViewer.glScrollListener);
+					if ((GlImageViewer.scrollListener != null) && (AstroPixelProcessor.glHorizontalScrollBar != null)) {
+						AstroPixelProcessor.glHorizontalScrollBar.removeAdjustmentListener(GlImageViewer.scrollListener);
 						AstroPixelProcessor.glHorizontalScrollBar = null;
 					}
-					if ((GlImageViewer.glScrollListener != null) && (AstroPixelProcessor.glVerticalScrollBar != null)) {
-						AstroPixelProcessor.glVerticalScrollBar.removeAdjustmentListener(GlImageViewer.glScrollListener);
+					if ((GlImageViewer.scrollListener != null) && (AstroPixelProcessor.glVerticalScrollBar != null)) {
+						AstroPixelProcessor.glVerticalScrollBar.removeAdjustmentListener(GlImageViewer.scrollListener);
 						AstroPixelProcessor.glVerticalScrollBar = null;
 					}
-					if (GlImageViewer.glScrollListener != null) {
-						GlImageViewer.glScrollListener = null;
+					if (GlImageViewer.scrollListener != null) {
+						GlImageViewer.scrollListener = null;
 					}
-					AstroPixelProcessor.viewerContainer.removeAll();
+					AstroPixelProcessor.rightPanel.removeAll();
 					// The secondary GL viewer is destroyed before its window is disposed.
-					ThreadPools.glViewerSecondary.destroy();
-					ThreadPools.glViewerSecondary = null;
+					ThreadPools.glViewer.destroy();
+					ThreadPools.glViewer = null;
 					AstroPixelProcessor.glViewerWindow.removeComponentListener(AstroPixelProcessor.viewerResizeListener);
 					AstroPixelProcessor.glViewerWindow.removeAll();
 					AstroPixelProcessor.glHorizontalScrollBar = null;
@@ -568,7 +568,7 @@ public class ScreenLayout {
 				}
 				ImageViewerSwitcher.createOpenGlViewer();
 				if (imageBeforeSwap != null) {
-					ThreadPools.glViewerPrimary.show(imageBeforeSwap, imageTypeBeforeSwap, imageNameBeforeSwap, imageIndexBeforeSwap, imageDescriptionBeforeSwap);
+					ThreadPools.fallbackViewer.show(imageBeforeSwap, imageTypeBeforeSwap, imageNameBeforeSwap, imageIndexBeforeSwap, imageDescriptionBeforeSwap);
 				}
 			}
 			else {
@@ -589,7 +589,7 @@ public class ScreenLayout {
 					}
 					AstroPixelProcessor.cpuHorizontalScrollBar.removeAdjustmentListener(ThreadPools.cpuScrollListener);
 					AstroPixelProcessor.cpuVerticalScrollBar.removeAdjustmentListener(ThreadPools.cpuScrollListener);
-					AstroPixelProcessor.viewerContainer.removeAll();
+					AstroPixelProcessor.rightPanel.removeAll();
 					AstroPixelProcessor.cpuHorizontalScrollBar = null;
 					AstroPixelProcessor.cpuVerticalScrollBar = null;
 					AstroPixelProcessor.cpuImageCache = null;
@@ -621,7 +621,7 @@ public class ScreenLayout {
 		
 		// Resubmits a fresh calibration task only when the cancelled one had never started.
 		if (startThread) {
-			ThreadPools.calibrationTask = new CalibrationState(CalibrationState.defaultSource, false, CalibrationState.defaultSettings, false);
+			ThreadPools.calibrationTask = new CalibrationState(CalibrationState.args, false, CalibrationState.file, false);
 			ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
 			ThreadPools.executor.submit(ThreadPools.calibrationTask);
 		}
@@ -635,7 +635,7 @@ public class ScreenLayout {
 	public static void showMainWindow() {
 		
 		if (ScreenLayout.usableScreenBounds == null) {
-			ScreenLayout.computeLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.viewerWindowed);
+			ScreenLayout.computeLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached);
 		}
 		
 		AstroPixelProcessor.mainWindow.setVisible(true);
@@ -647,18 +647,18 @@ public class ScreenLayout {
 			AstroPixelProcessor.frameListWindow.setVisible(true);
 		}
 		
-		if (AstroPixelProcessor.viewerWindowed) {
+		if (AstroPixelProcessor.imageViewerDetached) {
 			// A windowed viewer leaves the embedded pane empty, so the divider is hidden and moved
 			// to the far end.
-			AstroPixelProcessor.viewerSplitPane.setDividerSize(0);
-			AstroPixelProcessor.viewerSplitPane.setDividerLocation(1.0);
+			AstroPixelProcessor.splitPane.setDividerSize(0);
+			AstroPixelProcessor.splitPane.setDividerLocation(1.0);
 		}
 		else {
-			AstroPixelProcessor.viewerSplitPane.setDividerSize(24);
+			AstroPixelProcessor.splitPane.setDividerSize(24);
 			// setDividerLocation(double) rejects values outside 0..1 with an exception, so
 			// out-of-range ratios leave the divider where it is.
 			if ((AstroPixelProcessor.viewerSplitRatio >= 0.0) && (AstroPixelProcessor.viewerSplitRatio <= 1.0)) {
-				AstroPixelProcessor.viewerSplitPane.setDividerLocation(AstroPixelProcessor.viewerSplitRatio);
+				AstroPixelProcessor.splitPane.setDividerLocation(AstroPixelProcessor.viewerSplitRatio);
 			}
 		}
 	}
@@ -671,6 +671,7 @@ public class ScreenLayout {
 		
 		CpuViewerWindowListener listenerCpuViewer = new CpuViewerWindowListener();
 		AstroPixelProcessor.cpuViewerWindow = new JFrame("Astro Pixel Processor CPU image viewer", screenDevices[viewerScreenIndex].getDefaultConfiguration());
+		AstroPixelProcessor.viewerFrame = AstroPixelProcessor.cpuViewerWindow;
 		AstroPixelProcessor.cpuViewerWindow.setIconImage(AstroPixelProcessor.appIcon);
 		AstroPixelProcessor.cpuViewerWindow.setLayout(new BorderLayout());
 		AstroPixelProcessor.cpuViewerWindow.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -683,7 +684,7 @@ public class ScreenLayout {
 	public static void showCpuViewer() {
 		
 		if (ScreenLayout.usableScreenBounds == null) {
-			ScreenLayout.computeLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.viewerWindowed);
+			ScreenLayout.computeLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached);
 		}
 		
 		AstroPixelProcessor.cpuViewerWindow.setSize(ScreenLayout.viewerWidth, ScreenLayout.viewerHeight);
@@ -697,6 +698,7 @@ public class ScreenLayout {
 		// This is an AWT Frame rather than a JFrame, so there is no default close operation to
 		// set; closing is left to the listener added below.
 		AstroPixelProcessor.glViewerWindow = new Frame("Astro Pixel Processor OpenGL image viewer", screenDevices[viewerScreenIndex].getDefaultConfiguration());
+		AstroPixelProcessor.viewerFrame = AstroPixelProcessor.glViewerWindow;
 		AstroPixelProcessor.glViewerWindow.setLayout(new BorderLayout());
 		AstroPixelProcessor.glViewerWindow.setIconImage(AstroPixelProcessor.appIcon);
 		AstroPixelProcessor.glViewerWindow.setMinimumSize(VIEWER_MINIMUM_SIZE);
@@ -708,7 +710,7 @@ public class ScreenLayout {
 	public static void showGlViewer() {
 		
 		if (ScreenLayout.usableScreenBounds == null) {
-			ScreenLayout.computeLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.viewerWindowed);
+			ScreenLayout.computeLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached);
 		}
 		
 		AstroPixelProcessor.glViewerWindow.setSize(ScreenLayout.viewerWidth, ScreenLayout.viewerHeight);

@@ -9,7 +9,6 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import unnamed.ChartLayoutListener;
-import unnamed.ThreadPools;
 
 //  This class stores and retrieves the user's preferences between sessions of the program.
 
@@ -82,6 +81,7 @@ public class UserPreferences {
     private static boolean    tooltipsMode;
     private static boolean    defaultConsoleMode;
     private static boolean    consoleMode;
+    private static boolean    consoleWindowMode;
     private static boolean    defaultSoundOnCompletion;
     private static boolean    soundOnCompletion;
     private static String     defaultSoundTune;
@@ -175,38 +175,42 @@ public class UserPreferences {
                 tooltipsMode = preferences.getBoolean("tooltips.mode", defaultTooltipsMode);
                 // Each stored value is mirrored into AstroPixelProcessor, which is where the rest
                 // of the program reads it.
-                AstroPixelProcessor.toolTipsMode = tooltipsMode;
+                AstroPixelProcessor.toolTipsEnabled = tooltipsMode;
                 log += logPrefix + " the stored Tool Tip mode is: " + tooltipsMode + System.lineSeparator();
 
                 consoleMode = preferences.getBoolean("console.mode", defaultConsoleMode);
-                AstroPixelProcessor.consoleMode = consoleMode;
+                AstroPixelProcessor.generalConsoleOutput = consoleMode;
                 log += logPrefix + " the stored Console mode is: " + consoleMode + System.lineSeparator();
 
+                consoleWindowMode = preferences.getBoolean("console.window.mode", false);
+                AstroPixelProcessor.consoleInWindow = consoleWindowMode;
+                log += logPrefix + " the stored Console in window mode is: " + consoleWindowMode + System.lineSeparator();
+
                 soundOnCompletion = preferences.getBoolean("sound.on.process.completion.mode", defaultSoundOnCompletion);
-                AstroPixelProcessor.soundOnProcessCompletion = soundOnCompletion;
+                AstroPixelProcessor.soundOnCompletion = soundOnCompletion;
                 log += logPrefix + " the stored Sound On Process Completion mode is: " + soundOnCompletion + lineSeparator();
 
                 // The tune name is taken as stored, without a check against soundTuneNames.
                 soundTune = preferences.get("sound.on.process.completion.tune", defaultSoundTune);
-                AstroPixelProcessor.soundOnProcessCompletionTune = soundTune;
+                AstroPixelProcessor.tuneName = soundTune;
                 log += logPrefix + " the stored Sound On Process Completion Tune is: " + soundTune + lineSeparator();
 
                 detachFrameList = preferences.getBoolean("detach.framelist.mode", defaultDetachFrameList);
-                AstroPixelProcessor.detachFrameList = detachFrameList;
+                AstroPixelProcessor.frameListDetached = detachFrameList;
                 log += logPrefix + " the stored detach frame list panel mode is: " + detachFrameList + lineSeparator();
 
                 // The top/bottom divider is stored in pixels, while the viewer divider below is
                 // stored as a ratio. The default ratio is 0.33.
                 splitLocation = preferences.getInt("topBottomSplitPane.divider.location", defaultSplitLocation);
-                AstroPixelProcessor.topBottomSplitPaneDividerLocation = splitLocation;
+                AstroPixelProcessor.frameListDividerLocation = splitLocation;
                 log += logPrefix + " the stored top/bottom splitpane divider location is: " + splitLocation + lineSeparator();
 
                 splitRatio = preferences.getDouble("imageViewerSplitPane.divider.ratioLocation", defaultSplitRatio);
-                AstroPixelProcessor.imageViewerSplitPaneDividerRatioLocation = splitRatio;
+                AstroPixelProcessor.viewerSplitRatio = splitRatio;
                 log += logPrefix + " the stored image viewer splitpane divider ratio location is: " + splitRatio + lineSeparator();
 
                 detachImageViewer = preferences.getBoolean("detach.imageviewer.mode", defaultDetachImageViewer);
-                AstroPixelProcessor.detachImageViewer = detachImageViewer;
+                AstroPixelProcessor.imageViewerDetached = detachImageViewer;
                 log += logPrefix + " the stored detach image viewer mode is: " + detachImageViewer + lineSeparator();
 
                 cpuThreads = preferences.getInt("number.cpu.threads", defaultCpuThreads);
@@ -453,6 +457,19 @@ public class UserPreferences {
         // than defaultDetachImageViewer. Having just been reset, it holds the default.
         detachImageViewer = defaultDetachImageViewer;
         cpuThreads = defaultCpuThreads;
+        consoleWindowMode = false;
+        // The reset values reach AstroPixelProcessor, where the rest of the program reads them, as
+        // the loaded ones do.
+        AstroPixelProcessor.toolTipsEnabled = tooltipsMode;
+        AstroPixelProcessor.generalConsoleOutput = consoleMode;
+        AstroPixelProcessor.consoleInWindow = consoleWindowMode;
+        AstroPixelProcessor.soundOnCompletion = soundOnCompletion;
+        AstroPixelProcessor.tuneName = soundTune;
+        AstroPixelProcessor.frameListDetached = detachFrameList;
+        AstroPixelProcessor.frameListDividerLocation = splitLocation;
+        AstroPixelProcessor.viewerSplitRatio = splitRatio;
+        AstroPixelProcessor.imageViewerDetached = detachImageViewer;
+        AstroPixelProcessor.numberOfCpuThreads = Math.max(1, cpuThreads);
 
         //  Setup the default screen layout and determine the default Main Frame panel sizes accordingly.
         ScreenLayout.computeLayout(defaultDetachFrameList,detachImageViewer);
@@ -671,11 +688,11 @@ public class UserPreferences {
     }
 
     /**
-     * Takes the directory from ThreadPools.currentWorkingDirectory, not from workingDirectoryFile.
+     * Takes the directory from workingDirectoryFile.
      * A failure is only reported on the console, and workingDirectory is updated either way.
      */
     public static void saveWorkingDirectory() {
-        workingDirectory = ThreadPools.currentWorkingDirectory.getAbsolutePath();
+        workingDirectory = workingDirectoryFile.getAbsolutePath();
         String message;
         try {
             // The key must match the one read in loadPreferences. Otherwise every load silently
@@ -696,7 +713,7 @@ public class UserPreferences {
      * reaches the store without waiting for a later save.
      */
     public static void saveTooltipsMode() {
-        tooltipsMode = AstroPixelProcessor.toolTipsMode;
+        tooltipsMode = AstroPixelProcessor.toolTipsEnabled;
         String message;
         try {
             preferences.putBoolean("tooltips.mode", tooltipsMode);
@@ -710,7 +727,7 @@ public class UserPreferences {
     }
 
     public static void saveConsoleMode() {
-        consoleMode = AstroPixelProcessor.consoleMode;
+        consoleMode = AstroPixelProcessor.generalConsoleOutput;
         String message;
         try {
             preferences.putBoolean("console.mode", consoleMode);
@@ -723,8 +740,22 @@ public class UserPreferences {
         }
     }
 
+    public static void saveConsoleWindowMode() {
+        consoleWindowMode = AstroPixelProcessor.consoleInWindow;
+        String message;
+        try {
+            preferences.putBoolean("console.window.mode", consoleWindowMode);
+            preferences.flush();
+            message = logPrefix + " the Console in window mode: " + consoleWindowMode + " is saved for a next session.";
+            ConsolePanel.writeLine(message);
+        } catch ( IllegalStateException | IllegalArgumentException | BackingStoreException ex) {
+            message = logPrefix + " we could NOT save the Console in window mode: " + consoleWindowMode + " for a next session.";
+            ConsolePanel.writeLine(message);
+        }
+    }
+
     public static void saveDetachFrameListMode() {
-        detachFrameList = AstroPixelProcessor.detachFrameList;
+        detachFrameList = AstroPixelProcessor.frameListDetached;
         String message;
         try {
             preferences.putBoolean("detach.framelist.mode", detachFrameList);
@@ -738,7 +769,7 @@ public class UserPreferences {
     }
 
     public static void saveSplitLocation() {
-        splitLocation = AstroPixelProcessor.topBottomSplitPaneDividerLocation;
+        splitLocation = AstroPixelProcessor.frameListDividerLocation;
         String message;
         try {
             preferences.putInt("topBottomSplitPane.divider.location", splitLocation);
@@ -752,7 +783,7 @@ public class UserPreferences {
     }
 
     public static void saveSplitRatio() {
-        splitRatio = AstroPixelProcessor.imageViewerSplitPaneDividerRatioLocation;
+        splitRatio = AstroPixelProcessor.viewerSplitRatio;
         String message;
         try {
             preferences.putDouble("imageViewerSplitPane.divider.ratioLocation", splitRatio);
@@ -766,7 +797,7 @@ public class UserPreferences {
     }
 
     public static void saveDetachImageViewerMode() {
-        detachImageViewer = AstroPixelProcessor.detachImageViewer;
+        detachImageViewer = AstroPixelProcessor.imageViewerDetached;
         String message;
         try {
             preferences.putBoolean("detach.imageviewer.mode", detachImageViewer);
@@ -780,7 +811,7 @@ public class UserPreferences {
     }
 
     public static void saveSoundOnCompletionMode() {
-        soundOnCompletion = AstroPixelProcessor.soundOnProcessCompletion;
+        soundOnCompletion = AstroPixelProcessor.soundOnCompletion;
         String message;
         try {
             preferences.putBoolean("sound.on.process.completion.mode", soundOnCompletion);
@@ -794,7 +825,7 @@ public class UserPreferences {
     }
 
     public static void saveSoundTune() {
-        soundTune = AstroPixelProcessor.soundOnProcessCompletionTune;
+        soundTune = AstroPixelProcessor.tuneName;
         String message;
         try {
             preferences.put("sound.on.process.completion.tune", soundTune);
@@ -830,12 +861,12 @@ public class UserPreferences {
     }
 
     /**
-     * This saves AstroPixelProcessor.selectedCpuThreads, while loadPreferences fills
+     * This saves AstroPixelProcessor.numberOfCpuThreads, while loadPreferences fills
      * numberOfCpuThreads. The value is written unclamped and is only limited to
      * 1..availableCpuThreads on the next load.
      */
     public static void saveCpuThreads() {
-        cpuThreads = AstroPixelProcessor.selectedCpuThreads;
+        cpuThreads = AstroPixelProcessor.numberOfCpuThreads;
         String message;
         try {
             preferences.putInt("number.cpu.threads", cpuThreads);
@@ -916,7 +947,7 @@ public class UserPreferences {
     public static void saveFrameListWindow() {
         // A docked frame list has no window of its own, so its geometry is stored only while it is
         // detached.
-        if (AstroPixelProcessor.detachFrameList) {
+        if (AstroPixelProcessor.frameListDetached) {
             ScreenLayout.saveWindowLayout();
             String message;
             try {

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Runs via invokeLater. Records the step in pendingMessage and appends it to the result area.
+ */
+class CloneStartedRunnable implements Runnable{
+
+    final TaskPanel panel;
+
+    CloneStartedRunnable(TaskPanel w){
+        this.panel = w;
+    }
+
+    public void run(){
+
+        // The panel replaces the tool buttons while the image is prepared.
+        this.panel.attachToViewer();
+
+        TaskPanel.pendingMessage = "cloning image and sending it to image viewer..." + System.lineSeparator();
+        TaskPanel.resultArea.append(TaskPanel.pendingMessage);
+        TaskPanel.scrollResultToBottom();
+    }
+}

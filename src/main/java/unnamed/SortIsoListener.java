@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class SortIsoListener implements ActionListener {
+ final FrameMenu menu;
+ 
+ SortIsoListener(FrameMenu menu){
+  this.menu = menu;
+ }
+ 
+ @Override
+ public void actionPerformed(ActionEvent ae) {
+  FrameMenu.clearFrameSelection();
+  // The combo shows ISO/gain as the active sort key.
+  AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[1]);
+  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  SortAnalysis sortAnalysis = new SortAnalysis();
+  sortAnalysis.addPropertyChangeListener(sortAnalysis);
+  sortAnalysis.start(true, true, null, sortReversed, false);
+ }
+}
