@@ -1,12 +1,14 @@
 package unnamed;
 
 /**
- * Appends the matrix and background text, reading pendingMessage when run.
+ * Appends the matrix and background text, pendingMessage as it was when posted.
  */
 class LogCalibrationParameters 
 implements Runnable {
 
 	final StarColorCalibrationTask worker;
+	// the task sets the next message before this runs on the event thread
+	final String pendingMessage = TaskPanel.pendingMessage;
 
 	LogCalibrationParameters(StarColorCalibrationTask worker) {
 
@@ -17,7 +19,7 @@ implements Runnable {
 
 		// from within the awt event dispatching thread
 		TaskPanel.resultArea.append(
-				TaskPanel.
+				this.
 				pendingMessage);
 		TaskPanel.scrollResultToBottom();
 	}

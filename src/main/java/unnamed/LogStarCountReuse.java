@@ -1,12 +1,14 @@
 package unnamed;
 
 /**
- * Reads pendingMessage when run, so it shows the latest assigned message.
+ * Appends pendingMessage as it was when posted.
  */
 class LogStarCountReuse 
 implements Runnable {
 
 	final StarColorCalibrationTask worker;
+	// the task sets the next message before this runs on the event thread
+	final String pendingMessage = TaskPanel.pendingMessage;
 
 	LogStarCountReuse(StarColorCalibrationTask worker) {
 
@@ -17,7 +19,7 @@ implements Runnable {
 
 		// from within the awt event dispatching thread
 		TaskPanel.resultArea.append(
-				TaskPanel.
+				this.
 				pendingMessage);
 		TaskPanel.scrollResultToBottom();
 	}

@@ -51,14 +51,6 @@ class DisplayAdjustmentTest {
         CalibrationState.brightnessExponent = CalibrationState.contrastExponent = CalibrationState.baExponent = 1;
     }
 
-    private static void awaitShown() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!CalibrationState.finished && System.currentTimeMillis() < end) {
-            Thread.sleep( 5 );
-        }
-        assertTrue( CalibrationState.finished );
-    }
-
     private static BufferedImage frame( int background, int w, int h ) {
         BufferedImage image = new BufferedImage( w, h, BufferedImage.TYPE_INT_RGB );
         for (int y = 0; y < h; y++) {
@@ -74,9 +66,8 @@ class DisplayAdjustmentTest {
     void movingTheBaSliderRendersTheShownFrameDarker() throws Exception {
         Object[] data = new Object[50];
         data[1] = frame( 120, 16, 16 );
-        CalibrationState.finished = false;
         ImageViewer.show( data );
-        awaitShown();
+        RunningProgram.waitFor( () -> CalibrationState.args == data && CalibrationState.finished );
         int before = shownImage().getRGB( 3, 3 ) & 0xff00;
 
         SwingUtilities.invokeAndWait( () -> panel.baSlider.setValue( 20000 ) );

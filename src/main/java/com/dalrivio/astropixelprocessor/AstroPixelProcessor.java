@@ -227,8 +227,10 @@ public class AstroPixelProcessor {
 		}
 
 		BufferedImage icon = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-		icon.getGraphics().setColor(enabledColor);
-		icon.getGraphics().fillOval(8, 8, 16, 16);
+		java.awt.Graphics iconGraphics = icon.getGraphics();
+		iconGraphics.setColor(enabledColor);
+		iconGraphics.fillOval(8, 8, 16, 16);
+		iconGraphics.dispose();
 		appIcon = icon;
 		dialogIcon = new ImageIcon(icon);
 		progressIcon = dialogIcon;
@@ -261,13 +263,11 @@ public class AstroPixelProcessor {
 		statusPanel.add(rendererLabel);
 		statusPanel.add(imageViewerToggle);
 		statusPanel.add(progressBar);
-		statusPanel.add(statusLabel);
 		topComponent = new ControlPanel();
 		glPlaceholder = new JPanel();
 		rightPanel = new JPanel(new BorderLayout());
 		cpuContainer = new JPanel(new BorderLayout());
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabbedPane, rightPanel);
-		ChartLayoutListener chartLayoutListener = new ChartLayoutListener();
 		viewerResizeListener = new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
@@ -277,11 +277,12 @@ public class AstroPixelProcessor {
 				}
 			}
 		};
-		panelListener = chartLayoutListener;
+		panelListener = new ChartLayoutListener();
 
 		frameListPanel = new JPanel(new BorderLayout());
 		fileScrollPane = new JScrollPane();
 		frameListPanel.add(fileScrollPane, BorderLayout.CENTER);
+		frameListPanel.add(statusLabel, BorderLayout.SOUTH);
 		FrameManager.createFrameList();
 		new KeyNavigator().installKeyDispatcher();
 		contentPanel = new JPanel();
