@@ -1,8 +1,13 @@
 package unnamed;
 
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.ComponentSampleModel;
 import java.io.File;
 import java.io.IOException;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -39,6 +44,19 @@ class FrameLoadContext extends SwingWorker<Object[], Void> {
 		if (image == null) {
 			SwingUtilities.invokeLater(new FrameLoadErrorTask(this));
 			return null;
+		}
+		// As in the frame pipelines, a transparency band is dropped: the tools would take it for a
+		// colour channel. Component images keep their sample depth.
+		if (image.getColorModel().hasAlpha()) {
+			if (image.getSampleModel() instanceof ComponentSampleModel) {
+				int[] colorBands = IntStream.range(0, image.getColorModel().getNumColorComponents()).toArray();
+				ColorModel opaque = new ComponentColorModel(image.getColorModel().getColorSpace(), false, false, Transparency.OPAQUE, image.getSampleModel().getTransferType());
+				image = new BufferedImage(opaque, image.getRaster().createWritableChild(0, 0, image.getWidth(), image.getHeight(), 0, 0, colorBands), false, null);
+			} else {
+				BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+				rgb.getGraphics().drawImage(image, 0, 0, null);
+				image = rgb;
+			}
 		}
 		// A newer selection has replaced this one while it was read.
 		if (isCancelled()) { return null; }

@@ -282,6 +282,8 @@ public class AstroPixelProcessor {
 		frameListPanel = new JPanel(new BorderLayout());
 		fileScrollPane = new JScrollPane();
 		frameListPanel.add(fileScrollPane, BorderLayout.CENTER);
+		statusLabel.setOpaque(true);
+		statusLabel.setBackground(Color.DARK_GRAY);
 		frameListPanel.add(statusLabel, BorderLayout.SOUTH);
 		FrameManager.createFrameList();
 		new KeyNavigator().installKeyDispatcher();
