@@ -43,6 +43,7 @@ class AnalyticalGraphListener implements ActionListener {
    ((XYPlot) chart.getPlot()).setRangeAxis(new DateAxis(criterion));
   }
   JFrame graphWindow = new JFrame("analytical graph: " + criterion);
+  graphWindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
   graphWindow.add(new ChartPanel(chart));
   graphWindow.setSize(640, 420);
   graphWindow.setLocationRelativeTo(AstroPixelProcessor.mainWindow);

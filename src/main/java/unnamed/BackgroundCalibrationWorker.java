@@ -31,6 +31,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         ThreadPools.ensureStarted();
 
         taskPanel.undoButton.setEnabled(false);
+        taskPanel.okButton.setEnabled(false);
         taskPanel.undoButton.setForeground(Color.LIGHT_GRAY);
 
     }
@@ -180,6 +181,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
 
         // re-enable Undo Last button and exit
         taskPanel.undoButton.setEnabled(true);
+        taskPanel.okButton.setEnabled(true);
         taskPanel.undoButton.setForeground(Color.BLACK);
         data = null;
         if (taskPanel.savedInfoText != null) {

@@ -46,7 +46,7 @@ class BackgroundNeutralizerWorker extends SwingWorker {
 						grid[n++] = raster.getSampleDouble(x, y, b);
 					}
 				}
-				background[b] = SigmaClipper.median(grid);
+				background[b] = ImageStatistics.median(grid);
 			}
 		}
 		double target = Double.MAX_VALUE;

@@ -41,16 +41,11 @@ public class CalibrationState extends SwingWorker<BufferedImage, Object> impleme
 
 	/** Renders the shown array again with the current display adjustment. */
 	static void refresh(boolean resetView) {
-		if (args == null) {
-			return;
+		// while a render is still in flight its array is the newest one, so that one is rendered again
+		Object[] shown = (ThreadPools.calibrationTask != null && !ThreadPools.calibrationTask.isDone()) ? ThreadPools.calibrationTask.data : args;
+		if (shown != null) {
+			ImageViewer.display(shown, resetView);
 		}
-		if (ThreadPools.calibrationTask != null && !ThreadPools.calibrationTask.isDone()) {
-			ThreadPools.calibrationTask.cancel(true);
-			ThreadPools.calibrationTask.removePropertyChangeListener(ThreadPools.calibrationTask);
-		}
-		ThreadPools.calibrationTask = new CalibrationState(args, resetView, file, false);
-		ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
-		ThreadPools.executor.submit(ThreadPools.calibrationTask);
 	}
 
 	public volatile boolean started;

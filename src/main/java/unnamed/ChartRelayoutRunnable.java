@@ -30,7 +30,7 @@ class ChartRelayoutRunnable implements Runnable
 			else
 			{
 				AstroPixelProcessor.centerPanel.removeAll();
-				AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.reductionShown ? AstroPixelProcessor.reductionScrollPane : AstroPixelProcessor.placeholderPanel, BorderLayout.CENTER);
+				AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.placeholderPanel, BorderLayout.CENTER);
 			}
 			
 			AstroPixelProcessor.chartsPanel.validate();

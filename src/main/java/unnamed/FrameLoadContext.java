@@ -42,7 +42,9 @@ class FrameLoadContext extends SwingWorker<Object[], Void> {
 		}
 		// ImageIO returns null for a file no reader understands.
 		if (image == null) {
-			SwingUtilities.invokeLater(new FrameLoadErrorTask(this));
+			if (!isCancelled()) {
+				SwingUtilities.invokeLater(new FrameLoadErrorTask(this));
+			}
 			return null;
 		}
 		// As in the frame pipelines, a transparency band is dropped: the tools would take it for a

@@ -17,7 +17,7 @@ public class ImageViewer {
 		display(data, true);
 	}
 
-	private static void display(Object[] data, boolean resetView) {
+	static void display(Object[] data, boolean resetView) {
 		File file = (data[16] instanceof File) ? (File) data[16] : null;
 		// only the newest request is shown
 		if ((ThreadPools.calibrationTask != null) && !ThreadPools.calibrationTask.isDone()) {

@@ -304,7 +304,6 @@ public class ImageViewerSwitcher {
 	 * embedded GlFallbackImageViewer.
 	 */
 	public static void destroyOpenGlViewer() {
-		{
 			if( ThreadPools.glViewer != null ) {
 				
 				//remove listeners and listener targets
@@ -411,7 +410,6 @@ public class ImageViewerSwitcher {
 				AstroPixelProcessor.cpuHorizontalScrollBar = null;
 				AstroPixelProcessor.cpuVerticalScrollBar = null;
 			}
-		}
 	}
 	
 	/**

@@ -41,6 +41,7 @@ class LightPollutionWorker extends SwingWorker{
         this.panel.showModelToggle.setEnabled(false);
         this.panel.showModelToggle.setForeground(Color.LIGHT_GRAY);
         this.panel.undoButton.setEnabled(false);
+        this.panel.okButton.setEnabled(false);
         this.panel.undoButton.setForeground(Color.LIGHT_GRAY);
         this.panel.removeYellowButton.setEnabled(false);
         this.panel.removeYellowButton.setForeground(Color.LIGHT_GRAY);
@@ -443,6 +444,7 @@ class LightPollutionWorker extends SwingWorker{
             this.panel.showModelToggle.setBackground(Color.WHITE);
         }
         this.panel.undoButton.setEnabled(true);
+        this.panel.okButton.setEnabled(true);
         this.panel.undoButton.setForeground(Color.BLACK);
         this.panel.removeYellowButton.setEnabled(true);
         this.panel.removeYellowButton.setForeground(Color.BLACK);

@@ -93,7 +93,7 @@ class LocationScaleEstimateWorker extends SwingWorker {
 		if ("sigma clipping".equals(option)) {
 			samples = SigmaClipper.clip(estimator, samples, 5, 3.0, 3.0, false);
 		}
-		double location = "median".equals(estimator) ? SigmaClipper.median(samples) : ImageStatistics.mean(samples, false);
+		double location = "median".equals(estimator) ? ImageStatistics.median(samples) : ImageStatistics.mean(samples, false);
 		return new double[] { location, ImageStatistics.standardDeviation(samples, location, false) };
 	}
 

@@ -8,12 +8,10 @@ import javax.swing.SwingWorker;
  */
 class MakeCloneTask extends SwingWorker {
 
-	final TaskPanel panel;
 	private Object[] data;
 
 	MakeCloneTask(TaskPanel tp, Object[] data) {
 		super();
-		this.panel = tp;
 		this.data = data;
 	}
 

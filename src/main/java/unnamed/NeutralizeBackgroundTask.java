@@ -8,13 +8,11 @@ import javax.swing.SwingWorker;
  */
 class NeutralizeBackgroundTask extends SwingWorker {
 
-	final TaskPanel panel;
 	private Object[] data;
 
 	/** No stacked data exists in this program, so useStackedData selects nothing. */
 	NeutralizeBackgroundTask(TaskPanel tp, Object[] data, boolean useStackedData) {
 		super();
-		this.panel = tp;
 		this.data = data;
 	}
 

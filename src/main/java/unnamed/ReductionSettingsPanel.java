@@ -577,17 +577,17 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * Swaps the main view for this panel inside centerPanel. Call it on the event thread, and pair
+     * Swaps the main view for this panel in the tools column (toolsPanel). Call it on the event thread, and pair
      * each call with hidePanel.
      */
     final void showPanel() {
         this.setOpaque(true);
         AstroPixelProcessor.reductionScrollPane.setViewportView(this);
         AstroPixelProcessor.reductionScrollPane.setVisible(true);
-        AstroPixelProcessor.centerPanel.remove(AstroPixelProcessor.placeholderPanel);
-        AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.reductionScrollPane);
-        AstroPixelProcessor.centerPanel.updateUI();
-        AstroPixelProcessor.placeholderPanel.setVisible(false);
+        AstroPixelProcessor.toolsPanel.remove(AstroPixelProcessor.loadingPanel);
+        AstroPixelProcessor.toolsPanel.add(AstroPixelProcessor.reductionScrollPane);
+        AstroPixelProcessor.toolsPanel.updateUI();
+        AstroPixelProcessor.loadingPanel.setVisible(false);
         AstroPixelProcessor.reductionShown = true;
         // With the viewer in its own window the split pane's right side is only a placeholder, so
         // it is taken out. The divider position is saved here so hidePanel can restore it.
@@ -642,10 +642,10 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
      * own window.
      */
     final void hidePanel() {
-        AstroPixelProcessor.placeholderPanel.setVisible(true);
-        AstroPixelProcessor.centerPanel.remove(AstroPixelProcessor.reductionScrollPane);
-        AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.placeholderPanel);
-        AstroPixelProcessor.centerPanel.updateUI();
+        AstroPixelProcessor.loadingPanel.setVisible(true);
+        AstroPixelProcessor.toolsPanel.remove(AstroPixelProcessor.reductionScrollPane);
+        AstroPixelProcessor.toolsPanel.add(AstroPixelProcessor.loadingPanel);
+        AstroPixelProcessor.toolsPanel.updateUI();
         AstroPixelProcessor.reductionScrollPane.setVisible(false);
         AstroPixelProcessor.reductionScrollPane.remove(this);
         AstroPixelProcessor.reductionShown = false;

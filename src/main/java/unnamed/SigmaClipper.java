@@ -19,7 +19,7 @@ public class SigmaClipper {
 			kept = Arrays.stream(kept).filter(v -> !Double.isNaN(v)).toArray();
 		}
 		for (int it = 0; it < iterations && kept.length > 2; it++) {
-			double centre = "median".equals(mode) ? median(kept) : ImageStatistics.mean(kept, false);
+			double centre = "median".equals(mode) ? ImageStatistics.median(kept) : ImageStatistics.mean(kept, false);
 			double sigma = ImageStatistics.standardDeviation(kept, centre, false);
 			final double lower = centre - low * sigma;
 			final double upper = centre + high * sigma;
@@ -31,12 +31,4 @@ public class SigmaClipper {
 		}
 		return kept;
 	}
-
-	static double median(double[] values) {
-		double[] sorted = values.clone();
-		Arrays.sort(sorted);
-		int n = sorted.length;
-		return (n % 2 == 1) ? sorted[n / 2] : 0.5 * (sorted[n / 2 - 1] + sorted[n / 2]);
-	}
-
 }

@@ -70,6 +70,7 @@ extends SwingWorker<Object[], Void> {
 		ThreadPools.ensureStarted();
 
 		taskPanel.undoButton.setEnabled(false);
+		taskPanel.okButton.setEnabled(false);
 		taskPanel.undoButton.setForeground(Color.LIGHT_GRAY);
 
 	}
@@ -1151,6 +1152,7 @@ extends SwingWorker<Object[], Void> {
 		 * and activate button
 		 */
 		taskPanel.undoButton.setEnabled(true);
+		taskPanel.okButton.setEnabled(true);
 		taskPanel.undoButton.setForeground(Color.BLACK);
 		/*
 		 * outta here

@@ -578,7 +578,7 @@ protected Boolean identifyStars() {
                                     AstroPixelProcessor.kappaFormat.format((double)kappa) + System.lineSeparator() +
                                     "3) ANALYSE STARS: " + state.imageName + 
                                     ": identifying star candidates: target luminosity of stars is " + 
-                                    FormatUtil.format(targetLuminosity, 10));
+                                    ValueFormatter.format(targetLuminosity, 10));
 			for(j=0; j<state.histogramLength; j++){
 				ImageAnalysisState.sharedHistogram[j] = 0;
 			}

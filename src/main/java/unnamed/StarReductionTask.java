@@ -460,7 +460,8 @@ class StarReductionTask extends SwingWorker<Object[], Void> implements PropertyC
             window.cancelCalculationButton.setEnabled(false);
         }
         // a newer calculation or the end of the session replaced this task
-        if (window.task != this) {
+        ReductionPreview preview = window.imageDisplayer;
+        if (window.task != this || preview == null) {
             return;
         }
         if (isCancelled()) {
@@ -470,7 +471,7 @@ class StarReductionTask extends SwingWorker<Object[], Void> implements PropertyC
         try {
             Object[] result = get();
             window.reductionResult = result;
-            window.imageDisplayer.reducedImage = result;
+            preview.reducedImage = result;
             window.saveButton.setEnabled(true);
             window.statusLabel.setText(corrected + (removeStars ? " stars removed" : " stars reduced"));
             if (showResult) {

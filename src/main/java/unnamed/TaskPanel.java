@@ -79,7 +79,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	String remainingMessage;
 	String createdMessage;
 
-	private JButton okButton;
+	JButton okButton;
 	private JButton calculateButton;
 	private JButton cancelButton;
 	JButton undoButton;
@@ -1256,6 +1256,10 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 		}
 
+		// A cancel while the neutralize or clone step ran ends the task here.
+		if (cancelled) {
+			return;
+		}
 		// Set only after the neutralize or clone step, whichever applies, has finished.
 		ThreadPools.ready = true;
 

@@ -38,6 +38,7 @@ class VignettingModelTask extends SwingWorker {
 		this.panel.showModelToggle.setEnabled(false);
 		this.panel.showModelToggle.setForeground(Color.LIGHT_GRAY);
 		this.panel.undoButton.setEnabled(false);
+		this.panel.okButton.setEnabled(false);
 		this.panel.undoButton.setForeground(Color.LIGHT_GRAY);
 		this.panel.removeYellowButton.setEnabled(false);
 		this.panel.removeYellowButton.setForeground(Color.LIGHT_GRAY);
@@ -113,10 +114,11 @@ class VignettingModelTask extends SwingWorker {
 		WritableRaster raster = flat.getRaster();
 		double[] row = new double[width];
 		for (int b = 0; b < bands; b++) {
-			double scale = 0.8 * ImageUtils.maxValue(flat, b);
+			double max = ImageUtils.maxValue(flat, b);
+			double scale = 0.8 * max;
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
-					row[x] = Math.max(0, Math.min(ImageUtils.maxValue(flat, b), Math.round(scale * illumination(coefficients[b], x, y, width, height))));
+					row[x] = Math.max(0, Math.min(max, Math.round(scale * illumination(coefficients[b], x, y, width, height))));
 				}
 				raster.setSamples(0, y, width, 1, b, row);
 			}
@@ -234,6 +236,7 @@ class VignettingModelTask extends SwingWorker {
 			this.panel.showModelToggle.setBackground(Color.WHITE);
 		}
 		this.panel.undoButton.setEnabled(true);
+		this.panel.okButton.setEnabled(true);
 		this.panel.undoButton.setForeground(Color.BLACK);
 		this.panel.removeYellowButton.setEnabled(true);
 		this.panel.removeYellowButton.setForeground(Color.BLACK);

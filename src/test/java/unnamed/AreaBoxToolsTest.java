@@ -73,7 +73,7 @@ class AreaBoxToolsTest {
 		frame[16] = new File("frame.png");
 		CalibrationState.finished = false;
 		ImageViewer.open(frame);
-		RunningProgram.waitFor(() -> CalibrationState.finished);
+		RunningProgram.waitFor(() -> CalibrationState.args == frame && CalibrationState.finished);
 		return frame;
 	}
 
@@ -147,7 +147,10 @@ class AreaBoxToolsTest {
 	}
 
 	private BufferedImage okAndSave(String name) throws Exception {
-		click("OK & SAVE");
+		// OK & SAVE is enabled again once the calculation is done
+		AbstractButton ok = RunningProgram.button("OK & SAVE");
+		RunningProgram.waitFor(ok::isEnabled);
+		SwingUtilities.invokeAndWait(ok::doClick);
 		File file = new File(directory, name);
 		RunningProgram.waitFor(() -> !ThreadPools.active && file.isFile());
 		return ImageIO.read(file);

@@ -45,7 +45,12 @@ class DisplayAdjustmentTest {
     }
 
     @AfterEach
-    void restoreProgramPanel() {
+    void restoreProgramPanel() throws Exception {
+        // the auto estimate posts its values to CalibrationState.estimator from the render: let the
+        // renders this test started finish and their values reach this panel's estimator
+        SwingUtilities.invokeAndWait( () -> { } );
+        RunningProgram.waitFor( () -> ThreadPools.calibrationTask == null || ThreadPools.calibrationTask.isDone() );
+        SwingUtilities.invokeAndWait( () -> { } );
         AstroPixelProcessor.statusPanel = programStatusPanel;
         CalibrationState.estimator = programEstimator;
         CalibrationState.brightnessExponent = CalibrationState.contrastExponent = CalibrationState.baExponent = 1;
@@ -64,15 +69,23 @@ class DisplayAdjustmentTest {
 
     @Test
     void movingTheBaSliderRendersTheShownFrameDarker() throws Exception {
+        ControlPanel panel = (ControlPanel) AstroPixelProcessor.topComponent;
+        CalibrationState.estimator = programEstimator;
         Object[] data = new Object[50];
         data[1] = frame( 120, 16, 16 );
-        ImageViewer.show( data );
-        RunningProgram.waitFor( () -> CalibrationState.args == data && CalibrationState.finished );
+        // a tool of an earlier test may still put its frame back: show this one until it stays
+        RunningProgram.waitFor( () -> {
+            if (CalibrationState.args != data && (ThreadPools.calibrationTask == null || ThreadPools.calibrationTask.isDone())) {
+                ImageViewer.show( data );
+            }
+            return CalibrationState.args == data && CalibrationState.finished;
+        } );
         int before = shownImage().getRGB( 3, 3 ) & 0xff00;
 
         SwingUtilities.invokeAndWait( () -> panel.baSlider.setValue( 20000 ) );
-        RunningProgram.waitFor( () -> (shownImage().getRGB( 3, 3 ) & 0xff00) < before );
+        try { RunningProgram.waitFor( () -> (shownImage().getRGB( 3, 3 ) & 0xff00) < before ); } catch (AssertionError e) { throw new AssertionError("before " + before + " now " + (shownImage().getRGB( 3, 3 ) & 0xff00) + " ba " + CalibrationState.estimator.ba + " br " + CalibrationState.estimator.brightness + " supp " + CalibrationState.baSuppressed + " mode " + panel.mode + " est==prog " + (CalibrationState.estimator == programEstimator) + " args==data " + (CalibrationState.args == data) + " slider " + panel.baSlider.getValue() + " max " + panel.maxValue, e); }
         assertEquals( "BA:20000", panel.baLabel.getText() );
+        SwingUtilities.invokeAndWait( () -> panel.baSlider.setValue( 0 ) );
     }
 
     @Test
@@ -89,6 +102,9 @@ class DisplayAdjustmentTest {
             panel.baSlider.getModel().setRangeProperties( 1000, 0, 0, 4096, false );
             new BaSliderUpdateTask( panel.baListener, new ChangeEvent( panel.baSlider ) ).run();
         } );
+        // the bound changes post further update tasks; let them settle before reading the panel
+        SwingUtilities.invokeAndWait( () -> { } );
+        SwingUtilities.invokeAndWait( () -> { } );
         // upper clamp: 3872..4128 shifts down to end at maxValue
         assertEquals( 3840, panel.brightnessSlider.getMinimum() );
         assertEquals( 4096, panel.brightnessSlider.getMaximum() );
@@ -116,6 +132,10 @@ class DisplayAdjustmentTest {
         BufferedImage image = frame( 40, 64, 64 );
         image.setRGB( 10, 10, 0xffffff );
         SwingUtilities.invokeAndWait( () -> panel.selectFourth( true ) );
+        // the mode change re-renders the shown frame with its own auto estimate; let that settle first
+        SwingUtilities.invokeAndWait( () -> { } );
+        RunningProgram.waitFor( () -> ThreadPools.calibrationTask == null || ThreadPools.calibrationTask.isDone() );
+        SwingUtilities.invokeAndWait( () -> { } );
         BufferedImage shown = CalibrationState.estimator.apply( image );
         int green = (shown.getRGB( 20, 20 ) >> 8) & 0xff;
         assertTrue( Math.abs( green - 64 ) < 40, "background at " + green );

@@ -100,7 +100,7 @@ class StarColorCalibrationTest {
 	static void startTool(Object[] frame) throws Exception {
 		CalibrationState.finished = false;
 		ImageViewer.open(frame);
-		RunningProgram.waitFor(() -> CalibrationState.finished);
+		RunningProgram.waitFor(() -> CalibrationState.args == frame && CalibrationState.finished);
 		RunningProgram.click(RunningProgram.button("CALIBRATE STAR COLORS"));
 		RunningProgram.button("(RE)-CALCULATE");
 		Component viewer = RunningProgram.component(Component.class,

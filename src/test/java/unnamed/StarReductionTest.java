@@ -94,7 +94,7 @@ class StarReductionTest {
         // the panel calculates at once (at 100% size and peak, the frame unchanged)
         awaitResult(window);
         SwingUtilities.invokeAndWait(() -> { });
-        assertTrue(AstroPixelProcessor.centerPanel.isAncestorOf(AstroPixelProcessor.reductionScrollPane));
+        assertTrue(AstroPixelProcessor.toolsPanel.isAncestorOf(AstroPixelProcessor.reductionScrollPane));
         Object first = window.reductionResult;
         // a radius change clears the cached stars; smaller, dimmer stars show after calculate
         SwingUtilities.invokeAndWait(() -> {
@@ -113,7 +113,7 @@ class StarReductionTest {
         RunningProgram.waitFor(() -> !window.panelOpen && saved.equals(CalibrationState.file) && CalibrationState.finished);
         BufferedImage written = ImageIO.read(saved);
         assertTrue(value(written, STARS[0]) < value((BufferedImage) data[1], STARS[0]) - 0.2);
-        assertTrue(AstroPixelProcessor.centerPanel.isAncestorOf(AstroPixelProcessor.placeholderPanel));
+        assertTrue(AstroPixelProcessor.toolsPanel.isAncestorOf(AstroPixelProcessor.loadingPanel));
     }
 
     @Test

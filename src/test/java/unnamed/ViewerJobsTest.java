@@ -45,7 +45,7 @@ class ViewerJobsTest {
 	private static void open(Object[] data) throws Exception {
 		CalibrationState.finished = false;
 		SwingUtilities.invokeAndWait(() -> ImageViewer.open(data));
-		RunningProgram.waitFor(() -> CalibrationState.finished);
+		RunningProgram.waitFor(() -> CalibrationState.args == data && CalibrationState.finished);
 	}
 
 	private static void toggle(boolean openGl) throws Exception {

@@ -55,6 +55,10 @@ class ConsoleWriter extends SwingWorker<Void, Object[]> {
 				panel.outputArea.replaceRange(line, lastLineStart, panel.outputArea.getDocument().getLength());
 				break;
 			case "removeBlockFromConsoleString":
+				// every line written past maxLines asks for a trim; once one has run the others are void
+				if (panel.outputArea.getLineCount() <= panel.maxLines) {
+					break;
+				}
 				panel.outputArea.replaceRange("", (Integer) command[1], (Integer) command[2]);
 				lastLineStart = Math.max(0, lastLineStart - ((Integer) command[2] - (Integer) command[1]));
 				break;

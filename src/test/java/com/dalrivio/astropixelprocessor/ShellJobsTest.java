@@ -53,6 +53,8 @@ class ShellJobsTest {
 		RunningProgram.waitFor(() -> console.outputArea.getText().contains("line 1199"));
 		RunningProgram.waitFor(() -> console.outputArea.getLineCount() <= 1100
 				&& !console.outputArea.getText().contains("line 0" + System.lineSeparator()));
+		// one trim of 1000 lines, not one for every line written past the limit
+		assertTrue(console.outputArea.getText().contains("line 1100" + System.lineSeparator()));
 	}
 
 	@Test
