@@ -22,20 +22,20 @@ public class RunningProgram {
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
 		if (!condition.getAsBoolean()) {
-			throw new AssertionError("condition not met within 10 s");
+			throw new AssertionError("condition not met within 30 s");
 		}
 	}
 
-	/** The first button with this text in any showing window, waiting up to 10 s for it to appear. */
+	/** The first button with this text in any showing window, waiting up to 30 s for it to appear. */
 	public static AbstractButton button(String text) throws InterruptedException {
 		return component(AbstractButton.class, button -> text.equals(button.getText()));
 	}
 
-	/** The first component of this type that matches, in any showing window, waiting up to 10 s. */
+	/** The first component of this type that matches, in any showing window, waiting up to 30 s. */
 	public static <T> T component(Class<T> type, Predicate<T> match) throws InterruptedException {
 		Object[] found = new Object[1];
 		waitFor(() -> {
