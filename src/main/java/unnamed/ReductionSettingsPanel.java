@@ -145,6 +145,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         owner.removeStarsCheckBox = new JCheckBox("remove stars");
         owner.removeStarsCheckBox.setFont(AstroPixelProcessor.defaultFont);
         owner.removeStarsCheckBox.setForeground(new Color(204, 255, 255));
+        owner.removeStarsCheckBox.setBackground(Color.DARK_GRAY);
         starSizePercent = 100;
         starSizeLabel = new JLabel("star size %: " + AstroPixelProcessor.wholeNumberFormat.format(starSizePercent));
         starSizeLabel.setFont(AstroPixelProcessor.defaultFont);

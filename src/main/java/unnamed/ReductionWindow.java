@@ -79,6 +79,7 @@ public class ReductionWindow implements ActionListener, Runnable {
             return;
         }
         if (CalibrationState.args == null) {
+            AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusTextColor);
             AstroPixelProcessor.statusLabel.setText("star reduction: show a frame first");
             return;
         }

@@ -269,7 +269,7 @@ class StarReductionTask extends SwingWorker<Object[], Void> implements PropertyC
                 }
                 int p = y * w + x;
                 int tile = (y / t) * tilesX + x / t;
-                float bg = noiseMap[0][tile];
+                float bg = background(noiseMap[0], w, h, x, y);
                 float noise = noiseMap[1][tile];
                 float sum = 0;
                 float sx = 0;
@@ -327,6 +327,33 @@ class StarReductionTask extends SwingWorker<Object[], Void> implements PropertyC
             }
         }
         return stars.toArray(new float[0][]);
+    }
+
+    /** The tile medians interpolated (and extrapolated at the edges) between tile centres, so the background follows a sloped sky. */
+    static float background(float[] medians, int w, int h, int x, int y) {
+        int tilesX = (w + StarReduction.TILE - 1) / StarReduction.TILE;
+        int tilesY = (h + StarReduction.TILE - 1) / StarReduction.TILE;
+        float[] ax = betweenTiles(x, w, tilesX);
+        float[] ay = betweenTiles(y, h, tilesY);
+        int x0 = (int) ax[0];
+        int y0 = (int) ay[0];
+        int x1 = Math.min(tilesX - 1, x0 + 1);
+        int y1 = Math.min(tilesY - 1, y0 + 1);
+        float top = (1 - ax[1]) * medians[y0 * tilesX + x0] + ax[1] * medians[y0 * tilesX + x1];
+        float bottom = (1 - ax[1]) * medians[y1 * tilesX + x0] + ax[1] * medians[y1 * tilesX + x1];
+        return (1 - ay[1]) * top + ay[1] * bottom;
+    }
+
+    /** Along one axis: the tile whose centre comes before the pixel, and the pixel's share of the next tile (a partial last tile has its centre in its middle). */
+    private static float[] betweenTiles(int x, int size, int tiles) {
+        int t = StarReduction.TILE;
+        if (tiles == 1) {
+            return new float[]{0, 0};
+        }
+        int i = Math.max(0, Math.min(tiles - 2, (x - t / 2) / t));
+        float centre = i * t + t / 2f;
+        float next = ((i + 1) * t + Math.min(size, (i + 2) * t)) / 2f;
+        return new float[]{i, (x + 0.5f - centre) / (next - centre)};
     }
 
     /** Runs one stage of the star analysis and waits for it; false when this task was cancelled. */

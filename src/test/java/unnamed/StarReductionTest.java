@@ -147,6 +147,31 @@ class StarReductionTest {
     }
 
     @Test
+    void aSlopedSkyGivesTheRealStarsAndRemovingThemLeavesTheSky() throws Exception {
+        // the sky brightens by 0.2 from left to right, 20 times its noise
+        BufferedImage field = starField();
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                int v = field.getRaster().getSample(x, y, 0) + (int) Math.round(0.2 * x / 200 * 65535);
+                field.getRaster().setSample(x, y, 0, Math.min(65535, v));
+            }
+        }
+        ReductionWindow window = new ReductionWindow();
+        window.imageDisplayer = new ReductionPreview();
+        Object[] data = new Object[50];
+        data[1] = field;
+        BufferedImage removed = (BufferedImage) new StarReductionTask(window, null, data, true, true, 1f, 0.5f, 100, 100, 3).doInBackground()[1];
+        assertEquals(STARS.length, window.reduction.stars.length);
+        for (int[] star : STARS) {
+            double mean = 0;
+            for (int p = 0; p < 9; p++) {
+                mean += value(removed, new int[] { star[0] + p % 3 - 1, star[1] + p / 3 - 1 }) / 9;
+            }
+            assertEquals(0.1 + 0.2 * star[0] / 200, mean, 0.01);
+        }
+    }
+
+    @Test
     void starsUnderKTimesTheNoiseAreLeftAlone() throws Exception {
         BufferedImage original = starField();
         BufferedImage highK = reduce(false, 50, 50, 20);
