@@ -36,7 +36,8 @@ public class CalibrationModes extends SwingWorker<Object[], Void> {
 
 	/**
 	 * The slider values: magentaGreen and blueRed shift the white point by up to a quarter in
-	 * log ratio; the slope and constant pairs set the two lines (slope2 from brVsGrSlope).
+	 * log ratio; the slope and constant pairs set the two lines (slope2 from bgVsGrSlope, the
+	 * slope2 slider).
 	 */
 	CalibrationModes(List<double[]> stars, double magentaGreen, double blueRed, double slope, double constant,
 			double bgVsGrSlope, double constant2, double brVsGrSlope, String mode, double kappa) {
@@ -45,7 +46,7 @@ public class CalibrationModes extends SwingWorker<Object[], Void> {
 		this.blueRed = blueRed;
 		this.slope = slope;
 		this.constant = constant;
-		this.slope2 = brVsGrSlope;
+		this.slope2 = bgVsGrSlope;
 		this.constant2 = constant2;
 		this.mode = mode;
 		this.kappa = kappa;

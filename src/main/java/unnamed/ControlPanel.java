@@ -19,8 +19,8 @@ import javax.swing.event.ChangeEvent;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 /**
- * The viewer's header: the status panel, the five stretch mode buttons, the eight display
- * adjustment sliders and the two display range slider pairs. The modes are 0 linear, 1 square
+ * The viewer's header: the status panel, the five stretch mode buttons and the eight display
+ * adjustment sliders. The modes are 0 linear, 1 square
  * root, 2 logarithmic, 3 auto (estimated from the frame; brightness, contrast and BA sliders off)
  * and 4 asinh. Brightness, contrast and BA run over a 16-bit scale, in mode 4 over millionths of
  * full scale.
@@ -114,15 +114,6 @@ public class ControlPanel extends JPanel {
         bottom.add( brightnessSlider );
         bottom.add( contrastSlider );
         bottom.add( baSlider );
-        JSlider[] range = { AstroPixelProcessor.lowerSliderA, AstroPixelProcessor.upperSliderA, AstroPixelProcessor.lowerSliderB, AstroPixelProcessor.upperSliderB };
-        String[] rangeNames = { "range A", null, "range B", null };
-        for (int i = 0; i < range.length; i++) {
-            if (rangeNames[i] != null) {
-                bottom.add( label( rangeNames[i], font ) );
-            }
-            range[i].setPreferredSize( new Dimension( 80, 20 ) );
-            bottom.add( range[i] );
-        }
         setLayout( new BoxLayout( this, BoxLayout.Y_AXIS ) );
         add( top );
         add( bottom );

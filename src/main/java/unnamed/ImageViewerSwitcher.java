@@ -20,7 +20,7 @@ import javax.swing.LayoutStyle;
 
 /**
  * Swaps the image viewer between the CPU viewer and the OpenGL viewers. All state is held in
- * static fields of AstroPixelProcessor and ProcessingContext. Each create method first tears down
+ * static fields of AstroPixelProcessor and ThreadPools. Each create method first tears down
  * the other kind of viewer.
  */
 public class ImageViewerSwitcher {
@@ -462,7 +462,7 @@ public class ImageViewerSwitcher {
 		if( AstroPixelProcessor.imageViewerDetached ) {
 				
 			// The window must exist before the listeners and components below are added to
-			// viewerWindow.
+			// cpuViewerWindow.
 			ScreenLayout.createCpuViewerWindow();
 			
 			AstroPixelProcessor.layout = null;

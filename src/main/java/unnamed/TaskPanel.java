@@ -2417,7 +2417,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							double dummyConstant = ((double) constantSlider.getValue()) / 100d;
 							double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
 							double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
-							double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
+							double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
 
 							// Passes the selected entry's text, not its index.
 							String functionType = (String) calibrationModeCombo
@@ -2454,7 +2454,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
 						double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
 
-						double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
+						double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
 
 						String functionType = (String) calibrationModeCombo
 								.getItemAt(calibrationModeCombo.getSelectedIndex());

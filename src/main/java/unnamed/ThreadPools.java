@@ -36,14 +36,14 @@ public class ThreadPools {
 	public static boolean refreshFlag;
 	public static boolean detachFrameListing;
 	public static boolean statusSuppressed;
-	// viewer members (issue 3/4)
+	// viewer members
 	public static boolean refreshEnabled = true;
 	public static boolean loadingFiles;
 	public static volatile boolean dragInProgress;
 	public static volatile boolean wheelInProgress;
 	public static boolean scrollbarAdjusting;
 
-	// frame list (issue 3/5)
+	// frame list
 	/** The frame rows (columns: see FrameManager); null until frames are added. */
 	public static Object[][] fileRows;
 	/** One entry per row of fileRows: column 0 the row itself, column 1 the Boolean "shown" mark. */
@@ -82,7 +82,7 @@ public class ThreadPools {
 		return category;
 	}
 
-	// area boxes and tools (issue 6)
+	// area boxes and tools
 	/** True while a TaskPanel owns the viewer; ready once its image is shown for box drawing. */
 	public static volatile boolean active;
 	public static volatile boolean ready;
@@ -122,10 +122,8 @@ public class ThreadPools {
 		dragging = false;
 	}
 
-	// star colour calibration (issue 7)
+	// star colour calibration
 	/** Runs ImageConverterWorker, which applies the star colour calibration to every pixel. */
 	public static ExecutorService converterExecutor = Executors.newSingleThreadExecutor();
-
-	// star reduction (issue 8)
 
 }

@@ -29,8 +29,9 @@ import com.dalrivio.astropixelprocessor.RunningProgram;
 import com.dalrivio.astropixelprocessor.UserPreferences;
 
 /**
- * J11, J12, J14: each tool started from its TOOLS button on a shown synthetic frame, boxes drawn
- * through the viewer's box handler, then calculate and OK & SAVE or cancel.
+ * Light pollution removal, background calibration and vignetting removal: each tool started from
+ * its TOOLS button on a shown synthetic frame, boxes drawn through the viewer's box handler, then
+ * calculate and OK & SAVE or cancel.
  */
 class AreaBoxToolsTest {
 
@@ -167,7 +168,7 @@ class AreaBoxToolsTest {
 	}
 
 	@Test
-	void j11RemovesALinearGradient() throws Exception {
+	void lightPollutionRemovalRemovesALinearGradient() throws Exception {
 		show((x, y) -> new int[] { 40 + 80 * x / W, 40 + 80 * x / W + 20 * y / H, 30 + 60 * x / W });
 		startTool("REMOVE LIGHT POLLUTION");
 		grid(3, 2);
@@ -182,7 +183,7 @@ class AreaBoxToolsTest {
 	}
 
 	@Test
-	void j12EqualisesTheChannelBackgrounds() throws Exception {
+	void backgroundCalibrationEqualisesTheChannelBackgrounds() throws Exception {
 		show((x, y) -> new int[] { 90, 60, 30 });
 		startTool("CALIBRATE BACKGROUND");
 		grid(2, 2);
@@ -193,7 +194,7 @@ class AreaBoxToolsTest {
 	}
 
 	@Test
-	void j14FlattensVignettingAndWritesTheArtificialFlat() throws Exception {
+	void vignettingRemovalFlattensVignettingAndWritesTheArtificialFlat() throws Exception {
 		show((x, y) -> {
 			double r2 = ((x - W / 2.0) * (x - W / 2.0) + (y - H / 2.0) * (y - H / 2.0)) / (W * W / 4.0 + H * H / 4.0);
 			int v = (int) Math.round(120 * (1 - 0.4 * r2));

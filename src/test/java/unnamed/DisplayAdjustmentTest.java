@@ -83,7 +83,7 @@ class DisplayAdjustmentTest {
         int before = shownImage().getRGB( 3, 3 ) & 0xff00;
 
         SwingUtilities.invokeAndWait( () -> panel.baSlider.setValue( 20000 ) );
-        try { RunningProgram.waitFor( () -> (shownImage().getRGB( 3, 3 ) & 0xff00) < before ); } catch (AssertionError e) { throw new AssertionError("before " + before + " now " + (shownImage().getRGB( 3, 3 ) & 0xff00) + " ba " + CalibrationState.estimator.ba + " br " + CalibrationState.estimator.brightness + " supp " + CalibrationState.baSuppressed + " mode " + panel.mode + " est==prog " + (CalibrationState.estimator == programEstimator) + " args==data " + (CalibrationState.args == data) + " slider " + panel.baSlider.getValue() + " max " + panel.maxValue, e); }
+        RunningProgram.waitFor( () -> (shownImage().getRGB( 3, 3 ) & 0xff00) < before );
         assertEquals( "BA:20000", panel.baLabel.getText() );
         SwingUtilities.invokeAndWait( () -> panel.baSlider.setValue( 0 ) );
     }

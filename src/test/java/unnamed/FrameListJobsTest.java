@@ -98,7 +98,7 @@ class FrameListJobsTest {
 	}
 
 	@Test
-	void j8ClickedFrameAndDownKeyShowFramesInTheViewer() throws Exception {
+	void clickedFrameAndDownKeyShowFramesInTheViewer() throws Exception {
 		assertEquals(3, ThreadPools.fileTable.getRowCount());
 		click(1);
 		awaitShown(files[1]);
@@ -134,7 +134,7 @@ class FrameListJobsTest {
 	}
 
 	@Test
-	void j9MenuSelectsDeselectsRemovesAndDrawsTheGraph() throws Exception {
+	void rightClickMenuSelectsDeselectsRemovesAndDrawsTheGraph() throws Exception {
 		choose(menu(0, 2), "select");
 		RunningProgram.waitFor(() -> Boolean.TRUE.equals(ThreadPools.fileRows[2][0]));
 		assertEquals(Boolean.FALSE, ThreadPools.fileRows[1][0]);
@@ -181,7 +181,7 @@ class FrameListJobsTest {
 	}
 
 	@Test
-	void j10CategoryToggleTicksAndUnticksItsRowsAndMastersCanFollow() throws Exception {
+	void categoryToggleTicksAndUnticksItsRowsAndMastersCanFollow() throws Exception {
 		JCheckBox darks = RunningProgram.component(JCheckBox.class, box -> "all dark".equals(box.getText()));
 		SwingUtilities.invokeAndWait(() -> darks.setSelected(true));
 		assertEquals("all", AstroPixelProcessor.categoryOneLabel.getText());

@@ -28,7 +28,7 @@ import com.dalrivio.astropixelprocessor.RunningProgram;
 import com.dalrivio.astropixelprocessor.UserPreferences;
 
 /**
- * Star colour calibration (J13) driven as a user does: show a background calibrated frame, start
+ * Star colour calibration driven as a user does: show a background calibrated frame, start
  * the tool from the TOOLS tab, drag one box over the viewer, calculate, then OK & SAVE or cancel.
  */
 class StarColorCalibrationTest {

@@ -56,7 +56,7 @@ class ViewerJobsTest {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
-	/** J5: the OpenGL viewer shows the frame; the toggle swaps to the CPU viewer and back, and the frame stays shown. */
+	/** The OpenGL viewer shows the frame; the toggle swaps to the CPU viewer and back, and the frame stays shown. */
 	@Test
 	void toggleSwapsOpenGlAndCpuViewerKeepingTheFrame() throws Exception {
 		assumeTrue(AstroPixelProcessor.glAvailable, "no OpenGL profile on this display");
@@ -76,7 +76,7 @@ class ViewerJobsTest {
 		assertEquals(300, GlFallbackImageViewer.image.getWidth());
 	}
 
-	/** J5 rule: the profile probe builds the OpenGL viewer where a profile is found, and the CPU viewer with OpenGL disabled. */
+	/** The profile probe builds the OpenGL viewer where a profile is found, and the CPU viewer with OpenGL disabled. */
 	@Test
 	void profileProbeFallsBackToCpuViewer() throws Exception {
 		toggle(true);
@@ -91,7 +91,7 @@ class ViewerJobsTest {
 		assertEquals(AstroPixelProcessor.glAvailable, ThreadPools.cpuViewer == null);
 	}
 
-	/** J6: a left click zooms the CPU viewer to a zoom level, the bars follow the clicked point; a right click zooms back. */
+	/** A left click zooms the CPU viewer to a zoom level, the bars follow the clicked point; a right click zooms back. */
 	@Test
 	void clickZoomsCpuViewerToZoomLevelAroundThePoint() throws Exception {
 		toggle(false);
@@ -123,7 +123,7 @@ class ViewerJobsTest {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
-	/** J4, viewer half: "image viewer in window" moves the viewer into its own window and back. */
+	/** "image viewer in window" moves the viewer into its own window and back. */
 	@Test
 	void viewerMovesIntoItsOwnWindowAndBack() throws Exception {
 		toggle(false);

@@ -201,7 +201,7 @@ public class AstroPixelProcessor {
 	public static int upperBound;
 
 	// star reduction
-	/** Holds the star reduction settings panel in centerPanel while a session runs. */
+	/** Holds the star reduction settings panel in toolsPanel while a session runs. */
 	public static JScrollPane reductionScrollPane = new JScrollPane();
 	public static boolean reductionShown;
 
