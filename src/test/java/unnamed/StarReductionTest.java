@@ -58,12 +58,11 @@ class StarReductionTest {
         RunningProgram.start();
     }
 
-    /** Runs the task on the star field as the settings panel would, without the panel. */
-    static BufferedImage reduce(boolean remove, float size, float peak, int k) throws Exception {
-        ReductionWindow window = new ReductionWindow();
+    /** Runs the task on the frame as the settings panel would, without the panel. */
+    static BufferedImage reduce(BufferedImage frame, ReductionWindow window, boolean remove, float size, float peak, int k) throws Exception {
         window.imageDisplayer = new ReductionPreview();
         Object[] data = new Object[50];
-        data[1] = starField();
+        data[1] = frame;
         StarReductionTask task = new StarReductionTask(window, null, data, true, remove, 1f, 0.5f, size, peak, k);
         return (BufferedImage) task.doInBackground()[1];
     }
@@ -133,8 +132,8 @@ class StarReductionTest {
 
     @Test
     void removeFillsTheStarsWhileReduceKeepsSmallerDimmerStars() throws Exception {
-        BufferedImage removed = reduce(true, 100, 100, 3);
-        BufferedImage reduced = reduce(false, 50, 50, 3);
+        BufferedImage removed = reduce(starField(), new ReductionWindow(), true, 100, 100, 3);
+        BufferedImage reduced = reduce(starField(), new ReductionWindow(), false, 50, 50, 3);
         for (int s = 0; s < STARS.length; s++) {
             assertEquals(0.1, value(removed, STARS[s]), 0.05);
         }
@@ -157,10 +156,7 @@ class StarReductionTest {
             }
         }
         ReductionWindow window = new ReductionWindow();
-        window.imageDisplayer = new ReductionPreview();
-        Object[] data = new Object[50];
-        data[1] = field;
-        BufferedImage removed = (BufferedImage) new StarReductionTask(window, null, data, true, true, 1f, 0.5f, 100, 100, 3).doInBackground()[1];
+        BufferedImage removed = reduce(field, window, true, 100, 100, 3);
         assertEquals(STARS.length, window.reduction.stars.length);
         for (int[] star : STARS) {
             double mean = 0;
@@ -174,8 +170,8 @@ class StarReductionTest {
     @Test
     void starsUnderKTimesTheNoiseAreLeftAlone() throws Exception {
         BufferedImage original = starField();
-        BufferedImage highK = reduce(false, 50, 50, 20);
-        BufferedImage lowK = reduce(false, 50, 50, 5);
+        BufferedImage highK = reduce(starField(), new ReductionWindow(), false, 50, 50, 20);
+        BufferedImage lowK = reduce(starField(), new ReductionWindow(), false, 50, 50, 5);
         assertEquals(value(original, STARS[1]), value(highK, STARS[1]), 1e-6);
         assertTrue(value(lowK, STARS[1]) < value(original, STARS[1]) - 0.03);
         assertTrue(value(highK, STARS[0]) < value(original, STARS[0]) - 0.2);
