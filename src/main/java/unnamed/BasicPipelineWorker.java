@@ -54,7 +54,7 @@ final class BasicPipelineWorker extends ImageViewer
 		setProgress(1);
 		RawConverter rc = new RawConverter();
 
-		try { rc.open(inputFile); } catch (IOException ioe) { }
+		try { rc.open(inputFile); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("OpenRawFile")); cancel(true); }
 
 		if (isCancelled()) {
 			return null;
@@ -62,7 +62,7 @@ final class BasicPipelineWorker extends ImageViewer
 
 		setProgress(5);
 
-		try { results[0] = rc.readHeader(); } catch (IOException ioe) { }
+		try { results[0] = rc.readHeader(); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("ReadHeader")); cancel(true); }
 
 		if (isCancelled()) {
 			return null;
@@ -122,7 +122,7 @@ final class BasicPipelineWorker extends ImageViewer
 
 		setProgress(20);
 
-		try { rc.setCosmeticMap(cosmeticMap); } catch (IOException ioe) {}
+		try { rc.setCosmeticMap(cosmeticMap); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("SetCosmeticMap")); cancel(true); }
 
 		if (isCancelled()) {
 			return null;
@@ -435,7 +435,7 @@ final class BasicPipelineWorker extends ImageViewer
 		}
 		setProgress(95);
 
-		try { rc.write(); } catch (IOException ioe) {}
+		try { rc.write(); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("WriteOutput")); cancel(true); return null; }
 
 		// Set last so that it lands in whichever array the sub-workers returned.
 		results[16] = inputFile;

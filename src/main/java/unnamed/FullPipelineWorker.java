@@ -60,7 +60,7 @@ final class FullPipelineWorker extends ImageViewer
 		setProgress(1);
 		RawConverter rc = new RawConverter();
 
-		try { rc.open(inputFile); } catch (IOException ioe) { }
+		try { rc.open(inputFile); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("OpenRawFile")); cancel(true); }
 
 		if (isCancelled()) {
 			return null;
@@ -68,7 +68,7 @@ final class FullPipelineWorker extends ImageViewer
 
 		setProgress(5);
 
-		try { results[0] = rc.readHeader(); } catch (IOException ioe) { }
+		try { results[0] = rc.readHeader(); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("ReadHeader")); cancel(true); }
 
 		if (isCancelled()) {
 			return null;
@@ -137,7 +137,7 @@ final class FullPipelineWorker extends ImageViewer
 
 		setProgress(25);
 
-		try { rc.setCosmeticMap(cosmeticMap); } catch (IOException ioe) {}
+		try { rc.setCosmeticMap(cosmeticMap); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("SetCosmeticMap")); cancel(true); }
 
 		if (isCancelled()) {
 			return null;
@@ -629,7 +629,7 @@ final class FullPipelineWorker extends ImageViewer
 
 		// This write happens before alignment, and alignment only replaces results, so what rc
 		// writes does not include the alignment output.
-		try { rc.write(); } catch (IOException ioe) {}
+		try { rc.write(); } catch (IOException ioe) { ErrorLogger.log(ioe, new String("WriteOutput")); cancel(true); return null; }
 
 		// Alignment needs both the flag and a reference.
 		if (alignAndResample && alignReference != null)

@@ -44,21 +44,23 @@ final class FullStackWorker extends ModelApplier {
         // Progress starts at 1 before the file is opened, so a run cancelled this early still
         // shows it has begun.
         setProgress(1); //Progress = 1
-        // If open throws IOException, the run goes on with this RawFile as it is. Only a
-        // cancellation check stops the pipeline.
+        // If open throws IOException, it is logged and this task is cancelled. raw is closed in
+        // the finally below on every way out before alignment, a cancellation included.
         RawFile raw = new RawFile(); //Create an instance of RawFile
+        try
+        {
         //Set raw file
         try { raw.open(inputPath); }
-        catch(IOException e) { }
+        catch(IOException e) { ErrorLogger.log(e,"OpenRawFile"); this.cancel(true); }
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
 
         //READ METADATA
         setProgress(5); //Progress = 5
-        // An IOException here leaves results[0] unchanged and the run continues.
+        // An IOException here is logged and cancels this task.
         try { results[0] = raw.readMetadata(); }
-        catch (IOException e) {  }
+        catch (IOException e) { ErrorLogger.log(e,"ReadMetadata"); this.cancel(true); }
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
@@ -95,7 +97,7 @@ final class FullStackWorker extends ModelApplier {
 
         //LOAD CALIBRATION FILES INTO MEMORY
         try { raw.loadCalibrationFiles(calibrationFiles, true); }
-        catch (IOException e) { }
+        catch (IOException e) { ErrorLogger.log(e,"LoadCalibrationFiles"); this.cancel(true); }
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
@@ -569,10 +571,13 @@ final class FullStackWorker extends ModelApplier {
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
-
+        }
+        finally
+        {
         //Cleanup raw
         try { raw.close(); }
         catch (IOException e) { }
+        }
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }

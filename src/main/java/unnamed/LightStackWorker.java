@@ -43,21 +43,23 @@ final class LightStackWorker extends ModelApplier {
         results[2] = 1;
         // Progress starts at 1 before the file is opened.
         setProgress(1); //Progress = 1
-        // An IOException from open is not surfaced. The run continues until a cancellation check
-        // stops it.
+        // An IOException from open is logged and cancels this task. raw is closed in the finally
+        // below on every way out of the pipeline, a cancellation included.
         RawFile raw = new RawFile(); //Create an instance of RawFile
+        try
+        {
         //Set raw file
         try { raw.open(inputPath); }
-        catch(IOException e) { }
+        catch(IOException e) { ErrorLogger.log(e,"OpenRawFile"); this.cancel(true); }
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
 
         //READ METADATA
         setProgress(5); //Progress = 5
-        // An IOException here leaves results[0] unchanged.
+        // An IOException here is logged and cancels this task.
         try { results[0] = raw.readMetadata(); }
-        catch (IOException e) {  }
+        catch (IOException e) { ErrorLogger.log(e,"ReadMetadata"); this.cancel(true); }
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
@@ -92,7 +94,7 @@ final class LightStackWorker extends ModelApplier {
 
         //LOAD CALIBRATION FILES INTO MEMORY
         try { raw.loadCalibrationFiles(calibrationFiles,false); }
-        catch (IOException e) { }
+        catch (IOException e) { ErrorLogger.log(e,"LoadCalibrationFiles"); this.cancel(true); }
 
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
@@ -384,10 +386,13 @@ final class LightStackWorker extends ModelApplier {
         fancyHSHWorker = null;
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
-
+        }
+        finally
+        {
         //Cleanup raw
         try { raw.close(); }
         catch (IOException e) { }
+        }
 
         //Add inputPath to model
         results[16] = inputPath;
@@ -395,8 +400,8 @@ final class LightStackWorker extends ModelApplier {
         //Done
         setProgress(100);
 
-        // raw is closed only after the CFA image is built. A completed result always holds
-        // inputPath in results[16].
+        // On a completed run raw is closed after the CFA image is built. A completed result always
+        // holds inputPath in results[16].
         return results;
     }
 

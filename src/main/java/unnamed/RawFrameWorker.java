@@ -30,10 +30,10 @@ final class RawFrameWorker extends ModelApplier {
 		results[2] = 1;
 		setProgress(1);
 		RawConverter frameLoader = new RawConverter();
-		try { frameLoader.load(inputFile); } catch (IOException ex) { }
+		try { frameLoader.load(inputFile); } catch (IOException ex) { ErrorLogger.log(ex, new String("LoadRawFile")); cancel(true); }
 		if (isCancelled()) { return null; }
 		setProgress(5);
-		try { results[0] = frameLoader.readImage(); } catch (IOException ex) { }
+		try { results[0] = frameLoader.readImage(); } catch (IOException ex) { ErrorLogger.log(ex, new String("ReadImage")); cancel(true); }
 		if (isCancelled()) { return null; }
 		setProgress(10);
 		frameLoader.readMetadata();
@@ -63,7 +63,7 @@ final class RawFrameWorker extends ModelApplier {
 		results[4] = multipliers;
 		if (isCancelled()) { return null; }
 		setProgress(25);
-		try { frameLoader.loadMasterFile(masterFile); } catch (IOException ex) { }
+		try { frameLoader.loadMasterFile(masterFile); } catch (IOException ex) { ErrorLogger.log(ex, new String("LoadMasterFile")); cancel(true); }
 		if (isCancelled()) { return null; }
 		setProgress(45);
 		// This local shadows the field. The calibrator below receives this.subtractionValue, not
@@ -283,7 +283,7 @@ final class RawFrameWorker extends ModelApplier {
 			results = ModelUtils.remap(results);
 		}
 		
-		try { frameLoader.writeOutput(); } catch (IOException ex) { }
+		try { frameLoader.writeOutput(); } catch (IOException ex) { ErrorLogger.log(ex, new String("WriteOutput")); cancel(true); return null; }
 		frameLoader = null;
 		// Set after remapping so the input file is on the array that is returned.
 		results[16] = inputFile;
