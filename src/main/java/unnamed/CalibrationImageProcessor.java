@@ -127,10 +127,18 @@ final class CalibrationImageProcessor extends ModelApplier {
         //Read the image
         try {
             results[1] = ImageIO.read(imageFile);
+            if (results[1] == null) {
+                throw new IOException("No image reader for " + imageFile);
+            }
         }
         catch (final IOException e) {
-            // ignored
+            ErrorLogger.log(e, new String("ImageIO.read"));
+            this.cancel(true);
         }
+        if (isCancelled())
+            {
+                return null;
+            }
         //The number of bands decides between the colour path and the CFA path
         int nbBands;
         nbBands = ((BufferedImage) results[1]).getRaster().getNumBands();
@@ -212,7 +220,7 @@ final class CalibrationImageProcessor extends ModelApplier {
             // Apply the channel multipliers
             ChannelMultiplierWorker cm;
             // Channel multipliers are applied on every run, with or without calibration.
-            cm = new ChannelMultiplierWorker(results, channelMultipliers, greenMultiplier, greenMultiplier, blueMultiplier);
+            cm = new ChannelMultiplierWorker(results, channelMultipliers, redMultiplier, greenMultiplier, blueMultiplier);
             ThreadPools.channelMultiplierPool.submit(cm);
             while (!cm.isDone())
                 {
@@ -427,7 +435,7 @@ final class CalibrationImageProcessor extends ModelApplier {
             // RGGB is the fallback when nothing below names a pattern.
             String pattern = "RGGB";
             boolean doAdaptative = false;
-            if (isBayer) {
+            if (results[22] == null) {
                 results[22] = "yes";
             }
             String filter = "";
@@ -549,7 +557,7 @@ final class CalibrationImageProcessor extends ModelApplier {
             // extendedCfaCropMargins. Halving uses integer division, so a margin of 7 becomes 3.
             int[] outputArea = { 0, 0, 0, 0 };
             if (!doAdaptative) {
-                if (debayerMode.equals(AstroPixelProcessor.debayerModes[0])) {
+                if (!debayerMode.equals(AstroPixelProcessor.debayerModes[0])) {
                     if (debayerMode.equals(AstroPixelProcessor.debayerModes[4])) {
                         outputArea = new int[] { AstroPixelProcessor.cfaCropMargins[0] / 2, AstroPixelProcessor.cfaCropMargins[1] / 2, AstroPixelProcessor.cfaCropMargins[2] / 2, AstroPixelProcessor.cfaCropMargins[3] / 2 };
                     }
@@ -561,7 +569,7 @@ final class CalibrationImageProcessor extends ModelApplier {
                     outputArea = new int[] { AstroPixelProcessor.cfaCropMargins[0], AstroPixelProcessor.cfaCropMargins[1], AstroPixelProcessor.cfaCropMargins[2], AstroPixelProcessor.cfaCropMargins[3] };
                 }
             }
-            else if (!debayerMode.equals(AstroPixelProcessor.debayerModes[0])) {
+            else if (debayerMode.equals(AstroPixelProcessor.debayerModes[0])) {
                 outputArea = new int[] { AstroPixelProcessor.extendedCfaCropMargins[0], AstroPixelProcessor.extendedCfaCropMargins[1], AstroPixelProcessor.extendedCfaCropMargins[2], AstroPixelProcessor.extendedCfaCropMargins[3] };
             }
             else if (debayerMode.equals(AstroPixelProcessor.debayerModes[4])) {
@@ -608,7 +616,7 @@ final class CalibrationImageProcessor extends ModelApplier {
                     return null;
                 }
             }
-            ChannelMultiplierWorker cm3 = new ChannelMultiplierWorker(results, channelMultipliers, this.greenMultiplier, this.greenMultiplier, this.blueMultiplier);
+            ChannelMultiplierWorker cm3 = new ChannelMultiplierWorker(results, channelMultipliers, this.redMultiplier, this.greenMultiplier, this.blueMultiplier);
             ThreadPools.channelMultiplierPool.submit(cm3);
             while (!cm3.isDone()) {
                 try {

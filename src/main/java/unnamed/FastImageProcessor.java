@@ -58,20 +58,22 @@ public class FastImageProcessor extends ImageViewer
             io.open(input_file);
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(5);
 
             modelData[0] = io.getImageInfo();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(10);
 
             int r = io.getOpenResult();
             if (r != 0) {
                 ErrorReporter.reportLibRawError(input_file, r, false);
+                io.closeInput();
+                io.release();
                 this.cancel(true);
                 if (isCancelled())
                     return null;
@@ -87,6 +89,8 @@ public class FastImageProcessor extends ImageViewer
                 modelData[21] = io.readExifData();
             } catch (IOException ex) {
                 ErrorReporter.reportLibRawError(input_file, 50, false);
+                io.closeInput();
+                io.release();
                 this.cancel(true);
                 if (isCancelled())
                     return null;
@@ -105,21 +109,21 @@ public class FastImageProcessor extends ImageViewer
             modelData[22] = io.getSensorTemperature();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(13);
 
             modelData[3] = io.getColorDescription();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(15);
 
             modelData[2] = io.getColorCount();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
 
             r = io.unpack(fileStack, false, false);
 
@@ -129,6 +133,8 @@ public class FastImageProcessor extends ImageViewer
 
             if (r != 0) {
                 ErrorReporter.reportUnpackError(r, input_file);
+                io.releaseRaster();
+                io.release();
                 this.cancel(true);
                 if (isCancelled())
                     return null;
@@ -137,7 +143,7 @@ public class FastImageProcessor extends ImageViewer
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(45);
 
@@ -148,7 +154,7 @@ public class FastImageProcessor extends ImageViewer
             modelData[4] = chanWisCalAdj;
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(52);
 
@@ -163,6 +169,8 @@ public class FastImageProcessor extends ImageViewer
                     if (this.isCancelled()) {
                         blackSub.cancel(true);
                         blackSub = null;
+                        io.releaseRaster();
+                        io.release();
                         return null;
                     }
                 }
@@ -180,7 +188,7 @@ public class FastImageProcessor extends ImageViewer
                 blackSub = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
                 else
                     io.setRaster(res);
 
@@ -188,7 +196,7 @@ public class FastImageProcessor extends ImageViewer
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(58);
 
@@ -218,6 +226,8 @@ public class FastImageProcessor extends ImageViewer
                     if (this.isCancelled()) {
                         lfc.cancel(true);
                         lfc = null;
+                        io.releaseRaster();
+                        io.release();
                         return null;
                     }
                 }
@@ -236,7 +246,7 @@ public class FastImageProcessor extends ImageViewer
                 lfc = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
                 else
                     io.setImage((BufferedImage)modelData[1]);
 
@@ -247,14 +257,14 @@ public class FastImageProcessor extends ImageViewer
             modelData[50] = io.getChannelMaximum();
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(75);
 
             io.createImage();
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(77);
 
@@ -262,7 +272,7 @@ public class FastImageProcessor extends ImageViewer
             modelData[15] = io.createColorRaster(algorithm, false);
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(80);
 
@@ -275,7 +285,7 @@ public class FastImageProcessor extends ImageViewer
                 ThreadPools.normalizerExecutor.submit(ins);
                 while (!ins.isDone()) {
                     // Exits early only through an interrupt and returns without cancelling.
-                    try {Thread.sleep(1);} catch (InterruptedException e) {ins.cancel(true);ins=null;return null;}
+                    try {Thread.sleep(1);} catch (InterruptedException e) {ins.cancel(true);ins=null;io.releaseRaster();io.release();return null;}
                     this.setProgress((int)(80.0+ins.getProgress()*0.06));
                 }
                 try {modelData = (Object[])ins.get();} catch (InterruptedException ex) {
@@ -287,7 +297,7 @@ public class FastImageProcessor extends ImageViewer
                 ins = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
             }
             else if (importNorm == null & neutralize) {
                 // Progress 0..100 maps to 80..90.
@@ -298,6 +308,8 @@ public class FastImageProcessor extends ImageViewer
                     if (isCancelled()) {
                         neu.cancel(true);
                         neu = null;
+                        io.releaseRaster();
+                        io.release();
                         return null;
                     }
                     this.setProgress((int)(80.0+neu.getProgress()*0.1));
@@ -313,11 +325,11 @@ public class FastImageProcessor extends ImageViewer
                 neu = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(90);
 
@@ -326,7 +338,7 @@ public class FastImageProcessor extends ImageViewer
             CFAImageCreator cfa = new CFAImageCreator((BufferedImage)modelData[1]);
             ThreadPools.cfaExecutor.submit(cfa);
             while (!cfa.isDone()) {
-                try {Thread.sleep(1);} catch (InterruptedException e) {cfa.cancel(true);cfa=null;return null;}
+                try {Thread.sleep(1);} catch (InterruptedException e) {cfa.cancel(true);cfa=null;io.releaseRaster();io.release();return null;}
                 this.setProgress((int)(90.0+cfa.getProgress()*0.08));
             }
             try {
@@ -340,7 +352,7 @@ public class FastImageProcessor extends ImageViewer
             cfa = null;
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
 
             // Released only after the CFA image is built, which is the last step that needs the
             // converter.

@@ -62,14 +62,14 @@ public class FullImageProcessor extends ImageViewer
             io.open(input_file);
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(5);
 
             modelData[0] = io.getImageInfo();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(10);
 
@@ -78,6 +78,8 @@ public class FullImageProcessor extends ImageViewer
             // test return null.
             if (r != 0) {
                 ErrorReporter.reportLibRawError(input_file, r, false);
+                io.closeInput();
+                io.release();
                 this.cancel(true);
                 if (isCancelled())
                     return null;
@@ -95,6 +97,8 @@ public class FullImageProcessor extends ImageViewer
                 modelData[21] = io.readExifData();
             } catch (IOException ex) {
                 ErrorReporter.reportLibRawError(input_file, 50, false);
+                io.closeInput();
+                io.release();
                 this.cancel(true);
                 if (isCancelled())
                     return null;
@@ -113,21 +117,21 @@ public class FullImageProcessor extends ImageViewer
             modelData[22] = io.getSensorTemperature();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(13);
 
             modelData[3] = io.getColorDescription();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
             else
                 this.setProgress(15);
 
             modelData[2] = io.getColorCount();
 
             if (isCancelled())
-                return null;
+                {io.closeInput(); io.release(); return null;}
 
             r = io.unpack(fileStack, false, true);
 
@@ -137,6 +141,8 @@ public class FullImageProcessor extends ImageViewer
 
             if (r != 0) {
                 ErrorReporter.reportUnpackError(r, input_file);
+                io.releaseRaster();
+                io.release();
                 this.cancel(true);
                 if (isCancelled())
                     return null;
@@ -145,14 +151,14 @@ public class FullImageProcessor extends ImageViewer
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(30);
 
             io.setProcessingParameters(pattern, lum, mix, normalization);
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(35);
 
@@ -165,7 +171,7 @@ public class FullImageProcessor extends ImageViewer
             modelData[4] = chanWisCalAdj;
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(40);
 
@@ -181,6 +187,8 @@ public class FullImageProcessor extends ImageViewer
                     if (this.isCancelled()) {
                         blackSub.cancel(true);
                         blackSub = null;
+                        io.releaseRaster();
+                        io.release();
                         return null;
                     }
                 }
@@ -198,7 +206,7 @@ public class FullImageProcessor extends ImageViewer
                 blackSub = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
                 else
                     io.setRaster(res);
 
@@ -206,7 +214,7 @@ public class FullImageProcessor extends ImageViewer
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(45);
 
@@ -240,6 +248,8 @@ public class FullImageProcessor extends ImageViewer
                     if (this.isCancelled()) {
                         lfc.cancel(true);
                         lfc = null;
+                        io.releaseRaster();
+                        io.release();
                         return null;
                     }
                 }
@@ -260,13 +270,13 @@ public class FullImageProcessor extends ImageViewer
                 lfc = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
                 else
                     io.setImage((BufferedImage)modelData[1]);
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(55);
 
@@ -286,6 +296,8 @@ public class FullImageProcessor extends ImageViewer
                 if (isCancelled()) {
                     cfaCal.cancel(true);
                     cfaCal = null;
+                    io.releaseRaster();
+                    io.release();
                     return null;
                 }
             }
@@ -301,7 +313,7 @@ public class FullImageProcessor extends ImageViewer
             cfaCal = null;
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 io.setRaster(cfaCalRas);
 
@@ -313,7 +325,7 @@ public class FullImageProcessor extends ImageViewer
             modelData[4] = chanWisCalAdj;
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(60);
 
@@ -325,6 +337,8 @@ public class FullImageProcessor extends ImageViewer
                 if (isCancelled()) {
                     demosaic.cancel(true);
                     demosaic = null;
+                    io.releaseRaster();
+                    io.release();
                     return null;
                 }
             }
@@ -343,14 +357,14 @@ public class FullImageProcessor extends ImageViewer
             modelData[50] = io.getChannelMaximum();
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 io.setRaster(rgbRas);
 
             rgbRas=null;
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 io.convertToRgb();
 
@@ -365,6 +379,8 @@ public class FullImageProcessor extends ImageViewer
                     if (isCancelled()) {
                         binner.cancel(true);
                         binner = null;
+                        io.releaseRaster();
+                        io.release();
                         return null;
                     }
                 }
@@ -380,28 +396,28 @@ public class FullImageProcessor extends ImageViewer
                 binner = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
                 else
                     io.setRaster(binRas);
                 binRas=null;
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(65);
 
             io.applyCorrections();
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(66);
 
             io.createImage();
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(68);
 
@@ -410,7 +426,7 @@ public class FullImageProcessor extends ImageViewer
             modelData[15] = io.createColorRaster(algorithm, true);
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(69);
 
@@ -441,7 +457,7 @@ public class FullImageProcessor extends ImageViewer
                 modelData = ChannelSelector.extractChannel(modelData, 0);
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(70);
 
@@ -454,7 +470,7 @@ public class FullImageProcessor extends ImageViewer
                 // breaks the sleep. If getProgress() runs 0 to 100, the bar moves from 70 to 71
                 // (50 gives 70.5, shown as 70).
                 while (!cfa.isDone()) {
-                    try {Thread.sleep(1);} catch (InterruptedException e) {cfa.cancel(true);cfa=null;return null;}
+                    try {Thread.sleep(1);} catch (InterruptedException e) {cfa.cancel(true);cfa=null;io.releaseRaster();io.release();return null;}
                     this.setProgress((int)(70.0+cfa.getProgress()*0.01));
                 }
                 try {
@@ -468,11 +484,11 @@ public class FullImageProcessor extends ImageViewer
                 cfa = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(71);
 
@@ -485,7 +501,7 @@ public class FullImageProcessor extends ImageViewer
                 while (!ins.isDone()) {
                     // Like the CFA loop, this one exits early only through an interrupt and
                     // returns without cancelling.
-                    try {Thread.sleep(1);} catch (InterruptedException e) {ins.cancel(true);ins=null;return null;}
+                    try {Thread.sleep(1);} catch (InterruptedException e) {ins.cancel(true);ins=null;io.releaseRaster();io.release();return null;}
                     this.setProgress((int)(71.0+ins.getProgress()*0.02));
                 }
                 try {modelData = (Object[])ins.get();} catch (InterruptedException ex) {
@@ -497,7 +513,7 @@ public class FullImageProcessor extends ImageViewer
                 ins = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
             }
             else if (importNorm == null && neutralize) {
                 BackgroundNeutralizerWorker neu = new BackgroundNeutralizerWorker(modelData);
@@ -507,6 +523,8 @@ public class FullImageProcessor extends ImageViewer
                     if (isCancelled()) {
                         neu.cancel(true);
                         neu = null;
+                        io.releaseRaster();
+                        io.release();
                         return null;
                     }
                     this.setProgress((int)(71.0+neu.getProgress()*0.02));
@@ -522,11 +540,11 @@ public class FullImageProcessor extends ImageViewer
                 neu = null;
 
                 if (isCancelled())
-                    return null;
+                    {io.releaseRaster(); io.release(); return null;}
             }
 
             if (isCancelled())
-                return null;
+                {io.releaseRaster(); io.release(); return null;}
             else
                 this.setProgress(73);
 

@@ -75,7 +75,7 @@ final class ImageProcessWorker extends ImageViewer {
 
         try {
             modelData[1] = ImageIO.read(inputFile);
-            success = true;
+            success = modelData[1] != null;
         } catch (IOException ioe) {
             success = false;
         }
@@ -83,9 +83,11 @@ final class ImageProcessWorker extends ImageViewer {
         // The second attempt picks the geosolutions TIFF reader by class from the registered TIFF
         // readers, stopping at the first one found.
         if (!success) {// second attempt
+            ImageInputStream iis = null;
+            it.geosolutions.imageioimpl.plugins.tiff.TIFFImageReader tiffReader = null;
             try {
 
-                ImageInputStream iis = ImageIO.createImageInputStream(inputFile);
+                iis = ImageIO.createImageInputStream(inputFile);
                 Iterator<ImageReader> iterIR = ImageIO.getImageReadersByFormatName("TIFF");
                 ImageReader imageReader = null;
                 while (iterIR.hasNext()) {
@@ -94,14 +96,15 @@ final class ImageProcessWorker extends ImageViewer {
                 }
 
                 // The cast relies on the loop above having stopped on a geosolutions reader.
-                it.geosolutions.imageioimpl.plugins.tiff.TIFFImageReader tiffReader = (it.geosolutions.imageioimpl.plugins.tiff.TIFFImageReader) imageReader;
+                tiffReader = (it.geosolutions.imageioimpl.plugins.tiff.TIFFImageReader) imageReader;
                 imageReader = null;
 
                 it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam param = (it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam) tiffReader.getDefaultReadParam();
                 tiffReader.setInput(iis);
                 // Only image index 0, the first image in the file, is read.
                 modelData[1] = (BufferedImage) tiffReader.read(0, param);// now buffered image
-                // The reader is disposed and the stream closed only after the read succeeds.
+                // After a successful read the reader is disposed and the stream closed here; after a
+                // failed one the catch below does it.
                 tiffReader.dispose();
                 tiffReader = null;
                 param = null;
@@ -110,6 +113,11 @@ final class ImageProcessWorker extends ImageViewer {
                 success = true;
             } catch (IOException ioe) {
                 success = false;
+                if (tiffReader != null) tiffReader.dispose();
+                try {
+                    if (iis != null) iis.close();
+                } catch (IOException closeEx) {
+                }
             }
         }
 
@@ -191,7 +199,7 @@ final class ImageProcessWorker extends ImageViewer {
             }
             // ------------------------------------------------------------------------------------------------------------------
             // multiply channels and neutralize background
-            ChannelMultiplierWorker multiplyChannels = new ChannelMultiplierWorker(modelData, redBlueMultipliers, redMultiplier, redMultiplier, blueMultiplier);
+            ChannelMultiplierWorker multiplyChannels = new ChannelMultiplierWorker(modelData, redBlueMultipliers, redMultiplier, greenMultiplier, blueMultiplier);
             ThreadPools.channelPool.submit(multiplyChannels);
             while (!multiplyChannels.isDone()) {
                 try {
@@ -336,7 +344,7 @@ final class ImageProcessWorker extends ImageViewer {
             int width = 0, height = 0;
             String inputCFAStr = "RGGB";
 
-            if (isBayer) modelData[22] = "yes";
+            if (modelData[22] == null) modelData[22] = "yes";
             boolean xtrans = false;
             String inputCFAFromMetadata = (String) modelData[22];
 
@@ -447,7 +455,7 @@ final class ImageProcessWorker extends ImageViewer {
             // Bayer and X-Trans sensors take their margins from separate default tables in
             // AstroPixelProcessor.
             if (!xtrans) {
-                if (!processingType.equals(AstroPixelProcessor.processingTypes[0])) {
+                if (processingType.equals(AstroPixelProcessor.processingTypes[0])) {
                     cropInsets[0] = cropLeft = AstroPixelProcessor.defaultCropMarginsBayer[0];
                     cropInsets[1] = cropRight = AstroPixelProcessor.defaultCropMarginsBayer[1];
                     cropInsets[2] = cropTop = AstroPixelProcessor.defaultCropMarginsBayer[2];
@@ -464,7 +472,7 @@ final class ImageProcessWorker extends ImageViewer {
                     cropInsets[3] = cropBottom = AstroPixelProcessor.defaultCropMarginsBayer[3];
                 }
             } else {
-                if (!processingType.equals(AstroPixelProcessor.processingTypes[0])) {
+                if (processingType.equals(AstroPixelProcessor.processingTypes[0])) {
                     cropInsets[0] = cropLeft = AstroPixelProcessor.defaultCropMarginsXtrans[0];
                     cropInsets[1] = cropRight = AstroPixelProcessor.defaultCropMarginsXtrans[1];
                     cropInsets[2] = cropTop = AstroPixelProcessor.defaultCropMarginsXtrans[2];
@@ -522,7 +530,7 @@ final class ImageProcessWorker extends ImageViewer {
             }
             // multiply channels and neutralize background
             ChannelMultiplierWorker multiplyChannels = new ChannelMultiplierWorker(modelData, redBlueMultipliers,
-                    redMultiplier, redMultiplier, blueMultiplier);
+                    redMultiplier, greenMultiplier, blueMultiplier);
             ThreadPools.channelPool.submit(multiplyChannels);
             while (!multiplyChannels.isDone()) {
                 try {
@@ -564,7 +572,6 @@ final class ImageProcessWorker extends ImageViewer {
                     return null;
                 }
             }
-            demosaicInputRaster = null;
             try {
                 WritableRaster demosaicedRaster = (WritableRaster) demosaicInputRaster.get();
             } catch (InterruptedException ex) {
@@ -575,6 +582,7 @@ final class ImageProcessWorker extends ImageViewer {
             } catch (java.util.concurrent.CancellationException ex) {
                 cancel(true);
             }
+            demosaicInputRaster = null;
             if (isCancelled()) return null;
 
             // The output size is the image size minus the margins on both sides. For example, 6000

@@ -55,15 +55,23 @@ public class ImageProcessingWorker extends ImageViewer
         try
         {
             frame[1] = ImageIO.read(inputFile);
+            if (frame[1] == null)
+            {
+                throw new IOException("No image reader for " + inputFile);
+            }
         }
 
         catch (IOException e)
         {
+            ErrorLogger.logError(e, new String("ImageIO.read"));
+            cancel(true);
+        }
+        // An unreadable file, or one that no ImageIO reader can decode, ends the run here.
+        if (isCancelled())
+        {
+            return null;
         }
 
-        // If ImageIO.read throws, the exception is swallowed and slot 1 keeps whatever it held
-        // before. If ImageIO finds no reader it returns null, and this line then throws
-        // NullPointerException.
         int bands = ((BufferedImage) frame[1]).getRaster().getNumBands();
 
         // Four bands are treated as colour plus alpha; removing alpha means later stages only ever
@@ -156,7 +164,7 @@ public class ImageProcessingWorker extends ImageViewer
 
             // The worker's output is never read back. get() below only waits for it and reports
             // failures, and frame is used as it stands afterwards.
-            ChannelMultiplierWorker multiplychannels = new ChannelMultiplierWorker(frame, this.fastMultiplyChannels, this.redMultiplier, this.redMultiplier, this.blueMultiplier);
+            ChannelMultiplierWorker multiplychannels = new ChannelMultiplierWorker(frame, this.fastMultiplyChannels, this.redMultiplier, this.greenMultiplier, this.blueMultiplier);
             ThreadPools.channelPool.submit(multiplychannels);
             while (!multiplychannels.isDone())
             {
@@ -369,7 +377,7 @@ public class ImageProcessingWorker extends ImageViewer
             // name asks for.
             WritableRaster rgb = null;
             String bayerPattern = "RGGB";
-            if (isBayer)
+            if (frame[22] == null)
             {
                 frame[22] = "yes";
             }
@@ -533,7 +541,7 @@ public class ImageProcessingWorker extends ImageViewer
             // theirs from wideCrop.
             if (!isLRGB)
             {
-                if (!drizzleFileName.equals(AstroPixelProcessor.standardBayerDrizzleFilterList[0]))
+                if (drizzleFileName.equals(AstroPixelProcessor.standardBayerDrizzleFilterList[0]))
                 {
 
                     leftOffset = AstroPixelProcessor.standardCrop[0];
@@ -570,7 +578,7 @@ public class ImageProcessingWorker extends ImageViewer
             else
             {
 
-                if (!drizzleFileName.equals(AstroPixelProcessor.standardBayerDrizzleFilterList[0]))
+                if (drizzleFileName.equals(AstroPixelProcessor.standardBayerDrizzleFilterList[0]))
                 {
                     leftOffset = AstroPixelProcessor.wideCrop[0];
 
@@ -660,7 +668,7 @@ public class ImageProcessingWorker extends ImageViewer
                 }
             }
 
-            ChannelMultiplierWorker multiplychannels = new ChannelMultiplierWorker(frame, this.fastMultiplyChannels, this.redMultiplier, this.redMultiplier, this.blueMultiplier);
+            ChannelMultiplierWorker multiplychannels = new ChannelMultiplierWorker(frame, this.fastMultiplyChannels, this.redMultiplier, this.greenMultiplier, this.blueMultiplier);
             ThreadPools.channelPool.submit(multiplychannels);
             while (!multiplychannels.isDone())
             {

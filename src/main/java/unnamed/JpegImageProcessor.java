@@ -112,9 +112,12 @@ public class JpegImageProcessor extends ImageViewer
 		try {
 			// Pixels are read a second time through ImageIO, separately from the metadata reader.
 			workingRaster = (ImageIO.read(inputFile));	
+			if (workingRaster == null) throw new IOException("No image reader for " + inputFile);
 		} catch (IOException ioe) {
-					
+			ErrorLogger.logException(ioe,new String("ImageIO.read"));
+			cancel(true);
 		}
+		if (isCancelled()) return null;
 		results[1] = workingRaster;
 		int imageBandCount = workingRaster.getRaster().getNumBands();
 		// Runs only after slots 1 and 2 hold the image and its sample format.

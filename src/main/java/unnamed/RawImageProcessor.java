@@ -103,11 +103,15 @@ public class RawImageProcessor extends ImageViewer
 		LibRawConverter processImageWork = new LibRawConverter(); 
 		processImageWork.open(inputFile);
 		if (isCancelled()) {
+			processImageWork.closeInput();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(5);
 		results[0] = processImageWork.getMetadata();
 		if (isCancelled()) {
+			processImageWork.closeInput();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(10);
@@ -115,6 +119,8 @@ public class RawImageProcessor extends ImageViewer
 		int dataSuccess = processImageWork.readHeader();
 		if (dataSuccess != 0) {
 			ErrorReporter.reportFileError(inputFile, dataSuccess, false);
+			processImageWork.closeInput();
+			processImageWork.close();
 			cancel(true);
 			if (isCancelled()) {
 				return null;
@@ -127,6 +133,8 @@ public class RawImageProcessor extends ImageViewer
 		} catch (IOException ioe) {
 			// A failed dimension read is reported with code 50 and ends the run.
 			ErrorReporter.reportFileError(inputFile, 50, false);
+			processImageWork.closeInput();
+			processImageWork.close();
 			cancel(true);
 			if (isCancelled()) {
 				return null;
@@ -139,16 +147,22 @@ public class RawImageProcessor extends ImageViewer
 		results[20] = processImageWork.getCameraModel();
 		results[22] = processImageWork.getBayerFlag();
 		if (isCancelled()) {
+			processImageWork.closeInput();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(13);
 		results[3] = processImageWork.getColorSpace();
 		if (isCancelled()) {
+			processImageWork.closeInput();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(15);
 		results[2] = processImageWork.getSampleFormat();
 		if (isCancelled()) {
+			processImageWork.closeInput();
+			processImageWork.close();
 			return null;
 		}
 		// parse raw data
@@ -159,6 +173,8 @@ public class RawImageProcessor extends ImageViewer
 		
 		if (rawDataSuccess != 0) {
 			ErrorReporter.reportUnpackError(rawDataSuccess, inputFile);
+			processImageWork.releaseImage();
+			processImageWork.close();
 			cancel(true);
 			if (isCancelled()) {
 				return null;
@@ -166,11 +182,15 @@ public class RawImageProcessor extends ImageViewer
 			return null;
 		}
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(35);
 		processImageWork.setConversionParameters(calibrationMatrix, dataScale, dataOffset, colorMode);
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(40);
@@ -179,6 +199,8 @@ public class RawImageProcessor extends ImageViewer
 		double[] workingColorScalars = processImageWork.getColorScalars();
 		results[4] = workingColorScalars;
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(45);
@@ -199,6 +221,8 @@ public class RawImageProcessor extends ImageViewer
 				if (isCancelled()) {
 					blackLevel.cancel(true);
 					blackLevel = null;
+					processImageWork.releaseImage();
+					processImageWork.close();
 					return null;
 				}
 			}
@@ -215,6 +239,8 @@ public class RawImageProcessor extends ImageViewer
 			}
 			blackLevel = null;
 			if (isCancelled()) {
+				processImageWork.releaseImage();
+				processImageWork.close();
 				return null;
 			}
 			// Later stages read the raster through getRaster, so the subtracted raster must be set
@@ -224,6 +250,8 @@ public class RawImageProcessor extends ImageViewer
 			blackLevelRaster = null;
 		}
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(50);
@@ -252,6 +280,8 @@ public class RawImageProcessor extends ImageViewer
 				if (isCancelled()) {
 					lfc.cancel(true);
 					lfc = null;
+					processImageWork.releaseImage();
+					processImageWork.close();
 					return null;
 				}
 			}
@@ -268,6 +298,8 @@ public class RawImageProcessor extends ImageViewer
 			}
 			lfc = null;
 			if (isCancelled()) {
+				processImageWork.releaseImage();
+				processImageWork.close();
 				return null;
 			}
 			// The calibrated image is read back from slot 1, so the calibrator must leave its
@@ -276,6 +308,8 @@ public class RawImageProcessor extends ImageViewer
 			
 		}
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(65); 
@@ -300,6 +334,8 @@ public class RawImageProcessor extends ImageViewer
     		if (isCancelled()) {
     			normalizeRawWorker.cancel(true);
     			normalizeRawWorker = null;
+    			processImageWork.releaseImage();
+    			processImageWork.close();
     			return null;
     		}
     	}
@@ -317,6 +353,8 @@ public class RawImageProcessor extends ImageViewer
 		}
         normalizeRawWorker = null;
         if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
         processImageWork.setRaster(normalizeRawRaster);
@@ -329,6 +367,8 @@ public class RawImageProcessor extends ImageViewer
         
         workingColorScalars = null;
     	if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		
@@ -353,6 +393,8 @@ public class RawImageProcessor extends ImageViewer
     		if (isCancelled()) {
     			demosaicRawWorker.cancel(true);
     			demosaicRawWorker = null;
+    			processImageWork.releaseImage();
+    			processImageWork.close();
     			return null;
     		}
     	}
@@ -371,6 +413,8 @@ public class RawImageProcessor extends ImageViewer
         // The CFA pattern is stored after demosaicing.
         results[50] = processImageWork.getCfaPattern();
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		
@@ -378,6 +422,8 @@ public class RawImageProcessor extends ImageViewer
 		
 		demosaicRawRaster = null;
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		// The black level is removed only after demosaicing.
@@ -396,6 +442,8 @@ public class RawImageProcessor extends ImageViewer
 				if (isCancelled()) {
 					bin.cancel(true);
 					bin = null;
+					processImageWork.releaseImage();
+					processImageWork.close();
 					return null;
 				}
 			}
@@ -412,12 +460,16 @@ public class RawImageProcessor extends ImageViewer
 			}
 			bin = null;
 			if (isCancelled()) {
+				processImageWork.releaseImage();
+				processImageWork.close();
 				return null;
 			}
 			processImageWork.setRaster(binnedWorkingRaster);
 			
 		}
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(80);
@@ -431,12 +483,16 @@ public class RawImageProcessor extends ImageViewer
 			    (processingMode.equals(AstroPixelProcessor.debayerModes[4])) |
 			    (processingMode.equals(AstroPixelProcessor.debayerModes[10]))) {
 			if (isCancelled()) {
+				processImageWork.releaseImage();
+				processImageWork.close();
 				return null;
 			}
 			setProgress(86);
 			processImageWork.prepareBayerDrizzle();
 			
 			if (isCancelled()) {
+				processImageWork.releaseImage();
+				processImageWork.close();
 				return null;
 			}
 			setProgress(90);
@@ -444,18 +500,24 @@ public class RawImageProcessor extends ImageViewer
 			
 		} else {
 			if (isCancelled()) {
+				processImageWork.releaseImage();
+				processImageWork.close();
 				return null;
 			}
 			setProgress(84);
 			processImageWork.buildImage();
 		}  
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(92);
 		processImageWork.applyScaling();
 		
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(95);
@@ -463,6 +525,8 @@ public class RawImageProcessor extends ImageViewer
         results[15] = drawPositions;
         
 		if (isCancelled()) {
+			processImageWork.releaseImage();
+			processImageWork.close();
 			return null;
 		}
 		setProgress(97);
