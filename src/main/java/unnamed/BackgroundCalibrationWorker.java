@@ -139,11 +139,13 @@ class BackgroundCalibrationWorker extends SwingWorker {
             // Maps viewer progress onto 85 to 99, because 85 + 1.0 * 14 = 99.
             setProgress(Math.min((int)(85 + ((ThreadPools.calibrationTask.getProgress()/100.0)*14.0)), 100));
         }
-        AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
-        // A divider nearly closed, under 100 pixels, is restored so the result is visible.
-        if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
-            AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
-        }
+        SwingUtilities.invokeLater(() -> {
+            AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
+            // A divider nearly closed, under 100 pixels, is restored so the result is visible.
+            if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
+                AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
+            }
+        });
         setProgress(Math.min(100, 100));
 
         return resultData;

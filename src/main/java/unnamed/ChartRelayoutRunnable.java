@@ -84,14 +84,14 @@ class ChartRelayoutRunnable implements Runnable
 			int panelHeight = AstroPixelProcessor.centerPanel.getHeight();
 			
 			// Each chart gets two fifths of the area, shifted by 30 pixels toward the first chart.
-			// For example, 1000 gives 430 and 370. Below 75 pixels the second height goes
-			// negative.
+			// For example, 1000 gives 430 and 370. Below 75 pixels the second height stops at 0,
+			// since GroupLayout refuses a negative size.
 			int firstPanelHeight = (int)(((float)panelHeight / 2.5f) + 30.0f);
-			int secondPanelHeight = (int)(((float)panelHeight / 2.5f) - 30.0f);
+			int secondPanelHeight = Math.max(0, (int)(((float)panelHeight / 2.5f) - 30.0f));
 			
-			// Taken as the remainder so the three heights always sum to panelHeight despite
-			// truncation; 1000 leaves 200.
-			int taskPanelHeight = panelHeight - firstPanelHeight - secondPanelHeight;
+			// Taken as the remainder so the three heights sum to panelHeight despite truncation;
+			// 1000 leaves 200. Below 75 pixels it stops at 0 as well.
+			int taskPanelHeight = Math.max(0, panelHeight - firstPanelHeight - secondPanelHeight);
 			
 			ChartLayoutListener.chartLayout = new GroupLayout(AstroPixelProcessor.chartsPanel);
 			

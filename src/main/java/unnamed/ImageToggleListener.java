@@ -26,7 +26,7 @@ class ImageToggleListener implements ItemListener {
         ImageViewer.show(settings.owner.imageDisplayer.originalImage);
       } else {
         settings.owner.showOriginalToggle.setText("show reduced");
-        CalibrationState.h = false;
+        CalibrationState.h = true;
         ImageViewer.show(settings.owner.imageDisplayer.reducedImage);
       }
     }

@@ -331,12 +331,14 @@ class LightPollutionWorker extends SwingWorker{
             }
         }
 
-        // These calls run on the worker thread. The divider is restored only when it sits below
-        // 100 pixels.
-        AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
-        if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
-            AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
-        }
+        // These calls are posted to the event thread. The divider is restored only when it sits
+        // below 100 pixels.
+        SwingUtilities.invokeLater(() -> {
+            AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
+            if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
+                AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
+            }
+        });
         setProgress(Math.min(100, 100));
         return result;
     }

@@ -39,7 +39,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
 
     private JSeparator separatorBottom;
 
-    private boolean finished;
+    private volatile boolean finished;
 
     private boolean accepted;
 
@@ -458,8 +458,10 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
             // owner.task.running is still true. This keeps the teardown below from nulling the
             // images and sliders while a calculation still uses them. The thread running this
             // constructor must not be the Swing event thread, or the save and cancel clicks that
-            // set finished could never be delivered.
-            while (!this.finished || owner.task.running) {
+            // set finished could never be delivered. owner.task is read once per pass, since a
+            // calculate click sets it to null before it puts the new task there.
+            StarReductionTask task;
+            while (!this.finished || ((task = owner.task) != null && task.running)) {
                 {
                     try {
                         Thread.sleep(1);
@@ -648,7 +650,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         AstroPixelProcessor.toolsPanel.add(AstroPixelProcessor.loadingPanel);
         AstroPixelProcessor.toolsPanel.updateUI();
         AstroPixelProcessor.reductionScrollPane.setVisible(false);
-        AstroPixelProcessor.reductionScrollPane.remove(this);
+        AstroPixelProcessor.reductionScrollPane.getViewport().remove(this);
         AstroPixelProcessor.reductionShown = false;
         // Puts the right panel back and restores the saved divider. The divider size of 24 undoes
         // the 0 set by showPanel.

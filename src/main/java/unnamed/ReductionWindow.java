@@ -54,7 +54,7 @@ public class ReductionWindow implements ActionListener, Runnable {
 
     JProgressBar progressBar;
 
-    StarReductionTask task;
+    volatile StarReductionTask task;
 
     /** The last calculated data array; save is possible once it is set. */
     Object reductionResult;

@@ -9,8 +9,7 @@ class ReportNoAreaBoxesTask implements Runnable {
 
     @Override
     public void run() {
-        // Unlike the other log lines, no line separator is appended here.
-        TaskPanel.resultArea.append("no area select boxes left to remove");
+        TaskPanel.resultArea.append("no area select boxes left to remove" + System.lineSeparator());
         TaskPanel.scrollResultToBottom();
     }
 

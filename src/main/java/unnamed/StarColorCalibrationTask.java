@@ -1026,8 +1026,8 @@ extends SwingWorker<Object[], Void> {
 				return null;
 			}
 
-			// Converter progress maps onto 5 to 95, e.g. 50 gives 50.
-			setProgress((int) (5 + 0.9 * imageWorker.getProgress()));
+			// Converter progress maps onto 70 to 80, e.g. 50 gives 75.
+			setProgress((int) (70 + 0.1 * imageWorker.getProgress()));
 		}  
 
 		try {
@@ -1049,6 +1049,10 @@ extends SwingWorker<Object[], Void> {
 			cancel(true);
 		}
 		imageWorker = null;
+		if (isCancelled()) {
+
+			return null;
+		}
 		/*
 		 * get progress status
 		 */
@@ -1089,18 +1093,20 @@ extends SwingWorker<Object[], Void> {
 			// Same 80 to 99 mapping as on the uncalibrated path.
 			setProgress(Math.min((int) (80 + (((double) ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
 		}
-		/*
-		 * switch to the second tab
-		 */
-		AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
-		/*
-		 * check location of divider
-		 */
-		if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
+		SwingUtilities.invokeLater(() -> {
+			/*
+			 * switch to the second tab
+			 */
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
+			/*
+			 * check location of divider
+			 */
+			if (AstroPixelProcessor.splitPane.getDividerLocation() < 100) {
 
-			// A divider under 100 is moved back to TaskPanel.dividerRatio.
-			AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
-		}
+				// A divider under 100 is moved back to TaskPanel.dividerRatio.
+				AstroPixelProcessor.splitPane.setDividerLocation(TaskPanel.dividerRatio);
+			}
+		});
 		/*
 		 * get progress status
 		 */

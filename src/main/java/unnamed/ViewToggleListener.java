@@ -40,7 +40,7 @@ class ViewToggleListener implements ItemListener
 			{
 				controls.owner.showOriginalToggle.setText("show reduced");
 
-				CalibrationState.h = false;
+				CalibrationState.h = true;
 
 				ImageViewer.show(controls.owner.imageDisplayer.reducedImage);
 			}

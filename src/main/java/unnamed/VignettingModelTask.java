@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -82,7 +83,7 @@ class VignettingModelTask extends SwingWorker {
 			Thread.sleep(1L);
 			setProgress(Math.min((int) (75.0D + ThreadPools.calibrationTask.getProgress() / 100.0D * 24.0D), 100));
 		}
-		AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
+		SwingUtilities.invokeLater(() -> AstroPixelProcessor.tabbedPane.setSelectedIndex(1));
 		setProgress(Math.min(100, 100));
 		return result;
 	}

@@ -425,7 +425,8 @@ class ZoomWorker extends SwingWorker
 				
 				// Blocks this worker thread until the event thread has run the runnable and
 				// repaintPending is clear. This must never run on the event thread, which would
-				// then wait for itself.
+				// then wait for itself. An interrupt, sent when a new zoom cancels this one, ends
+				// the worker here and in the waits below.
 				while(viewer.repaintPending | viewer.layoutPending)
 				{
 					try
@@ -434,6 +435,7 @@ class ZoomWorker extends SwingWorker
 					}
 					catch(InterruptedException ex)
 					{
+						return null;
 					}
 				}
 			}
@@ -508,6 +510,7 @@ class ZoomWorker extends SwingWorker
 					}
 					catch(InterruptedException ex)
 					{
+						return null;
 					}
 				}
 				
@@ -518,6 +521,7 @@ class ZoomWorker extends SwingWorker
 				}
 				catch(InterruptedException ex)
 				{
+					return null;
 				}
 			}
 			
@@ -577,6 +581,7 @@ class ZoomWorker extends SwingWorker
 					}
 					catch(InterruptedException ex)
 					{
+						return null;
 					}
 				}
 			}

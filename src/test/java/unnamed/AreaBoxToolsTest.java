@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -138,6 +139,13 @@ class AreaBoxToolsTest {
 
 	private static void calculate() throws Exception {
 		int before = log().split("model type|sending calibrated", -1).length;
+		// the tool brings the TOOLS tab forward again, on the event thread
+		boolean[] offEventThread = new boolean[1];
+		ChangeListener tabListener = e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
+			AstroPixelProcessor.tabbedPane.addChangeListener(tabListener);
+		});
 		click("(RE)-CALCULATE");
 		try {
 			RunningProgram.waitFor(() -> log().split("model type|sending calibrated", -1).length > before);
@@ -145,6 +153,9 @@ class AreaBoxToolsTest {
 			throw new AssertionError(ThreadPools.areaBoxes.size() + " boxes, log: " + log());
 		}
 		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.tabbedPane.removeChangeListener(tabListener));
+		assertEquals(1, AstroPixelProcessor.tabbedPane.getSelectedIndex());
+		assertFalse(offEventThread[0]);
 	}
 
 	private BufferedImage okAndSave(String name) throws Exception {
@@ -227,6 +238,9 @@ class AreaBoxToolsTest {
 		click("UNDO AREA SELECTBOX");
 		RunningProgram.waitFor(() -> log().contains("removing last area select box #2"));
 		assertEquals(1, ThreadPools.areaBoxes.size());
+		click("UNDO AREA SELECTBOX");
+		click("UNDO AREA SELECTBOX");
+		RunningProgram.waitFor(() -> log().contains("no area select boxes left to remove" + System.lineSeparator()));
 		click("CANCEL");
 		RunningProgram.waitFor(() -> !ThreadPools.active && CalibrationState.args == frame && CalibrationState.finished);
 		assertSame(frame, CalibrationState.args);

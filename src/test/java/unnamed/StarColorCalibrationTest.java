@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.RunningProgram;
 import com.dalrivio.astropixelprocessor.UserPreferences;
 
@@ -200,6 +201,14 @@ class StarColorCalibrationTest {
 		assertInstanceOf(ChartPanel.class, result[34]);
 		assertInstanceOf(ChartPanel.class, result[35]);
 		assertTrue(((File) result[16]).isFile());
+		// a relayout while the charts area is almost closed still stacks the panel and both charts
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.centerPanel.setSize(AstroPixelProcessor.centerPanel.getWidth(), 40);
+			new ChartRelayoutRunnable().run();
+		});
+		assertEquals(3, AstroPixelProcessor.chartsPanel.getComponentCount());
+		SwingUtilities.invokeAndWait(AstroPixelProcessor.contentPanel::validate);
+		ChartLayoutListener.scheduleRelayout();
 		double[] after = starColour((BufferedImage) result[1]);
 		assertEquals(0, after[0], 0.08);
 		assertEquals(0, after[1], 0.08);

@@ -128,6 +128,9 @@ class StarReductionTest {
         awaitResult(window);
         RunningProgram.click(window.cancelButton);
         RunningProgram.waitFor(() -> !window.panelOpen && CalibrationState.args == data && CalibrationState.finished);
+        // the closed panel is no longer held by the shared scroll pane
+        SwingUtilities.invokeAndWait(() -> { });
+        assertNull(AstroPixelProcessor.reductionScrollPane.getViewport().getView());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
 
@@ -113,6 +114,34 @@ class ViewerJobsTest {
 
 		zoomAt(viewer, 10, 10, MouseEvent.BUTTON3);
 		assertEquals(1.0, ThreadPools.zoomScale, 1e-9);
+	}
+
+	/** A zoom cancelled while it waits for the event thread, as a newer zoom does, runs no further steps. */
+	@Test
+	void aCancelledZoomStopsWhereItWaits() throws Exception {
+		toggle(false);
+		open(frame(1200, 800));
+		CpuImageViewer viewer = ThreadPools.cpuViewer;
+		RunningProgram.waitFor(() -> CpuImageViewer.scaledImageWidth > 0 && viewer.getWidth() > 0);
+		viewer.zoomComplete = false;
+		CountDownLatch hold = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			viewer.mouseClicked(new MouseEvent(viewer, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, 100, 100, 1, false, MouseEvent.BUTTON1));
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		RunningProgram.waitFor(() -> viewer.layoutPending);
+		double scale = ThreadPools.zoomScale;
+		viewer.zoomTask.cancel(true);
+		Thread.sleep(100);
+		hold.countDown();
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(viewer.zoomComplete);
+		assertEquals(scale, ThreadPools.zoomScale, 1e-9);
 	}
 
 	private static void zoomAt(CpuImageViewer viewer, int x, int y, int button) throws Exception {

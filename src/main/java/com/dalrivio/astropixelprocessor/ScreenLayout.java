@@ -131,10 +131,10 @@ public class ScreenLayout {
 		if (frameListDetached && viewerDetached) {
 			/* frame list window */
 			frameListHeight = (int)(0.25*usableScreenBounds.height);
-			// A quarter of the height is used, but never less than 100 px; any usable height below
-			// 404 gives 100.
-			if (frameListHeight <= 100) {
-				frameListHeight = 100;
+			// A quarter of the height is used, but never less than the window's minimum of 200 px;
+			// any usable height below 804 gives 200.
+			if (frameListHeight <= 200) {
+				frameListHeight = 200;
 			}
 			frameListWidth = usableScreenBounds.width;
 			frameListX = usableScreenBounds.x;
@@ -143,10 +143,10 @@ public class ScreenLayout {
 			/* main window */
 			mainWindowHeight = usableScreenBounds.height - frameListHeight;
 			mainWindowWidth = (int)(0.5*usableScreenBounds.width);
-			// Never narrower than 640 px. On a 1024 px wide screen the main window takes 640 and
-			// the viewer gets the remaining 384.
-			if (mainWindowWidth < 640) {
-				mainWindowWidth = 640;
+			// Never narrower than the window's minimum of 800 px. On a 1024 px wide screen the main
+			// window takes 800 and the viewer gets the remaining 224.
+			if (mainWindowWidth < 800) {
+				mainWindowWidth = 800;
 			}
 			mainWindowX = usableScreenBounds.x;
 			mainWindowY = usableScreenBounds.y;
@@ -162,8 +162,8 @@ public class ScreenLayout {
 		else if (frameListDetached && !viewerDetached) {
 			/* frame list window */
 			frameListHeight = (int)(0.25 * usableScreenBounds.height);
-			if (frameListHeight <= 100) {
-				frameListHeight = 100;
+			if (frameListHeight <= 200) {
+				frameListHeight = 200;
 			}
 			frameListWidth = usableScreenBounds.width;
 			frameListX = usableScreenBounds.x;
@@ -194,8 +194,8 @@ public class ScreenLayout {
 			/* main window */
 			mainWindowHeight = usableScreenBounds.height - frameListHeight;
 			mainWindowWidth = (int)(0.5*usableScreenBounds.width);
-			if (mainWindowWidth < 640) {
-				mainWindowWidth = 640;
+			if (mainWindowWidth < 800) {
+				mainWindowWidth = 800;
 			}
 			mainWindowX = usableScreenBounds.x;
 			mainWindowY = usableScreenBounds.y;
@@ -384,6 +384,10 @@ public class ScreenLayout {
 			AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.frameListPanel);
 			ensureFrameListWindow();
 			AstroPixelProcessor.frameListWindow.add(AstroPixelProcessor.frameListPanel);
+			FrameListWindowListener listenerFrameList = new FrameListWindowListener();
+			AstroPixelProcessor.frameListWindow.addWindowListener(listenerFrameList);
+			AstroPixelProcessor.frameListWindow.addWindowFocusListener(listenerFrameList);
+			AstroPixelProcessor.frameListWindow.addWindowStateListener(listenerFrameList);
 			AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.mainWindow.getHeight());
 			AstroPixelProcessor.mainSplitPane.setDividerSize(0);
 			AstroPixelProcessor.frameListWindow.setVisible(true);

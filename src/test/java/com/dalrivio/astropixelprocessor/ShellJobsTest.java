@@ -71,6 +71,31 @@ class ShellJobsTest {
 			UserPreferences.applyDisplayState(false, viewer, true, viewer);
 		});
 		assertSame(AstroPixelProcessor.mainSplitPane, AstroPixelProcessor.frameListPanel.getParent());
+		// floated again, the new window keeps its close handling
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.frameListDetached = true;
+			UserPreferences.applyDisplayState(true, viewer, false, viewer);
+		});
+		assertTrue(java.util.Arrays.stream(AstroPixelProcessor.frameListWindow.getWindowListeners())
+				.anyMatch(l -> l instanceof unnamed.FrameListWindowListener));
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.frameListDetached = false;
+			UserPreferences.applyDisplayState(false, viewer, true, viewer);
+		});
+	}
+
+	@Test
+	void onASmallScreenTheWindowsKeepTheirMinimumSizesWithoutOverlapping() {
+		java.awt.Rectangle screen = ScreenLayout.usableScreenBounds;
+		try {
+			ScreenLayout.usableScreenBounds = new java.awt.Rectangle(0, 0, 1366, 728);
+			ScreenLayout.computeLayout(true, true);
+			assertTrue(ScreenLayout.mainWindowWidth >= 800 && ScreenLayout.viewerX >= ScreenLayout.mainWindowWidth);
+			assertTrue(ScreenLayout.frameListHeight >= ScreenLayout.FRAMELIST_MINIMUM_SIZE.height);
+		} finally {
+			ScreenLayout.usableScreenBounds = screen;
+			ScreenLayout.computeLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached);
+		}
 	}
 
 	@Test
