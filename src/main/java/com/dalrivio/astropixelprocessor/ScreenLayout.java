@@ -143,10 +143,10 @@ public class ScreenLayout {
 			/* main window */
 			mainWindowHeight = usableScreenBounds.height - frameListHeight;
 			mainWindowWidth = (int)(0.5*usableScreenBounds.width);
-			// Never narrower than the window's minimum of 800 px. On a 1024 px wide screen the main
-			// window takes 800 and the viewer gets the remaining 224.
-			if (mainWindowWidth < 800) {
-				mainWindowWidth = 800;
+			// Never narrower than 640 px. On a 1024 px wide screen the main window takes 640 and
+			// the viewer gets the remaining 384.
+			if (mainWindowWidth < 640) {
+				mainWindowWidth = 640;
 			}
 			mainWindowX = usableScreenBounds.x;
 			mainWindowY = usableScreenBounds.y;
@@ -194,8 +194,8 @@ public class ScreenLayout {
 			/* main window */
 			mainWindowHeight = usableScreenBounds.height - frameListHeight;
 			mainWindowWidth = (int)(0.5*usableScreenBounds.width);
-			if (mainWindowWidth < 800) {
-				mainWindowWidth = 800;
+			if (mainWindowWidth < 640) {
+				mainWindowWidth = 640;
 			}
 			mainWindowX = usableScreenBounds.x;
 			mainWindowY = usableScreenBounds.y;
@@ -326,7 +326,9 @@ public class ScreenLayout {
 	public static void createMainWindow() {
 		
 		AstroPixelProcessor.mainWindow = new JFrame(screenDevices[mainScreenIndex].getDefaultConfiguration());
-		AstroPixelProcessor.mainWindow.setMinimumSize(new Dimension(800, 600));
+		// The minimum stays within the sizes computeLayout gives, so on a small screen the window
+		// does not grow over the viewer and frame list windows.
+		AstroPixelProcessor.mainWindow.setMinimumSize(new Dimension(640, 400));
 		AstroPixelProcessor.mainWindow.setPreferredSize(new Dimension(800, 600));
 		AstroPixelProcessor.mainWindow.setSize(new Dimension(ScreenLayout.mainWindowWidth, ScreenLayout.mainWindowHeight));
 		AstroPixelProcessor.mainWindow.setLocation(ScreenLayout.mainWindowX, ScreenLayout.mainWindowY);

@@ -90,7 +90,9 @@ class ShellJobsTest {
 		try {
 			ScreenLayout.usableScreenBounds = new java.awt.Rectangle(0, 0, 1366, 728);
 			ScreenLayout.computeLayout(true, true);
-			assertTrue(ScreenLayout.mainWindowWidth >= 800 && ScreenLayout.viewerX >= ScreenLayout.mainWindowWidth);
+			java.awt.Dimension minimum = AstroPixelProcessor.mainWindow.getMinimumSize();
+			assertTrue(ScreenLayout.mainWindowWidth >= minimum.width && ScreenLayout.mainWindowHeight >= minimum.height);
+			assertTrue(ScreenLayout.viewerX >= ScreenLayout.mainWindowWidth);
 			assertTrue(ScreenLayout.frameListHeight >= ScreenLayout.FRAMELIST_MINIMUM_SIZE.height);
 		} finally {
 			ScreenLayout.usableScreenBounds = screen;
