@@ -29,7 +29,7 @@ public class ImageViewerSwitcher {
 	 * Does nothing unless a CPU viewer exists. Listeners are detached first, then the viewer is
 	 * told to stop, and the method waits for it to stop before dropping the reference.
 	 */
-	public static void disposeViewers() {
+	public static void disposeCpuViewer() {
 		if( ThreadPools.cpuViewer != null ) {
 			ThreadPools.cpuViewer.removeMouseListener( ThreadPools.cpuViewer );
 			ThreadPools.cpuViewer.removeMouseMotionListener( ThreadPools.cpuViewer );
@@ -91,7 +91,7 @@ public class ImageViewerSwitcher {
 				+ System.lineSeparator();
 		
 		//clean up any existing viewers
-		disposeViewers();
+		disposeCpuViewer();
 		
 		if( AstroPixelProcessor.imageViewerDetached ) {
 			// Scrollbars are created only when missing, so they are reused across switches until a
@@ -387,7 +387,7 @@ public class ImageViewerSwitcher {
 				//remember the divider position
 				AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
 				AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
-				// Same ratio as in disposeViewers. It is read while the split pane still holds the
+				// Same ratio as in disposeCpuViewer. It is read while the split pane still holds the
 				// viewer, so the later CPU or fallback layout can put the divider back where it
 				// was.
 				AstroPixelProcessor.viewerSplitRatio = (double)AstroPixelProcessor.viewerSplitDivider / (double)(AstroPixelProcessor.viewerSplitWidth - AstroPixelProcessor.splitPane.getDividerSize());
@@ -438,13 +438,13 @@ public class ImageViewerSwitcher {
 		AstroPixelProcessor.scrollPane.setHorizontalScrollBarPolicy( JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
 		AstroPixelProcessor.scrollPane.setVerticalScrollBarPolicy( JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED );
 		// The scrollbars are taken from the scroll pane rather than created, so they follow its
-		// viewport. disposeViewers later removes scrollListener from these same instances.
+		// viewport. disposeCpuViewer later removes scrollListener from these same instances.
 		AstroPixelProcessor.cpuHorizontalScrollBar = AstroPixelProcessor.scrollPane.getHorizontalScrollBar();
 		AstroPixelProcessor.cpuVerticalScrollBar = AstroPixelProcessor.scrollPane.getVerticalScrollBar();
 			
 		//create a new CPU image viewer
 		ThreadPools.cpuViewer = new CpuImageViewer( true );
-		// The viewer listens to its own mouse events. disposeViewers removes exactly these three
+		// The viewer listens to its own mouse events. disposeCpuViewer removes exactly these three
 		// registrations.
 		ThreadPools.cpuViewer.addMouseListener( ThreadPools.cpuViewer );
 		ThreadPools.cpuViewer.addMouseMotionListener( ThreadPools.cpuViewer );
@@ -536,7 +536,7 @@ public class ImageViewerSwitcher {
 			AstroPixelProcessor.cpuContainer.repaint();
 				
 			// Component listeners are not de-duplicated, so every add here must be matched by the
-			// removeComponentListener in disposeViewers before the next switch. Otherwise
+			// removeComponentListener in disposeCpuViewer before the next switch. Otherwise
 			// panelListener fires once per registration.
 			AstroPixelProcessor.rightPanel.addComponentListener( AstroPixelProcessor.panelListener );
 			AstroPixelProcessor.rightPanel.addComponentListener( AstroPixelProcessor.viewerResizeListener );

@@ -81,7 +81,7 @@ public class ImageViewerToggleWorker extends SwingWorker {
                 if(!AstroPixelProcessor.glSwitching && !AstroPixelProcessor.glEnabled) {
                     // Old viewers are disposed before the OpenGL viewer is created, and the flags
                     // are set only after creation.
-                    ImageViewerSwitcher.disposeViewers();
+                    ImageViewerSwitcher.disposeCpuViewer();
                     ImageViewerSwitcher.createOpenGlViewer();
                     AstroPixelProcessor.glEnabled = true;
                     AstroPixelProcessor.glSwitching = true;
