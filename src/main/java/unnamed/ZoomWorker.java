@@ -356,11 +356,10 @@ class ZoomWorker extends SwingWorker
 			scaledHeight = (int)(CpuImageViewer.scale * targetZoomScale * CpuImageViewer.imageHeight);
 			
 			//store current scroll pane scroll values before zooming
-			int currentXPos = AstroPixelProcessor.cpuVerticalScrollBar.getValue();
-			// currentXPos holds the vertical bar value and currentYPos the horizontal one. The
-			// steps feed them back to verticalValue and horizontalValue, so the pairing stays the
+			int currentVerticalValue = AstroPixelProcessor.cpuVerticalScrollBar.getValue();
+			// The steps feed these back to verticalValue and horizontalValue, so the pairing stays the
 			// same throughout.
-			int currentYPos = AstroPixelProcessor.cpuHorizontalScrollBar.getValue();
+			int currentHorizontalValue = AstroPixelProcessor.cpuHorizontalScrollBar.getValue();
 			
 			//calculate target scroll bar values for after zoom operation is FULLY COMPLETED
 			int targetVerticalValue = (int)((scaledHeight - CpuImageViewer.viewHeight) * (AstroPixelProcessor.verticalScrollRange / CpuImageViewer.scaledImageHeight));
@@ -377,8 +376,8 @@ class ZoomWorker extends SwingWorker
 				ThreadPools.zoomScale = currentZoomScale;
 				
 				//keep the current scroll bar values
-				viewer.verticalValue = Math.round((float)currentXPos);
-				viewer.horizontalValue = Math.round((float)currentYPos);
+				viewer.verticalValue = Math.round((float)currentVerticalValue);
+				viewer.horizontalValue = Math.round((float)currentHorizontalValue);
 				
 				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
 				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
@@ -444,8 +443,8 @@ class ZoomWorker extends SwingWorker
 			double stepZoom = (targetZoomScale - currentZoomScale) / 4.0;
 			// Each step adds a quarter of the difference. For example, 1.0 to 1.5 gives 1.125,
 			// 1.25, 1.375 and 1.5, so step 4 lands on the target.
-			double stepVerticalValue = ((double)targetVerticalValue - (double)currentXPos) / 4.0;
-			double stepHorizontalValue = ((double)targetHorizontalValue - (double)currentYPos) / 4.0;
+			double stepVerticalValue = ((double)targetVerticalValue - (double)currentVerticalValue) / 4.0;
+			double stepHorizontalValue = ((double)targetHorizontalValue - (double)currentHorizontalValue) / 4.0;
 			
 			//perform zoom steps
 			for(int i = 1; i <= 4; i++)
@@ -454,8 +453,8 @@ class ZoomWorker extends SwingWorker
 				ThreadPools.zoomScale = currentZoomScale + (stepZoom * (double)i);
 				// Each value is computed from the start value, not accumulated, so rounding does
 				// not drift across steps.
-				viewer.verticalValue = (int)Math.round((double)currentXPos + (stepVerticalValue * (double)i));
-				viewer.horizontalValue = (int)Math.round((double)currentYPos + (stepHorizontalValue * (double)i));
+				viewer.verticalValue = (int)Math.round((double)currentVerticalValue + (stepVerticalValue * (double)i));
+				viewer.horizontalValue = (int)Math.round((double)currentHorizontalValue + (stepHorizontalValue * (double)i));
 				
 				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
 				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
