@@ -68,8 +68,8 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 	// zoom state driven by ZoomWorker and its runnables
 	public SwingWorker zoomTask;
 	public int zoomSteps;
-	public int verticalBarHeight;
-	public int horizontalBarWidth;
+	public int horizontalBarHeight;
+	public int verticalBarWidth;
 	public int verticalValue;
 	public int horizontalValue;
 	public boolean dragging;

@@ -75,8 +75,8 @@ class ZoomWorker extends SwingWorker
 		// With zoomAction 0 the whole animation block below is skipped.
 		int zoomAction = 0;			//1 = zoom in, 2 = zoom out
 		
-		viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-		viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+		viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+		viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 		
 		//virtual scale of image for zooming
 		final double zoomScale = CpuImageViewer.scale * ThreadPools.zoomScale;
@@ -308,8 +308,8 @@ class ZoomWorker extends SwingWorker
 		
 		if(zoomAction != 0)
 		{
-			viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-			viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+			viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+			viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 			
 			//if target zoom scale is at most about 1.0, auto-center view
 			if(targetZoomScale < 1.001)
@@ -325,7 +325,7 @@ class ZoomWorker extends SwingWorker
 				if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 				{
 					//if so, add their measure back to the viewer proportions to not skew them
-					CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+					CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 				}
 				else
 				{
@@ -334,7 +334,7 @@ class ZoomWorker extends SwingWorker
 				
 				if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 				{
-					CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+					CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 				}
 				else
 				{
@@ -379,8 +379,8 @@ class ZoomWorker extends SwingWorker
 				viewer.verticalValue = Math.round((float)currentVerticalValue);
 				viewer.horizontalValue = Math.round((float)currentHorizontalValue);
 				
-				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+				viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
 				if(ThreadPools.zoomScale < 1.001)
@@ -392,7 +392,7 @@ class ZoomWorker extends SwingWorker
 				{
 					if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 					{
-						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 					}
 					else
 					{
@@ -401,7 +401,7 @@ class ZoomWorker extends SwingWorker
 					
 					if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 					{
-						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 					}
 					else
 					{
@@ -456,8 +456,8 @@ class ZoomWorker extends SwingWorker
 				viewer.verticalValue = (int)Math.round((double)currentVerticalValue + (stepVerticalValue * (double)i));
 				viewer.horizontalValue = (int)Math.round((double)currentHorizontalValue + (stepHorizontalValue * (double)i));
 				
-				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+				viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
 				if(ThreadPools.zoomScale < 1.001)
@@ -471,7 +471,7 @@ class ZoomWorker extends SwingWorker
 					// were showing, so that value is updated only after this check.
 					if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 					{
-						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 					}
 					else
 					{
@@ -480,7 +480,7 @@ class ZoomWorker extends SwingWorker
 					
 					if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 					{
-						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 					}
 					else
 					{
@@ -529,8 +529,8 @@ class ZoomWorker extends SwingWorker
 			{
 				// For zoom out the component keeps its old, larger size during the steps. Only
 				// here, through ZoomFinalRunnable, is it shrunk to the target size.
-				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+				viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
 				if(ThreadPools.zoomScale < 1.001)
@@ -544,7 +544,7 @@ class ZoomWorker extends SwingWorker
 					if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 					{
 						//compensate for the scroll bar measure
-						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 					}
 					else
 					{
@@ -553,7 +553,7 @@ class ZoomWorker extends SwingWorker
 					
 					if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 					{
-						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 					}
 					else
 					{
