@@ -74,7 +74,7 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 	public int horizontalValue;
 	public boolean dragging;
 	public boolean keyHandled;
-	public boolean zoomFromKeyboard;
+	public boolean zoomFromWheel;
 	public boolean zoomComplete;
 	public boolean zoomActive;
 	public volatile boolean layoutPending;
@@ -280,7 +280,7 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 
 	private void keyZoom(int direction) {
 		keyHandled = true;
-		zoomFromKeyboard = true;
+		zoomFromWheel = true;
 		java.awt.Rectangle visible = getVisibleRect();
 		startZoom(new MouseWheelEvent(this, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0,
 				visible.x + visible.width / 2, visible.y + visible.height / 2, 0, false,
@@ -298,7 +298,7 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		if (e.getWheelRotation() != 0) {
 			ThreadPools.wheelInProgress = true;
-			zoomFromKeyboard = true;
+			zoomFromWheel = true;
 			startZoom(e, e.getWheelRotation());
 			ThreadPools.wheelInProgress = false;
 		}

@@ -91,7 +91,7 @@ class ZoomWorker extends SwingWorker
 		double currentError;
 		
 		//zoom from mouse buttons, mouse wheel or keys depending on zoom method
-		if((mouseEvent != null) && !viewer.zoomFromKeyboard)
+		if((mouseEvent != null) && !viewer.zoomFromWheel)
 		{
 			if(SwingUtilities.isLeftMouseButton(mouseEvent))
 			{
@@ -183,9 +183,9 @@ class ZoomWorker extends SwingWorker
 				}
 			}
 		}
-		else if((mouseEvent != null) && viewer.zoomFromKeyboard)
+		else if((mouseEvent != null) && viewer.zoomFromWheel)
 		{
-			// With the keyboard flag set, wheel direction decides. The level search and the 1.0
+			// With zoomFromWheel set, wheel direction decides. The level search and the 1.0
 			// snapping are the same as in the button branch.
 			if(wheelRotation < 0)		//zooming in
 			{
@@ -620,7 +620,7 @@ class ZoomWorker extends SwingWorker
 		// zoomActive.
 		ThreadPools.zoomFinished = true;
 		viewer.zoomActive = false;
-		viewer.zoomFromKeyboard = false;
+		viewer.zoomFromWheel = false;
 		
 		// done() already runs on the event thread; invokeLater defers the repaint until after
 		// events already queued.
