@@ -25,7 +25,7 @@ class BaSliderUpdateTask implements Runnable {
         int first, last;
 
         //determine range length by dividing by a power of 16 given by the current exponent
-        double lenB = (double)
+        double lenB =
                 listener.panel.maxValue / Math.pow( 16.0, (double) CalibrationState.baExponent - 1 );
         // Example: maxValue 4096 and exponent 2 give 4096 / 16 = 256; exponent 1 keeps the full
         // 4096. Mode 4 uses 1000000 instead; any other mode leaves len at -1.
@@ -77,9 +77,9 @@ class BaSliderUpdateTask implements Runnable {
             listener.panel.baMaxLabel.setText( listener.panel.scaledFormat.format( listener.panel.baMax * listener.panel.baDivisor ) );
         }
         // Keys are min, truncated midpoint and max; for 0..256 they are 0, 128 and 256.
-        listener.panel.baLabels.put( (int) ((double) listener.panel.baMin + 0), listener.panel.baMinLabel );
+        listener.panel.baLabels.put( listener.panel.baMin, listener.panel.baMinLabel );
         listener.panel.baLabels.put( (int) ((double) listener.panel.baMin + (double) (listener.panel.baMax - listener.panel.baMin) / 2), listener.panel.baLabel );
-        listener.panel.baLabels.put( (int) ((double) listener.panel.baMax - 0), listener.panel.baMaxLabel );
+        listener.panel.baLabels.put( listener.panel.baMax, listener.panel.baMaxLabel );
         listener.panel.baSlider.repaint();
         // Refreshing only after release avoids a refresh for every drag step.
         if (!((JSlider) e.getSource()).getValueIsAdjusting()) {

@@ -25,7 +25,7 @@ class BrightnessUpdateTask implements Runnable {
         int first, last;
 
         //determine range length by dividing by a power of 16 given by the current exponent
-        double lenB = (double)
+        double lenB =
                 listener.panel.maxValue / Math.pow( 16.0, (double) CalibrationState.brightnessExponent - 1 );
         // Example: maxValue 4096 and exponent 2 give 4096 / 16 = 256; exponent 1 keeps the full
         // 4096. Mode 4 uses 1000000 instead; any other mode leaves len at -1.
@@ -77,9 +77,9 @@ class BrightnessUpdateTask implements Runnable {
             listener.panel.brightnessMaxLabel.setText( listener.panel.scaledFormat.format( listener.panel.brightnessMax * listener.panel.brightnessDivisor ) );
         }
         // Keys are min, truncated midpoint and max; for 3840..4096 they are 3840, 3968 and 4096.
-        listener.panel.brightnessLabels.put( (int) ((double) listener.panel.brightnessMin + 0), listener.panel.brightnessMinLabel );
+        listener.panel.brightnessLabels.put( listener.panel.brightnessMin, listener.panel.brightnessMinLabel );
         listener.panel.brightnessLabels.put( (int) ((double) listener.panel.brightnessMin + (double) (listener.panel.brightnessMax - listener.panel.brightnessMin) / 2), listener.panel.brightnessLabel );
-        listener.panel.brightnessLabels.put( (int) ((double) listener.panel.brightnessMax - 0), listener.panel.brightnessMaxLabel );
+        listener.panel.brightnessLabels.put( listener.panel.brightnessMax, listener.panel.brightnessMaxLabel );
         listener.panel.brightnessSlider.repaint();
         // Refreshing only after release avoids a refresh for every drag step.
         if (!((JSlider) e.getSource()).getValueIsAdjusting()) { //if not adjusting

@@ -25,7 +25,7 @@ class ContrastUpdateTask implements Runnable {
         int first, last;
 
         //determine range length by dividing by a power of 16 given by the current exponent
-        double lenC = (double)
+        double lenC =
                 listener.panel.maxValue / Math.pow( 16.0, (double) CalibrationState.contrastExponent - 1 );
         // Example: maxValue 4096 and exponent 3 give 4096 / 256 = 16; exponent 1 keeps the full
         // 4096. Mode 4 uses 1000000 instead; any other mode leaves len at -1.
@@ -77,9 +77,9 @@ class ContrastUpdateTask implements Runnable {
             listener.panel.contrastMaxLabel.setText( listener.panel.scaledFormat.format( listener.panel.contrastMax * listener.panel.contrastDivisor ) );
         }
         // Keys are min, truncated midpoint and max; for 2..18 they are 2, 10 and 18.
-        listener.panel.contrastLabels.put( (int) ((double) listener.panel.contrastMin + 0), listener.panel.contrastMinLabel );
+        listener.panel.contrastLabels.put( listener.panel.contrastMin, listener.panel.contrastMinLabel );
         listener.panel.contrastLabels.put( (int) ((double) listener.panel.contrastMin + (double) (listener.panel.contrastMax - listener.panel.contrastMin) / 2), listener.panel.contrastLabel );
-        listener.panel.contrastLabels.put( (int) ((double) listener.panel.contrastMax - 0), listener.panel.contrastMaxLabel );
+        listener.panel.contrastLabels.put( listener.panel.contrastMax, listener.panel.contrastMaxLabel );
         listener.panel.contrastSlider.repaint();
         // Refreshing only after release avoids a refresh for every drag step.
         if (!((JSlider) e.getSource()).getValueIsAdjusting()) {
