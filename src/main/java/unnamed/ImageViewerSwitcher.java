@@ -600,6 +600,5 @@ public class ImageViewerSwitcher {
 			//show image directly on CPU viewer
 			ThreadPools.cpuViewer.show( image, bits, type, bandCount, position );
 		}
-		image = null;
 	}
 }

@@ -113,8 +113,6 @@ public class ImageViewerToggleWorker extends SwingWorker {
                             }
                         }
                     }
-                    args=null;
-                    file=null;
                 }
             } else {
                 // Deselecting swaps back unconditionally, with no glSwitching check.
@@ -147,8 +145,6 @@ public class ImageViewerToggleWorker extends SwingWorker {
                         }
                     }
                 }
-                args=null;
-                file=null;
             }
         }
     }
