@@ -133,7 +133,7 @@ public class ImageViewerDrawOnHoldWorker extends SwingWorker {
             }
         } catch (InterruptedException | CancellationException ignore) {
         } catch (ExecutionException e) {
-            ErrorLogger.log(e, new String("ImageViewerDrawOnHoldWorker"));
+            ErrorLogger.log(e, "ImageViewerDrawOnHoldWorker");
         }
         // Runs for every outcome, so the next worker can start a new hold.
         pendingRedraw = false;
