@@ -81,7 +81,7 @@ public class ImageViewerToggleWorker extends SwingWorker {
                 if(!AstroPixelProcessor.glSwitching && !AstroPixelProcessor.glEnabled) {
                     // Old viewers are disposed before the OpenGL viewer is created, and the flags
                     // are set only after creation.
-                    ImageViewerSwitcher.disposeViewers();
+                    ImageViewerSwitcher.disposeCpuViewer();
                     ImageViewerSwitcher.createOpenGlViewer();
                     AstroPixelProcessor.glEnabled = true;
                     AstroPixelProcessor.glSwitching = true;
@@ -113,8 +113,6 @@ public class ImageViewerToggleWorker extends SwingWorker {
                             }
                         }
                     }
-                    args=null;
-                    file=null;
                 }
             } else {
                 // Deselecting swaps back unconditionally, with no glSwitching check.
@@ -147,8 +145,6 @@ public class ImageViewerToggleWorker extends SwingWorker {
                         }
                     }
                 }
-                args=null;
-                file=null;
             }
         }
     }

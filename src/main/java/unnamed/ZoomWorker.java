@@ -75,8 +75,8 @@ class ZoomWorker extends SwingWorker
 		// With zoomAction 0 the whole animation block below is skipped.
 		int zoomAction = 0;			//1 = zoom in, 2 = zoom out
 		
-		viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-		viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+		viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+		viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 		
 		//virtual scale of image for zooming
 		final double zoomScale = CpuImageViewer.scale * ThreadPools.zoomScale;
@@ -91,7 +91,7 @@ class ZoomWorker extends SwingWorker
 		double currentError;
 		
 		//zoom from mouse buttons, mouse wheel or keys depending on zoom method
-		if((mouseEvent != null) && !viewer.zoomFromKeyboard)
+		if((mouseEvent != null) && !viewer.zoomFromWheel)
 		{
 			if(SwingUtilities.isLeftMouseButton(mouseEvent))
 			{
@@ -183,9 +183,9 @@ class ZoomWorker extends SwingWorker
 				}
 			}
 		}
-		else if((mouseEvent != null) && viewer.zoomFromKeyboard)
+		else if((mouseEvent != null) && viewer.zoomFromWheel)
 		{
-			// With the keyboard flag set, wheel direction decides. The level search and the 1.0
+			// With zoomFromWheel set, wheel direction decides. The level search and the 1.0
 			// snapping are the same as in the button branch.
 			if(wheelRotation < 0)		//zooming in
 			{
@@ -308,8 +308,8 @@ class ZoomWorker extends SwingWorker
 		
 		if(zoomAction != 0)
 		{
-			viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-			viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+			viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+			viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 			
 			//if target zoom scale is at most about 1.0, auto-center view
 			if(targetZoomScale < 1.001)
@@ -325,7 +325,7 @@ class ZoomWorker extends SwingWorker
 				if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 				{
 					//if so, add their measure back to the viewer proportions to not skew them
-					CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+					CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 				}
 				else
 				{
@@ -334,7 +334,7 @@ class ZoomWorker extends SwingWorker
 				
 				if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 				{
-					CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+					CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 				}
 				else
 				{
@@ -356,11 +356,10 @@ class ZoomWorker extends SwingWorker
 			scaledHeight = (int)(CpuImageViewer.scale * targetZoomScale * CpuImageViewer.imageHeight);
 			
 			//store current scroll pane scroll values before zooming
-			int currentXPos = AstroPixelProcessor.cpuVerticalScrollBar.getValue();
-			// currentXPos holds the vertical bar value and currentYPos the horizontal one. The
-			// steps feed them back to verticalValue and horizontalValue, so the pairing stays the
+			int currentVerticalValue = AstroPixelProcessor.cpuVerticalScrollBar.getValue();
+			// The steps feed these back to verticalValue and horizontalValue, so the pairing stays the
 			// same throughout.
-			int currentYPos = AstroPixelProcessor.cpuHorizontalScrollBar.getValue();
+			int currentHorizontalValue = AstroPixelProcessor.cpuHorizontalScrollBar.getValue();
 			
 			//calculate target scroll bar values for after zoom operation is FULLY COMPLETED
 			int targetVerticalValue = (int)((scaledHeight - CpuImageViewer.viewHeight) * (AstroPixelProcessor.verticalScrollRange / CpuImageViewer.scaledImageHeight));
@@ -377,11 +376,11 @@ class ZoomWorker extends SwingWorker
 				ThreadPools.zoomScale = currentZoomScale;
 				
 				//keep the current scroll bar values
-				viewer.verticalValue = Math.round((float)currentXPos);
-				viewer.horizontalValue = Math.round((float)currentYPos);
+				viewer.verticalValue = Math.round((float)currentVerticalValue);
+				viewer.horizontalValue = Math.round((float)currentHorizontalValue);
 				
-				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+				viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
 				if(ThreadPools.zoomScale < 1.001)
@@ -393,7 +392,7 @@ class ZoomWorker extends SwingWorker
 				{
 					if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 					{
-						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 					}
 					else
 					{
@@ -402,7 +401,7 @@ class ZoomWorker extends SwingWorker
 					
 					if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 					{
-						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 					}
 					else
 					{
@@ -444,8 +443,8 @@ class ZoomWorker extends SwingWorker
 			double stepZoom = (targetZoomScale - currentZoomScale) / 4.0;
 			// Each step adds a quarter of the difference. For example, 1.0 to 1.5 gives 1.125,
 			// 1.25, 1.375 and 1.5, so step 4 lands on the target.
-			double stepVerticalValue = ((double)targetVerticalValue - (double)currentXPos) / 4.0;
-			double stepHorizontalValue = ((double)targetHorizontalValue - (double)currentYPos) / 4.0;
+			double stepVerticalValue = ((double)targetVerticalValue - (double)currentVerticalValue) / 4.0;
+			double stepHorizontalValue = ((double)targetHorizontalValue - (double)currentHorizontalValue) / 4.0;
 			
 			//perform zoom steps
 			for(int i = 1; i <= 4; i++)
@@ -454,11 +453,11 @@ class ZoomWorker extends SwingWorker
 				ThreadPools.zoomScale = currentZoomScale + (stepZoom * (double)i);
 				// Each value is computed from the start value, not accumulated, so rounding does
 				// not drift across steps.
-				viewer.verticalValue = (int)Math.round((double)currentXPos + (stepVerticalValue * (double)i));
-				viewer.horizontalValue = (int)Math.round((double)currentYPos + (stepHorizontalValue * (double)i));
+				viewer.verticalValue = (int)Math.round((double)currentVerticalValue + (stepVerticalValue * (double)i));
+				viewer.horizontalValue = (int)Math.round((double)currentHorizontalValue + (stepHorizontalValue * (double)i));
 				
-				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+				viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
 				if(ThreadPools.zoomScale < 1.001)
@@ -472,7 +471,7 @@ class ZoomWorker extends SwingWorker
 					// were showing, so that value is updated only after this check.
 					if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 					{
-						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 					}
 					else
 					{
@@ -481,7 +480,7 @@ class ZoomWorker extends SwingWorker
 					
 					if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 					{
-						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 					}
 					else
 					{
@@ -530,8 +529,8 @@ class ZoomWorker extends SwingWorker
 			{
 				// For zoom out the component keeps its old, larger size during the steps. Only
 				// here, through ZoomFinalRunnable, is it shrunk to the target size.
-				viewer.verticalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
-				viewer.horizontalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
+				viewer.horizontalBarHeight = AstroPixelProcessor.cpuHorizontalScrollBar.getHeight();
+				viewer.verticalBarWidth = AstroPixelProcessor.cpuVerticalScrollBar.getWidth();
 				
 				//if zoom scale is at most about 1.0, auto-center view
 				if(ThreadPools.zoomScale < 1.001)
@@ -545,7 +544,7 @@ class ZoomWorker extends SwingWorker
 					if(CpuImageViewer.scaledImageWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
 					{
 						//compensate for the scroll bar measure
-						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.horizontalBarWidth;
+						CpuImageViewer.viewWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + viewer.verticalBarWidth;
 					}
 					else
 					{
@@ -554,7 +553,7 @@ class ZoomWorker extends SwingWorker
 					
 					if(CpuImageViewer.scaledImageHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
 					{
-						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.verticalBarHeight;
+						CpuImageViewer.viewHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + viewer.horizontalBarHeight;
 					}
 					else
 					{
@@ -621,7 +620,7 @@ class ZoomWorker extends SwingWorker
 		// zoomActive.
 		ThreadPools.zoomFinished = true;
 		viewer.zoomActive = false;
-		viewer.zoomFromKeyboard = false;
+		viewer.zoomFromWheel = false;
 		
 		// done() already runs on the event thread; invokeLater defers the repaint until after
 		// events already queued.
