@@ -191,7 +191,7 @@ final class BasicPipelineWorker extends ImageViewer
 
 		setProgress(60);
 
-		results[23] = MathUtil.scale(2.0, 16.0) - 1.0;
+		results[23] = Math.pow(2.0, 16.0) - 1.0;
 
 		// Light-frame calibration runs when any one of these flags is set.
 		if (useDark |

@@ -200,7 +200,7 @@ public class FastImageProcessor extends ImageViewer
             else
                 this.setProgress(58);
 
-            modelData[23] = MathHelper.pow(2.0, 16.0) - 1.0;
+            modelData[23] = Math.pow(2.0, 16.0) - 1.0;
 
             // The non-short-circuit | evaluates every flag; with plain booleans the result is the
             // same as with ||.

@@ -219,7 +219,7 @@ public class FullImageProcessor extends ImageViewer
                 this.setProgress(45);
 
             // 2^16 - 1 = 65535, the largest 16-bit sample value.
-            modelData[23] = MathHelper.pow(2.0, 16.0) - 1.0;
+            modelData[23] = Math.pow(2.0, 16.0) - 1.0;
 
             // calibrate frame
             if (frameBias || frameDark || frameFlat || frameOffset || cosThresh || pedBias || ditherFlat) {

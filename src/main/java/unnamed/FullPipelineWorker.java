@@ -205,7 +205,7 @@ final class FullPipelineWorker extends ImageViewer
 
 		setProgress(45);
 
-		results[23] = MathUtil.scale(2.0, 16.0) - 1.0;
+		results[23] = Math.pow(2.0, 16.0) - 1.0;
 
 		// Calibration runs when any one of these flags is set.
 		if (useDark |

@@ -167,9 +167,8 @@ final class LightStackWorker extends ModelApplier {
 
         setProgress(58); //Progress = 58
 
-        // Subtracting 1 from randomInRange(2.0, 16.0) gives a value from 1.0 to 15.0, provided the
-        // helper stays within its bounds.
-        results[23] = MathHelper.randomInRange(2.0, 16.0) - 1.0;
+        // 2^16 - 1 = 65535, the largest 16-bit sample value.
+        results[23] = Math.pow(2.0, 16.0) - 1.0;
 
         //CALIBRATE LIGHTFRAME(S)
         //If has calibration frames

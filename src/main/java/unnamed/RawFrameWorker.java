@@ -101,7 +101,7 @@ final class RawFrameWorker extends ModelApplier {
 		}
 		setProgress(50);
 		// Computed before calibration and stored in slot 23.
-		results[23] = BitDepthCalculator.calculate(2.0, 16.0) - 1.0;
+		results[23] = Math.pow(2.0, 16.0) - 1.0;
 		// Calibration only runs when at least one correction flag is set. Otherwise the frame goes
 		// straight to normalization.
 		if (applyDark | applyBias | applyFlat | applyCosmetic | applyPedestal | applyVignette | applyStretch) {

@@ -206,7 +206,7 @@ public class RawImageProcessor extends ImageViewer
 		setProgress(45);
 		int blackSum = processImageWork.getBlackLevel();
 		// 2^16 − 1 = 65535. It is set whatever bit depth the file has.
-		results[23] = (-1D + MathHelper.pow(2D,16D)); 
+		results[23] = (-1D + Math.pow(2D,16D)); 
 		// Subtraction is skipped when the black level is 0.
 		if (blackSum != 0) {
 			BlackLevelSubtractor blackLevel = new BlackLevelSubtractor(processImageWork.getRaster(), 
