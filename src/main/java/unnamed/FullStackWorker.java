@@ -225,7 +225,7 @@ final class FullStackWorker extends ModelApplier {
                 calibrationWorker.get();
                 // results[42] is filled only when saveLightStack is set; otherwise it keeps its
                 // earlier value.
-                if(saveLightStack) { results[42] = calibrationWorker.a(); }
+                if(saveLightStack) { results[42] = calibrationWorker.getResult(); }
             }
             catch (InterruptedException e) { this.cancel(true); }
             catch (ExecutionException e)

@@ -210,7 +210,7 @@ final class LightStackWorker extends ModelApplier {
                 // get() is called only to rethrow a worker failure as ExecutionException.
                 calibrationWorker.get();
                 // results[42] is written only when saveLightStack is set.
-                if(saveLightStack) { results[42] = calibrationWorker.a(); }
+                if(saveLightStack) { results[42] = calibrationWorker.getResult(); }
             }
             catch (InterruptedException e) { this.cancel(true); }
             catch (ExecutionException e)
