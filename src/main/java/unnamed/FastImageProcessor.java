@@ -55,7 +55,7 @@ public class FastImageProcessor extends ImageViewer
 
             LibRawConverter io = new LibRawConverter();
 
-            io.open(input_file);
+            io.open(inputFile);
 
             if (isCancelled())
                 {io.closeInput(); io.release(); return null;}
@@ -71,7 +71,7 @@ public class FastImageProcessor extends ImageViewer
 
             int r = io.getOpenResult();
             if (r != 0) {
-                ErrorReporter.reportLibRawError(input_file, r, false);
+                ErrorReporter.reportLibRawError(inputFile, r, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -88,7 +88,7 @@ public class FastImageProcessor extends ImageViewer
             try {
                 modelData[21] = io.readExifData();
             } catch (IOException ex) {
-                ErrorReporter.reportLibRawError(input_file, 50, false);
+                ErrorReporter.reportLibRawError(inputFile, 50, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -132,7 +132,7 @@ public class FastImageProcessor extends ImageViewer
             io.closeInput();
 
             if (r != 0) {
-                ErrorReporter.reportUnpackError(r, input_file);
+                ErrorReporter.reportUnpackError(r, inputFile);
                 io.releaseRaster();
                 io.release();
                 this.cancel(true);
@@ -360,7 +360,7 @@ public class FastImageProcessor extends ImageViewer
             io.release();
 
             // The input file is stored last, so it is present only in a run that reached the end.
-            modelData[16] = this.input_file;
+            modelData[16] = this.inputFile;
 
             this.setProgress(100);
 

@@ -59,7 +59,7 @@ public class FullImageProcessor extends ImageViewer
 
             LibRawConverter io = new LibRawConverter();
 
-            io.open(input_file);
+            io.open(inputFile);
 
             if (isCancelled())
                 {io.closeInput(); io.release(); return null;}
@@ -77,7 +77,7 @@ public class FullImageProcessor extends ImageViewer
             // A nonzero open result is reported and ends the task; both branches of the nested
             // test return null.
             if (r != 0) {
-                ErrorReporter.reportLibRawError(input_file, r, false);
+                ErrorReporter.reportLibRawError(inputFile, r, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -96,7 +96,7 @@ public class FullImageProcessor extends ImageViewer
                 // error path with the fixed code 50.
                 modelData[21] = io.readExifData();
             } catch (IOException ex) {
-                ErrorReporter.reportLibRawError(input_file, 50, false);
+                ErrorReporter.reportLibRawError(inputFile, 50, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -140,7 +140,7 @@ public class FullImageProcessor extends ImageViewer
             io.closeInput();
 
             if (r != 0) {
-                ErrorReporter.reportUnpackError(r, input_file);
+                ErrorReporter.reportUnpackError(r, inputFile);
                 io.releaseRaster();
                 io.release();
                 this.cancel(true);
@@ -583,7 +583,7 @@ public class FullImageProcessor extends ImageViewer
 
             // The input file is stored last, so only a run that got this far carries it in slot
             // 16.
-            modelData[16] = this.input_file;
+            modelData[16] = this.inputFile;
 
             this.setProgress(100);
 
