@@ -149,9 +149,9 @@ public class FastImageProcessor extends ImageViewer
 
             io.computeChannelMultipliers();
 
-            double[] chanWisCalAdj = io.getChannelMultipliers();
+            double[] channelMultipliers = io.getChannelMultipliers();
 
-            modelData[4] = chanWisCalAdj;
+            modelData[4] = channelMultipliers;
 
             if (isCancelled())
                 {io.releaseRaster(); io.release(); return null;}
@@ -213,8 +213,8 @@ public class FastImageProcessor extends ImageViewer
 
                 modelData[1] = io.getImage();
 
-                // Gets a fixed 1.0 where the full path passes chanWisCalAdj[0], because this path
-                // never normalizes CFA pixels. Slots 18 and 17 must hold Double values.
+                // Gets a fixed 1.0 where the full path passes channelMultipliers[0], because this
+                // path never normalizes CFA pixels. Slots 18 and 17 must hold Double values.
                 LightFrameCalibrator lfc = new LightFrameCalibrator(modelData, bias, dark, bias_ds, dark_ds,
                         flat, norm, ratioB2D, dirSet, importLight, doCalibBatch,
                         algorithm, (Double)modelData[18], (Double)modelData[17], inputLightList, cosThresh,

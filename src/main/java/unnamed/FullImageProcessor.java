@@ -162,13 +162,13 @@ public class FullImageProcessor extends ImageViewer
             else
                 this.setProgress(35);
 
-            // chanWisCalAdj is the very array stored in modelData[4]. Calibration and CFA
+            // channelMultipliers is the very array stored in modelData[4]. Calibration and CFA
             // normalization below both read element 0, and afterwards it is reset to 1.0.
             io.computeChannelMultipliers();
 
-            double[] chanWisCalAdj = io.getChannelMultipliers();
+            double[] channelMultipliers = io.getChannelMultipliers();
 
-            modelData[4] = chanWisCalAdj;
+            modelData[4] = channelMultipliers;
 
             if (isCancelled())
                 {io.releaseRaster(); io.release(); return null;}
@@ -235,12 +235,12 @@ public class FullImageProcessor extends ImageViewer
                 // Runs only when at least one calibration option is set. The color raster and
                 // image built just above from the CFA raster travel inside modelData, and
                 // afterwards modelData[1] is handed back to io. Slots 18 and 17 must hold Double
-                // values or these casts throw. Element 0 of chanWisCalAdj is still the unreset
+                // values or these casts throw. Element 0 of channelMultipliers is still the unreset
                 // multiplier here.
                 LightFrameCalibrator lfc = new LightFrameCalibrator(modelData, bias, dark, bias_ds, dark_ds,
                         flat, norm, ratioB2D, dirSet, importLight, doCalibBatch,
                         algorithm, (Double)modelData[18], (Double)modelData[17], inputLightList, cosThresh,
-                        doNorm, pedBias, doNormBias, ditherFlat, normFactor, chanWisCalAdj[0]);
+                        doNorm, pedBias, doNormBias, ditherFlat, normFactor, channelMultipliers[0]);
                 ThreadPools.calibrationExecutor.submit(lfc);
 
                 while (!lfc.isDone()) {
@@ -286,10 +286,10 @@ public class FullImageProcessor extends ImageViewer
             if (frameBias || frameDark)
                 sub = true;
 
-            // modelData[49] must already hold a Double. chanWisCalAdj[0] is still the camera value
-            // at this point.
+            // modelData[49] must already hold a Double. channelMultipliers[0] is still the camera
+            // value at this point.
             NormalizeCFAPixels cfaCal = new NormalizeCFAPixels(io.getRaster(), io.getFilterPattern(), io.getChannelMaximum(),
-                    io.getWhiteLevel(), normalization, sub, io.getBlackLevels(), (Double)modelData[49], chanWisCalAdj[0]);
+                    io.getWhiteLevel(), normalization, sub, io.getBlackLevels(), (Double)modelData[49], channelMultipliers[0]);
             ThreadPools.rasterExecutor.submit(cfaCal);
             while (!cfaCal.isDone()) {
                 try {Thread.sleep(1);} catch (InterruptedException e) {}
@@ -321,8 +321,8 @@ public class FullImageProcessor extends ImageViewer
 
             // Element 0 has now been handed to both calibration and normalization, and
             // modelData[4] records 1.0 for it from here on.
-            chanWisCalAdj[0] = 1.0;
-            modelData[4] = chanWisCalAdj;
+            channelMultipliers[0] = 1.0;
+            modelData[4] = channelMultipliers;
 
             if (isCancelled())
                 {io.releaseRaster(); io.release(); return null;}
