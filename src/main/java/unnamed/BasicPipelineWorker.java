@@ -131,12 +131,12 @@ final class BasicPipelineWorker extends ImageViewer
 		setProgress(50);
 
 		// A count of zero skips black-level subtraction.
-		int s = rc.getBlackLevelCount();
+		int blackLevel = rc.getBlackLevelCount();
 
-		if (s != 0)
+		if (blackLevel != 0)
 		{
 			BlackLevelSubtractor blackLevelSubtractor =
-				new BlackLevelSubtractor(rc.getCfaData(), s);
+				new BlackLevelSubtractor(rc.getCfaData(), blackLevel);
 
 			ThreadPools.ioPool.submit(blackLevelSubtractor);
 

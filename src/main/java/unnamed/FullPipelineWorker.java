@@ -145,12 +145,12 @@ final class FullPipelineWorker extends ImageViewer
 		setProgress(43);
 
 		// A count of zero skips black-level subtraction, and the raster in rc stays as read.
-		int s = rc.getBlackLevelCount();
+		int blackLevel = rc.getBlackLevelCount();
 
-		if (s != 0)
+		if (blackLevel != 0)
 		{
 			BlackLevelSubtractor blackLevelSubtractor =
-				new BlackLevelSubtractor(rc.getCfaData(), s);
+				new BlackLevelSubtractor(rc.getCfaData(), blackLevel);
 
 			ThreadPools.ioPool.submit(blackLevelSubtractor);
 
