@@ -830,12 +830,12 @@ public class ImageProcessingWorker extends ImageViewer
             // not skipped. It replaces the image in slot 1.
             if (drizzleFileName.equals(AstroPixelProcessor.standardBayerDrizzleFilterList[0]) && !skipCfaMode)
             {
-                CfaImageCreator CFApattern1;
+                CfaImageCreator cfaImageCreator;
 
-                CFApattern1 = new CfaImageCreator((BufferedImage) frame[1]);
+                cfaImageCreator = new CfaImageCreator((BufferedImage) frame[1]);
 
-                ThreadPools.cfaPool.submit(CFApattern1);
-                while (!CFApattern1.isDone())
+                ThreadPools.cfaPool.submit(cfaImageCreator);
+                while (!cfaImageCreator.isDone())
                 {
                     try
                     {
@@ -844,17 +844,17 @@ public class ImageProcessingWorker extends ImageViewer
                     catch (InterruptedException e)
                     {
 
-                        CFApattern1.cancel(true);
-                        CFApattern1 = null;
+                        cfaImageCreator.cancel(true);
+                        cfaImageCreator = null;
                         return null;
                     }
 
                     // Maps stage progress onto 75..80, for example 60 * .05 + 75 = 78.
-                    setProgress((int) ((CFApattern1.getProgress() * .05) + 75));
+                    setProgress((int) ((cfaImageCreator.getProgress() * .05) + 75));
                 }
                 try
                 {
-                    frame[1] = CFApattern1.get();
+                    frame[1] = cfaImageCreator.get();
                 }
                 catch (InterruptedException e)
                 {
@@ -870,7 +870,7 @@ public class ImageProcessingWorker extends ImageViewer
                 {
                     cancel(true);
                 }
-                CFApattern1 = null;
+                cfaImageCreator = null;
                 if (isCancelled())
                 {
                     return null;

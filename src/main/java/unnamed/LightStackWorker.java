@@ -356,22 +356,22 @@ final class LightStackWorker extends ModelApplier {
         setProgress(90);
 
         //Create worker thread
-        CfaImageCreator fancyHSHWorker = new CfaImageCreator(
+        CfaImageCreator cfaImageCreator = new CfaImageCreator(
                 (BufferedImage)results[1]);
         //Submit worker thread to pool for execution
-        ThreadPools.cfaPool.submit(fancyHSHWorker);
+        ThreadPools.cfaPool.submit(cfaImageCreator);
         //Wait for thread to finish, check every 1ms
-        while(!fancyHSHWorker.isDone())
+        while(!cfaImageCreator.isDone())
         {
             //Wait...
             try { Thread.sleep(1); }
             //Cancel worker thread
-            catch (InterruptedException e) { fancyHSHWorker.cancel(true); fancyHSHWorker = null; return null; }
+            catch (InterruptedException e) { cfaImageCreator.cancel(true); cfaImageCreator = null; return null; }
             //Update progress
-            setProgress((int)((fancyHSHWorker.getProgress() * .08) + 90));
+            setProgress((int)((cfaImageCreator.getProgress() * .08) + 90));
         }
         //Get filtered model from thread
-        try { results[1] = fancyHSHWorker.get(); }
+        try { results[1] = cfaImageCreator.get(); }
         //Cancel if interrupted
         catch (InterruptedException e) { this.cancel(true); }
         //Log ExecutionException, cancel this task
@@ -382,7 +382,7 @@ final class LightStackWorker extends ModelApplier {
         }
         catch (CancellationException e) { this.cancel(true); }
         //Cleanup worker
-        fancyHSHWorker = null;
+        cfaImageCreator = null;
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
         }
