@@ -512,22 +512,22 @@ final class CalibrationImageProcessor extends ModelApplier {
             WritableRaster raster = ((BufferedImage) results[1]).getRaster();
             // The single-band CFA raster is converted on a worker. Its progress is mapped into 25
             // to 65, so a worker at 50 reports 45.
-            MonochromeCfaConverter cm2 = new MonochromeCfaConverter(raster, pattern);
-            ThreadPools.cfaConversionPool.submit(cm2);
-            while (!cm2.isDone()) {
+            MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(raster, pattern);
+            ThreadPools.cfaConversionPool.submit(cfaConverter);
+            while (!cfaConverter.isDone()) {
                 try {
                     Thread.sleep(1L);
                 }
                 catch (final InterruptedException ex) {}
                 if (this.isCancelled()) {
-                    cm2.cancel(true);
-                    cm2 = null;
+                    cfaConverter.cancel(true);
+                    cfaConverter = null;
                     return null;
                 }
-                this.setProgress((int)(25.0 + 0.4 * cm2.getProgress()));
+                this.setProgress((int)(25.0 + 0.4 * cfaConverter.getProgress()));
             }
             try {
-                raster = (WritableRaster)cm2.get();
+                raster = (WritableRaster)cfaConverter.get();
             }
             catch (final InterruptedException ex2) {
                 this.cancel(true);
@@ -539,7 +539,7 @@ final class CalibrationImageProcessor extends ModelApplier {
             catch (final CancellationException ex3) {
                 this.cancel(true);
             }
-            cm2 = null;
+            cfaConverter = null;
             if (this.isCancelled()) {
                 return null;
             }

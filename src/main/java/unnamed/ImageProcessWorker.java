@@ -408,25 +408,25 @@ final class ImageProcessWorker extends ImageViewer {
             final WritableRaster inputRaster = ((BufferedImage) modelData[1]).getRaster();
             // The converter turns the single-band CFA raster into a three-band raster using
             // inputCFAStr.
-            MonochromeCfaConverter toNormal = new MonochromeCfaConverter(inputRaster, inputCFAStr);
-            ThreadPools.monochromePool.submit(toNormal);
-            while (!toNormal.isDone()) {
+            MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(inputRaster, inputCFAStr);
+            ThreadPools.monochromePool.submit(cfaConverter);
+            while (!cfaConverter.isDone()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
                 }
                 if (isCancelled()) {
-                    toNormal.cancel(true);
-                    toNormal = null;
+                    cfaConverter.cancel(true);
+                    cfaConverter = null;
                     return null;
                 }
                 // Conversion progress maps to 25 to 65, e.g. subtask progress 50 gives 25 + 20 =
                 // 45.
-                setProgress((int) (25 + 0.4 * toNormal.getProgress()));
+                setProgress((int) (25 + 0.4 * cfaConverter.getProgress()));
             }
             WritableRaster outputRaster = null;
             try {
-                outputRaster = (WritableRaster) toNormal.get();
+                outputRaster = (WritableRaster) cfaConverter.get();
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
@@ -435,7 +435,7 @@ final class ImageProcessWorker extends ImageViewer {
             } catch (java.util.concurrent.CancellationException ex) {
                 cancel(true);
             }
-            toNormal = null;
+            cfaConverter = null;
             if (isCancelled()) return null;
 
             modelData[1] = null;
