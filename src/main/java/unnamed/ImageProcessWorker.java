@@ -559,21 +559,21 @@ final class ImageProcessWorker extends ImageViewer {
 
             // Demosaicing works on the converted raster from the CFA converter, not on
             // modelData[1].
-            DemosaicWorker demosaicInputRaster = new DemosaicWorker(outputRaster, processingType, inputCFAStr, false, xtrans, false);
-            ThreadPools.demosaicPool.submit(demosaicInputRaster);
-            while (!demosaicInputRaster.isDone()) {
+            DemosaicWorker demosaicWorker = new DemosaicWorker(outputRaster, processingType, inputCFAStr, false, xtrans, false);
+            ThreadPools.demosaicPool.submit(demosaicWorker);
+            while (!demosaicWorker.isDone()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
                 }
                 if (isCancelled()) {
-                    demosaicInputRaster.cancel(true);
-                    demosaicInputRaster = null;
+                    demosaicWorker.cancel(true);
+                    demosaicWorker = null;
                     return null;
                 }
             }
             try {
-                WritableRaster demosaicedRaster = (WritableRaster) demosaicInputRaster.get();
+                WritableRaster demosaicedRaster = (WritableRaster) demosaicWorker.get();
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
@@ -582,7 +582,7 @@ final class ImageProcessWorker extends ImageViewer {
             } catch (java.util.concurrent.CancellationException ex) {
                 cancel(true);
             }
-            demosaicInputRaster = null;
+            demosaicWorker = null;
             if (isCancelled()) return null;
 
             // The output size is the image size minus the margins on both sides. For example, 6000

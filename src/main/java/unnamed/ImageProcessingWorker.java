@@ -719,9 +719,9 @@ public class ImageProcessingWorker extends ImageViewer
             }
             // The demosaic output is assigned to a local variable and not kept. get() serves to
             // wait for the task and surface its failure.
-            DemosaicWorker demosaicRaster = new DemosaicWorker(rgb, drizzleFileName, bayerPattern, false, isLRGB, false);
-            ThreadPools.demosaicPool.submit(demosaicRaster);
-            while (!demosaicRaster.isDone())
+            DemosaicWorker demosaicWorker = new DemosaicWorker(rgb, drizzleFileName, bayerPattern, false, isLRGB, false);
+            ThreadPools.demosaicPool.submit(demosaicWorker);
+            while (!demosaicWorker.isDone())
             {
                 try
                 {
@@ -732,14 +732,14 @@ public class ImageProcessingWorker extends ImageViewer
                 }
                 if (isCancelled())
                 {
-                    demosaicRaster.cancel(true);
-                    demosaicRaster = null;
+                    demosaicWorker.cancel(true);
+                    demosaicWorker = null;
                     return null;
                 }
             }
             try
             {
-                WritableRaster demosaicedRaster = (WritableRaster) demosaicRaster.get();
+                WritableRaster demosaicedRaster = (WritableRaster) demosaicWorker.get();
 
             }
             catch (InterruptedException e)
@@ -755,7 +755,7 @@ public class ImageProcessingWorker extends ImageViewer
             {
                 cancel(true);
             }
-            demosaicRaster = null;
+            demosaicWorker = null;
 
             if (isCancelled())
             {
