@@ -55,8 +55,6 @@ final class ImageProcessWorker extends ImageViewer {
 
         if (isCancelled()) return null;
 
-        int defaultInset = 5;
-
         // Metadata is read before the pixel data and fills slots 0, 2 and 17 to 22. Offset and
         // gain later feed the calibrator.
         ImageMetadataReader imageRunsMetadataTask = new ImageMetadataReader();
@@ -403,8 +401,6 @@ final class ImageProcessWorker extends ImageViewer {
             width = (width & 1) == 1 ? --width : width;
             height = (height & 1) == 1 ? --height : height;
 
-            int channelCount = new int[]{0, 1, 2}.length;
-
             final WritableRaster inputRaster = ((BufferedImage) modelData[1]).getRaster();
             // The converter turns the single-band CFA raster into a three-band raster using
             // inputCFAStr.
@@ -573,7 +569,7 @@ final class ImageProcessWorker extends ImageViewer {
                 }
             }
             try {
-                WritableRaster demosaicedRaster = (WritableRaster) demosaicWorker.get();
+                demosaicWorker.get();
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {

@@ -461,7 +461,6 @@ public class ImageProcessingWorker extends ImageViewer
                 bayerPattern = "GGGGBRGGGGRBGGGG";
                 isLRGB = true;
             }
-            int bandCount;
             int width = ((BufferedImage) frame[1]).getWidth();
             int height = ((BufferedImage) frame[1]).getHeight();
             if ((width & 1) != 0)
@@ -473,8 +472,6 @@ public class ImageProcessingWorker extends ImageViewer
                 --height;
             }
 
-            int[] bandOffsets = {0, 1, 2};
-            bandCount = 3;
             // The converter reads the raster of the loaded single-band image and returns a
             // three-band raster. That raster also feeds the demosaic stage later.
             WritableRaster dst = ((BufferedImage) frame[1]).getRaster();
@@ -717,7 +714,7 @@ public class ImageProcessingWorker extends ImageViewer
             {
                 return null;
             }
-            // The demosaic output is assigned to a local variable and not kept. get() serves to
+            // The demosaic output is not kept. get() serves to
             // wait for the task and surface its failure.
             DemosaicWorker demosaicWorker = new DemosaicWorker(rgb, drizzleFileName, bayerPattern, false, isLRGB, false);
             ThreadPools.demosaicPool.submit(demosaicWorker);
@@ -739,7 +736,7 @@ public class ImageProcessingWorker extends ImageViewer
             }
             try
             {
-                WritableRaster demosaicedRaster = (WritableRaster) demosaicWorker.get();
+                demosaicWorker.get();
 
             }
             catch (InterruptedException e)

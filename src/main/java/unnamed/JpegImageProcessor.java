@@ -264,8 +264,6 @@ public class JpegImageProcessor extends ImageViewer
 			// round dimensions down to even values
 			if ((cols & 1) != 0) cols -= 1;
 			if ((rows & 1) != 0) rows -= 1;
-			int[] drawPositions = new int[] {0,1,2};
-			int width = drawPositions.length;
 			
 			WritableRaster raster = workingRaster.getRaster();
 			// Converts the single-band CFA raster into three bands. Progress maps onto 25–65, so
