@@ -100,7 +100,7 @@ final class ImageProcessWorker extends ImageViewer {
                 it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam param = (it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam) tiffReader.getDefaultReadParam();
                 tiffReader.setInput(iis);
                 // Only image index 0, the first image in the file, is read.
-                modelData[1] = (BufferedImage) tiffReader.read(0, param);// now buffered image
+                modelData[1] = tiffReader.read(0, param);// now buffered image
                 // After a successful read the reader is disposed and the stream closed here; after a
                 // failed one the catch below does it.
                 tiffReader.dispose();

@@ -197,7 +197,7 @@ public class JpegImageProcessor extends ImageViewer
 					}
 					// Maps worker progress 0–100 onto 70–87. For example, 50 gives 70 + 8.5,
 					// stored as 78.
-					setProgress((int)(70 + ((double)imageNormalizer.getProgress() * (double)(17D/100D))));
+					setProgress((int)(70 + ((double)imageNormalizer.getProgress() * (17D/100D))));
 				}
 				try {
                     results = (Object[])imageNormalizer.get();
@@ -225,7 +225,7 @@ public class JpegImageProcessor extends ImageViewer
 						bnw = null;
 						return null;
 					}
-					setProgress((int)((70D) + ((double)bnw.getProgress() * (double)(17D/100D))));
+					setProgress((int)((70D) + ((double)bnw.getProgress() * (17D/100D))));
 				}
 				try {
 					results = (Object[]) bnw.get();
@@ -353,8 +353,8 @@ public class JpegImageProcessor extends ImageViewer
 			setProgress(74);
 			results[15] = offsets;
 			// Dimensions come from the converted image and replace those read from metadata.
-			results[21] = new int[] {(int)((BufferedImage)results[1]).getWidth(), 
-             		(int)((BufferedImage)results[1]).getHeight()};
+			results[21] = new int[] {((BufferedImage)results[1]).getWidth(), 
+             		((BufferedImage)results[1]).getHeight()};
 			if (normalizationData != null) {
 				ImageNormalizerWorker imageNormalizer = new ImageNormalizerWorker(results,
 						            (Boolean)normalizationData[3],(Object[][])normalizationData[0],
@@ -371,7 +371,7 @@ public class JpegImageProcessor extends ImageViewer
 						return null;
 					}
 					// Maps worker progress onto 74–88. For example, 100 gives 88.
-					setProgress((int)(74 + ((double)imageNormalizer.getProgress() * (double)(14/100D))));
+					setProgress((int)(74 + ((double)imageNormalizer.getProgress() * (14/100D))));
 				}
 				try {
                     results = (Object[])imageNormalizer.get();
@@ -399,7 +399,7 @@ public class JpegImageProcessor extends ImageViewer
 						bnw = null;
 						return null;
 					}
-					setProgress((int)((74D) + ((double)bnw.getProgress() * (double)(14D/100D))));
+					setProgress((int)((74D) + ((double)bnw.getProgress() * (14D/100D))));
 				}
 				try {
 					results = (Object[]) bnw.get();
@@ -431,7 +431,7 @@ public class JpegImageProcessor extends ImageViewer
 					cfaw = null;
 					return null;
 				}
-				setProgress((int)(88 + ((double)cfaw.getProgress() * (double)(10D/100D))));
+				setProgress((int)(88 + ((double)cfaw.getProgress() * (10D/100D))));
 			}
 			try {
 				results[1] = cfaw.get();
