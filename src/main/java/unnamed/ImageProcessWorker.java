@@ -57,17 +57,17 @@ final class ImageProcessWorker extends ImageViewer {
 
         // Metadata is read before the pixel data and fills slots 0, 2 and 17 to 22. Offset and
         // gain later feed the calibrator.
-        ImageMetadataReader imageRunsMetadataTask = new ImageMetadataReader();
-        imageRunsMetadataTask.read(inputFile, "TIFF image");
-        modelData[0] = imageRunsMetadataTask.getInstrument();
-        modelData[2] = imageRunsMetadataTask.getObserver();
-        modelData[17] = imageRunsMetadataTask.getOffset();
-        modelData[18] = imageRunsMetadataTask.getGain();
-        modelData[19] = imageRunsMetadataTask.getTemperature();
-        modelData[20] = imageRunsMetadataTask.getIso();
-        modelData[21] = imageRunsMetadataTask.getFilter();
-        modelData[22] = imageRunsMetadataTask.getBayerPattern();
-        imageRunsMetadataTask.close();
+        ImageMetadataReader imageMetadataReader = new ImageMetadataReader();
+        imageMetadataReader.read(inputFile, "TIFF image");
+        modelData[0] = imageMetadataReader.getInstrument();
+        modelData[2] = imageMetadataReader.getObserver();
+        modelData[17] = imageMetadataReader.getOffset();
+        modelData[18] = imageMetadataReader.getGain();
+        modelData[19] = imageMetadataReader.getTemperature();
+        modelData[20] = imageMetadataReader.getIso();
+        modelData[21] = imageMetadataReader.getFilter();
+        modelData[22] = imageMetadataReader.getBayerPattern();
+        imageMetadataReader.close();
 
         boolean success = false;
 

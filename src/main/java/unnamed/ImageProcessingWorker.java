@@ -39,19 +39,19 @@ public class ImageProcessingWorker extends ImageViewer
         {
             return null;
         }
-        final ImageMetadataReader iminfo = new ImageMetadataReader();
-        iminfo.read(inputFile, "PNG image");
-        frame[0] = iminfo.getCamera();
-        frame[2] = iminfo.getExposure();
-        frame[17] = iminfo.getTemperature();
-        frame[18] = iminfo.getGain();
-        frame[19] = iminfo.getOffset();
-        frame[20] = iminfo.getDate();
-        frame[21] = iminfo.getFilter();
-        frame[22] = iminfo.getBayerPattern();
+        final ImageMetadataReader imageMetadataReader = new ImageMetadataReader();
+        imageMetadataReader.read(inputFile, "PNG image");
+        frame[0] = imageMetadataReader.getCamera();
+        frame[2] = imageMetadataReader.getExposure();
+        frame[17] = imageMetadataReader.getTemperature();
+        frame[18] = imageMetadataReader.getGain();
+        frame[19] = imageMetadataReader.getOffset();
+        frame[20] = imageMetadataReader.getDate();
+        frame[21] = imageMetadataReader.getFilter();
+        frame[22] = imageMetadataReader.getBayerPattern();
         // The metadata reader is closed before the image is decoded, so the file is not held open
         // by both at once.
-        iminfo.close();
+        imageMetadataReader.close();
         try
         {
             frame[1] = ImageIO.read(inputFile);

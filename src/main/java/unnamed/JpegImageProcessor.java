@@ -95,19 +95,19 @@ public class JpegImageProcessor extends ImageViewer
 		setProgress(5); 
 		if (isCancelled()) return null; 
 		// reading rasters and metadata //
-		ImageMetadataReader im = new ImageMetadataReader(); 
-		im.read(inputFile, "JPEG image"); 
+		ImageMetadataReader imageMetadataReader = new ImageMetadataReader(); 
+		imageMetadataReader.read(inputFile, "JPEG image"); 
 		// store metadata
-		results[0] = im.getMetadata(); 
-		results[2] = im.getSampleFormat(); 
-		results[17] = im.getExposureTime();
-		results[18] = im.getIsoSpeed(); 
-		results[19] = im.getCameraMake();
-		results[20] = im.getCameraModel();
-		results[21] = im.getImageDimensions();
-		results[22] = im.getBayerFlag();
+		results[0] = imageMetadataReader.getMetadata(); 
+		results[2] = imageMetadataReader.getSampleFormat(); 
+		results[17] = imageMetadataReader.getExposureTime();
+		results[18] = imageMetadataReader.getIsoSpeed(); 
+		results[19] = imageMetadataReader.getCameraMake();
+		results[20] = imageMetadataReader.getCameraModel();
+		results[21] = imageMetadataReader.getImageDimensions();
+		results[22] = imageMetadataReader.getBayerFlag();
 		// Every value is taken from the reader before it is disposed.
-		im.dispose();
+		imageMetadataReader.dispose();
 		BufferedImage workingRaster = null;
 		try {
 			// Pixels are read a second time through ImageIO, separately from the metadata reader.
