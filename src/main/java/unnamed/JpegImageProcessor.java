@@ -108,18 +108,18 @@ public class JpegImageProcessor extends ImageViewer
 		results[22] = imageMetadataReader.getBayerFlag();
 		// Every value is taken from the reader before it is disposed.
 		imageMetadataReader.dispose();
-		BufferedImage workingRaster = null;
+		BufferedImage image = null;
 		try {
 			// Pixels are read a second time through ImageIO, separately from the metadata reader.
-			workingRaster = (ImageIO.read(inputFile));	
-			if (workingRaster == null) throw new IOException("No image reader for " + inputFile);
+			image = (ImageIO.read(inputFile));	
+			if (image == null) throw new IOException("No image reader for " + inputFile);
 		} catch (IOException ioe) {
 			ErrorLogger.logException(ioe,new String("ImageIO.read"));
 			cancel(true);
 		}
 		if (isCancelled()) return null;
-		results[1] = workingRaster;
-		int imageBandCount = workingRaster.getRaster().getNumBands();
+		results[1] = image;
+		int imageBandCount = image.getRaster().getNumBands();
 		// Runs only after slots 1 and 2 hold the image and its sample format.
 		results[23] = ImageStatistics.computeMaxValue(results); 
 		// The two branches are exact complements, so one of them always runs. The single-band
@@ -259,13 +259,13 @@ public class JpegImageProcessor extends ImageViewer
 			} else if (bayerPattern.equals("GRBG")) {
 				bayerStr = "GRBG";
 			} 		
-			int cols = workingRaster.getWidth();
-			int rows = workingRaster.getHeight();
+			int cols = image.getWidth();
+			int rows = image.getHeight();
 			// round dimensions down to even values
 			if ((cols & 1) != 0) cols -= 1;
 			if ((rows & 1) != 0) rows -= 1;
 			
-			WritableRaster raster = workingRaster.getRaster();
+			WritableRaster raster = image.getRaster();
 			// Converts the single-band CFA raster into three bands. Progress maps onto 25–65, so
 			// worker progress 50 gives 45.
 			MonochromeCfaConverter convertTask = new MonochromeCfaConverter(
@@ -300,8 +300,8 @@ public class JpegImageProcessor extends ImageViewer
 			convertTask = null;
 			if (isCancelled()) return null;
         	results[1] = null;
-            workingRaster = RasterConverter.toBufferedImage(threeBandRaster);
-            results[1] = workingRaster;
+            image = RasterConverter.toBufferedImage(threeBandRaster);
+            results[1] = image;
             // The image now has three bands, so its color space becomes RGB.
             results[3] = "RGB";
             threeBandRaster = null;
