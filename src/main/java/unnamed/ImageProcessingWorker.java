@@ -474,8 +474,8 @@ public class ImageProcessingWorker extends ImageViewer
 
             // The converter reads the raster of the loaded single-band image and returns a
             // three-band raster. That raster also feeds the demosaic stage later.
-            WritableRaster dst = ((BufferedImage) frame[1]).getRaster();
-            MonochromeCfaConverter converter = new MonochromeCfaConverter(dst, bayerPattern);
+            WritableRaster inputRaster = ((BufferedImage) frame[1]).getRaster();
+            MonochromeCfaConverter converter = new MonochromeCfaConverter(inputRaster, bayerPattern);
             ThreadPools.monochromePool.submit(converter);
             while (!converter.isDone())
             {
@@ -513,7 +513,7 @@ public class ImageProcessingWorker extends ImageViewer
                 cancel(true);
             }
             converter = null;
-            dst = null;
+            inputRaster = null;
             if (isCancelled())
             {
                 return null;
