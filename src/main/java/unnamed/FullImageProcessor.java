@@ -280,16 +280,16 @@ public class FullImageProcessor extends ImageViewer
             else
                 this.setProgress(55);
 
-            // sub is true only when a bias or dark frame is in use. It reaches the normalizer
-            // together with the file's black levels.
-            boolean sub = false;
+            // darkOrBias is true only when a bias or dark frame is in use. It reaches the
+            // normalizer together with the file's black levels.
+            boolean darkOrBias = false;
             if (frameBias || frameDark)
-                sub = true;
+                darkOrBias = true;
 
             // modelData[49] must already hold a Double. channelMultipliers[0] is still the camera
             // value at this point.
             NormalizeCFAPixels cfaCal = new NormalizeCFAPixels(io.getRaster(), io.getFilterPattern(), io.getChannelMaximum(),
-                    io.getWhiteLevel(), normalization, sub, io.getBlackLevels(), (Double)modelData[49], channelMultipliers[0]);
+                    io.getWhiteLevel(), normalization, darkOrBias, io.getBlackLevels(), (Double)modelData[49], channelMultipliers[0]);
             ThreadPools.rasterExecutor.submit(cfaCal);
             while (!cfaCal.isDone()) {
                 try {Thread.sleep(1);} catch (InterruptedException e) {}
