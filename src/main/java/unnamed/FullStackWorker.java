@@ -354,7 +354,7 @@ final class FullStackWorker extends ModelApplier {
         if(this.isCancelled()) { return null; }
         //Set demosaiced raster
         raw.setRaster(demosaicedRaster);
-        //Cleanup demosaicRaster
+        //Cleanup demosaicedRaster
         demosaicedRaster = null;
 
         //Stop if cancelled
