@@ -131,12 +131,12 @@ final class BasicPipelineWorker extends ImageViewer
 		setProgress(50);
 
 		// A count of zero skips black-level subtraction.
-		int s = rc.getBlackLevelCount();
+		int blackLevel = rc.getBlackLevelCount();
 
-		if (s != 0)
+		if (blackLevel != 0)
 		{
 			BlackLevelSubtractor blackLevelSubtractor =
-				new BlackLevelSubtractor(rc.getCfaData(), s);
+				new BlackLevelSubtractor(rc.getCfaData(), blackLevel);
 
 			ThreadPools.ioPool.submit(blackLevelSubtractor);
 
@@ -191,7 +191,7 @@ final class BasicPipelineWorker extends ImageViewer
 
 		setProgress(60);
 
-		results[23] = MathUtil.scale(2.0, 16.0) - 1.0;
+		results[23] = Math.pow(2.0, 16.0) - 1.0;
 
 		// Light-frame calibration runs when any one of these flags is set.
 		if (useDark |

@@ -55,7 +55,7 @@ public class FastImageProcessor extends ImageViewer
 
             LibRawConverter io = new LibRawConverter();
 
-            io.open(input_file);
+            io.open(inputFile);
 
             if (isCancelled())
                 {io.closeInput(); io.release(); return null;}
@@ -71,7 +71,7 @@ public class FastImageProcessor extends ImageViewer
 
             int r = io.getOpenResult();
             if (r != 0) {
-                ErrorReporter.reportLibRawError(input_file, r, false);
+                ErrorReporter.reportLibRawError(inputFile, r, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -88,7 +88,7 @@ public class FastImageProcessor extends ImageViewer
             try {
                 modelData[21] = io.readExifData();
             } catch (IOException ex) {
-                ErrorReporter.reportLibRawError(input_file, 50, false);
+                ErrorReporter.reportLibRawError(inputFile, 50, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -132,7 +132,7 @@ public class FastImageProcessor extends ImageViewer
             io.closeInput();
 
             if (r != 0) {
-                ErrorReporter.reportUnpackError(r, input_file);
+                ErrorReporter.reportUnpackError(r, inputFile);
                 io.releaseRaster();
                 io.release();
                 this.cancel(true);
@@ -149,9 +149,9 @@ public class FastImageProcessor extends ImageViewer
 
             io.computeChannelMultipliers();
 
-            double[] chanWisCalAdj = io.getChannelMultipliers();
+            double[] channelMultipliers = io.getChannelMultipliers();
 
-            modelData[4] = chanWisCalAdj;
+            modelData[4] = channelMultipliers;
 
             if (isCancelled())
                 {io.releaseRaster(); io.release(); return null;}
@@ -200,7 +200,7 @@ public class FastImageProcessor extends ImageViewer
             else
                 this.setProgress(58);
 
-            modelData[23] = MathHelper.pow(2.0, 16.0) - 1.0;
+            modelData[23] = Math.pow(2.0, 16.0) - 1.0;
 
             // The non-short-circuit | evaluates every flag; with plain booleans the result is the
             // same as with ||.
@@ -213,8 +213,8 @@ public class FastImageProcessor extends ImageViewer
 
                 modelData[1] = io.getImage();
 
-                // Gets a fixed 1.0 where the full path passes chanWisCalAdj[0], because this path
-                // never normalizes CFA pixels. Slots 18 and 17 must hold Double values.
+                // Gets a fixed 1.0 where the full path passes channelMultipliers[0], because this
+                // path never normalizes CFA pixels. Slots 18 and 17 must hold Double values.
                 LightFrameCalibrator lfc = new LightFrameCalibrator(modelData, bias, dark, bias_ds, dark_ds,
                         flat, norm, ratioB2D, dirSet, importLight, doCalibBatch,
                         algorithm, (Double)modelData[18], (Double)modelData[17], inputLightList, cosThresh,
@@ -360,7 +360,7 @@ public class FastImageProcessor extends ImageViewer
             io.release();
 
             // The input file is stored last, so it is present only in a run that reached the end.
-            modelData[16] = this.input_file;
+            modelData[16] = this.inputFile;
 
             this.setProgress(100);
 

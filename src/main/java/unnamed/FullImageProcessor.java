@@ -59,7 +59,7 @@ public class FullImageProcessor extends ImageViewer
 
             LibRawConverter io = new LibRawConverter();
 
-            io.open(input_file);
+            io.open(inputFile);
 
             if (isCancelled())
                 {io.closeInput(); io.release(); return null;}
@@ -77,7 +77,7 @@ public class FullImageProcessor extends ImageViewer
             // A nonzero open result is reported and ends the task; both branches of the nested
             // test return null.
             if (r != 0) {
-                ErrorReporter.reportLibRawError(input_file, r, false);
+                ErrorReporter.reportLibRawError(inputFile, r, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -96,7 +96,7 @@ public class FullImageProcessor extends ImageViewer
                 // error path with the fixed code 50.
                 modelData[21] = io.readExifData();
             } catch (IOException ex) {
-                ErrorReporter.reportLibRawError(input_file, 50, false);
+                ErrorReporter.reportLibRawError(inputFile, 50, false);
                 io.closeInput();
                 io.release();
                 this.cancel(true);
@@ -140,7 +140,7 @@ public class FullImageProcessor extends ImageViewer
             io.closeInput();
 
             if (r != 0) {
-                ErrorReporter.reportUnpackError(r, input_file);
+                ErrorReporter.reportUnpackError(r, inputFile);
                 io.releaseRaster();
                 io.release();
                 this.cancel(true);
@@ -162,13 +162,13 @@ public class FullImageProcessor extends ImageViewer
             else
                 this.setProgress(35);
 
-            // chanWisCalAdj is the very array stored in modelData[4]. Calibration and CFA
+            // channelMultipliers is the very array stored in modelData[4]. Calibration and CFA
             // normalization below both read element 0, and afterwards it is reset to 1.0.
             io.computeChannelMultipliers();
 
-            double[] chanWisCalAdj = io.getChannelMultipliers();
+            double[] channelMultipliers = io.getChannelMultipliers();
 
-            modelData[4] = chanWisCalAdj;
+            modelData[4] = channelMultipliers;
 
             if (isCancelled())
                 {io.releaseRaster(); io.release(); return null;}
@@ -219,7 +219,7 @@ public class FullImageProcessor extends ImageViewer
                 this.setProgress(45);
 
             // 2^16 - 1 = 65535, the largest 16-bit sample value.
-            modelData[23] = MathHelper.pow(2.0, 16.0) - 1.0;
+            modelData[23] = Math.pow(2.0, 16.0) - 1.0;
 
             // calibrate frame
             if (frameBias || frameDark || frameFlat || frameOffset || cosThresh || pedBias || ditherFlat) {
@@ -235,12 +235,12 @@ public class FullImageProcessor extends ImageViewer
                 // Runs only when at least one calibration option is set. The color raster and
                 // image built just above from the CFA raster travel inside modelData, and
                 // afterwards modelData[1] is handed back to io. Slots 18 and 17 must hold Double
-                // values or these casts throw. Element 0 of chanWisCalAdj is still the unreset
+                // values or these casts throw. Element 0 of channelMultipliers is still the unreset
                 // multiplier here.
                 LightFrameCalibrator lfc = new LightFrameCalibrator(modelData, bias, dark, bias_ds, dark_ds,
                         flat, norm, ratioB2D, dirSet, importLight, doCalibBatch,
                         algorithm, (Double)modelData[18], (Double)modelData[17], inputLightList, cosThresh,
-                        doNorm, pedBias, doNormBias, ditherFlat, normFactor, chanWisCalAdj[0]);
+                        doNorm, pedBias, doNormBias, ditherFlat, normFactor, channelMultipliers[0]);
                 ThreadPools.calibrationExecutor.submit(lfc);
 
                 while (!lfc.isDone()) {
@@ -280,16 +280,16 @@ public class FullImageProcessor extends ImageViewer
             else
                 this.setProgress(55);
 
-            // sub is true only when a bias or dark frame is in use. It reaches the normalizer
-            // together with the file's black levels.
-            boolean sub = false;
+            // darkOrBias is true only when a bias or dark frame is in use. It reaches the
+            // normalizer together with the file's black levels.
+            boolean darkOrBias = false;
             if (frameBias || frameDark)
-                sub = true;
+                darkOrBias = true;
 
-            // modelData[49] must already hold a Double. chanWisCalAdj[0] is still the camera value
-            // at this point.
+            // modelData[49] must already hold a Double. channelMultipliers[0] is still the camera
+            // value at this point.
             NormalizeCFAPixels cfaCal = new NormalizeCFAPixels(io.getRaster(), io.getFilterPattern(), io.getChannelMaximum(),
-                    io.getWhiteLevel(), normalization, sub, io.getBlackLevels(), (Double)modelData[49], chanWisCalAdj[0]);
+                    io.getWhiteLevel(), normalization, darkOrBias, io.getBlackLevels(), (Double)modelData[49], channelMultipliers[0]);
             ThreadPools.rasterExecutor.submit(cfaCal);
             while (!cfaCal.isDone()) {
                 try {Thread.sleep(1);} catch (InterruptedException e) {}
@@ -321,8 +321,8 @@ public class FullImageProcessor extends ImageViewer
 
             // Element 0 has now been handed to both calibration and normalization, and
             // modelData[4] records 1.0 for it from here on.
-            chanWisCalAdj[0] = 1.0;
-            modelData[4] = chanWisCalAdj;
+            channelMultipliers[0] = 1.0;
+            modelData[4] = channelMultipliers;
 
             if (isCancelled())
                 {io.releaseRaster(); io.release(); return null;}
@@ -583,7 +583,7 @@ public class FullImageProcessor extends ImageViewer
 
             // The input file is stored last, so only a run that got this far carries it in slot
             // 16.
-            modelData[16] = this.input_file;
+            modelData[16] = this.inputFile;
 
             this.setProgress(100);
 

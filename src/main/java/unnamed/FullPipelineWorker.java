@@ -145,12 +145,12 @@ final class FullPipelineWorker extends ImageViewer
 		setProgress(43);
 
 		// A count of zero skips black-level subtraction, and the raster in rc stays as read.
-		int s = rc.getBlackLevelCount();
+		int blackLevel = rc.getBlackLevelCount();
 
-		if (s != 0)
+		if (blackLevel != 0)
 		{
 			BlackLevelSubtractor blackLevelSubtractor =
-				new BlackLevelSubtractor(rc.getCfaData(), s);
+				new BlackLevelSubtractor(rc.getCfaData(), blackLevel);
 
 			ThreadPools.ioPool.submit(blackLevelSubtractor);
 
@@ -205,7 +205,7 @@ final class FullPipelineWorker extends ImageViewer
 
 		setProgress(45);
 
-		results[23] = MathUtil.scale(2.0, 16.0) - 1.0;
+		results[23] = Math.pow(2.0, 16.0) - 1.0;
 
 		// Calibration runs when any one of these flags is set.
 		if (useDark |

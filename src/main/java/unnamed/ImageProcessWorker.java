@@ -55,21 +55,19 @@ final class ImageProcessWorker extends ImageViewer {
 
         if (isCancelled()) return null;
 
-        int defaultInset = 5;
-
         // Metadata is read before the pixel data and fills slots 0, 2 and 17 to 22. Offset and
         // gain later feed the calibrator.
-        ImageMetadataReader imageRunsMetadataTask = new ImageMetadataReader();
-        imageRunsMetadataTask.read(inputFile, "TIFF image");
-        modelData[0] = imageRunsMetadataTask.getInstrument();
-        modelData[2] = imageRunsMetadataTask.getObserver();
-        modelData[17] = imageRunsMetadataTask.getOffset();
-        modelData[18] = imageRunsMetadataTask.getGain();
-        modelData[19] = imageRunsMetadataTask.getTemperature();
-        modelData[20] = imageRunsMetadataTask.getIso();
-        modelData[21] = imageRunsMetadataTask.getFilter();
-        modelData[22] = imageRunsMetadataTask.getBayerPattern();
-        imageRunsMetadataTask.close();
+        ImageMetadataReader imageMetadataReader = new ImageMetadataReader();
+        imageMetadataReader.read(inputFile, "TIFF image");
+        modelData[0] = imageMetadataReader.getInstrument();
+        modelData[2] = imageMetadataReader.getObserver();
+        modelData[17] = imageMetadataReader.getOffset();
+        modelData[18] = imageMetadataReader.getGain();
+        modelData[19] = imageMetadataReader.getTemperature();
+        modelData[20] = imageMetadataReader.getIso();
+        modelData[21] = imageMetadataReader.getFilter();
+        modelData[22] = imageMetadataReader.getBayerPattern();
+        imageMetadataReader.close();
 
         boolean success = false;
 
@@ -102,7 +100,7 @@ final class ImageProcessWorker extends ImageViewer {
                 it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam param = (it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam) tiffReader.getDefaultReadParam();
                 tiffReader.setInput(iis);
                 // Only image index 0, the first image in the file, is read.
-                modelData[1] = (BufferedImage) tiffReader.read(0, param);// now buffered image
+                modelData[1] = tiffReader.read(0, param);// now buffered image
                 // After a successful read the reader is disposed and the stream closed here; after a
                 // failed one the catch below does it.
                 tiffReader.dispose();
@@ -403,30 +401,28 @@ final class ImageProcessWorker extends ImageViewer {
             width = (width & 1) == 1 ? --width : width;
             height = (height & 1) == 1 ? --height : height;
 
-            int channelCount = new int[]{0, 1, 2}.length;
-
             final WritableRaster inputRaster = ((BufferedImage) modelData[1]).getRaster();
             // The converter turns the single-band CFA raster into a three-band raster using
             // inputCFAStr.
-            MonochromeCfaConverter toNormal = new MonochromeCfaConverter(inputRaster, inputCFAStr);
-            ThreadPools.monochromePool.submit(toNormal);
-            while (!toNormal.isDone()) {
+            MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(inputRaster, inputCFAStr);
+            ThreadPools.monochromePool.submit(cfaConverter);
+            while (!cfaConverter.isDone()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
                 }
                 if (isCancelled()) {
-                    toNormal.cancel(true);
-                    toNormal = null;
+                    cfaConverter.cancel(true);
+                    cfaConverter = null;
                     return null;
                 }
                 // Conversion progress maps to 25 to 65, e.g. subtask progress 50 gives 25 + 20 =
                 // 45.
-                setProgress((int) (25 + 0.4 * toNormal.getProgress()));
+                setProgress((int) (25 + 0.4 * cfaConverter.getProgress()));
             }
             WritableRaster outputRaster = null;
             try {
-                outputRaster = (WritableRaster) toNormal.get();
+                outputRaster = (WritableRaster) cfaConverter.get();
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
@@ -435,7 +431,7 @@ final class ImageProcessWorker extends ImageViewer {
             } catch (java.util.concurrent.CancellationException ex) {
                 cancel(true);
             }
-            toNormal = null;
+            cfaConverter = null;
             if (isCancelled()) return null;
 
             modelData[1] = null;
@@ -559,21 +555,21 @@ final class ImageProcessWorker extends ImageViewer {
 
             // Demosaicing works on the converted raster from the CFA converter, not on
             // modelData[1].
-            DemosaicWorker demosaicInputRaster = new DemosaicWorker(outputRaster, processingType, inputCFAStr, false, xtrans, false);
-            ThreadPools.demosaicPool.submit(demosaicInputRaster);
-            while (!demosaicInputRaster.isDone()) {
+            DemosaicWorker demosaicWorker = new DemosaicWorker(outputRaster, processingType, inputCFAStr, false, xtrans, false);
+            ThreadPools.demosaicPool.submit(demosaicWorker);
+            while (!demosaicWorker.isDone()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
                 }
                 if (isCancelled()) {
-                    demosaicInputRaster.cancel(true);
-                    demosaicInputRaster = null;
+                    demosaicWorker.cancel(true);
+                    demosaicWorker = null;
                     return null;
                 }
             }
             try {
-                WritableRaster demosaicedRaster = (WritableRaster) demosaicInputRaster.get();
+                demosaicWorker.get();
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
@@ -582,7 +578,7 @@ final class ImageProcessWorker extends ImageViewer {
             } catch (java.util.concurrent.CancellationException ex) {
                 cancel(true);
             }
-            demosaicInputRaster = null;
+            demosaicWorker = null;
             if (isCancelled()) return null;
 
             // The output size is the image size minus the margins on both sides. For example, 6000

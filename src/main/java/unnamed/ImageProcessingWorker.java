@@ -39,19 +39,19 @@ public class ImageProcessingWorker extends ImageViewer
         {
             return null;
         }
-        final ImageMetadataReader iminfo = new ImageMetadataReader();
-        iminfo.read(inputFile, "PNG image");
-        frame[0] = iminfo.getCamera();
-        frame[2] = iminfo.getExposure();
-        frame[17] = iminfo.getTemperature();
-        frame[18] = iminfo.getGain();
-        frame[19] = iminfo.getOffset();
-        frame[20] = iminfo.getDate();
-        frame[21] = iminfo.getFilter();
-        frame[22] = iminfo.getBayerPattern();
+        final ImageMetadataReader imageMetadataReader = new ImageMetadataReader();
+        imageMetadataReader.read(inputFile, "PNG image");
+        frame[0] = imageMetadataReader.getCamera();
+        frame[2] = imageMetadataReader.getExposure();
+        frame[17] = imageMetadataReader.getTemperature();
+        frame[18] = imageMetadataReader.getGain();
+        frame[19] = imageMetadataReader.getOffset();
+        frame[20] = imageMetadataReader.getDate();
+        frame[21] = imageMetadataReader.getFilter();
+        frame[22] = imageMetadataReader.getBayerPattern();
         // The metadata reader is closed before the image is decoded, so the file is not held open
         // by both at once.
-        iminfo.close();
+        imageMetadataReader.close();
         try
         {
             frame[1] = ImageIO.read(inputFile);
@@ -461,7 +461,6 @@ public class ImageProcessingWorker extends ImageViewer
                 bayerPattern = "GGGGBRGGGGRBGGGG";
                 isLRGB = true;
             }
-            int bandCount;
             int width = ((BufferedImage) frame[1]).getWidth();
             int height = ((BufferedImage) frame[1]).getHeight();
             if ((width & 1) != 0)
@@ -473,12 +472,10 @@ public class ImageProcessingWorker extends ImageViewer
                 --height;
             }
 
-            int[] bandOffsets = {0, 1, 2};
-            bandCount = 3;
             // The converter reads the raster of the loaded single-band image and returns a
             // three-band raster. That raster also feeds the demosaic stage later.
-            WritableRaster dst = ((BufferedImage) frame[1]).getRaster();
-            MonochromeCfaConverter converter = new MonochromeCfaConverter(dst, bayerPattern);
+            WritableRaster inputRaster = ((BufferedImage) frame[1]).getRaster();
+            MonochromeCfaConverter converter = new MonochromeCfaConverter(inputRaster, bayerPattern);
             ThreadPools.monochromePool.submit(converter);
             while (!converter.isDone())
             {
@@ -516,7 +513,7 @@ public class ImageProcessingWorker extends ImageViewer
                 cancel(true);
             }
             converter = null;
-            dst = null;
+            inputRaster = null;
             if (isCancelled())
             {
                 return null;
@@ -717,11 +714,11 @@ public class ImageProcessingWorker extends ImageViewer
             {
                 return null;
             }
-            // The demosaic output is assigned to a local variable and not kept. get() serves to
+            // The demosaic output is not kept. get() serves to
             // wait for the task and surface its failure.
-            DemosaicWorker demosaicRaster = new DemosaicWorker(rgb, drizzleFileName, bayerPattern, false, isLRGB, false);
-            ThreadPools.demosaicPool.submit(demosaicRaster);
-            while (!demosaicRaster.isDone())
+            DemosaicWorker demosaicWorker = new DemosaicWorker(rgb, drizzleFileName, bayerPattern, false, isLRGB, false);
+            ThreadPools.demosaicPool.submit(demosaicWorker);
+            while (!demosaicWorker.isDone())
             {
                 try
                 {
@@ -732,14 +729,14 @@ public class ImageProcessingWorker extends ImageViewer
                 }
                 if (isCancelled())
                 {
-                    demosaicRaster.cancel(true);
-                    demosaicRaster = null;
+                    demosaicWorker.cancel(true);
+                    demosaicWorker = null;
                     return null;
                 }
             }
             try
             {
-                WritableRaster demosaicedRaster = (WritableRaster) demosaicRaster.get();
+                demosaicWorker.get();
 
             }
             catch (InterruptedException e)
@@ -755,7 +752,7 @@ public class ImageProcessingWorker extends ImageViewer
             {
                 cancel(true);
             }
-            demosaicRaster = null;
+            demosaicWorker = null;
 
             if (isCancelled())
             {
@@ -830,12 +827,12 @@ public class ImageProcessingWorker extends ImageViewer
             // not skipped. It replaces the image in slot 1.
             if (drizzleFileName.equals(AstroPixelProcessor.standardBayerDrizzleFilterList[0]) && !skipCfaMode)
             {
-                CfaImageCreator CFApattern1;
+                CfaImageCreator cfaImageCreator;
 
-                CFApattern1 = new CfaImageCreator((BufferedImage) frame[1]);
+                cfaImageCreator = new CfaImageCreator((BufferedImage) frame[1]);
 
-                ThreadPools.cfaPool.submit(CFApattern1);
-                while (!CFApattern1.isDone())
+                ThreadPools.cfaPool.submit(cfaImageCreator);
+                while (!cfaImageCreator.isDone())
                 {
                     try
                     {
@@ -844,17 +841,17 @@ public class ImageProcessingWorker extends ImageViewer
                     catch (InterruptedException e)
                     {
 
-                        CFApattern1.cancel(true);
-                        CFApattern1 = null;
+                        cfaImageCreator.cancel(true);
+                        cfaImageCreator = null;
                         return null;
                     }
 
                     // Maps stage progress onto 75..80, for example 60 * .05 + 75 = 78.
-                    setProgress((int) ((CFApattern1.getProgress() * .05) + 75));
+                    setProgress((int) ((cfaImageCreator.getProgress() * .05) + 75));
                 }
                 try
                 {
-                    frame[1] = CFApattern1.get();
+                    frame[1] = cfaImageCreator.get();
                 }
                 catch (InterruptedException e)
                 {
@@ -870,7 +867,7 @@ public class ImageProcessingWorker extends ImageViewer
                 {
                     cancel(true);
                 }
-                CFApattern1 = null;
+                cfaImageCreator = null;
                 if (isCancelled())
                 {
                     return null;

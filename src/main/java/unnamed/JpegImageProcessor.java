@@ -95,31 +95,31 @@ public class JpegImageProcessor extends ImageViewer
 		setProgress(5); 
 		if (isCancelled()) return null; 
 		// reading rasters and metadata //
-		ImageMetadataReader im = new ImageMetadataReader(); 
-		im.read(inputFile, "JPEG image"); 
+		ImageMetadataReader imageMetadataReader = new ImageMetadataReader(); 
+		imageMetadataReader.read(inputFile, "JPEG image"); 
 		// store metadata
-		results[0] = im.getMetadata(); 
-		results[2] = im.getSampleFormat(); 
-		results[17] = im.getExposureTime();
-		results[18] = im.getIsoSpeed(); 
-		results[19] = im.getCameraMake();
-		results[20] = im.getCameraModel();
-		results[21] = im.getImageDimensions();
-		results[22] = im.getBayerFlag();
+		results[0] = imageMetadataReader.getMetadata(); 
+		results[2] = imageMetadataReader.getSampleFormat(); 
+		results[17] = imageMetadataReader.getExposureTime();
+		results[18] = imageMetadataReader.getIsoSpeed(); 
+		results[19] = imageMetadataReader.getCameraMake();
+		results[20] = imageMetadataReader.getCameraModel();
+		results[21] = imageMetadataReader.getImageDimensions();
+		results[22] = imageMetadataReader.getBayerFlag();
 		// Every value is taken from the reader before it is disposed.
-		im.dispose();
-		BufferedImage workingRaster = null;
+		imageMetadataReader.dispose();
+		BufferedImage image = null;
 		try {
 			// Pixels are read a second time through ImageIO, separately from the metadata reader.
-			workingRaster = (ImageIO.read(inputFile));	
-			if (workingRaster == null) throw new IOException("No image reader for " + inputFile);
+			image = (ImageIO.read(inputFile));	
+			if (image == null) throw new IOException("No image reader for " + inputFile);
 		} catch (IOException ioe) {
 			ErrorLogger.logException(ioe,new String("ImageIO.read"));
 			cancel(true);
 		}
 		if (isCancelled()) return null;
-		results[1] = workingRaster;
-		int imageBandCount = workingRaster.getRaster().getNumBands();
+		results[1] = image;
+		int imageBandCount = image.getRaster().getNumBands();
 		// Runs only after slots 1 and 2 hold the image and its sample format.
 		results[23] = ImageStatistics.computeMaxValue(results); 
 		// The two branches are exact complements, so one of them always runs. The single-band
@@ -197,7 +197,7 @@ public class JpegImageProcessor extends ImageViewer
 					}
 					// Maps worker progress 0–100 onto 70–87. For example, 50 gives 70 + 8.5,
 					// stored as 78.
-					setProgress((int)(70 + ((double)imageNormalizer.getProgress() * (double)(17D/100D))));
+					setProgress((int)(70 + ((double)imageNormalizer.getProgress() * (17D/100D))));
 				}
 				try {
                     results = (Object[])imageNormalizer.get();
@@ -225,7 +225,7 @@ public class JpegImageProcessor extends ImageViewer
 						bnw = null;
 						return null;
 					}
-					setProgress((int)((70D) + ((double)bnw.getProgress() * (double)(17D/100D))));
+					setProgress((int)((70D) + ((double)bnw.getProgress() * (17D/100D))));
 				}
 				try {
 					results = (Object[]) bnw.get();
@@ -259,15 +259,13 @@ public class JpegImageProcessor extends ImageViewer
 			} else if (bayerPattern.equals("GRBG")) {
 				bayerStr = "GRBG";
 			} 		
-			int cols = workingRaster.getWidth();
-			int rows = workingRaster.getHeight();
+			int cols = image.getWidth();
+			int rows = image.getHeight();
 			// round dimensions down to even values
 			if ((cols & 1) != 0) cols -= 1;
 			if ((rows & 1) != 0) rows -= 1;
-			int[] drawPositions = new int[] {0,1,2};
-			int width = drawPositions.length;
 			
-			WritableRaster raster = workingRaster.getRaster();
+			WritableRaster raster = image.getRaster();
 			// Converts the single-band CFA raster into three bands. Progress maps onto 25–65, so
 			// worker progress 50 gives 45.
 			MonochromeCfaConverter convertTask = new MonochromeCfaConverter(
@@ -302,8 +300,8 @@ public class JpegImageProcessor extends ImageViewer
 			convertTask = null;
 			if (isCancelled()) return null;
         	results[1] = null;
-            workingRaster = RasterConverter.toBufferedImage(threeBandRaster);
-            results[1] = workingRaster;
+            image = RasterConverter.toBufferedImage(threeBandRaster);
+            results[1] = image;
             // The image now has three bands, so its color space becomes RGB.
             results[3] = "RGB";
             threeBandRaster = null;
@@ -355,8 +353,8 @@ public class JpegImageProcessor extends ImageViewer
 			setProgress(74);
 			results[15] = offsets;
 			// Dimensions come from the converted image and replace those read from metadata.
-			results[21] = new int[] {(int)((BufferedImage)results[1]).getWidth(), 
-             		(int)((BufferedImage)results[1]).getHeight()};
+			results[21] = new int[] {((BufferedImage)results[1]).getWidth(), 
+             		((BufferedImage)results[1]).getHeight()};
 			if (normalizationData != null) {
 				ImageNormalizerWorker imageNormalizer = new ImageNormalizerWorker(results,
 						            (Boolean)normalizationData[3],(Object[][])normalizationData[0],
@@ -373,7 +371,7 @@ public class JpegImageProcessor extends ImageViewer
 						return null;
 					}
 					// Maps worker progress onto 74–88. For example, 100 gives 88.
-					setProgress((int)(74 + ((double)imageNormalizer.getProgress() * (double)(14/100D))));
+					setProgress((int)(74 + ((double)imageNormalizer.getProgress() * (14/100D))));
 				}
 				try {
                     results = (Object[])imageNormalizer.get();
@@ -401,7 +399,7 @@ public class JpegImageProcessor extends ImageViewer
 						bnw = null;
 						return null;
 					}
-					setProgress((int)((74D) + ((double)bnw.getProgress() * (double)(14D/100D))));
+					setProgress((int)((74D) + ((double)bnw.getProgress() * (14D/100D))));
 				}
 				try {
 					results = (Object[]) bnw.get();
@@ -433,7 +431,7 @@ public class JpegImageProcessor extends ImageViewer
 					cfaw = null;
 					return null;
 				}
-				setProgress((int)(88 + ((double)cfaw.getProgress() * (double)(10D/100D))));
+				setProgress((int)(88 + ((double)cfaw.getProgress() * (10D/100D))));
 			}
 			try {
 				results[1] = cfaw.get();

@@ -167,9 +167,8 @@ final class LightStackWorker extends ModelApplier {
 
         setProgress(58); //Progress = 58
 
-        // Subtracting 1 from randomInRange(2.0, 16.0) gives a value from 1.0 to 15.0, provided the
-        // helper stays within its bounds.
-        results[23] = MathHelper.randomInRange(2.0, 16.0) - 1.0;
+        // 2^16 - 1 = 65535, the largest 16-bit sample value.
+        results[23] = Math.pow(2.0, 16.0) - 1.0;
 
         //CALIBRATE LIGHTFRAME(S)
         //If has calibration frames
@@ -211,7 +210,7 @@ final class LightStackWorker extends ModelApplier {
                 // get() is called only to rethrow a worker failure as ExecutionException.
                 calibrationWorker.get();
                 // results[42] is written only when saveLightStack is set.
-                if(saveLightStack) { results[42] = calibrationWorker.a(); }
+                if(saveLightStack) { results[42] = calibrationWorker.getResult(); }
             }
             catch (InterruptedException e) { this.cancel(true); }
             catch (ExecutionException e)
@@ -357,22 +356,22 @@ final class LightStackWorker extends ModelApplier {
         setProgress(90);
 
         //Create worker thread
-        CfaImageCreator fancyHSHWorker = new CfaImageCreator(
+        CfaImageCreator cfaImageCreator = new CfaImageCreator(
                 (BufferedImage)results[1]);
         //Submit worker thread to pool for execution
-        ThreadPools.cfaPool.submit(fancyHSHWorker);
+        ThreadPools.cfaPool.submit(cfaImageCreator);
         //Wait for thread to finish, check every 1ms
-        while(!fancyHSHWorker.isDone())
+        while(!cfaImageCreator.isDone())
         {
             //Wait...
             try { Thread.sleep(1); }
             //Cancel worker thread
-            catch (InterruptedException e) { fancyHSHWorker.cancel(true); fancyHSHWorker = null; return null; }
+            catch (InterruptedException e) { cfaImageCreator.cancel(true); cfaImageCreator = null; return null; }
             //Update progress
-            setProgress((int)((fancyHSHWorker.getProgress() * .08) + 90));
+            setProgress((int)((cfaImageCreator.getProgress() * .08) + 90));
         }
         //Get filtered model from thread
-        try { results[1] = fancyHSHWorker.get(); }
+        try { results[1] = cfaImageCreator.get(); }
         //Cancel if interrupted
         catch (InterruptedException e) { this.cancel(true); }
         //Log ExecutionException, cancel this task
@@ -383,7 +382,7 @@ final class LightStackWorker extends ModelApplier {
         }
         catch (CancellationException e) { this.cancel(true); }
         //Cleanup worker
-        fancyHSHWorker = null;
+        cfaImageCreator = null;
         //Stop if cancelled
         if(this.isCancelled()) { return null; }
         }
