@@ -24,15 +24,15 @@ class StarColorCalibrationTask
 extends SwingWorker<Object[], Void> {
 
 	private Object[] data;
-	private double minThreshold;
-	private double maxThreshold;
-	private double gainRed;
-	private double gainGreen;
-	private double gainBlue;
-	private double offsetRed;
-	private double offsetGreen;
-	private String inputLabel;
-	private double aperture;
+	private double magentaGreen;
+	private double blueRed;
+	private double slope;
+	private double constant;
+	private double slope2;
+	private double constant2;
+	private double brVsGrSlope;
+	private String mode;
+	private double kappa;
 
 	final TaskPanel taskPanel;
 
@@ -42,28 +42,28 @@ extends SwingWorker<Object[], Void> {
 	 */
 	StarColorCalibrationTask(TaskPanel taskPanel,
 			Object[] data,
-			double minThreshold, 
-			double maxThreshold, 
-			double gainRed, 
-			double gainGreen, 
-			double gainBlue, 
-			double offsetRed, 
-			double offsetGreen,
-			String inputLabel,
-			double aperture) {
+			double magentaGreen, 
+			double blueRed, 
+			double slope, 
+			double constant, 
+			double slope2, 
+			double constant2, 
+			double brVsGrSlope,
+			String mode,
+			double kappa) {
 
 		this.taskPanel = taskPanel;
 
 		this.data = data;
-		this.minThreshold = minThreshold;
-		this.maxThreshold = maxThreshold;
-		this.gainRed = gainRed;
-		this.gainGreen = gainGreen;
-		this.gainBlue = gainBlue;
-		this.offsetRed = offsetRed;
-		this.offsetGreen = offsetGreen;
-		this.inputLabel = inputLabel;
-		this.aperture = aperture;
+		this.magentaGreen = magentaGreen;
+		this.blueRed = blueRed;
+		this.slope = slope;
+		this.constant = constant;
+		this.slope2 = slope2;
+		this.constant2 = constant2;
+		this.brVsGrSlope = brVsGrSlope;
+		this.mode = mode;
+		this.kappa = kappa;
 
 		CalibrationState.setBusy(false);
 
@@ -771,15 +771,15 @@ extends SwingWorker<Object[], Void> {
 			 * our worker
 			 */
 			CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
-					minThreshold,
-					maxThreshold,
-					gainRed,
-					gainGreen,
-					gainBlue,
-					offsetRed,
-					offsetGreen,
-					inputLabel,
-					aperture);
+					magentaGreen,
+					blueRed,
+					slope,
+					constant,
+					slope2,
+					constant2,
+					brVsGrSlope,
+					mode,
+					kappa);
 
 			// Still run with too few stars, only for the charts in slots 2 and 3. The matrix is
 			// ignored.
@@ -890,15 +890,15 @@ extends SwingWorker<Object[], Void> {
 		 * create color calibration matrix
 		 */
 		CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
-				minThreshold,
-				maxThreshold,
-				gainRed,
-				gainGreen,
-				gainBlue,
-				offsetRed,
-				offsetGreen,
-				inputLabel,
-				aperture);
+				magentaGreen,
+				blueRed,
+				slope,
+				constant,
+				slope2,
+				constant2,
+				brVsGrSlope,
+				mode,
+				kappa);
 
 		worker.execute();
 
