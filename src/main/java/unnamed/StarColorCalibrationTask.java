@@ -121,7 +121,7 @@ extends SwingWorker<Object[], Void> {
 		 */
 		boolean boxesChanged = false;
 		int numberOfStars=0;
-		boolean errors = false;
+		boolean starsFound = false;
 		boolean monochrome = false;
 		/*******************************************************************************************
 		 * redo the star identification and aperture photometry if boxes changed
@@ -302,9 +302,9 @@ extends SwingWorker<Object[], Void> {
 				 */
 				try {
 
-					// True means likely stars were found. The name is reversed: each later stage
-					// runs only while this stays true.
-					errors = (boolean) imageState.starIdentifyWorker.get();
+					// True means likely stars were found. Each later stage runs only while this
+					// stays true.
+					starsFound = (boolean) imageState.starIdentifyWorker.get();
 				}
 				catch (InterruptedException e) {
 
@@ -336,7 +336,7 @@ extends SwingWorker<Object[], Void> {
 				/*
 				 * when done, carry on 
 				 */
-				if (errors) {
+				if (starsFound) {
 
 					imageState.probeWorker = imageState.new ProbeStarPositionsWorker();
 					ThreadPools.executor.submit(imageState.probeWorker);
@@ -418,7 +418,7 @@ extends SwingWorker<Object[], Void> {
 					 */
 					try {
 
-						errors = (boolean) imageState.luminosityWorker.get();
+						starsFound = (boolean) imageState.luminosityWorker.get();
 					}
 					catch (InterruptedException e) {
 
@@ -453,7 +453,7 @@ extends SwingWorker<Object[], Void> {
 				/*
 				 * carry on
 				 */
-				if (errors) {
+				if (starsFound) {
 
 					imageState.detailsWorker = imageState.new StarDetailsWorker(true, false);
 					ThreadPools.executor.submit(imageState.detailsWorker);
@@ -478,7 +478,7 @@ extends SwingWorker<Object[], Void> {
 					 */
 					try {
 
-						errors = (boolean) imageState.detailsWorker.get();
+						starsFound = (boolean) imageState.detailsWorker.get();
 					}
 					catch (InterruptedException e) {
 
@@ -511,7 +511,7 @@ extends SwingWorker<Object[], Void> {
 				/*
 				 * do some cleansing:
 				 */
-				if (errors) {
+				if (starsFound) {
 
 					// Runs only if identification, luminosity and details all returned true.
 					imageState.removeCloseWorker = imageState.new RemoveCloseStarsWorker();
