@@ -96,8 +96,8 @@ extends SwingWorker<Object[], Void> {
 		double[] backgroundProfiles = (double[]) data[30];
 
 		// Average times band count, e.g. an average of 0.1 on a 3 band raster gives 0.3.
-		double image_minimum = ImageStatistics.getAverage(data);
-		double average_luminance = image_minimum * ((BufferedImage) data[1]).getRaster().getNumBands();
+		double imageAverage = ImageStatistics.getAverage(data);
+		double average_luminance = imageAverage * ((BufferedImage) data[1]).getRaster().getNumBands();
 		/********************************************************************************************************
 		 * find intensity of stars in current selection and send out dialog to apply calibrated data
 		 ********************************************************************************************************/
@@ -999,7 +999,7 @@ extends SwingWorker<Object[], Void> {
 				result_color_matrix,
 				result_black_level_vector,
 				backgroundProfiles,
-				image_minimum);
+				imageAverage);
 		/*
 		 * submit the producer
 		 */
