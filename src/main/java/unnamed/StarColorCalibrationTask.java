@@ -97,7 +97,7 @@ extends SwingWorker<Object[], Void> {
 
 		// Average times band count, e.g. an average of 0.1 on a 3 band raster gives 0.3.
 		double imageAverage = ImageStatistics.getAverage(data);
-		double average_luminance = imageAverage * ((BufferedImage) data[1]).getRaster().getNumBands();
+		double averageLuminance = imageAverage * ((BufferedImage) data[1]).getRaster().getNumBands();
 		/********************************************************************************************************
 		 * find intensity of stars in current selection and send out dialog to apply calibrated data
 		 ********************************************************************************************************/
@@ -155,7 +155,7 @@ extends SwingWorker<Object[], Void> {
 				// box coordinates: [0] x from, [1] x to, [2] y from, [3] y to
 				int aoiWidth = aoiCoordinates[colorAOI][1] - aoiCoordinates[colorAOI][0] + 1;
 				int aoiHeight = aoiCoordinates[colorAOI][3] - aoiCoordinates[colorAOI][2] + 1;
-				boolean process_star_regions = true;
+				boolean processStarRegions = true;
 
 				// The cast comes before the multiply, so large boxes cannot overflow int.
 				double dataLength = (double) aoiWidth * aoiHeight;
@@ -212,9 +212,9 @@ extends SwingWorker<Object[], Void> {
 						1, 
 						aoiWidth, 
 						aoiHeight, 
-						(float) average_luminance, 
+						(float) averageLuminance, 
 						taskPanel.title,
-						process_star_regions,
+						processStarRegions,
 						starMarkArchiveSize,
 						true);
 				/*
@@ -585,21 +585,21 @@ extends SwingWorker<Object[], Void> {
 							// star.
 							for (int index = 0; index < rgbData[0].length; index++) {
 
-								double[] starColor_rgb = new double[3];
-								starColor_rgb[0] = rgbData[0][index];
-								starColor_rgb[1] = rgbData[1][index];
-								starColor_rgb[2] = rgbData[2][index];
+								double[] starColor = new double[3];
+								starColor[0] = rgbData[0][index];
+								starColor[1] = rgbData[1][index];
+								starColor[2] = rgbData[2][index];
 								/*
 								 * is it a monochrome? this calibration does not make sense w/o actual color data....
 								 * it is still possible that NONE of the aoi have color data, but they will not add
 								 * to the list of colors found, we then have to bail out
 								 */
-								if (starColor_rgb[0] != 0 &&
-										starColor_rgb[1] != 0 &&
-										starColor_rgb[2] != 0) {
+								if (starColor[0] != 0 &&
+										starColor[1] != 0 &&
+										starColor[2] != 0) {
 
 									// A triplet equal to one already in the set is dropped.
-									uniqueTriplets.add(starColor_rgb);
+									uniqueTriplets.add(starColor);
 								}
 								else {
 
@@ -607,7 +607,7 @@ extends SwingWorker<Object[], Void> {
 									// stars have full colour data.
 									monochrome = true;
 								}
-								starColor_rgb = null;
+								starColor = null;
 							}
 						}
 						else {
@@ -940,14 +940,14 @@ extends SwingWorker<Object[], Void> {
 			return null;
 		}
 
-		double[][] result_color_matrix = null;
-		double[] result_black_level_vector = null;
+		double[][] colorMatrix = null;
+		double[] blackLevels = null;
 		ChartPanel panel = null;
 		ChartPanel panel2 = null;
 
 		// Slot 0 is the 3x3 colour matrix and slot 1 the red, green and blue background levels.
-		result_color_matrix = (double[][]) temp[0];
-		result_black_level_vector = (double[]) temp[1];
+		colorMatrix = (double[][]) temp[0];
+		blackLevels = (double[]) temp[1];
 		panel = (ChartPanel) temp[2];
 		panel2 = (ChartPanel) temp[3];
 		/*
@@ -960,21 +960,21 @@ extends SwingWorker<Object[], Void> {
 		TaskPanel.pendingMessage = "applying calibration to original data with: " + System.lineSeparator() + 
 				"multiplicative factors: 3x3 color calibration matrix:" + System.lineSeparator() + 
 				"( " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[0][0]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[0][1]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[0][2]) + " )" + System.lineSeparator() + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[0][0]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[0][1]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[0][2]) + " )" + System.lineSeparator() + 
 				"( " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[1][0]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[1][1]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[1][2]) + " )" + System.lineSeparator() + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[1][0]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[1][1]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[1][2]) + " )" + System.lineSeparator() + 
 				"( " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[2][0]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[2][1]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[2][2]) + " )" + System.lineSeparator() + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[2][0]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[2][1]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[2][2]) + " )" + System.lineSeparator() + 
 				"additive factors: sky background correction:" + System.lineSeparator() + 		
-				"Red   : " + AstroPixelProcessor.decimalFormat.format(result_black_level_vector[0]) + 
-				" Green : " + AstroPixelProcessor.decimalFormat.format(result_black_level_vector[1]) + 
-				" Blue  : " + AstroPixelProcessor.decimalFormat.format(result_black_level_vector[2]) + 
+				"Red   : " + AstroPixelProcessor.decimalFormat.format(blackLevels[0]) + 
+				" Green : " + AstroPixelProcessor.decimalFormat.format(blackLevels[1]) + 
+				" Blue  : " + AstroPixelProcessor.decimalFormat.format(blackLevels[2]) + 
 				System.lineSeparator() + 
 				System.lineSeparator();
 		/*
@@ -996,8 +996,8 @@ extends SwingWorker<Object[], Void> {
 		 * create worker and assign image data
 		 */
 		ImageConverterWorker imageWorker = new ImageConverterWorker(selectedChannelData,
-				result_color_matrix,
-				result_black_level_vector,
+				colorMatrix,
+				blackLevels,
 				backgroundProfiles,
 				imageAverage);
 		/*
