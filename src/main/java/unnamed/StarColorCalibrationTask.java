@@ -1066,16 +1066,16 @@ extends SwingWorker<Object[], Void> {
 
 		TaskPanel.selectionOverlay.setMessage("Please wait, forwarding calibrated image to image viewer... ");
 
-		Object[] meta_data = ChannelSelector.select(selectedChannelData, false);
+		Object[] shownCopy = ChannelSelector.select(selectedChannelData, false);
 
 		// Reset before show(), so the viewer's ready signal is not lost.
 		CalibrationState.finished = false;
 		/*
 		 * show the image
 		 */
-		ImageViewer.show(meta_data);
+		ImageViewer.show(shownCopy);
 
-		meta_data = null;
+		shownCopy = null;
 		/*
 		 * wait until the image viewer signals it is ready
 		 */
