@@ -798,13 +798,13 @@ extends SwingWorker<Object[], Void> {
 				}
 			}  
 
-			Object[] temp = null;
+			Object[] fitResult = null;
 
 			try {
 
 				// Any failure cancels this task, and the isCancelled() check below then returns
 				// null.
-				temp = (Object[]) worker.get();
+				fitResult = (Object[]) worker.get();
 			}
 			catch (InterruptedException e) {
 
@@ -830,8 +830,8 @@ extends SwingWorker<Object[], Void> {
 			ChartPanel panel2 = null;
 
 			// Chart panels move into slots 34 and 35 of the channel data.
-			panel = (ChartPanel) temp[2];
-			panel2 = (ChartPanel) temp[3];
+			panel = (ChartPanel) fitResult[2];
+			panel2 = (ChartPanel) fitResult[3];
 			/*
 			 * get progress status
 			 */
@@ -842,7 +842,7 @@ extends SwingWorker<Object[], Void> {
 			selectedChannelData[34] = panel;
 			selectedChannelData[35] = panel2;
 
-			temp = null;
+			fitResult = null;
 			panel = null;
 			panel2 = null;
 			/*
@@ -914,11 +914,11 @@ extends SwingWorker<Object[], Void> {
 			}
 		}  
 
-		Object[] temp = null;
+		Object[] fitResult = null;
 
 		try {
 
-			temp = (Object[]) worker.get();
+			fitResult = (Object[]) worker.get();
 		}
 		catch (InterruptedException e) {
 
@@ -946,16 +946,16 @@ extends SwingWorker<Object[], Void> {
 		ChartPanel panel2 = null;
 
 		// Slot 0 is the 3x3 colour matrix and slot 1 the red, green and blue background levels.
-		colorMatrix = (double[][]) temp[0];
-		blackLevels = (double[]) temp[1];
-		panel = (ChartPanel) temp[2];
-		panel2 = (ChartPanel) temp[3];
+		colorMatrix = (double[][]) fitResult[0];
+		blackLevels = (double[]) fitResult[1];
+		panel = (ChartPanel) fitResult[2];
+		panel2 = (ChartPanel) fitResult[3];
 		/*
 		 * get progress status
 		 */
 		setProgress(Math.min(60, 100));
 
-		temp = null;
+		fitResult = null;
 
 		TaskPanel.pendingMessage = "applying calibration to original data with: " + System.lineSeparator() + 
 				"multiplicative factors: 3x3 color calibration matrix:" + System.lineSeparator() + 
