@@ -418,7 +418,7 @@ extends SwingWorker<Object[], Void> {
 					 */
 					try {
 
-						starsFound = (boolean) imageState.luminosityWorker.get();
+						starsFound = imageState.luminosityWorker.get();
 					}
 					catch (InterruptedException e) {
 
@@ -478,7 +478,7 @@ extends SwingWorker<Object[], Void> {
 					 */
 					try {
 
-						starsFound = (boolean) imageState.detailsWorker.get();
+						starsFound = imageState.detailsWorker.get();
 					}
 					catch (InterruptedException e) {
 
@@ -631,7 +631,7 @@ extends SwingWorker<Object[], Void> {
 
 				// E.g. 4 boxes after box index 2: 5 + 11.25 * 2 + 1 = 28.5, shown as 28.
 				setProgress(Math.min((int)
-						(5 + (progressBarFactor * (double) (colorAOI) + 1)), 100));
+						(5 + (progressBarFactor * colorAOI + 1)), 100));
 			} // end of for
 
 			// Released once after all boxes, not per box.
@@ -804,7 +804,7 @@ extends SwingWorker<Object[], Void> {
 
 				// Any failure cancels this task, and the isCancelled() check below then returns
 				// null.
-				fitResult = (Object[]) worker.get();
+				fitResult = worker.get();
 			}
 			catch (InterruptedException e) {
 
@@ -876,7 +876,7 @@ extends SwingWorker<Object[], Void> {
 
 				// Viewer progress maps onto 80 to 99, e.g. 50 gives 89.5, shown as 89; 100 is set
 				// after the loop.
-				setProgress(Math.min((int) (80 + (((double) ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
+				setProgress(Math.min((int) (80 + ((ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
 			}
 
 			setProgress(Math.min(100, 100));
@@ -918,7 +918,7 @@ extends SwingWorker<Object[], Void> {
 
 		try {
 
-			fitResult = (Object[]) worker.get();
+			fitResult = worker.get();
 		}
 		catch (InterruptedException e) {
 
@@ -1033,7 +1033,7 @@ extends SwingWorker<Object[], Void> {
 		try {
 
 			// The converter's output replaces the uncalibrated channel data.
-			selectedChannelData = (Object[]) imageWorker.get();
+			selectedChannelData = imageWorker.get();
 		}
 		catch (InterruptedException e) {
 
@@ -1091,7 +1091,7 @@ extends SwingWorker<Object[], Void> {
 			}
 
 			// Same 80 to 99 mapping as on the uncalibrated path.
-			setProgress(Math.min((int) (80 + (((double) ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
+			setProgress(Math.min((int) (80 + ((ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
 		}
 		SwingUtilities.invokeLater(() -> {
 			/*
