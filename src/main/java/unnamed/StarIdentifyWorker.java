@@ -74,8 +74,8 @@ public class StarIdentifyWorker extends SwingWorker {
 	private void estimateFwhm() {
 		lowFwhm = (float)ImageStatistics.lowerQuartile( candidateFwhms);
 		medianFwhm = (float)ImageStatistics.median( candidateFwhms);
-		lowSpread = ImageStatistics.sideDeviation( candidateFwhms, (double)medianFwhm, true);
-		highSpread = ImageStatistics.upperSideDeviation( candidateFwhms, (double)medianFwhm, true);
+		lowSpread = ImageStatistics.sideDeviation( candidateFwhms, medianFwhm, true);
+		highSpread = ImageStatistics.upperSideDeviation( candidateFwhms, medianFwhm, true);
 		// Used when the lower side is much tighter than the upper side. For median 6, lower
 		// quartile 5, spreads 0.4 and 1.2: the estimate is 5.4, raised to the midpoint 5.5, with
 		// spread 0.667.
@@ -125,7 +125,7 @@ public class StarIdentifyWorker extends SwingWorker {
 		}
 		// When the estimate is at least 5 this works out to 5 * estimate, so 8 gives 40. Below 5
 		// it is estimate cubed / 5, so 4 gives 12.8, floored to 12.
-		this.histogramStart = (int)Math.floor( factor * Math.pow( (double)state.fwhmEstimate, 2));
+		this.histogramStart = (int)Math.floor( factor * Math.pow( state.fwhmEstimate, 2));
 		// lower bound for the histogram start
 		if ( state.highResolution) {
 			if ( this.histogramStart < 10) {
@@ -212,8 +212,8 @@ protected Boolean identifyStars() {
 		int[][] ranges = new int[threadCount][2];
 		// The first `remainder` ranges get one extra row, so the ranges tile the rows between the
 		// borders exactly. 1980 rows on 8 threads gives four ranges of 248 rows and four of 247.
-		int chunkSize = (int)((state.height - state.border - state.border) / threadCount);
-        int remainder = (int)((state.height - state.border - state.border) % threadCount);
+		int chunkSize = (state.height - state.border - state.border) / threadCount;
+        int remainder = (state.height - state.border - state.border) % threadCount;
         int threadRuns = 1;
 		for(i=0; i<threadCount; i++){
 			if( i==0){
@@ -321,8 +321,8 @@ protected Boolean identifyStars() {
 				}
 			}
 			ConsolePanel.writeLine(	"3) ANALYSE STARS: " + state.imageName + ": identifying star candidates: initial FWHM estimate: " 
-									+ AstroPixelProcessor.fwhmFormat.format((double)state.fwhmEstimate) 
-									+ " +- " + AstroPixelProcessor.fwhmFormat.format((double)state.fwhmSpread) + " pixels");
+									+ AstroPixelProcessor.fwhmFormat.format(state.fwhmEstimate) 
+									+ " +- " + AstroPixelProcessor.fwhmFormat.format(state.fwhmSpread) + " pixels");
 			
 			histogram = new int[2001];
 			for(j=0; j<state.histogramLength; j++){
@@ -480,7 +480,7 @@ protected Boolean identifyStars() {
 			candidateFwhms = null;
 			histogram = null;
             // now calculate final star size
-			state.starSize = (int)( 1.0 * this.histogramStart);
+			state.starSize = this.histogramStart;
 			
 			if( state.highResolution){
 				if( state.undersampled){
@@ -575,7 +575,7 @@ protected Boolean identifyStars() {
             float targetLuminosity = kappa * state.luminosityScale;
             ConsolePanel.writeLine("3) ANALYSE STARS: " + state.imageName + 
                                     ": identifying star candidates: target noise level is at kappa " + 
-                                    AstroPixelProcessor.kappaFormat.format((double)kappa) + System.lineSeparator() +
+                                    AstroPixelProcessor.kappaFormat.format(kappa) + System.lineSeparator() +
                                     "3) ANALYSE STARS: " + state.imageName + 
                                     ": identifying star candidates: target luminosity of stars is " + 
                                     ValueFormatter.format(targetLuminosity, 10));
@@ -636,7 +636,7 @@ protected Boolean identifyStars() {
 			}
 			stepThree = null;
 			state.identifiedCount = candidateCount.get();
-            state.minSize = (int)Math.floor((float)state.starSize);
+            state.minSize = state.starSize;
 			if(state.minSize < 2){
 				state.minSize = 2;
 			}
