@@ -280,7 +280,7 @@ protected Boolean identifyStars() {
 					} catch ( InterruptedException e) {
 						cancel( true);
 					} catch ( ExecutionException e) {
-						ErrorLogger.log( e, new String("IdentifyStarsWorkerStepOneWorker"));
+						ErrorLogger.log( e, "IdentifyStarsWorkerStepOneWorker");
 						cancel( true);
 					} catch ( CancellationException e) {
 						cancel( true);
@@ -367,7 +367,7 @@ protected Boolean identifyStars() {
 				} catch ( InterruptedException e) {
 					cancel( true);
 				} catch ( ExecutionException e) {
-					ErrorLogger.log( e, new String("IdentifyStarsWorkerStepOneWorker"));
+					ErrorLogger.log( e, "IdentifyStarsWorkerStepOneWorker");
 					cancel( true);
 				} catch ( CancellationException e) {
 					cancel( true);
@@ -445,7 +445,7 @@ protected Boolean identifyStars() {
 					} catch ( InterruptedException e) {
 						cancel( true);
 					} catch ( ExecutionException e) {
-						ErrorLogger.log( e, new String("IdentifyStarsWorkerStepOneWorker"));
+						ErrorLogger.log( e, "IdentifyStarsWorkerStepOneWorker");
 						cancel( true);
 					} catch ( CancellationException e) {
 						cancel( true);
@@ -539,7 +539,7 @@ protected Boolean identifyStars() {
 				} catch ( InterruptedException e) {
 					cancel( true);
 				} catch ( ExecutionException e) {
-					ErrorLogger.log( e, new String("IdentifyStarsWorkerStepTwoWorker"));
+					ErrorLogger.log( e, "IdentifyStarsWorkerStepTwoWorker");
 					cancel( true);
 				} catch ( CancellationException e) {
 					cancel( true);
@@ -560,7 +560,6 @@ protected Boolean identifyStars() {
 				}
 			}
 			stepTwo = null;
-			candidateCount.get();
 			int target = 0;
             float kappa = 1;
             // find the kappa at which the brightest bins reach the target count
@@ -614,7 +613,7 @@ protected Boolean identifyStars() {
 				} catch ( InterruptedException e) {
 					cancel( true);
 				} catch ( ExecutionException e) {
-					ErrorLogger.log( e, new String("IdentifyStarsWorkerStepThreeWorker"));
+					ErrorLogger.log( e, "IdentifyStarsWorkerStepThreeWorker");
 					cancel( true);
 				} catch ( CancellationException e) {
 					cancel( true);
@@ -664,7 +663,7 @@ protected Boolean identifyStars() {
         } catch ( ExecutionException e) {
 			ConsolePanel.writeLine(	"3) ANALYSE STARS: " + state.imageName +
 									": identifying star candidates encountered an execution exception");
-			ErrorLogger.log( e, new String("IdentifyStarsWorker"));
+			ErrorLogger.log( e, "IdentifyStarsWorker");
 		} catch ( CancellationException e) {
 			ConsolePanel.writeLine(	"3) ANALYSE STARS: " + state.imageName +
 									": identifying star candidates was cancelled");
