@@ -17,7 +17,7 @@ class ImageAnalysisState {
 	 * Candidate marks over the box pixels, shared by the identification passes; StarCandidateStepThreeWorker
 	 * marks accepted candidates with 1 for ProbeStarPositionsWorker.
 	 */
-	static int[] sharedHistogram;
+	static int[] candidateMarks;
 
 	String imageName;
 	int width, height, border, histogramLength, targetCount, starSize, minSize, identifiedCount, lastIdentified;
@@ -66,8 +66,8 @@ class ImageAnalysisState {
 		}
 		border = Math.max(2, Math.min(8, Math.min(this.width, this.height) / 8));
 		histogramLength = this.width * this.height;
-		if (sharedHistogram == null || sharedHistogram.length < histogramLength) {
-			sharedHistogram = new int[histogramLength];
+		if (candidateMarks == null || candidateMarks.length < histogramLength) {
+			candidateMarks = new int[histogramLength];
 		}
 		highResolution = Math.max(image.getWidth(), image.getHeight()) >= 8000;
 		targetCount = starMarkArchiveSize;
@@ -106,7 +106,7 @@ class ImageAnalysisState {
 	}
 
 	static void releaseResources() {
-		sharedHistogram = null;
+		candidateMarks = null;
 	}
 
 	/** A local maximum of the map above threshold times the noise. */
@@ -267,7 +267,7 @@ class ImageAnalysisState {
 			for (int y = border; y < height - border; y++) {
 				for (int x = border; x < width - border; x++) {
 					int i = y * width + x;
-					if (sharedHistogram[i] != 1) {
+					if (candidateMarks[i] != 1) {
 						continue;
 					}
 					// the window follows the centroid, so a mark on a star's wing moves to its centre

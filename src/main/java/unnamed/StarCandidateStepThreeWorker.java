@@ -4,7 +4,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Last pass over rows [from, to): peaks at least the star size and as bright as the target
- * luminosity are marked in ImageAnalysisState.sharedHistogram and counted.
+ * luminosity are marked in ImageAnalysisState.candidateMarks and counted.
  */
 class StarCandidateStepThreeWorker extends SwingWorker<Object, Void> {
 
@@ -27,7 +27,7 @@ class StarCandidateStepThreeWorker extends SwingWorker<Object, Void> {
 				int i = y * state.width + x;
 				if (state.isPeak(x, y, state.sigmaThreshold) && state.map[i] >= targetLuminosity
 						&& state.fwhmSquared(x, y, state.undersampled) >= state.starSize) {
-					ImageAnalysisState.sharedHistogram[i] = 1;
+					ImageAnalysisState.candidateMarks[i] = 1;
 					worker.candidateCount.incrementAndGet();
 				}
 			}

@@ -241,7 +241,7 @@ protected Boolean identifyStars() {
 			while ( loop) {
 			histogram = new int[2001];
 			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 				candidateCount.set(0);
 				stepOne = new StarCandidateStepOneWorker[threadCount];
@@ -326,7 +326,7 @@ protected Boolean identifyStars() {
 			
 			histogram = new int[2001];
 			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
 			
@@ -407,7 +407,7 @@ protected Boolean identifyStars() {
 										+ "undersampled stars detected...");
 				histogram = new int[2001];
 				for(j=0; j<state.histogramLength; j++){
-					ImageAnalysisState.sharedHistogram[j] = 0;
+					ImageAnalysisState.candidateMarks[j] = 0;
 				}
 				candidateCount.set(0);
 				state.sigmaThreshold = 1 + (float)Math.pow((double)firstCandidates / 100, 0.75);
@@ -505,7 +505,7 @@ protected Boolean identifyStars() {
 			}
 			
 			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
 			StarCandidateStepTwoWorker[] stepTwo = new StarCandidateStepTwoWorker[threadCount];
@@ -579,7 +579,7 @@ protected Boolean identifyStars() {
                                     ": identifying star candidates: target luminosity of stars is " + 
                                     ValueFormatter.format(targetLuminosity, 10));
 			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
 			StarCandidateStepThreeWorker[] stepThree = new StarCandidateStepThreeWorker[threadCount];
