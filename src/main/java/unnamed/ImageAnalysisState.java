@@ -20,7 +20,7 @@ class ImageAnalysisState {
 	static int[] candidateMarks;
 
 	String imageName;
-	int width, height, border, histogramLength, targetCount, starSize, minSize, identifiedCount, lastIdentified;
+	int width, height, border, pixelCount, targetCount, starSize, minSize, identifiedCount, lastIdentified;
 	float fwhmEstimate, fwhmSpread, luminosityScale, sigmaThreshold;
 	boolean highResolution, undersampled;
 
@@ -65,9 +65,9 @@ class ImageAnalysisState {
 			}
 		}
 		border = Math.max(2, Math.min(8, Math.min(this.width, this.height) / 8));
-		histogramLength = this.width * this.height;
-		if (candidateMarks == null || candidateMarks.length < histogramLength) {
-			candidateMarks = new int[histogramLength];
+		pixelCount = this.width * this.height;
+		if (candidateMarks == null || candidateMarks.length < pixelCount) {
+			candidateMarks = new int[pixelCount];
 		}
 		highResolution = Math.max(image.getWidth(), image.getHeight()) >= 8000;
 		targetCount = starMarkArchiveSize;

@@ -240,7 +240,7 @@ protected Boolean identifyStars() {
 			boolean loop = true;
 			while ( loop) {
 			histogram = new int[2001];
-			for(j=0; j<state.histogramLength; j++){
+			for(j=0; j<state.pixelCount; j++){
 				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 				candidateCount.set(0);
@@ -325,7 +325,7 @@ protected Boolean identifyStars() {
 									+ " +- " + AstroPixelProcessor.fwhmFormat.format(state.fwhmSpread) + " pixels");
 			
 			histogram = new int[2001];
-			for(j=0; j<state.histogramLength; j++){
+			for(j=0; j<state.pixelCount; j++){
 				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
@@ -406,7 +406,7 @@ protected Boolean identifyStars() {
 				ConsolePanel.writeLine("3) ANALYSE STARS: " + state.imageName + ": identifying star candidates: possibly "
 										+ "undersampled stars detected...");
 				histogram = new int[2001];
-				for(j=0; j<state.histogramLength; j++){
+				for(j=0; j<state.pixelCount; j++){
 					ImageAnalysisState.candidateMarks[j] = 0;
 				}
 				candidateCount.set(0);
@@ -504,7 +504,7 @@ protected Boolean identifyStars() {
 				}
 			}
 			
-			for(j=0; j<state.histogramLength; j++){
+			for(j=0; j<state.pixelCount; j++){
 				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
@@ -578,7 +578,7 @@ protected Boolean identifyStars() {
                                     "3) ANALYSE STARS: " + state.imageName + 
                                     ": identifying star candidates: target luminosity of stars is " + 
                                     ValueFormatter.format(targetLuminosity, 10));
-			for(j=0; j<state.histogramLength; j++){
+			for(j=0; j<state.pixelCount; j++){
 				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
