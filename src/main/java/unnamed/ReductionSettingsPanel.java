@@ -45,7 +45,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
 
     private File inputFile;
 
-    private Object[] options;
+    private Object[] data;
 
     private Dimension sliderSize = new Dimension(200, 20);
 
@@ -73,14 +73,14 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
 
     final ReductionWindow owner;
 
-    ReductionSettingsPanel(final ReductionWindow owner, File inputFile, Object[] options) {
+    ReductionSettingsPanel(final ReductionWindow owner, File inputFile, Object[] data) {
         super();
         this.owner = owner;
         // Marks the owner as having this panel open from the start of construction. This
         // constructor does not reset the flag.
         owner.panelOpen = true;
         this.inputFile = inputFile;
-        this.options = options;
+        this.data = data;
         this.instructionsArea = new JTextArea();
         this.instructionsArea.setMargin(new Insets(5, 5, 5, 5));
         this.instructionsArea.setEditable(false);
@@ -495,7 +495,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         SwingUtilities.invokeLater(new FinishTask(this, owner));
         this.instructionsArea = null;
         this.inputFile = null;
-        this.options = null;
+        this.data = null;
         owner.task = null;
         this.correctionRadiusLabel = null;
         owner.correctionRadiusSlider = null;
@@ -565,7 +565,7 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
             }
             // The final true and the argument order must match the StarReductionTask constructor.
             // The float and int values come straight from the slider-backed fields.
-            owner.task = new StarReductionTask(owner, inputFile, options, true, removeStars, correctionRadius, starHaloCorrection,
+            owner.task = new StarReductionTask(owner, inputFile, data, true, removeStars, correctionRadius, starHaloCorrection,
                             starSizePercent, peakIntensityPercent, thresholdK);
             // The task listens to its own property changes.
             owner.task.addPropertyChangeListener(owner.task);
