@@ -17,17 +17,17 @@ class ImageToggleListener implements ItemListener {
   public void itemStateChanged(ItemEvent iEvt) {
     // Both images must exist; otherwise nothing is displayed and the button only gets the neutral
     // "original/reduced" label.
-    if (settings.owner.imageDisplayer.originalImage != null &
-        settings.owner.imageDisplayer.reducedImage != null) {
+    if (settings.owner.preview.originalImage != null &
+        settings.owner.preview.reducedImage != null) {
       // Selected displays the original image; deselected displays the reduced one.
       if (iEvt.getStateChange() == ItemEvent.SELECTED) {
         settings.owner.showOriginalToggle.setText("show original");
         CalibrationState.h = false;
-        ImageViewer.show(settings.owner.imageDisplayer.originalImage);
+        ImageViewer.show(settings.owner.preview.originalImage);
       } else {
         settings.owner.showOriginalToggle.setText("show reduced");
         CalibrationState.h = true;
-        ImageViewer.show(settings.owner.imageDisplayer.reducedImage);
+        ImageViewer.show(settings.owner.preview.reducedImage);
       }
     }
     else

@@ -510,15 +510,15 @@ class ReductionSettingsPanel extends JPanel implements ActionListener {
         owner.progressBar = null;
         owner.cancelCalculationButton = null;
         owner.displayedImage = null;
-        // The displayer's images are dropped before release() and before the displayer itself is
+        // The preview's images are dropped before release() and before the preview itself is
         // forgotten. After this point the owner holds no image data from this session.
-        if (owner.imageDisplayer != null) {
-            owner.imageDisplayer.sourceImage = null;
-            owner.imageDisplayer.reducedImage = null;
-            owner.imageDisplayer.originalImage = null;
-            owner.imageDisplayer.overlay = null;
-            owner.imageDisplayer.release();
-            owner.imageDisplayer = null;
+        if (owner.preview != null) {
+            owner.preview.sourceImage = null;
+            owner.preview.reducedImage = null;
+            owner.preview.originalImage = null;
+            owner.preview.overlay = null;
+            owner.preview.release();
+            owner.preview = null;
         }
         System.gc();
     }

@@ -61,7 +61,7 @@ public class ReductionWindow implements ActionListener, Runnable {
 
     Object displayedImage;
 
-    ReductionPreview imageDisplayer;
+    ReductionPreview preview;
 
     StarReduction reduction;
 
@@ -94,8 +94,8 @@ public class ReductionWindow implements ActionListener, Runnable {
             File file = CalibrationState.file;
             reductionResult = null;
             reduction = null;
-            imageDisplayer = new ReductionPreview();
-            imageDisplayer.originalImage = data;
+            preview = new ReductionPreview();
+            preview.originalImage = data;
             ReductionSettingsPanel panel = new ReductionSettingsPanel(this, file, data);
             if (reduction != null) {
                 reduction.dispose();

@@ -89,7 +89,7 @@ class StarReductionTask extends SwingWorker<Object[], Void> implements PropertyC
         }
         int w = source.getWidth();
         int h = source.getHeight();
-        ReductionPreview preview = window.imageDisplayer;
+        ReductionPreview preview = window.preview;
         float[][] planes = preview.planes;
         if (planes == null) {
             planes = readPlanes(source);
@@ -487,7 +487,7 @@ class StarReductionTask extends SwingWorker<Object[], Void> implements PropertyC
             window.cancelCalculationButton.setEnabled(false);
         }
         // a newer calculation or the end of the session replaced this task
-        ReductionPreview preview = window.imageDisplayer;
+        ReductionPreview preview = window.preview;
         if (window.task != this || preview == null) {
             return;
         }

@@ -26,7 +26,7 @@ class ViewToggleListener implements ItemListener
 	{
 		// Both images must exist before toggling; otherwise the button only gets a neutral label
 		// and nothing is displayed.
-		if (controls.owner.imageDisplayer.originalImage != null & controls.owner.imageDisplayer.reducedImage != null)
+		if (controls.owner.preview.originalImage != null & controls.owner.preview.reducedImage != null)
 		{
 			if (itemEvent.getStateChange() == ItemEvent.SELECTED)
 			{
@@ -34,7 +34,7 @@ class ViewToggleListener implements ItemListener
 
 				CalibrationState.h = false;
 
-				ImageViewer.show(controls.owner.imageDisplayer.originalImage);
+				ImageViewer.show(controls.owner.preview.originalImage);
 			}
 			else
 			{
@@ -42,7 +42,7 @@ class ViewToggleListener implements ItemListener
 
 				CalibrationState.h = true;
 
-				ImageViewer.show(controls.owner.imageDisplayer.reducedImage);
+				ImageViewer.show(controls.owner.preview.reducedImage);
 			}
 		}
 		else

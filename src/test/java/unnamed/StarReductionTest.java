@@ -60,7 +60,7 @@ class StarReductionTest {
 
     /** Runs the task on the frame as the settings panel would, without the panel. */
     static BufferedImage reduce(BufferedImage frame, ReductionWindow window, boolean remove, float size, float peak, int k) throws Exception {
-        window.imageDisplayer = new ReductionPreview();
+        window.preview = new ReductionPreview();
         Object[] data = new Object[50];
         data[1] = frame;
         StarReductionTask task = new StarReductionTask(window, null, data, true, remove, 1f, 0.5f, size, peak, k);
@@ -70,7 +70,7 @@ class StarReductionTest {
     /** Waits for the first result of the session the button opened. */
     static void awaitResult(ReductionWindow window) throws InterruptedException {
         RunningProgram.waitFor(() -> {
-            ReductionPreview preview = window.imageDisplayer;
+            ReductionPreview preview = window.preview;
             return preview != null && preview.reducedImage != null;
         });
     }
