@@ -826,12 +826,12 @@ extends SwingWorker<Object[], Void> {
 				return null;
 			}
 
-			ChartPanel panel = null;
-			ChartPanel panel2 = null;
+			ChartPanel firstChart = null;
+			ChartPanel secondChart = null;
 
 			// Chart panels move into slots 34 and 35 of the channel data.
-			panel = (ChartPanel) fitResult[2];
-			panel2 = (ChartPanel) fitResult[3];
+			firstChart = (ChartPanel) fitResult[2];
+			secondChart = (ChartPanel) fitResult[3];
 			/*
 			 * get progress status
 			 */
@@ -839,12 +839,12 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * send info and charts to data array
 			 */
-			selectedChannelData[34] = panel;
-			selectedChannelData[35] = panel2;
+			selectedChannelData[34] = firstChart;
+			selectedChannelData[35] = secondChart;
 
 			fitResult = null;
-			panel = null;
-			panel2 = null;
+			firstChart = null;
+			secondChart = null;
 			/*
 			 * no calibration is done, but we show the uncalibrated image anyway
 			 */
@@ -942,14 +942,14 @@ extends SwingWorker<Object[], Void> {
 
 		double[][] colorMatrix = null;
 		double[] blackLevels = null;
-		ChartPanel panel = null;
-		ChartPanel panel2 = null;
+		ChartPanel firstChart = null;
+		ChartPanel secondChart = null;
 
 		// Slot 0 is the 3x3 colour matrix and slot 1 the red, green and blue background levels.
 		colorMatrix = (double[][]) fitResult[0];
 		blackLevels = (double[]) fitResult[1];
-		panel = (ChartPanel) fitResult[2];
-		panel2 = (ChartPanel) fitResult[3];
+		firstChart = (ChartPanel) fitResult[2];
+		secondChart = (ChartPanel) fitResult[3];
 		/*
 		 * get progress status
 		 */
@@ -1058,11 +1058,11 @@ extends SwingWorker<Object[], Void> {
 		 */
 		setProgress(Math.min(80, 100));
 
-		selectedChannelData[34] = panel;
-		selectedChannelData[35] = panel2;
+		selectedChannelData[34] = firstChart;
+		selectedChannelData[35] = secondChart;
 
-		panel = null;
-		panel2 = null;
+		firstChart = null;
+		secondChart = null;
 
 		TaskPanel.selectionOverlay.setMessage("Please wait, forwarding calibrated image to image viewer... ");
 
