@@ -24,15 +24,15 @@ class StarColorCalibrationTask
 extends SwingWorker<Object[], Void> {
 
 	private Object[] data;
-	private double minThreshold;
-	private double maxThreshold;
-	private double gainRed;
-	private double gainGreen;
-	private double gainBlue;
-	private double offsetRed;
-	private double offsetGreen;
-	private String inputLabel;
-	private double aperture;
+	private double magentaGreen;
+	private double blueRed;
+	private double slope;
+	private double constant;
+	private double slope2;
+	private double constant2;
+	private double brVsGrSlope;
+	private String mode;
+	private double kappa;
 
 	final TaskPanel taskPanel;
 
@@ -42,28 +42,28 @@ extends SwingWorker<Object[], Void> {
 	 */
 	StarColorCalibrationTask(TaskPanel taskPanel,
 			Object[] data,
-			double minThreshold, 
-			double maxThreshold, 
-			double gainRed, 
-			double gainGreen, 
-			double gainBlue, 
-			double offsetRed, 
-			double offsetGreen,
-			String inputLabel,
-			double aperture) {
+			double magentaGreen, 
+			double blueRed, 
+			double slope, 
+			double constant, 
+			double slope2, 
+			double constant2, 
+			double brVsGrSlope,
+			String mode,
+			double kappa) {
 
 		this.taskPanel = taskPanel;
 
 		this.data = data;
-		this.minThreshold = minThreshold;
-		this.maxThreshold = maxThreshold;
-		this.gainRed = gainRed;
-		this.gainGreen = gainGreen;
-		this.gainBlue = gainBlue;
-		this.offsetRed = offsetRed;
-		this.offsetGreen = offsetGreen;
-		this.inputLabel = inputLabel;
-		this.aperture = aperture;
+		this.magentaGreen = magentaGreen;
+		this.blueRed = blueRed;
+		this.slope = slope;
+		this.constant = constant;
+		this.slope2 = slope2;
+		this.constant2 = constant2;
+		this.brVsGrSlope = brVsGrSlope;
+		this.mode = mode;
+		this.kappa = kappa;
 
 		CalibrationState.setBusy(false);
 
@@ -96,8 +96,8 @@ extends SwingWorker<Object[], Void> {
 		double[] backgroundProfiles = (double[]) data[30];
 
 		// Average times band count, e.g. an average of 0.1 on a 3 band raster gives 0.3.
-		double image_minimum = ImageStatistics.getAverage(data);
-		double average_luminance = image_minimum * ((BufferedImage) data[1]).getRaster().getNumBands();
+		double imageAverage = ImageStatistics.getAverage(data);
+		double averageLuminance = imageAverage * ((BufferedImage) data[1]).getRaster().getNumBands();
 		/********************************************************************************************************
 		 * find intensity of stars in current selection and send out dialog to apply calibrated data
 		 ********************************************************************************************************/
@@ -121,7 +121,7 @@ extends SwingWorker<Object[], Void> {
 		 */
 		boolean boxesChanged = false;
 		int numberOfStars=0;
-		boolean errors = false;
+		boolean starsFound = false;
 		boolean monochrome = false;
 		/*******************************************************************************************
 		 * redo the star identification and aperture photometry if boxes changed
@@ -155,7 +155,7 @@ extends SwingWorker<Object[], Void> {
 				// box coordinates: [0] x from, [1] x to, [2] y from, [3] y to
 				int aoiWidth = aoiCoordinates[colorAOI][1] - aoiCoordinates[colorAOI][0] + 1;
 				int aoiHeight = aoiCoordinates[colorAOI][3] - aoiCoordinates[colorAOI][2] + 1;
-				boolean process_star_regions = true;
+				boolean processStarRegions = true;
 
 				// The cast comes before the multiply, so large boxes cannot overflow int.
 				double dataLength = (double) aoiWidth * aoiHeight;
@@ -212,9 +212,9 @@ extends SwingWorker<Object[], Void> {
 						1, 
 						aoiWidth, 
 						aoiHeight, 
-						(float) average_luminance, 
+						(float) averageLuminance, 
 						taskPanel.title,
-						process_star_regions,
+						processStarRegions,
 						starMarkArchiveSize,
 						true);
 				/*
@@ -302,9 +302,9 @@ extends SwingWorker<Object[], Void> {
 				 */
 				try {
 
-					// True means likely stars were found. The name is reversed: each later stage
-					// runs only while this stays true.
-					errors = (boolean) imageState.starIdentifyWorker.get();
+					// True means likely stars were found. Each later stage runs only while this
+					// stays true.
+					starsFound = (boolean) imageState.starIdentifyWorker.get();
 				}
 				catch (InterruptedException e) {
 
@@ -336,7 +336,7 @@ extends SwingWorker<Object[], Void> {
 				/*
 				 * when done, carry on 
 				 */
-				if (errors) {
+				if (starsFound) {
 
 					imageState.probeWorker = imageState.new ProbeStarPositionsWorker();
 					ThreadPools.executor.submit(imageState.probeWorker);
@@ -418,7 +418,7 @@ extends SwingWorker<Object[], Void> {
 					 */
 					try {
 
-						errors = (boolean) imageState.luminosityWorker.get();
+						starsFound = imageState.luminosityWorker.get();
 					}
 					catch (InterruptedException e) {
 
@@ -453,7 +453,7 @@ extends SwingWorker<Object[], Void> {
 				/*
 				 * carry on
 				 */
-				if (errors) {
+				if (starsFound) {
 
 					imageState.detailsWorker = imageState.new StarDetailsWorker(true, false);
 					ThreadPools.executor.submit(imageState.detailsWorker);
@@ -478,7 +478,7 @@ extends SwingWorker<Object[], Void> {
 					 */
 					try {
 
-						errors = (boolean) imageState.detailsWorker.get();
+						starsFound = imageState.detailsWorker.get();
 					}
 					catch (InterruptedException e) {
 
@@ -511,7 +511,7 @@ extends SwingWorker<Object[], Void> {
 				/*
 				 * do some cleansing:
 				 */
-				if (errors) {
+				if (starsFound) {
 
 					// Runs only if identification, luminosity and details all returned true.
 					imageState.removeCloseWorker = imageState.new RemoveCloseStarsWorker();
@@ -585,21 +585,21 @@ extends SwingWorker<Object[], Void> {
 							// star.
 							for (int index = 0; index < rgbData[0].length; index++) {
 
-								double[] starColor_rgb = new double[3];
-								starColor_rgb[0] = rgbData[0][index];
-								starColor_rgb[1] = rgbData[1][index];
-								starColor_rgb[2] = rgbData[2][index];
+								double[] starColor = new double[3];
+								starColor[0] = rgbData[0][index];
+								starColor[1] = rgbData[1][index];
+								starColor[2] = rgbData[2][index];
 								/*
 								 * is it a monochrome? this calibration does not make sense w/o actual color data....
 								 * it is still possible that NONE of the aoi have color data, but they will not add
 								 * to the list of colors found, we then have to bail out
 								 */
-								if (starColor_rgb[0] != 0 &&
-										starColor_rgb[1] != 0 &&
-										starColor_rgb[2] != 0) {
+								if (starColor[0] != 0 &&
+										starColor[1] != 0 &&
+										starColor[2] != 0) {
 
 									// A triplet equal to one already in the set is dropped.
-									uniqueTriplets.add(starColor_rgb);
+									uniqueTriplets.add(starColor);
 								}
 								else {
 
@@ -607,7 +607,7 @@ extends SwingWorker<Object[], Void> {
 									// stars have full colour data.
 									monochrome = true;
 								}
-								starColor_rgb = null;
+								starColor = null;
 							}
 						}
 						else {
@@ -631,7 +631,7 @@ extends SwingWorker<Object[], Void> {
 
 				// E.g. 4 boxes after box index 2: 5 + 11.25 * 2 + 1 = 28.5, shown as 28.
 				setProgress(Math.min((int)
-						(5 + (progressBarFactor * (double) (colorAOI) + 1)), 100));
+						(5 + (progressBarFactor * colorAOI + 1)), 100));
 			} // end of for
 
 			// Released once after all boxes, not per box.
@@ -771,15 +771,15 @@ extends SwingWorker<Object[], Void> {
 			 * our worker
 			 */
 			CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
-					minThreshold,
-					maxThreshold,
-					gainRed,
-					gainGreen,
-					gainBlue,
-					offsetRed,
-					offsetGreen,
-					inputLabel,
-					aperture);
+					magentaGreen,
+					blueRed,
+					slope,
+					constant,
+					slope2,
+					constant2,
+					brVsGrSlope,
+					mode,
+					kappa);
 
 			// Still run with too few stars, only for the charts in slots 2 and 3. The matrix is
 			// ignored.
@@ -798,13 +798,13 @@ extends SwingWorker<Object[], Void> {
 				}
 			}  
 
-			Object[] temp = null;
+			Object[] fitResult = null;
 
 			try {
 
 				// Any failure cancels this task, and the isCancelled() check below then returns
 				// null.
-				temp = (Object[]) worker.get();
+				fitResult = worker.get();
 			}
 			catch (InterruptedException e) {
 
@@ -826,12 +826,12 @@ extends SwingWorker<Object[], Void> {
 				return null;
 			}
 
-			ChartPanel panel = null;
-			ChartPanel panel2 = null;
+			ChartPanel firstChart = null;
+			ChartPanel secondChart = null;
 
 			// Chart panels move into slots 34 and 35 of the channel data.
-			panel = (ChartPanel) temp[2];
-			panel2 = (ChartPanel) temp[3];
+			firstChart = (ChartPanel) fitResult[2];
+			secondChart = (ChartPanel) fitResult[3];
 			/*
 			 * get progress status
 			 */
@@ -839,12 +839,12 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * send info and charts to data array
 			 */
-			selectedChannelData[34] = panel;
-			selectedChannelData[35] = panel2;
+			selectedChannelData[34] = firstChart;
+			selectedChannelData[35] = secondChart;
 
-			temp = null;
-			panel = null;
-			panel2 = null;
+			fitResult = null;
+			firstChart = null;
+			secondChart = null;
 			/*
 			 * no calibration is done, but we show the uncalibrated image anyway
 			 */
@@ -876,7 +876,7 @@ extends SwingWorker<Object[], Void> {
 
 				// Viewer progress maps onto 80 to 99, e.g. 50 gives 89.5, shown as 89; 100 is set
 				// after the loop.
-				setProgress(Math.min((int) (80 + (((double) ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
+				setProgress(Math.min((int) (80 + ((ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
 			}
 
 			setProgress(Math.min(100, 100));
@@ -890,15 +890,15 @@ extends SwingWorker<Object[], Void> {
 		 * create color calibration matrix
 		 */
 		CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
-				minThreshold,
-				maxThreshold,
-				gainRed,
-				gainGreen,
-				gainBlue,
-				offsetRed,
-				offsetGreen,
-				inputLabel,
-				aperture);
+				magentaGreen,
+				blueRed,
+				slope,
+				constant,
+				slope2,
+				constant2,
+				brVsGrSlope,
+				mode,
+				kappa);
 
 		worker.execute();
 
@@ -914,11 +914,11 @@ extends SwingWorker<Object[], Void> {
 			}
 		}  
 
-		Object[] temp = null;
+		Object[] fitResult = null;
 
 		try {
 
-			temp = (Object[]) worker.get();
+			fitResult = worker.get();
 		}
 		catch (InterruptedException e) {
 
@@ -940,41 +940,41 @@ extends SwingWorker<Object[], Void> {
 			return null;
 		}
 
-		double[][] result_color_matrix = null;
-		double[] result_black_level_vector = null;
-		ChartPanel panel = null;
-		ChartPanel panel2 = null;
+		double[][] colorMatrix = null;
+		double[] blackLevels = null;
+		ChartPanel firstChart = null;
+		ChartPanel secondChart = null;
 
 		// Slot 0 is the 3x3 colour matrix and slot 1 the red, green and blue background levels.
-		result_color_matrix = (double[][]) temp[0];
-		result_black_level_vector = (double[]) temp[1];
-		panel = (ChartPanel) temp[2];
-		panel2 = (ChartPanel) temp[3];
+		colorMatrix = (double[][]) fitResult[0];
+		blackLevels = (double[]) fitResult[1];
+		firstChart = (ChartPanel) fitResult[2];
+		secondChart = (ChartPanel) fitResult[3];
 		/*
 		 * get progress status
 		 */
 		setProgress(Math.min(60, 100));
 
-		temp = null;
+		fitResult = null;
 
 		TaskPanel.pendingMessage = "applying calibration to original data with: " + System.lineSeparator() + 
 				"multiplicative factors: 3x3 color calibration matrix:" + System.lineSeparator() + 
 				"( " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[0][0]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[0][1]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[0][2]) + " )" + System.lineSeparator() + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[0][0]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[0][1]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[0][2]) + " )" + System.lineSeparator() + 
 				"( " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[1][0]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[1][1]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[1][2]) + " )" + System.lineSeparator() + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[1][0]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[1][1]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[1][2]) + " )" + System.lineSeparator() + 
 				"( " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[2][0]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[2][1]) + " " + 
-				AstroPixelProcessor.decimalFormat.format(result_color_matrix[2][2]) + " )" + System.lineSeparator() + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[2][0]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[2][1]) + " " + 
+				AstroPixelProcessor.decimalFormat.format(colorMatrix[2][2]) + " )" + System.lineSeparator() + 
 				"additive factors: sky background correction:" + System.lineSeparator() + 		
-				"Red   : " + AstroPixelProcessor.decimalFormat.format(result_black_level_vector[0]) + 
-				" Green : " + AstroPixelProcessor.decimalFormat.format(result_black_level_vector[1]) + 
-				" Blue  : " + AstroPixelProcessor.decimalFormat.format(result_black_level_vector[2]) + 
+				"Red   : " + AstroPixelProcessor.decimalFormat.format(blackLevels[0]) + 
+				" Green : " + AstroPixelProcessor.decimalFormat.format(blackLevels[1]) + 
+				" Blue  : " + AstroPixelProcessor.decimalFormat.format(blackLevels[2]) + 
 				System.lineSeparator() + 
 				System.lineSeparator();
 		/*
@@ -996,10 +996,10 @@ extends SwingWorker<Object[], Void> {
 		 * create worker and assign image data
 		 */
 		ImageConverterWorker imageWorker = new ImageConverterWorker(selectedChannelData,
-				result_color_matrix,
-				result_black_level_vector,
+				colorMatrix,
+				blackLevels,
 				backgroundProfiles,
-				image_minimum);
+				imageAverage);
 		/*
 		 * submit the producer
 		 */
@@ -1033,7 +1033,7 @@ extends SwingWorker<Object[], Void> {
 		try {
 
 			// The converter's output replaces the uncalibrated channel data.
-			selectedChannelData = (Object[]) imageWorker.get();
+			selectedChannelData = imageWorker.get();
 		}
 		catch (InterruptedException e) {
 
@@ -1058,24 +1058,24 @@ extends SwingWorker<Object[], Void> {
 		 */
 		setProgress(Math.min(80, 100));
 
-		selectedChannelData[34] = panel;
-		selectedChannelData[35] = panel2;
+		selectedChannelData[34] = firstChart;
+		selectedChannelData[35] = secondChart;
 
-		panel = null;
-		panel2 = null;
+		firstChart = null;
+		secondChart = null;
 
 		TaskPanel.selectionOverlay.setMessage("Please wait, forwarding calibrated image to image viewer... ");
 
-		Object[] meta_data = ChannelSelector.select(selectedChannelData, false);
+		Object[] shownCopy = ChannelSelector.select(selectedChannelData, false);
 
 		// Reset before show(), so the viewer's ready signal is not lost.
 		CalibrationState.finished = false;
 		/*
 		 * show the image
 		 */
-		ImageViewer.show(meta_data);
+		ImageViewer.show(shownCopy);
 
-		meta_data = null;
+		shownCopy = null;
 		/*
 		 * wait until the image viewer signals it is ready
 		 */
@@ -1091,7 +1091,7 @@ extends SwingWorker<Object[], Void> {
 			}
 
 			// Same 80 to 99 mapping as on the uncalibrated path.
-			setProgress(Math.min((int) (80 + (((double) ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
+			setProgress(Math.min((int) (80 + ((ThreadPools.calibrationTask.getProgress() / 100.0) * 19)), 100));
 		}
 		SwingUtilities.invokeLater(() -> {
 			/*

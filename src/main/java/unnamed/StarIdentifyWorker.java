@@ -74,8 +74,8 @@ public class StarIdentifyWorker extends SwingWorker {
 	private void estimateFwhm() {
 		lowFwhm = (float)ImageStatistics.lowerQuartile( candidateFwhms);
 		medianFwhm = (float)ImageStatistics.median( candidateFwhms);
-		lowSpread = ImageStatistics.sideDeviation( candidateFwhms, (double)medianFwhm, true);
-		highSpread = ImageStatistics.upperSideDeviation( candidateFwhms, (double)medianFwhm, true);
+		lowSpread = ImageStatistics.sideDeviation( candidateFwhms, medianFwhm, true);
+		highSpread = ImageStatistics.upperSideDeviation( candidateFwhms, medianFwhm, true);
 		// Used when the lower side is much tighter than the upper side. For median 6, lower
 		// quartile 5, spreads 0.4 and 1.2: the estimate is 5.4, raised to the midpoint 5.5, with
 		// spread 0.667.
@@ -125,7 +125,7 @@ public class StarIdentifyWorker extends SwingWorker {
 		}
 		// When the estimate is at least 5 this works out to 5 * estimate, so 8 gives 40. Below 5
 		// it is estimate cubed / 5, so 4 gives 12.8, floored to 12.
-		this.histogramStart = (int)Math.floor( factor * Math.pow( (double)state.fwhmEstimate, 2));
+		this.histogramStart = (int)Math.floor( factor * Math.pow( state.fwhmEstimate, 2));
 		// lower bound for the histogram start
 		if ( state.highResolution) {
 			if ( this.histogramStart < 10) {
@@ -212,8 +212,8 @@ protected Boolean identifyStars() {
 		int[][] ranges = new int[threadCount][2];
 		// The first `remainder` ranges get one extra row, so the ranges tile the rows between the
 		// borders exactly. 1980 rows on 8 threads gives four ranges of 248 rows and four of 247.
-		int chunkSize = (int)((state.height - state.border - state.border) / threadCount);
-        int remainder = (int)((state.height - state.border - state.border) % threadCount);
+		int chunkSize = (state.height - state.border - state.border) / threadCount;
+        int remainder = (state.height - state.border - state.border) % threadCount;
         int threadRuns = 1;
 		for(i=0; i<threadCount; i++){
 			if( i==0){
@@ -240,8 +240,8 @@ protected Boolean identifyStars() {
 			boolean loop = true;
 			while ( loop) {
 			histogram = new int[2001];
-			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+			for(j=0; j<state.pixelCount; j++){
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 				candidateCount.set(0);
 				stepOne = new StarCandidateStepOneWorker[threadCount];
@@ -280,7 +280,7 @@ protected Boolean identifyStars() {
 					} catch ( InterruptedException e) {
 						cancel( true);
 					} catch ( ExecutionException e) {
-						ErrorLogger.log( e, new String("IdentifyStarsWorkerStepOneWorker"));
+						ErrorLogger.log( e, "IdentifyStarsWorkerStepOneWorker");
 						cancel( true);
 					} catch ( CancellationException e) {
 						cancel( true);
@@ -321,12 +321,12 @@ protected Boolean identifyStars() {
 				}
 			}
 			ConsolePanel.writeLine(	"3) ANALYSE STARS: " + state.imageName + ": identifying star candidates: initial FWHM estimate: " 
-									+ AstroPixelProcessor.fwhmFormat.format((double)state.fwhmEstimate) 
-									+ " +- " + AstroPixelProcessor.fwhmFormat.format((double)state.fwhmSpread) + " pixels");
+									+ AstroPixelProcessor.fwhmFormat.format(state.fwhmEstimate) 
+									+ " +- " + AstroPixelProcessor.fwhmFormat.format(state.fwhmSpread) + " pixels");
 			
 			histogram = new int[2001];
-			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+			for(j=0; j<state.pixelCount; j++){
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
 			
@@ -367,7 +367,7 @@ protected Boolean identifyStars() {
 				} catch ( InterruptedException e) {
 					cancel( true);
 				} catch ( ExecutionException e) {
-					ErrorLogger.log( e, new String("IdentifyStarsWorkerStepOneWorker"));
+					ErrorLogger.log( e, "IdentifyStarsWorkerStepOneWorker");
 					cancel( true);
 				} catch ( CancellationException e) {
 					cancel( true);
@@ -406,8 +406,8 @@ protected Boolean identifyStars() {
 				ConsolePanel.writeLine("3) ANALYSE STARS: " + state.imageName + ": identifying star candidates: possibly "
 										+ "undersampled stars detected...");
 				histogram = new int[2001];
-				for(j=0; j<state.histogramLength; j++){
-					ImageAnalysisState.sharedHistogram[j] = 0;
+				for(j=0; j<state.pixelCount; j++){
+					ImageAnalysisState.candidateMarks[j] = 0;
 				}
 				candidateCount.set(0);
 				state.sigmaThreshold = 1 + (float)Math.pow((double)firstCandidates / 100, 0.75);
@@ -445,7 +445,7 @@ protected Boolean identifyStars() {
 					} catch ( InterruptedException e) {
 						cancel( true);
 					} catch ( ExecutionException e) {
-						ErrorLogger.log( e, new String("IdentifyStarsWorkerStepOneWorker"));
+						ErrorLogger.log( e, "IdentifyStarsWorkerStepOneWorker");
 						cancel( true);
 					} catch ( CancellationException e) {
 						cancel( true);
@@ -480,7 +480,7 @@ protected Boolean identifyStars() {
 			candidateFwhms = null;
 			histogram = null;
             // now calculate final star size
-			state.starSize = (int)( 1.0 * this.histogramStart);
+			state.starSize = this.histogramStart;
 			
 			if( state.highResolution){
 				if( state.undersampled){
@@ -504,8 +504,8 @@ protected Boolean identifyStars() {
 				}
 			}
 			
-			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+			for(j=0; j<state.pixelCount; j++){
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
 			StarCandidateStepTwoWorker[] stepTwo = new StarCandidateStepTwoWorker[threadCount];
@@ -539,7 +539,7 @@ protected Boolean identifyStars() {
 				} catch ( InterruptedException e) {
 					cancel( true);
 				} catch ( ExecutionException e) {
-					ErrorLogger.log( e, new String("IdentifyStarsWorkerStepTwoWorker"));
+					ErrorLogger.log( e, "IdentifyStarsWorkerStepTwoWorker");
 					cancel( true);
 				} catch ( CancellationException e) {
 					cancel( true);
@@ -560,7 +560,6 @@ protected Boolean identifyStars() {
 				}
 			}
 			stepTwo = null;
-			candidateCount.get();
 			int target = 0;
             float kappa = 1;
             // find the kappa at which the brightest bins reach the target count
@@ -575,12 +574,12 @@ protected Boolean identifyStars() {
             float targetLuminosity = kappa * state.luminosityScale;
             ConsolePanel.writeLine("3) ANALYSE STARS: " + state.imageName + 
                                     ": identifying star candidates: target noise level is at kappa " + 
-                                    AstroPixelProcessor.kappaFormat.format((double)kappa) + System.lineSeparator() +
+                                    AstroPixelProcessor.kappaFormat.format(kappa) + System.lineSeparator() +
                                     "3) ANALYSE STARS: " + state.imageName + 
                                     ": identifying star candidates: target luminosity of stars is " + 
                                     ValueFormatter.format(targetLuminosity, 10));
-			for(j=0; j<state.histogramLength; j++){
-				ImageAnalysisState.sharedHistogram[j] = 0;
+			for(j=0; j<state.pixelCount; j++){
+				ImageAnalysisState.candidateMarks[j] = 0;
 			}
 			candidateCount.set(0);
 			StarCandidateStepThreeWorker[] stepThree = new StarCandidateStepThreeWorker[threadCount];
@@ -614,7 +613,7 @@ protected Boolean identifyStars() {
 				} catch ( InterruptedException e) {
 					cancel( true);
 				} catch ( ExecutionException e) {
-					ErrorLogger.log( e, new String("IdentifyStarsWorkerStepThreeWorker"));
+					ErrorLogger.log( e, "IdentifyStarsWorkerStepThreeWorker");
 					cancel( true);
 				} catch ( CancellationException e) {
 					cancel( true);
@@ -636,7 +635,7 @@ protected Boolean identifyStars() {
 			}
 			stepThree = null;
 			state.identifiedCount = candidateCount.get();
-            state.minSize = (int)Math.floor((float)state.starSize);
+            state.minSize = state.starSize;
 			if(state.minSize < 2){
 				state.minSize = 2;
 			}
@@ -664,7 +663,7 @@ protected Boolean identifyStars() {
         } catch ( ExecutionException e) {
 			ConsolePanel.writeLine(	"3) ANALYSE STARS: " + state.imageName +
 									": identifying star candidates encountered an execution exception");
-			ErrorLogger.log( e, new String("IdentifyStarsWorker"));
+			ErrorLogger.log( e, "IdentifyStarsWorker");
 		} catch ( CancellationException e) {
 			ConsolePanel.writeLine(	"3) ANALYSE STARS: " + state.imageName +
 									": identifying star candidates was cancelled");
