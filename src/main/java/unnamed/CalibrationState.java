@@ -25,7 +25,7 @@ public class CalibrationState extends SwingWorker<BufferedImage, Object> impleme
 	public static File file;
 	/** Set once the requested image is shown; the tools clear it before they show an image. */
 	public static volatile boolean finished;
-	public static boolean h;
+	public static boolean reducedImageShown;
 	// display adjustment (ControlPanel): the estimator, the slider suppression flags, the window
 	// exponents of the self-recentring sliders (1 = full range) and the auto estimate's values
 	public static StretchEstimator estimator;

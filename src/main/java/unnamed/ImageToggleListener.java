@@ -22,11 +22,11 @@ class ImageToggleListener implements ItemListener {
       // Selected displays the original image; deselected displays the reduced one.
       if (iEvt.getStateChange() == ItemEvent.SELECTED) {
         settings.owner.showOriginalToggle.setText("show original");
-        CalibrationState.h = false;
+        CalibrationState.reducedImageShown = false;
         ImageViewer.show(settings.owner.imageDisplayer.originalImage);
       } else {
         settings.owner.showOriginalToggle.setText("show reduced");
-        CalibrationState.h = true;
+        CalibrationState.reducedImageShown = true;
         ImageViewer.show(settings.owner.imageDisplayer.reducedImage);
       }
     }

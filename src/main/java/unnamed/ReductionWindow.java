@@ -117,7 +117,7 @@ public class ReductionWindow implements ActionListener, Runnable {
                 }
             }
             reductionResult = null;
-            CalibrationState.h = false;
+            CalibrationState.reducedImageShown = false;
             ImageViewer.show(shown);
         } catch (IOException | RuntimeException ex) {
             ErrorLogger.log(ex, "StarReductionSession");

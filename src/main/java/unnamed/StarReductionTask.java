@@ -507,7 +507,7 @@ class StarReductionTask extends SwingWorker<Object[], Void> implements PropertyC
                 if (window.showOriginalToggle.isSelected()) {
                     window.showOriginalToggle.setSelected(false);
                 } else {
-                    CalibrationState.h = true;
+                    CalibrationState.reducedImageShown = true;
                     ImageViewer.show(result);
                 }
             }

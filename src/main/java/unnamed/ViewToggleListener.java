@@ -32,7 +32,7 @@ class ViewToggleListener implements ItemListener
 			{
 				controls.owner.showOriginalToggle.setText("show original");
 
-				CalibrationState.h = false;
+				CalibrationState.reducedImageShown = false;
 
 				ImageViewer.show(controls.owner.imageDisplayer.originalImage);
 			}
@@ -40,7 +40,7 @@ class ViewToggleListener implements ItemListener
 			{
 				controls.owner.showOriginalToggle.setText("show reduced");
 
-				CalibrationState.h = true;
+				CalibrationState.reducedImageShown = true;
 
 				ImageViewer.show(controls.owner.imageDisplayer.reducedImage);
 			}
