@@ -6,7 +6,7 @@ import java.awt.event.MouseMotionListener;
 import javax.swing.SwingUtilities;
 
 /**
- * Lets the user drag area select boxes on whichever viewer it is added to (ThreadPools.keyNavigator).
+ * Lets the user drag area select boxes on whichever viewer it is added to (ThreadPools.areaBoxMouseHandler).
  * A left-button drag publishes the rectangle in the viewer's own coordinates through ThreadPools
  * (minX..maxY, shapeA..D = x, y, width, height, dragging while the button is down) and repaints
  * the viewer; on release it sets boxReady and busy, which wakes TaskPanel's polling loop.

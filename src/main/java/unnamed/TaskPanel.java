@@ -1310,8 +1310,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				ViewerOptions.apply();
 				// The key navigator is attached after ViewerOptions.apply. Its mouse events are
 				// what set busy and wake the polling loop.
-				ThreadPools.glViewer.addMouseListener(ThreadPools.keyNavigator);
-				ThreadPools.glViewer.addMouseMotionListener(ThreadPools.keyNavigator);
+				ThreadPools.glViewer.addMouseListener(ThreadPools.areaBoxMouseHandler);
+				ThreadPools.glViewer.addMouseMotionListener(ThreadPools.areaBoxMouseHandler);
 				ThreadPools.glViewer.display();
 
 			} else {
@@ -1323,8 +1323,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				ThreadPools.fallbackViewer.addMouseMotionListener(ThreadPools.fallbackViewer);
 				ThreadPools.fallbackViewer.addMouseWheelListener(ThreadPools.fallbackViewer);
 				ViewerOptions.apply();
-				ThreadPools.fallbackViewer.addMouseListener(ThreadPools.keyNavigator);
-				ThreadPools.fallbackViewer.addMouseMotionListener(ThreadPools.keyNavigator);
+				ThreadPools.fallbackViewer.addMouseListener(ThreadPools.areaBoxMouseHandler);
+				ThreadPools.fallbackViewer.addMouseMotionListener(ThreadPools.areaBoxMouseHandler);
 				ThreadPools.fallbackViewer.display();
 
 			}
@@ -1338,8 +1338,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			ThreadPools.cpuViewer.addMouseMotionListener(ThreadPools.cpuViewer);
 			ThreadPools.cpuViewer.addMouseWheelListener(ThreadPools.cpuViewer);
 			ViewerOptions.apply();
-			ThreadPools.cpuViewer.addMouseListener(ThreadPools.keyNavigator);
-			ThreadPools.cpuViewer.addMouseMotionListener(ThreadPools.keyNavigator);
+			ThreadPools.cpuViewer.addMouseListener(ThreadPools.areaBoxMouseHandler);
+			ThreadPools.cpuViewer.addMouseMotionListener(ThreadPools.areaBoxMouseHandler);
 			ThreadPools.cpuViewer.repaint();
 
 		}
@@ -1369,11 +1369,11 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// key navigator flags a viewer event or an OK, cancel or action handler sets busy to
 			// true. That is why every handler that wants the loop to re-check its state sets busy
 			// before clearing running.
-			ThreadPools.keyNavigator.busy = false;
+			ThreadPools.areaBoxMouseHandler.busy = false;
 
 			// Spins in 5 ms sleeps. An interrupt is swallowed, so interrupting this thread neither
 			// ends the wait nor the task.
-			while (ThreadPools.keyNavigator.busy == false) {
+			while (ThreadPools.areaBoxMouseHandler.busy == false) {
 
 				try {
 					Thread.sleep(5);
@@ -1507,8 +1507,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.glViewer);
 				ThreadPools.glViewer.removeMouseWheelListener(ThreadPools.glViewer);
 				ViewerOptions.restore();
-				ThreadPools.glViewer.removeMouseListener(ThreadPools.keyNavigator);
-				ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.keyNavigator);
+				ThreadPools.glViewer.removeMouseListener(ThreadPools.areaBoxMouseHandler);
+				ThreadPools.glViewer.removeMouseMotionListener(ThreadPools.areaBoxMouseHandler);
 				ThreadPools.glViewer.display();
 				ThreadPools.glViewer.addMouseListener(ThreadPools.glViewer);
 				ThreadPools.glViewer.addMouseMotionListener(ThreadPools.glViewer);
@@ -1520,8 +1520,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				ThreadPools.fallbackViewer.removeMouseMotionListener(ThreadPools.fallbackViewer);
 				ThreadPools.fallbackViewer.removeMouseWheelListener(ThreadPools.fallbackViewer);
 				ViewerOptions.restore();
-				ThreadPools.fallbackViewer.removeMouseListener(ThreadPools.keyNavigator);
-				ThreadPools.fallbackViewer.removeMouseMotionListener(ThreadPools.keyNavigator);
+				ThreadPools.fallbackViewer.removeMouseListener(ThreadPools.areaBoxMouseHandler);
+				ThreadPools.fallbackViewer.removeMouseMotionListener(ThreadPools.areaBoxMouseHandler);
 				ThreadPools.fallbackViewer.display();
 				ThreadPools.fallbackViewer.addMouseListener(ThreadPools.fallbackViewer);
 				ThreadPools.fallbackViewer.addMouseMotionListener(ThreadPools.fallbackViewer);
@@ -1535,8 +1535,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			ThreadPools.cpuViewer.removeMouseMotionListener(ThreadPools.cpuViewer);
 			ThreadPools.cpuViewer.removeMouseWheelListener(ThreadPools.cpuViewer);
 			ViewerOptions.restore();
-			ThreadPools.cpuViewer.removeMouseListener(ThreadPools.keyNavigator);
-			ThreadPools.cpuViewer.removeMouseMotionListener(ThreadPools.keyNavigator);
+			ThreadPools.cpuViewer.removeMouseListener(ThreadPools.areaBoxMouseHandler);
+			ThreadPools.cpuViewer.removeMouseMotionListener(ThreadPools.areaBoxMouseHandler);
 			ThreadPools.cpuViewer.repaint();
 			ThreadPools.cpuViewer.addMouseListener(ThreadPools.cpuViewer);
 			ThreadPools.cpuViewer.addMouseMotionListener(ThreadPools.cpuViewer);
@@ -2046,13 +2046,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					if (ThreadPools.areaBoxes.size() >= this.requiredCount) {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 						running = false;
 
 					} else {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 
 					}
 
@@ -2085,13 +2085,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					if (ThreadPools.areaBoxes.size() >= this.requiredCount) {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 						running = false;
 
 					} else {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 
 					}
 
@@ -2122,13 +2122,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					if (ThreadPools.areaBoxes.size() >= this.requiredCount) {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 						running = false;
 
 					} else {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 
 					}
 
@@ -2165,13 +2165,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						this.sampledBoxes = getBoxCoordinates();
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 						running = false;
 
 					} else {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 						SwingUtilities.invokeLater(new NeedMoreAreaBoxesMessage(this));
 
 					}
@@ -2191,13 +2191,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							this.sampledBoxes = getBoxCoordinates();
 
 							ThreadPools.boxReady = false;
-							ThreadPools.keyNavigator.busy = true;
+							ThreadPools.areaBoxMouseHandler.busy = true;
 							running = false;
 
 						} else {
 
 							ThreadPools.boxReady = false;
-							ThreadPools.keyNavigator.busy = true;
+							ThreadPools.areaBoxMouseHandler.busy = true;
 							SwingUtilities.invokeLater(new NeedMoreAreaBoxesMessageB(this));
 
 						}
@@ -2234,13 +2234,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					if (ThreadPools.areaBoxes.size() >= this.requiredCount) {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 						running = false;
 
 					} else {
 
 						ThreadPools.boxReady = false;
-						ThreadPools.keyNavigator.busy = true;
+						ThreadPools.areaBoxMouseHandler.busy = true;
 
 					}
 
@@ -2669,7 +2669,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// busy releases the inner wait of the polling loop, so it sees running false and
 			// exits.
 			ThreadPools.boxReady = false;
-			ThreadPools.keyNavigator.busy = true;
+			ThreadPools.areaBoxMouseHandler.busy = true;
 
 			// cancelled stays true for the rest of this panel's life and suppresses all further
 			// info text updates.

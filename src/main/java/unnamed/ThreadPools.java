@@ -88,7 +88,7 @@ public class ThreadPools {
 	public static volatile boolean ready;
 	/** The boxes drawn for the running task: {shape x, y, width, height, minX, maxX, minY, maxY, score} in viewer coordinates. */
 	public static ArrayList<double[]> areaBoxes;
-	/** Set by keyNavigator: boxReady once a drag ends, the box in viewer coordinates and its shape. */
+	/** Set by areaBoxMouseHandler: boxReady once a drag ends, the box in viewer coordinates and its shape. */
 	public static volatile boolean boxReady;
 	public static volatile boolean dragging;
 	public static volatile int minX;
@@ -101,7 +101,7 @@ public class ThreadPools {
 	public static volatile double shapeD;
 	public static volatile int imageWidth;
 	public static volatile int imageHeight;
-	public static AreaBoxMouseHandler keyNavigator = new AreaBoxMouseHandler();
+	public static AreaBoxMouseHandler areaBoxMouseHandler = new AreaBoxMouseHandler();
 	public static ExecutorService cloneExecutor = Executors.newSingleThreadExecutor();
 	public static ExecutorService locationScaleExecutor;
 	public static ExecutorService modelCalibrationExecutor;

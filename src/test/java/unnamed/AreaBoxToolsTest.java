@@ -101,13 +101,13 @@ class AreaBoxToolsTest {
 	private static void drag(Point2D a, Point2D b) throws Exception {
 		int before = ThreadPools.areaBoxes.size();
 		Component viewer = ViewerOptions.activeViewer();
-		SwingUtilities.invokeAndWait(() -> ThreadPools.keyNavigator.mousePressed(mouse(viewer, MouseEvent.MOUSE_PRESSED, a)));
+		SwingUtilities.invokeAndWait(() -> ThreadPools.areaBoxMouseHandler.mousePressed(mouse(viewer, MouseEvent.MOUSE_PRESSED, a)));
 		Thread.sleep(40);
-		SwingUtilities.invokeAndWait(() -> ThreadPools.keyNavigator.mouseDragged(mouse(viewer, MouseEvent.MOUSE_DRAGGED, b)));
+		SwingUtilities.invokeAndWait(() -> ThreadPools.areaBoxMouseHandler.mouseDragged(mouse(viewer, MouseEvent.MOUSE_DRAGGED, b)));
 		Thread.sleep(40);
-		SwingUtilities.invokeAndWait(() -> ThreadPools.keyNavigator.mouseReleased(mouse(viewer, MouseEvent.MOUSE_RELEASED, b)));
+		SwingUtilities.invokeAndWait(() -> ThreadPools.areaBoxMouseHandler.mouseReleased(mouse(viewer, MouseEvent.MOUSE_RELEASED, b)));
 		// the polling loop has taken the box (or rejected it) once it clears busy again
-		RunningProgram.waitFor(() -> !ThreadPools.keyNavigator.busy || ThreadPools.areaBoxes.size() > before);
+		RunningProgram.waitFor(() -> !ThreadPools.areaBoxMouseHandler.busy || ThreadPools.areaBoxes.size() > before);
 		Thread.sleep(40);
 	}
 

@@ -105,7 +105,7 @@ class StarColorCalibrationTest {
 		RunningProgram.click(RunningProgram.button("CALIBRATE STAR COLORS"));
 		RunningProgram.button("(RE)-CALCULATE");
 		Component viewer = RunningProgram.component(Component.class,
-				c -> Arrays.asList(c.getMouseListeners()).contains(ThreadPools.keyNavigator));
+				c -> Arrays.asList(c.getMouseListeners()).contains(ThreadPools.areaBoxMouseHandler));
 		int w = viewer.getWidth() - 2, h = viewer.getHeight() - 2;
 		// the panel starts listening to the viewer a moment after it shows; drag again until it took the box
 		for (int i = 0; i < 40 && ThreadPools.areaBoxes.isEmpty(); i++) {
