@@ -40,12 +40,12 @@ public class SelectAllListenerOne implements ItemListener {
                 }
 
                 // Start a refresh for the changed selection
-                boolean _MasterApply = AstroPixelProcessor.masterApplyBox.isSelected();
+                boolean masterApply = AstroPixelProcessor.masterApplyBox.isSelected();
                 // A new worker per change, listening to itself; the master-apply box is read at
                 // this moment.
                 RefreshWorker worker = new RefreshWorker();
                 worker.addPropertyChangeListener(worker);
-                worker.startRefresh(false, false, null, _MasterApply, false);
+                worker.startRefresh(false, false, null, masterApply, false);
             }
 
         } else {
@@ -64,10 +64,10 @@ public class SelectAllListenerOne implements ItemListener {
                 }
 
                 // Start a refresh for the changed selection
-                boolean _MasterApply = AstroPixelProcessor.masterApplyBox.isSelected();
+                boolean masterApply = AstroPixelProcessor.masterApplyBox.isSelected();
                 RefreshWorker worker = new RefreshWorker();
                 worker.addPropertyChangeListener(worker);
-                worker.startRefresh(false, false, null, _MasterApply, false);
+                worker.startRefresh(false, false, null, masterApply, false);
             }
         }
 
