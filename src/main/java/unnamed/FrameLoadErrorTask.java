@@ -14,7 +14,7 @@ class FrameLoadErrorTask implements Runnable {
 
 	@Override
 	public void run() {
-		String file = owner.frameFile.getAbsolutePath().toString();
+		String file = owner.frameFile.getAbsolutePath();
 		// Keeps the tail of the path, where the file name is.
 		if (file.length() > 51) {
 			file = ".." + file.substring(file.length() - 51, file.length());

@@ -14,7 +14,7 @@ class FrameLoadErrorTaskCopy implements Runnable {
 
 	@Override
 	public void run() {
-		String file = owner.frameFile.getAbsolutePath().toString();
+		String file = owner.frameFile.getAbsolutePath();
 		// The tail is kept because it holds the file name.
 		if (file.length() > 51) {
 			file = ".." + file.substring(file.length() - 51, file.length());

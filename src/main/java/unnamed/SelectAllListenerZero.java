@@ -33,7 +33,7 @@ public class SelectAllListenerZero implements ItemListener {
 
                     // Column 1 must hold a String; column 0 holds the row's Boolean selection
                     // flag.
-                    if (ThreadPools.categoryOf(((String) ThreadPools.fileRows[i][1]).toString()).equals(AstroPixelProcessor.categoryNames[0])) {
+                    if (ThreadPools.categoryOf((String) ThreadPools.fileRows[i][1]).equals(AstroPixelProcessor.categoryNames[0])) {
 
                         ThreadPools.fileRows[i][0] = Boolean.TRUE;
                     }
@@ -57,7 +57,7 @@ public class SelectAllListenerZero implements ItemListener {
 
                 for (int i = 0; i < ThreadPools.fileRows.length; i++) {
 
-                    if (ThreadPools.categoryOf(((String) ThreadPools.fileRows[i][1]).toString()).equals(AstroPixelProcessor.categoryNames[0])) {
+                    if (ThreadPools.categoryOf((String) ThreadPools.fileRows[i][1]).equals(AstroPixelProcessor.categoryNames[0])) {
 
                         ThreadPools.fileRows[i][0] = Boolean.FALSE;
                     }
