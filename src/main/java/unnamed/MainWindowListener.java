@@ -46,8 +46,6 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
         // process running.
         int closeDialog = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, closingMessage, "Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
-        Object nullObject = null;
-
         // Settings are saved first, then resources are released, then the window is disposed and
         // the process exits.
         if (closeDialog == JOptionPane.YES_OPTION) {

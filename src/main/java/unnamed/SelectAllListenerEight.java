@@ -70,8 +70,6 @@ public class SelectAllListenerEight implements ItemListener {
                 worker.startRefresh(false, false, null, masterApply, false);
             }
         }
-
-        Object result = null;
     }
 
 }

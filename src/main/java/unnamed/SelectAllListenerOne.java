@@ -71,7 +71,5 @@ public class SelectAllListenerOne implements ItemListener {
             }
         }
 
-        Object result = null;
-
     }
 }

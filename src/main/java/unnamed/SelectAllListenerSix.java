@@ -70,8 +70,6 @@ public class SelectAllListenerSix implements ItemListener {
                 worker.startRefresh(false, false, null, masterApply, false);
             }
         }
-
-        Object result = null;
     }
 
 }

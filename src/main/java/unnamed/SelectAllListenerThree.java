@@ -70,7 +70,5 @@ public class SelectAllListenerThree implements ItemListener {
                 worker.startRefresh(false, false, null, masterApply, false);
             }
         }
-
-        Object result = null;
     }
 }
