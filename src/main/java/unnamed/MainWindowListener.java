@@ -44,11 +44,11 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 
         // Any answer other than Yes, including dismissing the dialog, saves nothing and leaves the
         // process running.
-        int closeDialog = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, closingMessage, "Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+        int answer = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, closingMessage, "Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
         // Settings are saved first, then resources are released, then the window is disposed and
         // the process exits.
-        if (closeDialog == JOptionPane.YES_OPTION) {
+        if (answer == JOptionPane.YES_OPTION) {
 
             /* User chose to exit; store the window layout and settings */
             UserPreferences.saveWindowLayout();
