@@ -66,7 +66,7 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 
             // Store the split ratio only if the image viewer is not detached.
             if (!AstroPixelProcessor.imageViewerDetached) {
-                AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth() - 0;
+                AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
                 AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
                 // Location over usable width, e.g. 495 / (1000 - 10) = 0.5, so the split can be
                 // restored at another width.
