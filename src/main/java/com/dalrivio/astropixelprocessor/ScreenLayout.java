@@ -417,7 +417,7 @@ public class ScreenLayout {
 	 * in it.
 	 */
 	public static void switchImageViewer(boolean detachViewer) {
-		boolean startThread = false;
+		boolean resubmitCalibration = false;
 		BufferedImage imageBeforeSwap = null;
 		int imageTypeBeforeSwap = 1;
 		String imageNameBeforeSwap = null;
@@ -429,7 +429,7 @@ public class ScreenLayout {
 		// that had already started is not restarted.
 		if ((ThreadPools.calibrationTask != null) && !ThreadPools.calibrationTask.isDone()) {
 			if (!ThreadPools.calibrationTask.started && !ThreadPools.calibrationTask.finished) {
-				startThread = true;
+				resubmitCalibration = true;
 			}
 			ThreadPools.calibrationTask.cancel(true);
 			ThreadPools.calibrationTask.removePropertyChangeListener(ThreadPools.calibrationTask);
@@ -626,7 +626,7 @@ public class ScreenLayout {
 		imageDescriptionBeforeSwap = null;
 		
 		// Resubmits a fresh calibration task only when the cancelled one had never started.
-		if (startThread) {
+		if (resubmitCalibration) {
 			ThreadPools.calibrationTask = new CalibrationState(CalibrationState.args, false, CalibrationState.file, false);
 			ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
 			ThreadPools.executor.submit(ThreadPools.calibrationTask);
