@@ -133,8 +133,8 @@ public class ScreenLayout {
 			frameListHeight = (int)(0.25*usableScreenBounds.height);
 			// A quarter of the height is used, but never less than the window's minimum of 200 px;
 			// any usable height below 804 gives 200.
-			if (frameListHeight <= 200) {
-				frameListHeight = 200;
+			if (frameListHeight <= FRAMELIST_MINIMUM_SIZE.height) {
+				frameListHeight = FRAMELIST_MINIMUM_SIZE.height;
 			}
 			frameListWidth = usableScreenBounds.width;
 			frameListX = usableScreenBounds.x;
@@ -162,8 +162,8 @@ public class ScreenLayout {
 		else if (frameListDetached && !viewerDetached) {
 			/* frame list window */
 			frameListHeight = (int)(0.25 * usableScreenBounds.height);
-			if (frameListHeight <= 200) {
-				frameListHeight = 200;
+			if (frameListHeight <= FRAMELIST_MINIMUM_SIZE.height) {
+				frameListHeight = FRAMELIST_MINIMUM_SIZE.height;
 			}
 			frameListWidth = usableScreenBounds.width;
 			frameListX = usableScreenBounds.x;
