@@ -458,7 +458,7 @@ public class ConfigDialog implements ActionListener {
                     imageViewerChanged = true;
                 }
                 if (imageViewerChanged || frameListChanged) {
-                    // applyLayout receives both the old and the new placement so it can tell which
+                    // applyDisplayState receives both the old and the new placement so it can tell which
                     // panels moved.
                     UserPreferences.applyDisplayState(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached, oldframeListInWindow, oldimageViewerInWindow);
                 }
