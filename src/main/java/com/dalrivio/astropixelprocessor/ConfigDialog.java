@@ -183,8 +183,8 @@ public class ConfigDialog implements ActionListener {
                     + "</font></td></tr></table>"
                     + "</html>");
             btReset.setActionCommand("reset to defaults");
-            btReset.addActionListener((ActionEvent ev1) -> {
-                if (ev1.getActionCommand().equals("reset to defaults")) {
+            btReset.addActionListener((ActionEvent resetEvent) -> {
+                if (resetEvent.getActionCommand().equals("reset to defaults")) {
                     cbToolTip.setSelected(true);
                     cbGeneralOutput.setSelected(true);
                     cbSound.setSelected(true);
@@ -263,7 +263,7 @@ public class ConfigDialog implements ActionListener {
             configPanel.add(tunesList, gbc_tunesList);
 
             // selecting a tune plays it, stopping any tune still playing
-            tunesList.addActionListener((ActionEvent ev12) -> {
+            tunesList.addActionListener((ActionEvent tuneEvent) -> {
                 if (tunePlayer != null) {
                     if (!tunePlayer.isDone()) {
                         tunePlayer.cancel(true);
@@ -277,7 +277,7 @@ public class ConfigDialog implements ActionListener {
             });
             // Unticking sound stops any preview and disables the tune list. Ticking it enables the
             // list again without playing anything.
-            cbSound.addActionListener((ActionEvent ev12) -> {
+            cbSound.addActionListener((ActionEvent soundEvent) -> {
                 if (cbSound.isSelected()) {
                     tunesList.setEnabled(true);
                 } else {
