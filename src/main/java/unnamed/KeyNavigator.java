@@ -89,12 +89,12 @@ public class KeyNavigator {
 
                     // Adjust scroll position
                     int rowCount = ThreadPools.fileRows.length;
-                    // Example: 10 rows, index 4, maximum 1000, extent 100 gives dropDown 900, mod
+                    // Example: 10 rows, index 4, maximum 1000, extent 100 gives scrollRange 900, rowFraction
                     // 0.4, target round(900 × 4.4 / 10) = 396.
-                    float mod = (float) ThreadPools.currentIndex / rowCount;
-                    int dropDown = AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getMaximum()
+                    float rowFraction = (float) ThreadPools.currentIndex / rowCount;
+                    int scrollRange = AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getMaximum()
                             - AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getExtent();
-                    int target = Math.round(dropDown * (ThreadPools.currentIndex + mod) / rowCount);
+                    int target = Math.round(scrollRange * (ThreadPools.currentIndex + rowFraction) / rowCount);
                     AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().setValue(target);
                     // If any step above throws, busy stays true and later moves are ignored.
                     busy = false;
@@ -143,10 +143,10 @@ public class KeyNavigator {
 
                     // Adjust the table scroll pane so that the new selection is visible.
                     int rowCount = ThreadPools.fileRows.length;
-                    float mod = (float) ThreadPools.currentIndex / rowCount;
-                    int dropDown = AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getMaximum()
+                    float rowFraction = (float) ThreadPools.currentIndex / rowCount;
+                    int scrollRange = AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getMaximum()
                             - AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getExtent();
-                    int target = Math.round(dropDown * (ThreadPools.currentIndex + mod) / rowCount);
+                    int target = Math.round(scrollRange * (ThreadPools.currentIndex + rowFraction) / rowCount);
                     AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().setValue(target);
                     busy = false;
                 }
