@@ -109,7 +109,7 @@ public class FrameManager {
 		controls.add(addButton);
 		controls.add(AstroPixelProcessor.masterApplyBox);
 		controls.add(AstroPixelProcessor.sortModeCombo);
-		controls.add(AstroPixelProcessor.sortAscendingBox);
+		controls.add(AstroPixelProcessor.reverseOrderBox);
 		ThreadPools pools = new ThreadPools();
 		ItemListener[] listeners = { new SelectAllListenerZero(pools), new SelectAllListenerOne(pools),
 				new SelectAllListenerTwo(pools), new SelectAllListenerThree(pools), new SelectAllListenerSix(pools),

@@ -89,7 +89,7 @@ public class FrameMenu extends JPopupMenu {
   // change to the box shows up only in a newly built menu.
   String sortLabel = "sort frames worst to best";
   sortAscending = true;
-  if (AstroPixelProcessor.sortAscendingBox.isSelected()) { 
+  if (AstroPixelProcessor.reverseOrderBox.isSelected()) { 
    sortLabel = "sort frames best to worst";
    sortAscending = false;
   }

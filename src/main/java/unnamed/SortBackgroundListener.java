@@ -18,7 +18,7 @@ class SortBackgroundListener implements ActionListener {
   FrameMenu.clearFrameSelection();
   // The combo shows background luminosity as the active sort key.
   AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[5]);
-  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  boolean sortReversed = AstroPixelProcessor.reverseOrderBox.isSelected();
   SortAnalysis sortAnalysis = new SortAnalysis();
   sortAnalysis.addPropertyChangeListener(sortAnalysis);
   sortAnalysis.start(true, true, null, sortReversed, false);

@@ -18,7 +18,7 @@ class SortDispersionListener implements ActionListener {
   FrameMenu.clearFrameSelection();
   AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[6]);
   // A checked sort box is passed to SortAnalysis as the reversed flag.
-  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  boolean sortReversed = AstroPixelProcessor.reverseOrderBox.isSelected();
   SortAnalysis sortAnalysis = new SortAnalysis();
   sortAnalysis.addPropertyChangeListener(sortAnalysis);
   sortAnalysis.start(true, true, null, sortReversed, false);

@@ -17,7 +17,7 @@ class SortFileNameListener implements ActionListener {
   FrameMenu.clearFrameSelection();
   // The combo shows the file name as the active sort key.
   AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[0]);
-  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  boolean sortReversed = AstroPixelProcessor.reverseOrderBox.isSelected();
   SortAnalysis sortAnalysis = new SortAnalysis();
   sortAnalysis.addPropertyChangeListener(sortAnalysis);
   sortAnalysis.start(true, true, null, sortReversed, false);

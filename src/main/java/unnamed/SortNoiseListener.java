@@ -17,7 +17,7 @@ class SortNoiseListener implements ActionListener {
   // Marks and table selection are cleared before the sort starts.
   FrameMenu.clearFrameSelection();
   AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[8]);
-  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  boolean sortReversed = AstroPixelProcessor.reverseOrderBox.isSelected();
   SortAnalysis sortAnalysis = new SortAnalysis();
   // SortAnalysis is registered as a listener on its own property changes before start.
   sortAnalysis.addPropertyChangeListener(sortAnalysis);

@@ -18,7 +18,7 @@ class SortRegistrationListener implements ActionListener {
   FrameMenu.clearFrameSelection();
   // The combo shows registration RMS as the active sort key.
   AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[11]);
-  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  boolean sortReversed = AstroPixelProcessor.reverseOrderBox.isSelected();
   SortAnalysis sortAnalysis = new SortAnalysis();
   sortAnalysis.addPropertyChangeListener(sortAnalysis);
   sortAnalysis.start(true, true, null, sortReversed, false);

@@ -18,7 +18,7 @@ class SortSnrListener implements ActionListener {
   FrameMenu.clearFrameSelection();
   // The combo shows the SNR sort key.
   AstroPixelProcessor.sortModeCombo.setSelectedItem(AstroPixelProcessor.sortOptions[7]);
-  boolean sortReversed = AstroPixelProcessor.sortAscendingBox.isSelected();
+  boolean sortReversed = AstroPixelProcessor.reverseOrderBox.isSelected();
   SortAnalysis sortAnalysis = new SortAnalysis();
   sortAnalysis.addPropertyChangeListener(sortAnalysis);
   sortAnalysis.start(true, true, null, sortReversed, false);

@@ -47,7 +47,7 @@ class FrameListJobsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			ThreadPools.fileRows = null;
 			ThreadPools.checkedRows = null;
-			AstroPixelProcessor.sortAscendingBox.setSelected(false);
+			AstroPixelProcessor.reverseOrderBox.setSelected(false);
 			AstroPixelProcessor.masterApplyBox.setSelected(false);
 			FrameManager.addFrames(files);
 		});
@@ -168,7 +168,7 @@ class FrameListJobsTest {
 		choose(menu(), "sort on file name");
 		RunningProgram.waitFor(() -> names()[0].equals("a_dark.png"));
 		assertArrayEquals(new String[] { "a_dark.png", "b_light.png", "c_masterdark.png" }, names());
-		AstroPixelProcessor.sortAscendingBox.setSelected(true);
+		AstroPixelProcessor.reverseOrderBox.setSelected(true);
 		choose(menu(), "sort on time shot");
 		RunningProgram.waitFor(() -> names()[0].equals("b_light.png"));
 		assertArrayEquals(new String[] { "b_light.png", "a_dark.png", "c_masterdark.png" }, names());

@@ -178,7 +178,7 @@ public class AstroPixelProcessor {
 	public static String[] sortOptions = { "file name", "ISO/gain", "exposure", "time shot", "star density",
 			"background luminosity", "dispersion", "SNR", "noise", "star shape", "quality", "registration RMS" };
 	public static JComboBox<String> sortModeCombo = new JComboBox<>(sortOptions);
-	public static JCheckBox sortAscendingBox = new JCheckBox("reverse order");
+	public static JCheckBox reverseOrderBox = new JCheckBox("reverse order");
 	public static JCheckBox masterApplyBox = new JCheckBox("masters follow their frames");
 	public static JLabel categoryZeroLabel = new JLabel("none");
 	public static JLabel categoryOneLabel = new JLabel("none");
