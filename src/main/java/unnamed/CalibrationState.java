@@ -92,7 +92,7 @@ public class CalibrationState extends SwingWorker<BufferedImage, Object> impleme
 			ThreadPools.zoomScale = 1.0;
 		}
 		if (restoreScroll) {
-			ThreadPools.refreshFlag = true;
+			ThreadPools.restoreScrollPending = true;
 		}
 		int type = (data[2] instanceof Integer) ? (Integer) data[2] : 0;
 		String name = (source != null) ? source.getName() : "";

@@ -165,7 +165,7 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 
 	/**
 	 * Recomputes the fit scale from the viewport and resizes the view to the zoomed image. With
-	 * restoreScroll, or when a viewer switch set ThreadPools.refreshFlag, the scroll bars are put
+	 * restoreScroll, or when a viewer switch set ThreadPools.restoreScrollPending, the scroll bars are put
 	 * back at ThreadPools' saved ratios.
 	 */
 	public void refresh(boolean restoreScroll) {
@@ -185,8 +185,8 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 		scaledImageHeight = (int) (scale * ThreadPools.zoomScale * imageHeight);
 		setPreferredSize(new Dimension(scaledImageWidth, scaledImageHeight));
 		revalidate();
-		if (restoreScroll && ThreadPools.refreshFlag) {
-			ThreadPools.refreshFlag = false;
+		if (restoreScroll && ThreadPools.restoreScrollPending) {
+			ThreadPools.restoreScrollPending = false;
 			SwingUtilities.invokeLater(() -> {
 				setBar(AstroPixelProcessor.cpuHorizontalScrollBar, ThreadPools.horizontalScrollRatio);
 				setBar(AstroPixelProcessor.cpuVerticalScrollBar, ThreadPools.verticalScrollRatio);

@@ -116,7 +116,7 @@ public class ImageViewerDrawOnHoldWorker extends SwingWorker {
             get();
             ThreadPools.zoomScale = savedScale;
             ThreadPools.repaintFlag = true;
-            ThreadPools.refreshFlag = true;
+            ThreadPools.restoreScrollPending = true;
             ChartLayoutListener.scheduleRelayout();
             if (!AstroPixelProcessor.imageViewerDetached) {
                 if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {

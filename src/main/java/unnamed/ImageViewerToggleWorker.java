@@ -90,7 +90,7 @@ public class ImageViewerToggleWorker extends SwingWorker {
                     AstroPixelProcessor.imageViewerToggle.setBackground(new Color(20, 20, 20));
                     AstroPixelProcessor.imageViewerToggle.repaint();
                     ThreadPools.repaintFlag = true;
-                    ThreadPools.refreshFlag = true;
+                    ThreadPools.restoreScrollPending = true;
                     if (args != null) {
                         // At most one calibration task runs and listens. A missing or finished
                         // task is simply replaced; a running one is cancelled with interrupt and
@@ -127,7 +127,7 @@ public class ImageViewerToggleWorker extends SwingWorker {
                 AstroPixelProcessor.imageViewerToggle.setBackground(new Color(20, 20, 20));
                 AstroPixelProcessor.imageViewerToggle.repaint();
                 ThreadPools.repaintFlag = true;
-                ThreadPools.refreshFlag = true;
+                ThreadPools.restoreScrollPending = true;
                 if (args != null) {
                     if (ThreadPools.calibrationTask == null) {
                         ThreadPools.calibrationTask = new CalibrationState(args, false, file, false);

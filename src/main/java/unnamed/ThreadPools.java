@@ -33,7 +33,7 @@ public class ThreadPools {
 	public static boolean zoomFinished;
 	public static boolean imageViewerDetaching;
 	public static boolean repaintFlag;
-	public static boolean refreshFlag;
+	public static boolean restoreScrollPending;
 	public static boolean detachFrameListing;
 	public static boolean statusSuppressed;
 	// viewer members
