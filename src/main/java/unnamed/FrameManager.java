@@ -37,7 +37,7 @@ import javax.swing.table.AbstractTableModel;
 public class FrameManager {
 
 	/** The folder frames were last added from; null until frames are added. */
-	public static File currentSession;
+	public static File framesFolder;
 	public static boolean rangeChanged;
 	public static String currentMode = AstroPixelProcessor.processModes[0];
 	/** The last frame load started, cancelled when a newer one starts. */
@@ -97,7 +97,7 @@ public class FrameManager {
 
 		JButton addButton = new JButton("add frames");
 		addButton.addActionListener(e -> {
-			JFileChooser chooser = new JFileChooser(currentSession);
+			JFileChooser chooser = new JFileChooser(framesFolder);
 			chooser.setMultiSelectionEnabled(true);
 			chooser.setFileFilter(new FileNameExtensionFilter("images (PNG, JPEG, TIFF, BMP, GIF)",
 					"png", "jpg", "jpeg", "tif", "tiff", "bmp", "gif"));
@@ -148,7 +148,7 @@ public class FrameManager {
 			marks[start + i] = new Object[] { row, Boolean.FALSE };
 		}
 		if (files.length > 0) {
-			currentSession = files[0].getParentFile();
+			framesFolder = files[0].getParentFile();
 		}
 		ThreadPools.fileRows = rows;
 		ThreadPools.checkedRows = marks;

@@ -19,8 +19,8 @@ public class SelectionHandler implements ListSelectionListener {
     // before any export, so one pending request triggers at most one export.
     if (e.getValueIsAdjusting() || !ThreadPools.needsRefresh) { return; }
     ThreadPools.needsRefresh = false;
-    // Without a session there is no row data to read.
-    if (FrameManager.currentSession == null) { return; }
+    // Until frames are added there is no folder and no row data to read.
+    if (FrameManager.framesFolder == null) { return; }
     ThreadPools.flushPending();
     
     // pick the slider pair that supplies the range bounds
