@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 /**
  * Lets the user drag area select boxes on whichever viewer it is added to (ThreadPools.areaBoxMouseHandler).
  * A left-button drag publishes the rectangle in the viewer's own coordinates through ThreadPools
- * (minX..maxY, shapeA..D = x, y, width, height, dragging while the button is down) and repaints
+ * (minX..maxY, boxX, boxY, boxWidth, boxHeight, dragging while the button is down) and repaints
  * the viewer; on release it sets boxReady and busy, which wakes TaskPanel's polling loop.
  */
 public class AreaBoxMouseHandler implements MouseListener, MouseMotionListener {
@@ -58,10 +58,10 @@ public class AreaBoxMouseHandler implements MouseListener, MouseMotionListener {
 		ThreadPools.maxX = Math.max(startX, e.getX());
 		ThreadPools.minY = Math.min(startY, e.getY());
 		ThreadPools.maxY = Math.max(startY, e.getY());
-		ThreadPools.shapeA = ThreadPools.minX;
-		ThreadPools.shapeB = ThreadPools.minY;
-		ThreadPools.shapeC = ThreadPools.maxX - ThreadPools.minX;
-		ThreadPools.shapeD = ThreadPools.maxY - ThreadPools.minY;
+		ThreadPools.boxX = ThreadPools.minX;
+		ThreadPools.boxY = ThreadPools.minY;
+		ThreadPools.boxWidth = ThreadPools.maxX - ThreadPools.minX;
+		ThreadPools.boxHeight = ThreadPools.maxY - ThreadPools.minY;
 	}
 
 	@Override

@@ -1433,10 +1433,10 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					// = maxX, 6 = minY, 7 = maxY. Slot 8 is left at 0; the remove yellow and red
 					// actions compare it against 1 and 2, so a fresh box is never removed by them.
 					double[] box = new double[9];
-					box[0] = ThreadPools.shapeA;
-					box[1] = ThreadPools.shapeB;
-					box[2] = ThreadPools.shapeC;
-					box[3] = ThreadPools.shapeD;
+					box[0] = ThreadPools.boxX;
+					box[1] = ThreadPools.boxY;
+					box[2] = ThreadPools.boxWidth;
+					box[3] = ThreadPools.boxHeight;
 					box[4] = ThreadPools.minX;
 					box[5] = ThreadPools.maxX;
 					box[6] = ThreadPools.minY;

@@ -95,10 +95,10 @@ public class ThreadPools {
 	public static volatile int maxX;
 	public static volatile int minY;
 	public static volatile int maxY;
-	public static volatile double shapeA;
-	public static volatile double shapeB;
-	public static volatile double shapeC;
-	public static volatile double shapeD;
+	public static volatile double boxX;
+	public static volatile double boxY;
+	public static volatile double boxWidth;
+	public static volatile double boxHeight;
 	public static volatile int imageWidth;
 	public static volatile int imageHeight;
 	public static AreaBoxMouseHandler areaBoxMouseHandler = new AreaBoxMouseHandler();
