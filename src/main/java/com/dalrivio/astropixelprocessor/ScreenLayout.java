@@ -241,13 +241,13 @@ public class ScreenLayout {
 	}
 		
 	private static void saveMainWindowLayout() {
-		String defaultScreen;
+		String windowScreenId;
 		
 		// The screen index is found by matching device ID strings against screenDevices, which
 		// computeLayout must have filled. If nothing matches, the previous index is kept.
-		defaultScreen = AstroPixelProcessor.mainWindow.getGraphicsConfiguration().getDevice().getIDstring();
+		windowScreenId = AstroPixelProcessor.mainWindow.getGraphicsConfiguration().getDevice().getIDstring();
 		for (int i = 0; i < screenDeviceCount; ++i) {
-			if (screenDevices[i].getIDstring().equals(defaultScreen)) {
+			if (screenDevices[i].getIDstring().equals(windowScreenId)) {
 				mainScreenIndex = i;
 				break;
 			}
@@ -260,14 +260,14 @@ public class ScreenLayout {
 	}
 	
 	private static void saveFrameListLayout() {
-		String defaultScreen;
+		String windowScreenId;
 		
 		// An attached frame list has no window of its own, so its stored geometry is left
 		// unchanged.
 		if (AstroPixelProcessor.frameListDetached) {
-			defaultScreen = AstroPixelProcessor.frameListWindow.getGraphicsConfiguration().getDevice().getIDstring();
+			windowScreenId = AstroPixelProcessor.frameListWindow.getGraphicsConfiguration().getDevice().getIDstring();
 			for (int i = 0; i < screenDeviceCount; ++i) {
-				if (screenDevices[i].getIDstring().equals(defaultScreen)) {
+				if (screenDevices[i].getIDstring().equals(windowScreenId)) {
 					frameListScreenIndex = i;
 					break;
 				}
@@ -281,7 +281,7 @@ public class ScreenLayout {
 	}
 	
 	private static void saveViewerLayout() {
-		String defaultScreen;
+		String windowScreenId;
 		GraphicsConfiguration graphicsConfig = null;
 		
 		// Only a windowed viewer is recorded; activeViewerKind tells restoreWindowLayout which of
@@ -294,9 +294,9 @@ public class ScreenLayout {
 				graphicsConfig = AstroPixelProcessor.cpuViewerWindow.getGraphicsConfiguration();
 			}
 
-			defaultScreen = graphicsConfig.getDevice().getIDstring();
+			windowScreenId = graphicsConfig.getDevice().getIDstring();
 			for (int i = 0; i < screenDeviceCount; ++i) {
-				if (screenDevices[i].getIDstring().equals(defaultScreen)) {
+				if (screenDevices[i].getIDstring().equals(windowScreenId)) {
 					viewerScreenIndex = i;
 					break;
 				}
