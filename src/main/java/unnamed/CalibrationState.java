@@ -25,7 +25,7 @@ public class CalibrationState extends SwingWorker<BufferedImage, Object> impleme
 	public static File file;
 	/** Set once the requested image is shown; the tools clear it before they show an image. */
 	public static volatile boolean finished;
-	public static boolean h;
+	public static boolean reducedImageShown;
 	// display adjustment (ControlPanel): the estimator, the slider suppression flags, the window
 	// exponents of the self-recentring sliders (1 = full range) and the auto estimate's values
 	public static StretchEstimator estimator;
@@ -92,7 +92,7 @@ public class CalibrationState extends SwingWorker<BufferedImage, Object> impleme
 			ThreadPools.zoomScale = 1.0;
 		}
 		if (restoreScroll) {
-			ThreadPools.refreshFlag = true;
+			ThreadPools.restoreScrollPending = true;
 		}
 		int type = (data[2] instanceof Integer) ? (Integer) data[2] : 0;
 		String name = (source != null) ? source.getName() : "";

@@ -44,13 +44,11 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 
         // Any answer other than Yes, including dismissing the dialog, saves nothing and leaves the
         // process running.
-        int closeDialog = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, closingMessage, "Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
-
-        Object nullObject = null;
+        int answer = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, closingMessage, "Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
         // Settings are saved first, then resources are released, then the window is disposed and
         // the process exits.
-        if (closeDialog == JOptionPane.YES_OPTION) {
+        if (answer == JOptionPane.YES_OPTION) {
 
             /* User chose to exit; store the window layout and settings */
             UserPreferences.saveWindowLayout();
@@ -68,7 +66,7 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 
             // Store the split ratio only if the image viewer is not detached.
             if (!AstroPixelProcessor.imageViewerDetached) {
-                AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth() - 0;
+                AstroPixelProcessor.viewerSplitWidth = AstroPixelProcessor.splitPane.getWidth();
                 AstroPixelProcessor.viewerSplitDivider = AstroPixelProcessor.splitPane.getDividerLocation();
                 // Location over usable width, e.g. 495 / (1000 - 10) = 0.5, so the split can be
                 // restored at another width.

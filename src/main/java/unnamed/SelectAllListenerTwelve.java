@@ -33,19 +33,19 @@ public class SelectAllListenerTwelve implements ItemListener {
                     
                     // Column 1 must hold a String; column 0 holds the row's Boolean selection
                     // flag, and other rows keep theirs.
-                    if (ThreadPools.categoryOf(((String) ThreadPools.fileRows[i][1]).toString()).equals(AstroPixelProcessor.categoryNames[12])) {
+                    if (ThreadPools.categoryOf((String) ThreadPools.fileRows[i][1]).equals(AstroPixelProcessor.categoryNames[12])) {
                         
                         ThreadPools.fileRows[i][0] = Boolean.TRUE;
                     }
                 }
                 
                 // Start a refresh for the changed selection
-                boolean _MasterApply = AstroPixelProcessor.masterApplyBox.isSelected();
+                boolean masterApply = AstroPixelProcessor.masterApplyBox.isSelected();
                 // A new worker per change, listening to itself; the master-apply box is read at
                 // this moment.
                 RefreshWorker worker = new RefreshWorker();
                 worker.addPropertyChangeListener(worker);
-                worker.startRefresh(false, false, null, _MasterApply, false);
+                worker.startRefresh(false, false, null, masterApply, false);
             }
             
         } else {
@@ -57,21 +57,19 @@ public class SelectAllListenerTwelve implements ItemListener {
                 
                 for (int i = 0; i < ThreadPools.fileRows.length; i++) {
                     
-                    if (ThreadPools.categoryOf(((String) ThreadPools.fileRows[i][1]).toString()).equals(AstroPixelProcessor.categoryNames[12])) {
+                    if (ThreadPools.categoryOf((String) ThreadPools.fileRows[i][1]).equals(AstroPixelProcessor.categoryNames[12])) {
                         
                         ThreadPools.fileRows[i][0] = Boolean.FALSE;
                     }
                 }
                 
                 // Start a refresh for the changed selection
-                boolean _MasterApply = AstroPixelProcessor.masterApplyBox.isSelected();
+                boolean masterApply = AstroPixelProcessor.masterApplyBox.isSelected();
                 RefreshWorker worker = new RefreshWorker();
                 worker.addPropertyChangeListener(worker);
-                worker.startRefresh(false, false, null, _MasterApply, false);
+                worker.startRefresh(false, false, null, masterApply, false);
             }
         }
-        
-        Object result = null;
     }
     
 }

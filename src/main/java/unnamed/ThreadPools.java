@@ -33,7 +33,7 @@ public class ThreadPools {
 	public static boolean zoomFinished;
 	public static boolean imageViewerDetaching;
 	public static boolean repaintFlag;
-	public static boolean refreshFlag;
+	public static boolean restoreScrollPending;
 	public static boolean detachFrameListing;
 	public static boolean statusSuppressed;
 	// viewer members
@@ -88,20 +88,20 @@ public class ThreadPools {
 	public static volatile boolean ready;
 	/** The boxes drawn for the running task: {shape x, y, width, height, minX, maxX, minY, maxY, score} in viewer coordinates. */
 	public static ArrayList<double[]> areaBoxes;
-	/** Set by keyNavigator: boxReady once a drag ends, the box in viewer coordinates and its shape. */
+	/** Set by areaBoxMouseHandler: boxReady once a drag ends, the box in viewer coordinates and its shape. */
 	public static volatile boolean boxReady;
 	public static volatile boolean dragging;
 	public static volatile int minX;
 	public static volatile int maxX;
 	public static volatile int minY;
 	public static volatile int maxY;
-	public static volatile double shapeA;
-	public static volatile double shapeB;
-	public static volatile double shapeC;
-	public static volatile double shapeD;
+	public static volatile double boxX;
+	public static volatile double boxY;
+	public static volatile double boxWidth;
+	public static volatile double boxHeight;
 	public static volatile int imageWidth;
 	public static volatile int imageHeight;
-	public static AreaBoxMouseHandler keyNavigator = new AreaBoxMouseHandler();
+	public static AreaBoxMouseHandler areaBoxMouseHandler = new AreaBoxMouseHandler();
 	public static ExecutorService cloneExecutor = Executors.newSingleThreadExecutor();
 	public static ExecutorService locationScaleExecutor;
 	public static ExecutorService modelCalibrationExecutor;

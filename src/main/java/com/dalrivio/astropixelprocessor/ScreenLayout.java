@@ -133,8 +133,8 @@ public class ScreenLayout {
 			frameListHeight = (int)(0.25*usableScreenBounds.height);
 			// A quarter of the height is used, but never less than the window's minimum of 200 px;
 			// any usable height below 804 gives 200.
-			if (frameListHeight <= 200) {
-				frameListHeight = 200;
+			if (frameListHeight <= FRAMELIST_MINIMUM_SIZE.height) {
+				frameListHeight = FRAMELIST_MINIMUM_SIZE.height;
 			}
 			frameListWidth = usableScreenBounds.width;
 			frameListX = usableScreenBounds.x;
@@ -162,8 +162,8 @@ public class ScreenLayout {
 		else if (frameListDetached && !viewerDetached) {
 			/* frame list window */
 			frameListHeight = (int)(0.25 * usableScreenBounds.height);
-			if (frameListHeight <= 200) {
-				frameListHeight = 200;
+			if (frameListHeight <= FRAMELIST_MINIMUM_SIZE.height) {
+				frameListHeight = FRAMELIST_MINIMUM_SIZE.height;
 			}
 			frameListWidth = usableScreenBounds.width;
 			frameListX = usableScreenBounds.x;
@@ -241,13 +241,13 @@ public class ScreenLayout {
 	}
 		
 	private static void saveMainWindowLayout() {
-		String defaultScreen;
+		String windowScreenId;
 		
 		// The screen index is found by matching device ID strings against screenDevices, which
 		// computeLayout must have filled. If nothing matches, the previous index is kept.
-		defaultScreen = AstroPixelProcessor.mainWindow.getGraphicsConfiguration().getDevice().getIDstring();
+		windowScreenId = AstroPixelProcessor.mainWindow.getGraphicsConfiguration().getDevice().getIDstring();
 		for (int i = 0; i < screenDeviceCount; ++i) {
-			if (screenDevices[i].getIDstring().equals(defaultScreen)) {
+			if (screenDevices[i].getIDstring().equals(windowScreenId)) {
 				mainScreenIndex = i;
 				break;
 			}
@@ -260,14 +260,14 @@ public class ScreenLayout {
 	}
 	
 	private static void saveFrameListLayout() {
-		String defaultScreen;
+		String windowScreenId;
 		
 		// An attached frame list has no window of its own, so its stored geometry is left
 		// unchanged.
 		if (AstroPixelProcessor.frameListDetached) {
-			defaultScreen = AstroPixelProcessor.frameListWindow.getGraphicsConfiguration().getDevice().getIDstring();
+			windowScreenId = AstroPixelProcessor.frameListWindow.getGraphicsConfiguration().getDevice().getIDstring();
 			for (int i = 0; i < screenDeviceCount; ++i) {
-				if (screenDevices[i].getIDstring().equals(defaultScreen)) {
+				if (screenDevices[i].getIDstring().equals(windowScreenId)) {
 					frameListScreenIndex = i;
 					break;
 				}
@@ -281,7 +281,7 @@ public class ScreenLayout {
 	}
 	
 	private static void saveViewerLayout() {
-		String defaultScreen;
+		String windowScreenId;
 		GraphicsConfiguration graphicsConfig = null;
 		
 		// Only a windowed viewer is recorded; activeViewerKind tells restoreWindowLayout which of
@@ -294,9 +294,9 @@ public class ScreenLayout {
 				graphicsConfig = AstroPixelProcessor.cpuViewerWindow.getGraphicsConfiguration();
 			}
 
-			defaultScreen = graphicsConfig.getDevice().getIDstring();
+			windowScreenId = graphicsConfig.getDevice().getIDstring();
 			for (int i = 0; i < screenDeviceCount; ++i) {
-				if (screenDevices[i].getIDstring().equals(defaultScreen)) {
+				if (screenDevices[i].getIDstring().equals(windowScreenId)) {
 					viewerScreenIndex = i;
 					break;
 				}
@@ -417,7 +417,7 @@ public class ScreenLayout {
 	 * in it.
 	 */
 	public static void switchImageViewer(boolean detachViewer) {
-		boolean startThread = false;
+		boolean resubmitCalibration = false;
 		BufferedImage imageBeforeSwap = null;
 		int imageTypeBeforeSwap = 1;
 		String imageNameBeforeSwap = null;
@@ -429,7 +429,7 @@ public class ScreenLayout {
 		// that had already started is not restarted.
 		if ((ThreadPools.calibrationTask != null) && !ThreadPools.calibrationTask.isDone()) {
 			if (!ThreadPools.calibrationTask.started && !ThreadPools.calibrationTask.finished) {
-				startThread = true;
+				resubmitCalibration = true;
 			}
 			ThreadPools.calibrationTask.cancel(true);
 			ThreadPools.calibrationTask.removePropertyChangeListener(ThreadPools.calibrationTask);
@@ -626,7 +626,7 @@ public class ScreenLayout {
 		imageDescriptionBeforeSwap = null;
 		
 		// Resubmits a fresh calibration task only when the cancelled one had never started.
-		if (startThread) {
+		if (resubmitCalibration) {
 			ThreadPools.calibrationTask = new CalibrationState(CalibrationState.args, false, CalibrationState.file, false);
 			ThreadPools.calibrationTask.addPropertyChangeListener(ThreadPools.calibrationTask);
 			ThreadPools.executor.submit(ThreadPools.calibrationTask);
