@@ -165,8 +165,8 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 
 	/**
 	 * Recomputes the fit scale from the viewport and resizes the view to the zoomed image. With
-	 * restoreScroll, or when a viewer switch set ThreadPools.restoreScrollPending, the scroll bars are put
-	 * back at ThreadPools' saved ratios.
+	 * restoreScroll, once a viewer switch has set ThreadPools.restoreScrollPending, the scroll bars
+	 * are put back at ThreadPools' saved ratios.
 	 */
 	public void refresh(boolean restoreScroll) {
 		if (currentImage == null || AstroPixelProcessor.scrollPane == null) {
