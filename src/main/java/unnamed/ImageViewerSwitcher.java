@@ -560,7 +560,7 @@ public class ImageViewerSwitcher {
 	 * Falls back to the CPU viewer after an OpenGL failure and shows the given image there.
 	 * Four-band images are converted first, and any other band count is written unchanged.
 	 */
-	public static void showImageWithCpuFallback( BufferedImage image, int bits, String type, int bandCount, String position ) {
+	public static void showImageWithCpuFallback( BufferedImage image, int imageType, String name, int bandCount, String description ) {
 		
 		//re-create the CPU fallback viewer
 		createCpuViewer();
@@ -590,7 +590,7 @@ public class ImageViewerSwitcher {
 				convertedImage = converter.get();
 			
 				//show image on CPU viewer
-				ThreadPools.cpuViewer.show( convertedImage, bits, type, bandCount, position );
+				ThreadPools.cpuViewer.show( convertedImage, imageType, name, bandCount, description );
 			}
 			catch( InterruptedException err ) { }
 			catch( ExecutionException err ) { ErrorLogger.log( err, "FloatsToUshortBufferedImageConverterWorker" ); } 
@@ -598,7 +598,7 @@ public class ImageViewerSwitcher {
 		}
 		else {
 			//show image directly on CPU viewer
-			ThreadPools.cpuViewer.show( image, bits, type, bandCount, position );
+			ThreadPools.cpuViewer.show( image, imageType, name, bandCount, description );
 		}
 	}
 }
