@@ -71,7 +71,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         } catch (InterruptedException e) {
             cancel(true);
         } catch (ExecutionException e) {
-            ErrorLogger.log(e, new String("LokationAndScaleEstimateWorker"));
+            ErrorLogger.log(e, "LokationAndScaleEstimateWorker");
             cancel(true);
         } catch (CancellationException e) {
             cancel(true);
@@ -112,7 +112,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         } catch (InterruptedException e) {
             cancel(true);
         } catch (ExecutionException e) {
-            ErrorLogger.log(e, new String("BackGroundCalibraterWorker"));
+            ErrorLogger.log(e, "BackGroundCalibraterWorker");
             cancel(true);
         } catch (CancellationException e) {
             cancel(true);
@@ -173,7 +173,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
             }
         } catch(InterruptedException e) {
         } catch (java.util.concurrent.ExecutionException e) {
-            ErrorLogger.log(e, new String("CalibrateBackgroundAndShowResultTask"));
+            ErrorLogger.log(e, "CalibrateBackgroundAndShowResultTask");
         } catch (CancellationException e) {
         }
         if (TaskPanel.selectionOverlay != null) {

@@ -92,7 +92,7 @@ class LightPollutionWorker extends SwingWorker{
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ErrorLogger.log(ee, new String("LokationAndScaleEstimateWorker"));
+                ErrorLogger.log(ee, "LokationAndScaleEstimateWorker");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -169,7 +169,7 @@ class LightPollutionWorker extends SwingWorker{
                 cancel(true);
             } catch (ExecutionException ee) {
 
-                ErrorLogger.log(ee, new String("CreateBackgroundModelObject"));
+                ErrorLogger.log(ee, "CreateBackgroundModelObject");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -224,7 +224,7 @@ class LightPollutionWorker extends SwingWorker{
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ErrorLogger.log(ee, new String("LightPollutionModelCalibration"));
+                ErrorLogger.log(ee, "LightPollutionModelCalibration");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -274,7 +274,7 @@ class LightPollutionWorker extends SwingWorker{
                 cancel(true);
 
             } catch (ExecutionException ee) {
-                ErrorLogger.log(ee, new String("BackGroundCalibraterWorker"));
+                ErrorLogger.log(ee, "BackGroundCalibraterWorker");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -421,7 +421,7 @@ class LightPollutionWorker extends SwingWorker{
         }catch(InterruptedException ie){
 
         }catch(ExecutionException ee){
-            ErrorLogger.log(ee, new String("CreateLightPollutionModelAndShowResultTask"));
+            ErrorLogger.log(ee, "CreateLightPollutionModelAndShowResultTask");
         }catch(CancellationException ce){
 
         }

@@ -36,7 +36,7 @@ class ModelTypeItemListener implements ItemListener{
 
                 } catch (ExecutionException ee) {
 
-                    ErrorLogger.log(ee, new String("CreateLightPollutionModelAndShowResultTask"));
+                    ErrorLogger.log(ee, "CreateLightPollutionModelAndShowResultTask");
 
                 } catch (CancellationException ce) {
 
@@ -51,7 +51,7 @@ class ModelTypeItemListener implements ItemListener{
 
                 } catch (ExecutionException ee) {
 
-                    ErrorLogger.log(ee, new String("CreateVignettModelAndShowResultTask"));
+                    ErrorLogger.log(ee, "CreateVignettModelAndShowResultTask");
 
                 } catch (CancellationException ce) {
 

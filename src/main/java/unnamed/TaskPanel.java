@@ -1173,7 +1173,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				cancelButton.doClick();
 				return;
 			} catch (final ExecutionException ee) {
-				ErrorLogger.log(ee, new String("NeutralizeBackgroundOfImageAndSendToViewerTask"));
+				ErrorLogger.log(ee, "NeutralizeBackgroundOfImageAndSendToViewerTask");
 				cancelButton.doClick();
 				return;
 			} catch (final CancellationException ce) {
@@ -1245,7 +1245,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				cancelButton.doClick();
 				return;
 			} catch (final ExecutionException ee) {
-				ErrorLogger.log(ee, new String("MakeCloneOfImageAndSendToViewerTask"));
+				ErrorLogger.log(ee, "MakeCloneOfImageAndSendToViewerTask");
 				cancelButton.doClick();
 				return;
 			} catch (final CancellationException ce) {
@@ -2036,7 +2036,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CreateLightPollutionModelAndShowResultTask"));
+						ErrorLogger.log(ee, "CreateLightPollutionModelAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2077,7 +2077,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CalibrateBackgroundAndShowResultTask"));
+						ErrorLogger.log(ee, "CalibrateBackgroundAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2114,7 +2114,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CalibrateStarColorsAndShowResultTask"));
+						ErrorLogger.log(ee, "CalibrateStarColorsAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2153,7 +2153,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("SampleBackgroundTask"));
+						ErrorLogger.log(ee, "SampleBackgroundTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2226,7 +2226,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CreateVignettModelAndShowResultTask"));
+						ErrorLogger.log(ee, "CreateVignettModelAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}

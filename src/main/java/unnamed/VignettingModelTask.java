@@ -209,7 +209,7 @@ class VignettingModelTask extends SwingWorker {
 			}
 		} catch (InterruptedException ie) {
 		} catch (ExecutionException ee) {
-			ErrorLogger.log(ee, new String("CreateVignettModelAndShowResultTask"));
+			ErrorLogger.log(ee, "CreateVignettModelAndShowResultTask");
 		} catch (CancellationException ce) {
 		}
 		if (TaskPanel.selectionOverlay != null) {
