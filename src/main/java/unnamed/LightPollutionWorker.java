@@ -374,7 +374,7 @@ class LightPollutionWorker extends SwingWorker{
 
                 for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
 
-                    double[] modeldata = (double[]) ThreadPools.areaBoxes.get(i);
+                    double[] modeldata = ThreadPools.areaBoxes.get(i);
                     modeldata[8] = 0.0D;
                     modeldata = null;
                 }
@@ -390,7 +390,7 @@ class LightPollutionWorker extends SwingWorker{
 
                     for (int i = 0; i < residuals[ch].length; i++) {
 
-                        double[] modeldata = (double[]) ThreadPools.areaBoxes.get(i);
+                        double[] modeldata = ThreadPools.areaBoxes.get(i);
                         double offset = Math.abs((residuals[ch][i] - m) / s);
 
                         if (offset > modeldata[8]) {

@@ -1731,7 +1731,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 		for (int index = 0; index < ThreadPools.areaBoxes.size(); index++) {
 
-			box = (double[]) ThreadPools.areaBoxes.get(index);
+			box = ThreadPools.areaBoxes.get(index);
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
@@ -2109,7 +2109,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 					try {
 
-						this.calibratedResult = (Object[]) starColorTask.get();
+						this.calibratedResult = starColorTask.get();
 
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
@@ -2740,7 +2740,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				// removes a subset of what yellow removes; a box scored 1.5 goes with yellow only.
 				for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
 
-					box = (double[]) ThreadPools.areaBoxes.get(i);
+					box = ThreadPools.areaBoxes.get(i);
 
 					if (box[8] > 1d) {
 
@@ -2793,7 +2793,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				double[] box;
 
 				for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
-					box = (double[]) ThreadPools.areaBoxes.get(i);
+					box = ThreadPools.areaBoxes.get(i);
 
 					if (box[8] > 2d) {
 
