@@ -82,8 +82,7 @@ class LightPollutionWorker extends SwingWorker{
 
                 if (isCancelled()) {
                     mlet.cancel(true);
-                    Object[] res = null;
-                    return res;
+                    return null;
                 }
             }
             // Any failure of mlet cancels this worker, so the check below returns null.
@@ -214,8 +213,7 @@ class LightPollutionWorker extends SwingWorker{
 
                 if (isCancelled()) {
                     mct.cancel(true);
-                    Object[] res = null;
-                    return res;
+                    return null;
                 }
             }
 
@@ -261,9 +259,7 @@ class LightPollutionWorker extends SwingWorker{
 
                     bcw.cancel(true);
 
-                    Object[] res5 = null;
-
-                    return res5;
+                    return null;
                 }
             }
 
