@@ -62,7 +62,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	 * Proportional divider location used by attachToViewer: 0.3 puts the top split divider at 30%
 	 * of its extent.
 	 */
-	static double dividerRatio = 0.3;;
+	static double dividerRatio = 0.3;
 	public static String pendingMessage;
 
 	String taskName;
