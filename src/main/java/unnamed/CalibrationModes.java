@@ -36,17 +36,17 @@ public class CalibrationModes extends SwingWorker<Object[], Void> {
 
 	/**
 	 * The slider values: magentaGreen and blueRed shift the white point by up to a quarter in
-	 * log ratio; the slope and constant pairs set the two lines (slope2 from bgVsGrSlope, the
-	 * slope2 slider).
+	 * log ratio; the slope and constant pairs set the two lines. blueRedAgain, the blue-red slider
+	 * read a second time, is not used.
 	 */
 	CalibrationModes(List<double[]> stars, double magentaGreen, double blueRed, double slope, double constant,
-			double bgVsGrSlope, double constant2, double brVsGrSlope, String mode, double kappa) {
+			double slope2, double constant2, double blueRedAgain, String mode, double kappa) {
 		this.stars = (stars == null) ? new ArrayList<double[]>() : stars;
 		this.magentaGreen = magentaGreen;
 		this.blueRed = blueRed;
 		this.slope = slope;
 		this.constant = constant;
-		this.slope2 = bgVsGrSlope;
+		this.slope2 = slope2;
 		this.constant2 = constant2;
 		this.mode = mode;
 		this.kappa = kappa;

@@ -2410,14 +2410,14 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 							// Sliders store hundredths: e.g. kappa 200 becomes 2.0 and slope2 250
 							// becomes 2.5.
-							double magentaGreenVriable = ((double) magentaGreenSlider.getValue()) / 100d;
-							double blureRedVariable = ((double) blueRedSlider.getValue()) / 100d;
+							double magentaGreenVariable = ((double) magentaGreenSlider.getValue()) / 100d;
+							double blueRedVariable = ((double) blueRedSlider.getValue()) / 100d;
 
-							double dummySlope = ((double) slopeSlider.getValue()) / 100d;
-							double dummyConstant = ((double) constantSlider.getValue()) / 100d;
-							double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
-							double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
-							double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
+							double bgVsGrSlope = ((double) slopeSlider.getValue()) / 100d;
+							double bgVsGrConstant = ((double) constantSlider.getValue()) / 100d;
+							double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
+							double brVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
+							double blueRedAgain = ((double) blueRedSlider.getValue()) / 100d;
 
 							// Passes the selected entry's text, not its index.
 							String functionType = (String) calibrationModeCombo
@@ -2426,9 +2426,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							double kappa = (double) kappaSlider.getValue() / 100d;
 
 
-							starColorTask = new StarColorCalibrationTask(this, taskData, magentaGreenVriable,
-									blureRedVariable, dummySlope, dummyConstant, bgVsGrSlope, bgVsGrConstant,
-									brVsGrSlope, functionType, kappa);
+							starColorTask = new StarColorCalibrationTask(this, taskData, magentaGreenVariable,
+									blueRedVariable, bgVsGrSlope, bgVsGrConstant, brVsGrSlope, brVsGrConstant,
+									blueRedAgain, functionType, kappa);
 
 							starColorTask.addPropertyChangeListener(this);
 							executor.submit(starColorTask);
@@ -2446,15 +2446,15 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						infoArea.setText(waitMessage);
 
 						double magentaGreenVariable = ((double) magentaGreenSlider.getValue()) / 100d;
-						double blureRedVariable = ((double) blueRedSlider.getValue()) / 100d;
+						double blueRedVariable = ((double) blueRedSlider.getValue()) / 100d;
 
-						double dummySlope = ((double) slopeSlider.getValue()) / 100d;
-						double dummyConstant = ((double) constantSlider.getValue()) / 100d;
+						double bgVsGrSlope = ((double) slopeSlider.getValue()) / 100d;
+						double bgVsGrConstant = ((double) constantSlider.getValue()) / 100d;
 
-						double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
-						double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
+						double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
+						double brVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
 
-						double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
+						double blueRedAgain = ((double) blueRedSlider.getValue()) / 100d;
 
 						String functionType = (String) calibrationModeCombo
 								.getItemAt(calibrationModeCombo.getSelectedIndex());
@@ -2462,7 +2462,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						double kappa = (double) kappaSlider.getValue() / 100d;
 
 						starColorTask = new StarColorCalibrationTask(this, taskData, magentaGreenVariable,
-								blureRedVariable, dummySlope, dummyConstant, bgVsGrSlope, bgVsGrConstant, brVsGrSlope,
+								blueRedVariable, bgVsGrSlope, bgVsGrConstant, brVsGrSlope, brVsGrConstant, blueRedAgain,
 								functionType, kappa);
 
 						starColorTask.addPropertyChangeListener(this);
