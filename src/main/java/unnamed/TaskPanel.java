@@ -1666,17 +1666,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	 * in slot 8 stay 0. For example, {10, 74, 20, 84} gives a 64x64 box. An empty array adds
 	 * nothing.
 	 */
-	public void addBoxes(int[][] sampledBoxes2) {
+	public void addBoxes(int[][] boxes) {
 
 		// The rows are image pixels while slots 4 to 7 hold viewer coordinates, so each row goes
 		// through the inverse of the mapping getBoxCoordinates applies.
 		AffineTransform toImage = viewerToImageTransform();
 
-		for (int i = 0; i < sampledBoxes2.length; i++) {
+		for (int i = 0; i < boxes.length; i++) {
 
 			double[] box = new double[9];
 
-			double[] corners = { sampledBoxes2[i][0], sampledBoxes2[i][2], sampledBoxes2[i][1], sampledBoxes2[i][3] };
+			double[] corners = { boxes[i][0], boxes[i][2], boxes[i][1], boxes[i][3] };
 			if (toImage != null) {
 				try {
 					toImage.inverseTransform(corners, 0, corners, 0, 2);
