@@ -1724,8 +1724,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		double[] box;
 		AffineTransform af;
 
-		int mx = ((BufferedImage) taskData[1]).getWidth();
-		int my = ((BufferedImage) taskData[1]).getHeight();
+		int imageWidth = ((BufferedImage) taskData[1]).getWidth();
+		int imageHeight = ((BufferedImage) taskData[1]).getHeight();
 
 		int[][] boxCoordinates = new int[ThreadPools.areaBoxes.size()][4];
 
@@ -1883,20 +1883,20 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// Upper clamps keep each box inside the image with the low edge at most one pixel
 			// before the high edge. With a width of 1000, minX 1200 becomes 998 and maxX 1300
 			// becomes 999.
-			if (boxCoordinates[index][0] > (mx - 2)) {
-				boxCoordinates[index][0] = mx - 2;
+			if (boxCoordinates[index][0] > (imageWidth - 2)) {
+				boxCoordinates[index][0] = imageWidth - 2;
 			}
 
-			if (boxCoordinates[index][1] > (mx - 1)) {
-				boxCoordinates[index][1] = mx - 1;
+			if (boxCoordinates[index][1] > (imageWidth - 1)) {
+				boxCoordinates[index][1] = imageWidth - 1;
 			}
 
-			if (boxCoordinates[index][2] > (my - 2)) {
-				boxCoordinates[index][2] = my - 2;
+			if (boxCoordinates[index][2] > (imageHeight - 2)) {
+				boxCoordinates[index][2] = imageHeight - 2;
 			}
 
-			if (boxCoordinates[index][3] > (my - 1)) {
-				boxCoordinates[index][3] = my - 1;
+			if (boxCoordinates[index][3] > (imageHeight - 1)) {
+				boxCoordinates[index][3] = imageHeight - 1;
 			}
 
 		}
