@@ -1722,7 +1722,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	public int[][] getBoxCoordinates() {
 
 		double[] box;
-		AffineTransform af;
+		AffineTransform transform;
 
 		int imageWidth = ((BufferedImage) taskData[1]).getWidth();
 		int imageHeight = ((BufferedImage) taskData[1]).getHeight();
@@ -1741,19 +1741,19 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					// transform. At scale 1 they are truncated to ints unchanged.
 					if (ThreadPools.glViewer.scale != 1) {
 
-						af = GlImageViewer.transform(GlImageViewer.viewZoom, GlImageViewer.viewOffsetX,
+						transform = GlImageViewer.transform(GlImageViewer.viewZoom, GlImageViewer.viewOffsetX,
 								GlImageViewer.viewOffsetY, true);
 
 						// getMatrix fills {m00, m10, m01, m11, m02, m12}, so x' = m00*x + m01*y +
 						// m02. For example, m00 0.5 and m02 10 map x 100 to 60.
-						double[] m1 = new double[6];
-						af.getMatrix(m1);
-						af = null;
+						double[] matrix = new double[6];
+						transform.getMatrix(matrix);
+						transform = null;
 
-						double i1 = ((m1[0] * box[4]) + (m1[2] * box[6])) + m1[4];
-						double j1 = ((m1[1] * box[4]) + (m1[3] * box[6])) + m1[5];
-						double i2 = ((m1[0] * box[5]) + (m1[2] * box[7])) + m1[4];
-						double j2 = ((m1[1] * box[5]) + (m1[3] * box[7])) + m1[5];
+						double i1 = ((matrix[0] * box[4]) + (matrix[2] * box[6])) + matrix[4];
+						double j1 = ((matrix[1] * box[4]) + (matrix[3] * box[6])) + matrix[5];
+						double i2 = ((matrix[0] * box[5]) + (matrix[2] * box[7])) + matrix[4];
+						double j2 = ((matrix[1] * box[5]) + (matrix[3] * box[7])) + matrix[5];
 
 						// A transform with a negative scale can flip the corners; the swaps keep
 						// the first value of each pair no larger than the second.
@@ -1773,7 +1773,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						boxCoordinates[index][1] = (int) Math.round(i2);
 						boxCoordinates[index][2] = (int) Math.round(j1);
 						boxCoordinates[index][3] = (int) Math.round(j2);
-						m1 = null;
+						matrix = null;
 
 					} else {
 
@@ -1787,17 +1787,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 					if (ThreadPools.fallbackViewer.scale != 1) {
 
-						af = GlFallbackImageViewer.transform(GlFallbackImageViewer.viewZoom,
+						transform = GlFallbackImageViewer.transform(GlFallbackImageViewer.viewZoom,
 								GlFallbackImageViewer.viewOffsetX, GlFallbackImageViewer.viewOffsetY, true);
 
-						double[] m1 = new double[6];
-						af.getMatrix(m1);
-						af = null;
+						double[] matrix = new double[6];
+						transform.getMatrix(matrix);
+						transform = null;
 
-						double i1 = ((m1[0] * box[4]) + (m1[2] * box[6])) + m1[4];
-						double j1 = ((m1[1] * box[4]) + (m1[3] * box[6])) + m1[5];
-						double i2 = ((m1[0] * box[5]) + (m1[2] * box[7])) + m1[4];
-						double j2 = ((m1[1] * box[5]) + (m1[3] * box[7])) + m1[5];
+						double i1 = ((matrix[0] * box[4]) + (matrix[2] * box[6])) + matrix[4];
+						double j1 = ((matrix[1] * box[4]) + (matrix[3] * box[6])) + matrix[5];
+						double i2 = ((matrix[0] * box[5]) + (matrix[2] * box[7])) + matrix[4];
+						double j2 = ((matrix[1] * box[5]) + (matrix[3] * box[7])) + matrix[5];
 
 						if (i2 < i1) {
 
@@ -1835,17 +1835,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 				if (ThreadPools.cpuViewer.scale != 1) {
 
-					af = CpuImageViewer.transform(CpuImageViewer.viewZoom, CpuImageViewer.viewOffsetX,
+					transform = CpuImageViewer.transform(CpuImageViewer.viewZoom, CpuImageViewer.viewOffsetX,
 							CpuImageViewer.viewOffsetY, true);
 
-					double[] m1 = new double[6];
-					af.getMatrix(m1);
-					af = null;
+					double[] matrix = new double[6];
+					transform.getMatrix(matrix);
+					transform = null;
 
-					double i1 = ((m1[0] * box[4]) + (m1[2] * box[6])) + m1[4];
-					double j1 = ((m1[1] * box[4]) + (m1[3] * box[6])) + m1[5];
-					double i2 = ((m1[0] * box[5]) + (m1[2] * box[7])) + m1[4];
-					double j2 = ((m1[1] * box[5]) + (m1[3] * box[7])) + m1[5];
+					double i1 = ((matrix[0] * box[4]) + (matrix[2] * box[6])) + matrix[4];
+					double j1 = ((matrix[1] * box[4]) + (matrix[3] * box[6])) + matrix[5];
+					double i2 = ((matrix[0] * box[5]) + (matrix[2] * box[7])) + matrix[4];
+					double j2 = ((matrix[1] * box[5]) + (matrix[3] * box[7])) + matrix[5];
 
 					if (i2 < i1) {
 						double dummy = i2;
