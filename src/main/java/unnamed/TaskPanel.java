@@ -1563,23 +1563,23 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 				this.requirementMessage = "Make at least " + requiredCount + " area select boxes";
 				this.remainingMessage = (this.requiredCount - ThreadPools.areaBoxes.size()) + " still needed";
-				SwingUtilities.invokeLater(new InfoLabelUpdateGH(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateNeedMore(this));
 
 			} else if (needmore & tooSmall) {
 
 				this.requirementMessage = "Make at least " + requiredCount + " area select boxes";
 				this.remainingMessage = (this.requiredCount - ThreadPools.areaBoxes.size()) + " still needed";
-				SwingUtilities.invokeLater(new InfoLabelUpdateEFGH(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateTooSmallNeedMore(this));
 
 			} else if (!needmore & !tooSmall) {
 
 				this.createdMessage = ThreadPools.areaBoxes.size() + " area select boxes created";
-				SwingUtilities.invokeLater(new InfoLabelUpdateDI(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateEnough(this));
 
 			} else if (!needmore & tooSmall) {
 
 				this.createdMessage = ThreadPools.areaBoxes.size() + " area select boxes created";
-				SwingUtilities.invokeLater(new InfoLabelUpdateEFI(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateTooSmallEnough(this));
 
 			}
 

@@ -5,18 +5,18 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import java.awt.Color;
 
 /**
- * Rebuilds the info area in red with three blocks: step, requirement, remaining. setText replaces
- * the old contents first, and does nothing when infoArea is null.
+ * Rebuilds the info area in red: step, the too-small and size lines, then the created message.
+ * setText clears the old contents, and does nothing when infoArea is null.
  */
-class InfoLabelUpdateGH implements Runnable{
+class InfoLabelUpdateTooSmallEnough implements Runnable{
 
-final TaskPanel panel;
+	final TaskPanel panel;
 	
-	InfoLabelUpdateGH(TaskPanel tp){
+	InfoLabelUpdateTooSmallEnough(TaskPanel tp){
 		this.panel = tp;
 	}
+	
 	public void run(){
-		
 		if(this.panel.infoArea != null) {
             this.panel.infoArea.setFont(AstroPixelProcessor.infoFont);
             this.panel.infoArea.setBackground(Color.DARK_GRAY);
@@ -24,13 +24,14 @@ final TaskPanel panel;
             this.panel.infoArea.setText(System.lineSeparator());
             this.panel.infoArea.append(this.panel.stepMessage);
             this.panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
-            this.panel.infoArea.append(this.panel.requirementMessage);
+            this.panel.infoArea.append(this.panel.tooSmallMessage);
+            this.panel.infoArea.append(System.lineSeparator());
+            this.panel.infoArea.append(this.panel.sizeMessage);
             this.panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
-            this.panel.infoArea.append(this.panel.remainingMessage);
+            this.panel.infoArea.append(this.panel.createdMessage);
             this.panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
-            // Appending an empty string adds nothing. Only the line separators pad the end.
             this.panel.infoArea.append("");
-            this.panel.infoArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+            this.panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
         }
 	}
 }

@@ -8,11 +8,11 @@ import java.awt.Color;
  * Rebuilds the info area in red: step, the too-small and size lines, requirement, then remaining.
  * setText clears the old contents, and does nothing when infoArea is null.
  */
-class InfoLabelUpdateEFGH implements Runnable{
+class InfoLabelUpdateTooSmallNeedMore implements Runnable{
 
 final TaskPanel panel;
 	
-	InfoLabelUpdateEFGH(TaskPanel tp){
+	InfoLabelUpdateTooSmallNeedMore(TaskPanel tp){
 		this.panel = tp;
 	}
 	
