@@ -68,26 +68,26 @@ class LightPollutionWorker extends SwingWorker{
             SwingUtilities.invokeLater(new BackgroundDataMessage(this));
             String shape = AstroPixelProcessor.estimatorLabels[1];
             String clipping = AstroPixelProcessor.estimatorOptions[1];
-            LocationScaleEstimateWorker mlet = new LocationScaleEstimateWorker(this.data, null, shape, clipping, true, -1, -1, -1, true, 0, areaBoxes, false);
+            LocationScaleEstimateWorker estimateWorker = new LocationScaleEstimateWorker(this.data, null, shape, clipping, true, -1, -1, -1, true, 0, areaBoxes, false);
 
 
-            ThreadPools.locationScaleExecutor.submit(mlet);
-            // Polls every millisecond so that cancelling this worker is passed on to mlet.
+            ThreadPools.locationScaleExecutor.submit(estimateWorker);
+            // Polls every millisecond so that cancelling this worker is passed on to estimateWorker.
             // Interrupts are swallowed and polling continues.
-            while (!mlet.isDone()) {
+            while (!estimateWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                 }
 
                 if (isCancelled()) {
-                    mlet.cancel(true);
+                    estimateWorker.cancel(true);
                     return null;
                 }
             }
-            // Any failure of mlet cancels this worker, so the check below returns null.
+            // Any failure of estimateWorker cancels this worker, so the check below returns null.
             try {
-                mlet.get();
+                estimateWorker.get();
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
@@ -100,10 +100,10 @@ class LightPollutionWorker extends SwingWorker{
                 return null;
             }
 
-            Object[] obj = mlet.getResult();
-            mlet = null;
-            int[][] magRaBound = (int[][]) obj[0];
-            double[][] locationdata = (double[][]) obj[1];
+            Object[] obj = estimateWorker.getResult();
+            estimateWorker = null;
+            int[][] boxCentres = (int[][]) obj[0];
+            double[][] locations = (double[][]) obj[1];
             obj = null;
 
             // The local data shadows the field, so the input is reached as this.data. Entry
@@ -118,13 +118,13 @@ class LightPollutionWorker extends SwingWorker{
                         return null;
                     }
 
-                    data[ch][i][0] = magRaBound[i][0];
-                    data[ch][i][1] = magRaBound[i][1];
-                    data[ch][i][2] = locationdata[ch][i];
+                    data[ch][i][0] = boxCentres[i][0];
+                    data[ch][i][1] = boxCentres[i][1];
+                    data[ch][i][2] = locations[ch][i];
                 }
             }
-            locationdata = null;
-            magRaBound = null;
+            locations = null;
+            boxCentres = null;
             areaBoxes = null;
 
             if (isCancelled()) {
