@@ -134,7 +134,7 @@ class LightPollutionWorker extends SwingWorker{
 
 
             // this.data[1] must hold a BufferedImage.
-            BufferedImage bi = ImageUtils.copy((BufferedImage)this.data[1], false);
+            BufferedImage imageCopy = ImageUtils.copy((BufferedImage)this.data[1], false);
 
             if (isCancelled()) {
                 return null;
@@ -143,27 +143,27 @@ class LightPollutionWorker extends SwingWorker{
 
             SwingUtilities.invokeLater(new ModelCalculationMessage(this));
 
-            BackgroundModelTask bgmt = new BackgroundModelTask(bi, data, false, true, sliderValue);
-            bgmt.execute();
+            BackgroundModelTask modelTask = new BackgroundModelTask(imageCopy, data, false, true, sliderValue);
+            modelTask.execute();
 
             data = null;
-            bi = null;
+            imageCopy = null;
 
-            while (!bgmt.isDone()) {
+            while (!modelTask.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                     return null;
                 }
 
-                // Maps bgmt's 0 to 100 onto 10 to 39. For example, 50 gives 10 + 0.5 * 29 = 24.5,
+                // Maps modelTask's 0 to 100 onto 10 to 39. For example, 50 gives 10 + 0.5 * 29 = 24.5,
                 // which truncates to 24.
-                setProgress(Math.min((int) (10.0D + bgmt.getProgress() / 100.0D * 29.0D), 100));
+                setProgress(Math.min((int) (10.0D + modelTask.getProgress() / 100.0D * 29.0D), 100));
             }
             // As in the other stages, a failure cancels this worker, so no null model is used below.
             try {
 
-                result = (Object[]) bgmt.get();
+                result = (Object[]) modelTask.get();
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
@@ -174,7 +174,7 @@ class LightPollutionWorker extends SwingWorker{
                 cancel(true);
             }
 
-            bgmt = null;
+            modelTask = null;
 
             if (isCancelled()) {
 
@@ -202,23 +202,23 @@ class LightPollutionWorker extends SwingWorker{
 
             SwingUtilities.invokeLater(new SubtractModelMessage(this));
 
-            ModelCalibrationTask mct = new ModelCalibrationTask(result, obj);
-            ThreadPools.modelCalibrationExecutor.submit(mct);
+            ModelCalibrationTask subtractTask = new ModelCalibrationTask(result, obj);
+            ThreadPools.modelCalibrationExecutor.submit(subtractTask);
 
-            while (!mct.isDone()) {
+            while (!subtractTask.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                 }
 
                 if (isCancelled()) {
-                    mct.cancel(true);
+                    subtractTask.cancel(true);
                     return null;
                 }
             }
 
             try {
-                mct.get();
+                subtractTask.get();
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
@@ -228,7 +228,7 @@ class LightPollutionWorker extends SwingWorker{
                 cancel(true);
             }
 
-            mct = null;
+            subtractTask = null;
 
 
             if (isCancelled()) {
@@ -246,18 +246,18 @@ class LightPollutionWorker extends SwingWorker{
             SwingUtilities.invokeLater(new CalibrateBackgroundMessage(this));
 
             // result[5] is the per-channel array that done() prints as bg.
-            BackgroundNeutralizerWorker bcw = new BackgroundNeutralizerWorker(obj, ((double[]) result[5]));
+            BackgroundNeutralizerWorker neutralizer = new BackgroundNeutralizerWorker(obj, ((double[]) result[5]));
 
-            ThreadPools.backgroundCalibrationExecutor.submit(bcw);
+            ThreadPools.backgroundCalibrationExecutor.submit(neutralizer);
 
-            while (!bcw.isDone()) {
+            while (!neutralizer.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                 }
                 if (isCancelled()) {
 
-                    bcw.cancel(true);
+                    neutralizer.cancel(true);
 
                     return null;
                 }
@@ -265,7 +265,7 @@ class LightPollutionWorker extends SwingWorker{
 
             try {
 
-                obj = (Object[]) bcw.get();
+                obj = (Object[]) neutralizer.get();
             } catch (InterruptedException ie) {
                 cancel(true);
 
@@ -276,7 +276,7 @@ class LightPollutionWorker extends SwingWorker{
                 cancel(true);
             }
 
-            bcw = null;
+            neutralizer = null;
 
             obj[30] = obj[28];
             if (isCancelled()) {
