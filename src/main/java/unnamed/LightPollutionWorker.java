@@ -370,9 +370,9 @@ class LightPollutionWorker extends SwingWorker{
 
                 for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
 
-                    double[] modeldata = ThreadPools.areaBoxes.get(i);
-                    modeldata[8] = 0.0D;
-                    modeldata = null;
+                    double[] box = ThreadPools.areaBoxes.get(i);
+                    box[8] = 0.0D;
+                    box = null;
                 }
 
                 for (int ch = 0; ch < residuals.length; ch++) {
@@ -380,19 +380,19 @@ class LightPollutionWorker extends SwingWorker{
                     // them. Residual 12, mean 10 and deviation 0.5 give an offset of 4. If the
                     // deviation is zero, the offset is infinite or NaN, and NaN never replaces
                     // slot 8.
-                    double m = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
-                    double s = ImageStatistics.standardDeviation(residuals[ch], m, false);
+                    double mean = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
+                    double deviation = ImageStatistics.standardDeviation(residuals[ch], mean, false);
 
 
                     for (int i = 0; i < residuals[ch].length; i++) {
 
-                        double[] modeldata = ThreadPools.areaBoxes.get(i);
-                        double offset = Math.abs((residuals[ch][i] - m) / s);
+                        double[] box = ThreadPools.areaBoxes.get(i);
+                        double offset = Math.abs((residuals[ch][i] - mean) / deviation);
 
-                        if (offset > modeldata[8]) {
-                            modeldata[8] = offset;
+                        if (offset > box[8]) {
+                            box[8] = offset;
                         }
-                        modeldata = null;
+                        box = null;
                     }
                 }
             }

@@ -196,11 +196,11 @@ class VignettingModelTask extends SwingWorker {
 					ThreadPools.areaBoxes.get(i)[8] = 0.0D;
 				}
 				for (int ch = 0; ch < residuals.length; ch++) {
-					double m = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
-					double s = ImageStatistics.standardDeviation(residuals[ch], m, false);
+					double mean = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
+					double deviation = ImageStatistics.standardDeviation(residuals[ch], mean, false);
 					for (int i = 0; i < residuals[ch].length; i++) {
 						double[] box = ThreadPools.areaBoxes.get(i);
-						double offset = Math.abs((residuals[ch][i] - m) / s);
+						double offset = Math.abs((residuals[ch][i] - mean) / deviation);
 						if (offset > box[8]) {
 							box[8] = offset;
 						}
