@@ -19,7 +19,7 @@ import javax.swing.SwingWorker;
 class LightPollutionWorker extends SwingWorker{
 
     private Object [] data;
-    private int sliderValue;
+    private int flexibility;
     private boolean calculateModel;
     final TaskPanel panel;
 
@@ -27,14 +27,14 @@ class LightPollutionWorker extends SwingWorker{
      * The panel's controls are disabled here, and done() enables them again. This runs on the
      * caller's thread, before the worker is submitted.
      */
-    LightPollutionWorker(TaskPanel tp,Object []data, int sliderValue, boolean calculateModel){
+    LightPollutionWorker(TaskPanel tp,Object []data, int flexibility, boolean calculateModel){
 
         super();
 
         this.panel = tp;
 
         this.data = data;
-        this.sliderValue = sliderValue;
+        this.flexibility = flexibility;
         this.calculateModel = calculateModel;
         CalibrationState.setBusy(false);
         ThreadPools.ensureStarted();
@@ -143,7 +143,7 @@ class LightPollutionWorker extends SwingWorker{
 
             SwingUtilities.invokeLater(new ModelCalculationMessage(this));
 
-            BackgroundModelTask modelTask = new BackgroundModelTask(imageCopy, data, false, true, sliderValue);
+            BackgroundModelTask modelTask = new BackgroundModelTask(imageCopy, data, false, true, flexibility);
             modelTask.execute();
 
             data = null;

@@ -74,7 +74,7 @@ class ModelTypeItemListener implements ItemListener{
 
             if (this.panel.result != null) {
                 this.panel.progressBar.setValue(0);
-                int randomPoints = this.panel.flexibilitySlider.getValue();
+                int flexibility = this.panel.flexibilitySlider.getValue();
                 // Saves the info text and colour so that done() can restore them after the wait
                 // message.
                 this.panel.savedForeground = this.panel.infoArea.getForeground();
@@ -87,7 +87,7 @@ class ModelTypeItemListener implements ItemListener{
                 this.panel.lightPollutionTask.removePropertyChangeListener(this.panel);
                 this.panel.lightPollutionTask = null;
                 // false reuses panel.result instead of computing a new model.
-                this.panel.lightPollutionTask = new LightPollutionWorker(this.panel, this.panel.taskData, randomPoints, false);
+                this.panel.lightPollutionTask = new LightPollutionWorker(this.panel, this.panel.taskData, flexibility, false);
                 this.panel.lightPollutionTask.addPropertyChangeListener(this.panel);
                 this.panel.executor.submit(this.panel.lightPollutionTask);
             }
