@@ -15,10 +15,10 @@ class ConstantSliderListener implements ChangeListener {
 
     @Override
     public void stateChanged(ChangeEvent e) {
-        JSlider magentaSlider = (JSlider) e.getSource();
+        JSlider slider = (JSlider) e.getSource();
         // This condition holds for every event, so the label also updates while the slider is
         // dragged.
-        if (!magentaSlider.getValueIsAdjusting() | magentaSlider.getValueIsAdjusting()) {
+        if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting()) {
             // The slider works in hundredths, so 125 is shown as 1.25.
             owner.constantLabel.setText("MAGENTA - GREEN: CONSTANT: " + AstroPixelProcessor.decimalFormat.format(owner.constantSlider.getValue() / 100.0));
         }
