@@ -13,16 +13,16 @@ class KeyTypedListener implements KeyListener {
     }
 
     @Override
-    public void keyTyped(KeyEvent ae) {
+    public void keyTyped(KeyEvent e) {
         // Any typed key clears the select-all controls, queued so it runs after this key event.
         SwingUtilities.invokeLater(new KeyTypedDeselectTask(this));
     }
 
     @Override
-    public void keyPressed(KeyEvent ae) {
+    public void keyPressed(KeyEvent e) {
     }
 
     @Override
-    public void keyReleased(KeyEvent ae) {
+    public void keyReleased(KeyEvent e) {
     }
 }
