@@ -7,8 +7,8 @@ class CancelledMessage implements Runnable{
 
     final TaskPanel panel;
 
-    CancelledMessage(TaskPanel w){
-        this.panel = w;
+    CancelledMessage(TaskPanel tp){
+        this.panel = tp;
     }
 
     public void run(){

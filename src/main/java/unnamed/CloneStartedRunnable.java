@@ -7,8 +7,8 @@ class CloneStartedRunnable implements Runnable{
 
     final TaskPanel panel;
 
-    CloneStartedRunnable(TaskPanel w){
-        this.panel = w;
+    CloneStartedRunnable(TaskPanel tp){
+        this.panel = tp;
     }
 
     public void run(){

@@ -7,8 +7,8 @@ class EnableViewerRunnable implements Runnable{
 
     final TaskPanel panel;
 
-    EnableViewerRunnable(TaskPanel w){
-        this.panel = w;
+    EnableViewerRunnable(TaskPanel tp){
+        this.panel = tp;
     }
 
     public void run(){

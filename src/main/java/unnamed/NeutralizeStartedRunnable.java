@@ -7,8 +7,8 @@ class NeutralizeStartedRunnable implements Runnable{
 
     final TaskPanel panel;
 
-    NeutralizeStartedRunnable(TaskPanel w){
-        this.panel = w;
+    NeutralizeStartedRunnable(TaskPanel tp){
+        this.panel = tp;
     }
 
     public void run(){
