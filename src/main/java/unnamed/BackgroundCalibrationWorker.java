@@ -39,7 +39,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
     protected Object[] computeCalibration() {
 
         // show progress dialog
-        TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calibrating background...", AstroPixelProcessor.progressIcon);
+        TaskPanel.progressDialog = new ProgressDialog("Please wait, calibrating background...", AstroPixelProcessor.progressIcon);
         // Every progress value is clamped, because setProgress rejects anything outside 0 to 100.
         setProgress(Math.min(1, 100));
 
@@ -176,9 +176,9 @@ class BackgroundCalibrationWorker extends SwingWorker {
             ErrorLogger.log(e, "CalibrateBackgroundAndShowResultTask");
         } catch (CancellationException e) {
         }
-        if (TaskPanel.selectionOverlay != null) {
-            TaskPanel.selectionOverlay.close();
-            TaskPanel.selectionOverlay = null;
+        if (TaskPanel.progressDialog != null) {
+            TaskPanel.progressDialog.close();
+            TaskPanel.progressDialog = null;
         }
 
         // re-enable Undo Last button and exit

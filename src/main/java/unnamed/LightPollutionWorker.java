@@ -61,7 +61,7 @@ class LightPollutionWorker extends SwingWorker{
         Object [] result = null;
 
         if(calculateModel) {
-            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainWindow);
+            TaskPanel.progressDialog = new ProgressDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainWindow);
 
             int [][] areaBoxes = this.panel.getBoxCoordinates();
 
@@ -184,7 +184,7 @@ class LightPollutionWorker extends SwingWorker{
         }else{
             // Reuse branch. result is the panel's own array, so the writes further down change the
             // panel's model too.
-            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainWindow);
+            TaskPanel.progressDialog = new ProgressDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainWindow);
             result = this.panel.result;
         }
 
@@ -423,9 +423,9 @@ class LightPollutionWorker extends SwingWorker{
         }
         // The overlay is created in both branches of calculate, but it may be null if the run
         // never reached that point.
-        if(TaskPanel.selectionOverlay != null) {
-            TaskPanel.selectionOverlay.close();
-            TaskPanel.selectionOverlay = null;
+        if(TaskPanel.progressDialog != null) {
+            TaskPanel.progressDialog.close();
+            TaskPanel.progressDialog = null;
         }
 
         this.panel.showModelToggle.setEnabled(true);

@@ -84,7 +84,7 @@ extends SwingWorker<Object[], Void> {
 		Object[] result = null;
 		Object[] selectedChannelData = null;
 
-		TaskPanel.selectionOverlay = 
+		TaskPanel.progressDialog = 
 				new ProgressDialog("Please wait, calibrating star colors...", 
 						AstroPixelProcessor.progressIcon);
 		setProgress(Math.min(1, 100));
@@ -149,7 +149,7 @@ extends SwingWorker<Object[], Void> {
 			boxLoop:
 			for (int colorAOI = 0; colorAOI < aoiCoordinates.length; colorAOI++) {
 
-				TaskPanel.selectionOverlay.setMessage("Please wait, analysing stars of area select box " + 
+				TaskPanel.progressDialog.setMessage("Please wait, analysing stars of area select box " + 
 						(colorAOI + 1));
 
 				// box coordinates: [0] x from, [1] x to, [2] y from, [3] y to
@@ -848,7 +848,7 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * no calibration is done, but we show the uncalibrated image anyway
 			 */
-			TaskPanel.selectionOverlay.setMessage("Please wait, forwarding UNcalibrated image to image viewer... ");
+			TaskPanel.progressDialog.setMessage("Please wait, forwarding UNcalibrated image to image viewer... ");
 
 			result = ChannelSelector.select(selectedChannelData, false);
 
@@ -885,7 +885,7 @@ extends SwingWorker<Object[], Void> {
 			return selectedChannelData;
 		} // end of if
 
-		TaskPanel.selectionOverlay.setMessage("Please wait, calculating calibration parameters... ");
+		TaskPanel.progressDialog.setMessage("Please wait, calculating calibration parameters... ");
 		/*
 		 * create color calibration matrix
 		 */
@@ -985,7 +985,7 @@ extends SwingWorker<Object[], Void> {
 		/********************************************************************************************************
 		 * apply calibrated data
 		 ********************************************************************************************************/
-		TaskPanel.selectionOverlay.setMessage("Please wait, applying calibration parameters... ");
+		TaskPanel.progressDialog.setMessage("Please wait, applying calibration parameters... ");
 		setProgress(Math.min(70, 100));
 
 		if (isCancelled()) {
@@ -1064,7 +1064,7 @@ extends SwingWorker<Object[], Void> {
 		panel = null;
 		panel2 = null;
 
-		TaskPanel.selectionOverlay.setMessage("Please wait, forwarding calibrated image to image viewer... ");
+		TaskPanel.progressDialog.setMessage("Please wait, forwarding calibrated image to image viewer... ");
 
 		Object[] meta_data = ChannelSelector.select(selectedChannelData, false);
 
@@ -1149,10 +1149,10 @@ extends SwingWorker<Object[], Void> {
 
 		// Closes the progress overlay opened in calibrateStarColors() and clears the shared
 		// reference.
-		if (TaskPanel.selectionOverlay != null) {
+		if (TaskPanel.progressDialog != null) {
 
-			TaskPanel.selectionOverlay.close();
-			TaskPanel.selectionOverlay = null;
+			TaskPanel.progressDialog.close();
+			TaskPanel.progressDialog = null;
 		}
 		/*
 		 * and activate button

@@ -150,7 +150,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	private boolean running;
 	private boolean cancelled = false;
 
-	public static ProgressDialog selectionOverlay;
+	public static ProgressDialog progressDialog;
 
 	public static JScrollPane scrollPane;
 
@@ -1938,9 +1938,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			starColorTask = null;
 		}
 
-		if (selectionOverlay != null) {
-			selectionOverlay.close();
-			selectionOverlay = null;
+		if (progressDialog != null) {
+			progressDialog.close();
+			progressDialog = null;
 		}
 
 		// Clears shared ThreadPools state; code that reads areaBoxes after this sees null.
@@ -2015,9 +2015,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// any overlay.
 			ThreadPools.clearState();
 
-			if (selectionOverlay != null) {
-				selectionOverlay.close();
-				selectionOverlay = null;
+			if (progressDialog != null) {
+				progressDialog.close();
+				progressDialog = null;
 			}
 
 			if (taskName.equals("Remove Light Pollution/ Gradients Task")) {
@@ -2270,9 +2270,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			ThreadPools.clearState();
 
-			if (selectionOverlay != null) {
-				selectionOverlay.close();
-				selectionOverlay = null;
+			if (progressDialog != null) {
+				progressDialog.close();
+				progressDialog = null;
 			}
 
 			if (taskName.equals("Remove Light Pollution/ Gradients Task")) {
@@ -2588,9 +2588,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			ThreadPools.clearState();
 
-			if (selectionOverlay != null) {
-				selectionOverlay.close();
-				selectionOverlay = null;
+			if (progressDialog != null) {
+				progressDialog.close();
+				progressDialog = null;
 			}
 
 			if (taskName.equals("Remove Light Pollution/ Gradients Task")) {

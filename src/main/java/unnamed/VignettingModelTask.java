@@ -52,7 +52,7 @@ class VignettingModelTask extends SwingWorker {
 		setProgress(Math.min(1, 100));
 		Object[] result;
 		if (calculateModel) {
-			TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calculating vignetting model...", AstroPixelProcessor.mainWindow);
+			TaskPanel.progressDialog = new ProgressDialog("Please wait, calculating vignetting model...", AstroPixelProcessor.mainWindow);
 			LocationScaleEstimateWorker estimate = new LocationScaleEstimateWorker(data, null,
 					AstroPixelProcessor.estimatorLabels[1], AstroPixelProcessor.estimatorOptions[1], true, -1, -1, -1, true, 0,
 					panel.getBoxCoordinates(), false);
@@ -61,7 +61,7 @@ class VignettingModelTask extends SwingWorker {
 			setProgress(Math.min(20, 100));
 			result = fit((BufferedImage) data[1], (int[][]) samples[0], (double[][]) samples[1], modelNum);
 		} else {
-			TaskPanel.selectionOverlay = new ProgressDialog("Please wait, using current vignetting model...", AstroPixelProcessor.mainWindow);
+			TaskPanel.progressDialog = new ProgressDialog("Please wait, using current vignetting model...", AstroPixelProcessor.mainWindow);
 			result = panel.result;
 		}
 		setProgress(Math.min(50, 100));
@@ -212,9 +212,9 @@ class VignettingModelTask extends SwingWorker {
 			ErrorLogger.log(ee, "CreateVignettModelAndShowResultTask");
 		} catch (CancellationException ce) {
 		}
-		if (TaskPanel.selectionOverlay != null) {
-			TaskPanel.selectionOverlay.close();
-			TaskPanel.selectionOverlay = null;
+		if (TaskPanel.progressDialog != null) {
+			TaskPanel.progressDialog.close();
+			TaskPanel.progressDialog = null;
 		}
 		if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
 			if (!AstroPixelProcessor.imageViewerDetached) {
