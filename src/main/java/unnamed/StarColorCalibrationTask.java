@@ -129,7 +129,7 @@ extends SwingWorker<Object[], Void> {
 		if (taskPanel.boxesChanged) {
 
 			// Stars are measured again only when the boxes changed since the last run; otherwise
-			// the triplets stored in boxList are reused.
+			// the triplets stored in starList are reused.
 			SwingUtilities.
 			invokeLater(new LogStarIntensityStart(this));
 
@@ -657,23 +657,23 @@ extends SwingWorker<Object[], Void> {
 			if (numberOfStars > 12) {
 
 				// More than 12, i.e. at least 13 unique stars, allows calibration. Clearing the
-				// panel flag makes the next run reuse boxList.
+				// panel flag makes the next run reuse starList.
 				boxesChanged = false;
 				/*
 				 * store star list
 				 */
-				taskPanel.boxList = 
+				taskPanel.starList = 
 						new ArrayList<>(uniqueTriplets);
 
 				taskPanel.boxesChanged = boxesChanged;
 			}
 			else {
 
-				// Too few stars: boxList is still stored, but the flag stays set so the next run
+				// Too few stars: starList is still stored, but the flag stays set so the next run
 				// measures again. The local flag sends this run down the no calibration path.
 				boxesChanged = true;
 
-				taskPanel.boxList = 
+				taskPanel.starList = 
 						new ArrayList<>(uniqueTriplets);
 
 				taskPanel.boxesChanged = boxesChanged;
@@ -683,7 +683,7 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * we can use the previous available triplets
 			 */
-			numberOfStars = taskPanel.boxList.size();
+			numberOfStars = taskPanel.starList.size();
 
 			// Same threshold of 13 as after a fresh measurement.
 			if (numberOfStars > 12) {
@@ -692,7 +692,7 @@ extends SwingWorker<Object[], Void> {
 
 				TaskPanel.pendingMessage = 
 						"no change in area select boxes, using previously found stars" + System.lineSeparator() + 
-						"Number of stars available for calibration: " + taskPanel.boxList.size() + System.lineSeparator();
+						"Number of stars available for calibration: " + taskPanel.starList.size() + System.lineSeparator();
 
 				taskPanel.boxesChanged = boxesChanged;
 			}
@@ -770,7 +770,7 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * our worker
 			 */
-			CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
+			CalibrationModes worker = new CalibrationModes(taskPanel.starList,
 					minThreshold,
 					maxThreshold,
 					gainRed,
@@ -889,7 +889,7 @@ extends SwingWorker<Object[], Void> {
 		/*
 		 * create color calibration matrix
 		 */
-		CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
+		CalibrationModes worker = new CalibrationModes(taskPanel.starList,
 				minThreshold,
 				maxThreshold,
 				gainRed,

@@ -116,7 +116,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	 */
 	boolean boxesChanged = true;
 
-	ArrayList boxList;
+	ArrayList starList;
 
 	JComboBox vignettingModelCombo;
 
