@@ -106,10 +106,9 @@ class LightPollutionWorker extends SwingWorker{
             double[][] locations = (double[][]) obj[1];
             obj = null;
 
-            // The local data shadows the field, so the input is reached as this.data. Entry
-            // [ch][i] holds the two box ints followed by channel ch's location, so 3 bands and 20
-            // boxes give a 3 x 20 x 3 array.
-            double[][][] data = new double[this.panel.numBands][areaBoxes.length][3];
+            // Entry [ch][i] holds box i's centre x and y followed by channel ch's location, so 3
+            // bands and 20 boxes give a 3 x 20 x 3 array.
+            double[][][] samples = new double[this.panel.numBands][areaBoxes.length][3];
 
 
             for (int ch = 0; ch < this.panel.numBands; ch++) {
@@ -118,9 +117,9 @@ class LightPollutionWorker extends SwingWorker{
                         return null;
                     }
 
-                    data[ch][i][0] = boxCentres[i][0];
-                    data[ch][i][1] = boxCentres[i][1];
-                    data[ch][i][2] = locations[ch][i];
+                    samples[ch][i][0] = boxCentres[i][0];
+                    samples[ch][i][1] = boxCentres[i][1];
+                    samples[ch][i][2] = locations[ch][i];
                 }
             }
             locations = null;
@@ -143,10 +142,10 @@ class LightPollutionWorker extends SwingWorker{
 
             SwingUtilities.invokeLater(new ModelCalculationMessage(this));
 
-            BackgroundModelTask modelTask = new BackgroundModelTask(imageCopy, data, false, true, flexibility);
+            BackgroundModelTask modelTask = new BackgroundModelTask(imageCopy, samples, false, true, flexibility);
             modelTask.execute();
 
-            data = null;
+            samples = null;
             imageCopy = null;
 
             while (!modelTask.isDone()) {
