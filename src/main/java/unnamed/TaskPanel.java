@@ -1187,24 +1187,24 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// is refused and cancelled.
 			if (this.taskData[30] == null) {
 
-				JTextArea alreadyCalibratedDataArea = new JTextArea();
-				alreadyCalibratedDataArea.setEditable(false);
-				alreadyCalibratedDataArea.setFont(AstroPixelProcessor.defaultFont);
-				alreadyCalibratedDataArea.setBackground(Color.DARK_GRAY);
-				alreadyCalibratedDataArea.setForeground(new Color(204, 255, 255));
-				alreadyCalibratedDataArea.append(System.lineSeparator());
-				alreadyCalibratedDataArea.append("Please execute the \"calibrate background\" tool first");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
-				alreadyCalibratedDataArea
+				JTextArea messageArea = new JTextArea();
+				messageArea.setEditable(false);
+				messageArea.setFont(AstroPixelProcessor.defaultFont);
+				messageArea.setBackground(Color.DARK_GRAY);
+				messageArea.setForeground(new Color(204, 255, 255));
+				messageArea.append(System.lineSeparator());
+				messageArea.append("Please execute the \"calibrate background\" tool first");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
+				messageArea
 						.append("The \"calibrate background\" tool will calculate accurate background values");
-				alreadyCalibratedDataArea.append(System.lineSeparator());
-				alreadyCalibratedDataArea.append("and these are needed for an accurate star color calibration");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
+				messageArea.append(System.lineSeparator());
+				messageArea.append("and these are needed for an accurate star color calibration");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, alreadyCalibratedDataArea,
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, messageArea,
 						"First perfrom background calibration", JOptionPane.WARNING_MESSAGE,
 						AstroPixelProcessor.dialogIcon);
-				alreadyCalibratedDataArea = null;
+				messageArea = null;
 				cancelButton.doClick();
 				return;
 
@@ -1214,20 +1214,20 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// the task as non-RGB data.
 			if (((double[]) this.taskData[30]).length != 3) {
 
-				JTextArea alreadyCalibratedDataArea = new JTextArea();
-				alreadyCalibratedDataArea.setEditable(false);
-				alreadyCalibratedDataArea.setFont(AstroPixelProcessor.defaultFont);
-				alreadyCalibratedDataArea.setBackground(Color.DARK_GRAY);
-				alreadyCalibratedDataArea.setForeground(new Color(204, 255, 255));
-				alreadyCalibratedDataArea.append(System.lineSeparator());
-				alreadyCalibratedDataArea.append("This is not RGB data,");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
-				alreadyCalibratedDataArea.append("so this task can't be executed");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
+				JTextArea messageArea = new JTextArea();
+				messageArea.setEditable(false);
+				messageArea.setFont(AstroPixelProcessor.defaultFont);
+				messageArea.setBackground(Color.DARK_GRAY);
+				messageArea.setForeground(new Color(204, 255, 255));
+				messageArea.append(System.lineSeparator());
+				messageArea.append("This is not RGB data,");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
+				messageArea.append("so this task can't be executed");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, alreadyCalibratedDataArea, "NO RGB data",
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, messageArea, "NO RGB data",
 						JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
-				alreadyCalibratedDataArea = null;
+				messageArea = null;
 				cancelButton.doClick();
 				return;
 
