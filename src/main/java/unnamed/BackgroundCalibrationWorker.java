@@ -39,7 +39,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
     protected Object[] computeCalibration() {
 
         // show progress dialog
-        TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calibrating background...", AstroPixelProcessor.progressIcon);
+        TaskPanel.progressDialog = new ProgressDialog("Please wait, calibrating background...", AstroPixelProcessor.progressIcon);
         // Every progress value is clamped, because setProgress rejects anything outside 0 to 100.
         setProgress(Math.min(1, 100));
 
@@ -71,7 +71,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         } catch (InterruptedException e) {
             cancel(true);
         } catch (ExecutionException e) {
-            ErrorLogger.log(e, new String("LokationAndScaleEstimateWorker"));
+            ErrorLogger.log(e, "LokationAndScaleEstimateWorker");
             cancel(true);
         } catch (CancellationException e) {
             cancel(true);
@@ -112,7 +112,7 @@ class BackgroundCalibrationWorker extends SwingWorker {
         } catch (InterruptedException e) {
             cancel(true);
         } catch (ExecutionException e) {
-            ErrorLogger.log(e, new String("BackGroundCalibraterWorker"));
+            ErrorLogger.log(e, "BackGroundCalibraterWorker");
             cancel(true);
         } catch (CancellationException e) {
             cancel(true);
@@ -173,12 +173,12 @@ class BackgroundCalibrationWorker extends SwingWorker {
             }
         } catch(InterruptedException e) {
         } catch (java.util.concurrent.ExecutionException e) {
-            ErrorLogger.log(e, new String("CalibrateBackgroundAndShowResultTask"));
+            ErrorLogger.log(e, "CalibrateBackgroundAndShowResultTask");
         } catch (CancellationException e) {
         }
-        if (TaskPanel.selectionOverlay != null) {
-            TaskPanel.selectionOverlay.close();
-            TaskPanel.selectionOverlay = null;
+        if (TaskPanel.progressDialog != null) {
+            TaskPanel.progressDialog.close();
+            TaskPanel.progressDialog = null;
         }
 
         // re-enable Undo Last button and exit

@@ -19,7 +19,7 @@ import javax.swing.SwingWorker;
 class LightPollutionWorker extends SwingWorker{
 
     private Object [] data;
-    private int sliderValue;
+    private int flexibility;
     private boolean calculateModel;
     final TaskPanel panel;
 
@@ -27,14 +27,14 @@ class LightPollutionWorker extends SwingWorker{
      * The panel's controls are disabled here, and done() enables them again. This runs on the
      * caller's thread, before the worker is submitted.
      */
-    LightPollutionWorker(TaskPanel tp,Object []data, int sliderValue, boolean calculateModel){
+    LightPollutionWorker(TaskPanel tp,Object []data, int flexibility, boolean calculateModel){
 
         super();
 
         this.panel = tp;
 
         this.data = data;
-        this.sliderValue = sliderValue;
+        this.flexibility = flexibility;
         this.calculateModel = calculateModel;
         CalibrationState.setBusy(false);
         ThreadPools.ensureStarted();
@@ -61,38 +61,37 @@ class LightPollutionWorker extends SwingWorker{
         Object [] result = null;
 
         if(calculateModel) {
-            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainWindow);
+            TaskPanel.progressDialog = new ProgressDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainWindow);
 
             int [][] areaBoxes = this.panel.getBoxCoordinates();
 
             SwingUtilities.invokeLater(new BackgroundDataMessage(this));
             String shape = AstroPixelProcessor.estimatorLabels[1];
             String clipping = AstroPixelProcessor.estimatorOptions[1];
-            LocationScaleEstimateWorker mlet = new LocationScaleEstimateWorker(this.data, null, shape, clipping, true, -1, -1, -1, true, 0, areaBoxes, false);
+            LocationScaleEstimateWorker estimateWorker = new LocationScaleEstimateWorker(this.data, null, shape, clipping, true, -1, -1, -1, true, 0, areaBoxes, false);
 
 
-            ThreadPools.locationScaleExecutor.submit(mlet);
-            // Polls every millisecond so that cancelling this worker is passed on to mlet.
+            ThreadPools.locationScaleExecutor.submit(estimateWorker);
+            // Polls every millisecond so that cancelling this worker is passed on to estimateWorker.
             // Interrupts are swallowed and polling continues.
-            while (!mlet.isDone()) {
+            while (!estimateWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                 }
 
                 if (isCancelled()) {
-                    mlet.cancel(true);
-                    Object[] res = null;
-                    return res;
+                    estimateWorker.cancel(true);
+                    return null;
                 }
             }
-            // Any failure of mlet cancels this worker, so the check below returns null.
+            // Any failure of estimateWorker cancels this worker, so the check below returns null.
             try {
-                mlet.get();
+                estimateWorker.get();
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ErrorLogger.log(ee, new String("LokationAndScaleEstimateWorker"));
+                ErrorLogger.log(ee, "LokationAndScaleEstimateWorker");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -101,16 +100,15 @@ class LightPollutionWorker extends SwingWorker{
                 return null;
             }
 
-            Object[] obj = mlet.getResult();
-            mlet = null;
-            int[][] magRaBound = (int[][]) obj[0];
-            double[][] locationdata = (double[][]) obj[1];
+            Object[] obj = estimateWorker.getResult();
+            estimateWorker = null;
+            int[][] boxCentres = (int[][]) obj[0];
+            double[][] locations = (double[][]) obj[1];
             obj = null;
 
-            // The local data shadows the field, so the input is reached as this.data. Entry
-            // [ch][i] holds the two box ints followed by channel ch's location, so 3 bands and 20
-            // boxes give a 3 x 20 x 3 array.
-            double[][][] data = new double[this.panel.numBands][areaBoxes.length][3];
+            // Entry [ch][i] holds box i's centre x and y followed by channel ch's location, so 3
+            // bands and 20 boxes give a 3 x 20 x 3 array.
+            double[][][] samples = new double[this.panel.numBands][areaBoxes.length][3];
 
 
             for (int ch = 0; ch < this.panel.numBands; ch++) {
@@ -119,13 +117,13 @@ class LightPollutionWorker extends SwingWorker{
                         return null;
                     }
 
-                    data[ch][i][0] = magRaBound[i][0];
-                    data[ch][i][1] = magRaBound[i][1];
-                    data[ch][i][2] = locationdata[ch][i];
+                    samples[ch][i][0] = boxCentres[i][0];
+                    samples[ch][i][1] = boxCentres[i][1];
+                    samples[ch][i][2] = locations[ch][i];
                 }
             }
-            locationdata = null;
-            magRaBound = null;
+            locations = null;
+            boxCentres = null;
             areaBoxes = null;
 
             if (isCancelled()) {
@@ -135,7 +133,7 @@ class LightPollutionWorker extends SwingWorker{
 
 
             // this.data[1] must hold a BufferedImage.
-            BufferedImage bi = ImageUtils.copy((BufferedImage)this.data[1], false);
+            BufferedImage imageCopy = ImageUtils.copy((BufferedImage)this.data[1], false);
 
             if (isCancelled()) {
                 return null;
@@ -144,38 +142,38 @@ class LightPollutionWorker extends SwingWorker{
 
             SwingUtilities.invokeLater(new ModelCalculationMessage(this));
 
-            BackgroundModelTask bgmt = new BackgroundModelTask(bi, data, false, true, sliderValue);
-            bgmt.execute();
+            BackgroundModelTask modelTask = new BackgroundModelTask(imageCopy, samples, false, true, flexibility);
+            modelTask.execute();
 
-            data = null;
-            bi = null;
+            samples = null;
+            imageCopy = null;
 
-            while (!bgmt.isDone()) {
+            while (!modelTask.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                     return null;
                 }
 
-                // Maps bgmt's 0 to 100 onto 10 to 39. For example, 50 gives 10 + 0.5 * 29 = 24.5,
+                // Maps modelTask's 0 to 100 onto 10 to 39. For example, 50 gives 10 + 0.5 * 29 = 24.5,
                 // which truncates to 24.
-                setProgress(Math.min((int) (10.0D + bgmt.getProgress() / 100.0D * 29.0D), 100));
+                setProgress(Math.min((int) (10.0D + modelTask.getProgress() / 100.0D * 29.0D), 100));
             }
             // As in the other stages, a failure cancels this worker, so no null model is used below.
             try {
 
-                result = (Object[]) bgmt.get();
+                result = (Object[]) modelTask.get();
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
 
-                ErrorLogger.log(ee, new String("CreateBackgroundModelObject"));
+                ErrorLogger.log(ee, "CreateBackgroundModelObject");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
             }
 
-            bgmt = null;
+            modelTask = null;
 
             if (isCancelled()) {
 
@@ -185,7 +183,7 @@ class LightPollutionWorker extends SwingWorker{
         }else{
             // Reuse branch. result is the panel's own array, so the writes further down change the
             // panel's model too.
-            TaskPanel.selectionOverlay = new ProgressDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainWindow);
+            TaskPanel.progressDialog = new ProgressDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainWindow);
             result = this.panel.result;
         }
 
@@ -203,34 +201,33 @@ class LightPollutionWorker extends SwingWorker{
 
             SwingUtilities.invokeLater(new SubtractModelMessage(this));
 
-            ModelCalibrationTask mct = new ModelCalibrationTask(result, obj);
-            ThreadPools.modelCalibrationExecutor.submit(mct);
+            ModelCalibrationTask subtractTask = new ModelCalibrationTask(result, obj);
+            ThreadPools.modelCalibrationExecutor.submit(subtractTask);
 
-            while (!mct.isDone()) {
+            while (!subtractTask.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                 }
 
                 if (isCancelled()) {
-                    mct.cancel(true);
-                    Object[] res = null;
-                    return res;
+                    subtractTask.cancel(true);
+                    return null;
                 }
             }
 
             try {
-                mct.get();
+                subtractTask.get();
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ErrorLogger.log(ee, new String("LightPollutionModelCalibration"));
+                ErrorLogger.log(ee, "LightPollutionModelCalibration");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
             }
 
-            mct = null;
+            subtractTask = null;
 
 
             if (isCancelled()) {
@@ -248,39 +245,37 @@ class LightPollutionWorker extends SwingWorker{
             SwingUtilities.invokeLater(new CalibrateBackgroundMessage(this));
 
             // result[5] is the per-channel array that done() prints as bg.
-            BackgroundNeutralizerWorker bcw = new BackgroundNeutralizerWorker(obj, ((double[]) result[5]));
+            BackgroundNeutralizerWorker neutralizer = new BackgroundNeutralizerWorker(obj, ((double[]) result[5]));
 
-            ThreadPools.backgroundCalibrationExecutor.submit(bcw);
+            ThreadPools.backgroundCalibrationExecutor.submit(neutralizer);
 
-            while (!bcw.isDone()) {
+            while (!neutralizer.isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ie) {
                 }
                 if (isCancelled()) {
 
-                    bcw.cancel(true);
+                    neutralizer.cancel(true);
 
-                    Object[] res5 = null;
-
-                    return res5;
+                    return null;
                 }
             }
 
             try {
 
-                obj = (Object[]) bcw.get();
+                obj = (Object[]) neutralizer.get();
             } catch (InterruptedException ie) {
                 cancel(true);
 
             } catch (ExecutionException ee) {
-                ErrorLogger.log(ee, new String("BackGroundCalibraterWorker"));
+                ErrorLogger.log(ee, "BackGroundCalibraterWorker");
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
             }
 
-            bcw = null;
+            neutralizer = null;
 
             obj[30] = obj[28];
             if (isCancelled()) {
@@ -374,9 +369,9 @@ class LightPollutionWorker extends SwingWorker{
 
                 for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
 
-                    double[] modeldata = (double[]) ThreadPools.areaBoxes.get(i);
-                    modeldata[8] = 0.0D;
-                    modeldata = null;
+                    double[] box = ThreadPools.areaBoxes.get(i);
+                    box[8] = 0.0D;
+                    box = null;
                 }
 
                 for (int ch = 0; ch < residuals.length; ch++) {
@@ -384,19 +379,19 @@ class LightPollutionWorker extends SwingWorker{
                     // them. Residual 12, mean 10 and deviation 0.5 give an offset of 4. If the
                     // deviation is zero, the offset is infinite or NaN, and NaN never replaces
                     // slot 8.
-                    double m = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
-                    double s = ImageStatistics.standardDeviation(residuals[ch], m, false);
+                    double mean = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
+                    double deviation = ImageStatistics.standardDeviation(residuals[ch], mean, false);
 
 
                     for (int i = 0; i < residuals[ch].length; i++) {
 
-                        double[] modeldata = (double[]) ThreadPools.areaBoxes.get(i);
-                        double offset = Math.abs((residuals[ch][i] - m) / s);
+                        double[] box = ThreadPools.areaBoxes.get(i);
+                        double offset = Math.abs((residuals[ch][i] - mean) / deviation);
 
-                        if (offset > modeldata[8]) {
-                            modeldata[8] = offset;
+                        if (offset > box[8]) {
+                            box[8] = offset;
                         }
-                        modeldata = null;
+                        box = null;
                     }
                 }
             }
@@ -421,15 +416,15 @@ class LightPollutionWorker extends SwingWorker{
         }catch(InterruptedException ie){
 
         }catch(ExecutionException ee){
-            ErrorLogger.log(ee, new String("CreateLightPollutionModelAndShowResultTask"));
+            ErrorLogger.log(ee, "CreateLightPollutionModelAndShowResultTask");
         }catch(CancellationException ce){
 
         }
         // The overlay is created in both branches of calculate, but it may be null if the run
         // never reached that point.
-        if(TaskPanel.selectionOverlay != null) {
-            TaskPanel.selectionOverlay.close();
-            TaskPanel.selectionOverlay = null;
+        if(TaskPanel.progressDialog != null) {
+            TaskPanel.progressDialog.close();
+            TaskPanel.progressDialog = null;
         }
 
         this.panel.showModelToggle.setEnabled(true);

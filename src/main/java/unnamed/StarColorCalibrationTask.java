@@ -30,7 +30,7 @@ extends SwingWorker<Object[], Void> {
 	private double constant;
 	private double slope2;
 	private double constant2;
-	private double brVsGrSlope;
+	private double blueRedAgain;
 	private String mode;
 	private double kappa;
 
@@ -48,7 +48,7 @@ extends SwingWorker<Object[], Void> {
 			double constant, 
 			double slope2, 
 			double constant2, 
-			double brVsGrSlope,
+			double blueRedAgain,
 			String mode,
 			double kappa) {
 
@@ -61,7 +61,7 @@ extends SwingWorker<Object[], Void> {
 		this.constant = constant;
 		this.slope2 = slope2;
 		this.constant2 = constant2;
-		this.brVsGrSlope = brVsGrSlope;
+		this.blueRedAgain = blueRedAgain;
 		this.mode = mode;
 		this.kappa = kappa;
 
@@ -84,7 +84,7 @@ extends SwingWorker<Object[], Void> {
 		Object[] result = null;
 		Object[] selectedChannelData = null;
 
-		TaskPanel.selectionOverlay = 
+		TaskPanel.progressDialog = 
 				new ProgressDialog("Please wait, calibrating star colors...", 
 						AstroPixelProcessor.progressIcon);
 		setProgress(Math.min(1, 100));
@@ -129,7 +129,7 @@ extends SwingWorker<Object[], Void> {
 		if (taskPanel.boxesChanged) {
 
 			// Stars are measured again only when the boxes changed since the last run; otherwise
-			// the triplets stored in boxList are reused.
+			// the triplets stored in starList are reused.
 			SwingUtilities.
 			invokeLater(new LogStarIntensityStart(this));
 
@@ -149,7 +149,7 @@ extends SwingWorker<Object[], Void> {
 			boxLoop:
 			for (int colorAOI = 0; colorAOI < aoiCoordinates.length; colorAOI++) {
 
-				TaskPanel.selectionOverlay.setMessage("Please wait, analysing stars of area select box " + 
+				TaskPanel.progressDialog.setMessage("Please wait, analysing stars of area select box " + 
 						(colorAOI + 1));
 
 				// box coordinates: [0] x from, [1] x to, [2] y from, [3] y to
@@ -657,23 +657,23 @@ extends SwingWorker<Object[], Void> {
 			if (numberOfStars > 12) {
 
 				// More than 12, i.e. at least 13 unique stars, allows calibration. Clearing the
-				// panel flag makes the next run reuse boxList.
+				// panel flag makes the next run reuse starList.
 				boxesChanged = false;
 				/*
 				 * store star list
 				 */
-				taskPanel.boxList = 
+				taskPanel.starList = 
 						new ArrayList<>(uniqueTriplets);
 
 				taskPanel.boxesChanged = boxesChanged;
 			}
 			else {
 
-				// Too few stars: boxList is still stored, but the flag stays set so the next run
+				// Too few stars: starList is still stored, but the flag stays set so the next run
 				// measures again. The local flag sends this run down the no calibration path.
 				boxesChanged = true;
 
-				taskPanel.boxList = 
+				taskPanel.starList = 
 						new ArrayList<>(uniqueTriplets);
 
 				taskPanel.boxesChanged = boxesChanged;
@@ -683,7 +683,7 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * we can use the previous available triplets
 			 */
-			numberOfStars = taskPanel.boxList.size();
+			numberOfStars = taskPanel.starList.size();
 
 			// Same threshold of 13 as after a fresh measurement.
 			if (numberOfStars > 12) {
@@ -692,7 +692,7 @@ extends SwingWorker<Object[], Void> {
 
 				TaskPanel.pendingMessage = 
 						"no change in area select boxes, using previously found stars" + System.lineSeparator() + 
-						"Number of stars available for calibration: " + taskPanel.boxList.size() + System.lineSeparator();
+						"Number of stars available for calibration: " + taskPanel.starList.size() + System.lineSeparator();
 
 				taskPanel.boxesChanged = boxesChanged;
 			}
@@ -770,14 +770,14 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * our worker
 			 */
-			CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
+			CalibrationModes worker = new CalibrationModes(taskPanel.starList,
 					magentaGreen,
 					blueRed,
 					slope,
 					constant,
 					slope2,
 					constant2,
-					brVsGrSlope,
+					blueRedAgain,
 					mode,
 					kappa);
 
@@ -848,7 +848,7 @@ extends SwingWorker<Object[], Void> {
 			/*
 			 * no calibration is done, but we show the uncalibrated image anyway
 			 */
-			TaskPanel.selectionOverlay.setMessage("Please wait, forwarding UNcalibrated image to image viewer... ");
+			TaskPanel.progressDialog.setMessage("Please wait, forwarding UNcalibrated image to image viewer... ");
 
 			result = ChannelSelector.select(selectedChannelData, false);
 
@@ -885,18 +885,18 @@ extends SwingWorker<Object[], Void> {
 			return selectedChannelData;
 		} // end of if
 
-		TaskPanel.selectionOverlay.setMessage("Please wait, calculating calibration parameters... ");
+		TaskPanel.progressDialog.setMessage("Please wait, calculating calibration parameters... ");
 		/*
 		 * create color calibration matrix
 		 */
-		CalibrationModes worker = new CalibrationModes(taskPanel.boxList,
+		CalibrationModes worker = new CalibrationModes(taskPanel.starList,
 				magentaGreen,
 				blueRed,
 				slope,
 				constant,
 				slope2,
 				constant2,
-				brVsGrSlope,
+				blueRedAgain,
 				mode,
 				kappa);
 
@@ -985,7 +985,7 @@ extends SwingWorker<Object[], Void> {
 		/********************************************************************************************************
 		 * apply calibrated data
 		 ********************************************************************************************************/
-		TaskPanel.selectionOverlay.setMessage("Please wait, applying calibration parameters... ");
+		TaskPanel.progressDialog.setMessage("Please wait, applying calibration parameters... ");
 		setProgress(Math.min(70, 100));
 
 		if (isCancelled()) {
@@ -1064,7 +1064,7 @@ extends SwingWorker<Object[], Void> {
 		firstChart = null;
 		secondChart = null;
 
-		TaskPanel.selectionOverlay.setMessage("Please wait, forwarding calibrated image to image viewer... ");
+		TaskPanel.progressDialog.setMessage("Please wait, forwarding calibrated image to image viewer... ");
 
 		Object[] shownCopy = ChannelSelector.select(selectedChannelData, false);
 
@@ -1149,10 +1149,10 @@ extends SwingWorker<Object[], Void> {
 
 		// Closes the progress overlay opened in calibrateStarColors() and clears the shared
 		// reference.
-		if (TaskPanel.selectionOverlay != null) {
+		if (TaskPanel.progressDialog != null) {
 
-			TaskPanel.selectionOverlay.close();
-			TaskPanel.selectionOverlay = null;
+			TaskPanel.progressDialog.close();
+			TaskPanel.progressDialog = null;
 		}
 		/*
 		 * and activate button

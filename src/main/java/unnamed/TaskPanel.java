@@ -62,7 +62,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	 * Proportional divider location used by attachToViewer: 0.3 puts the top split divider at 30%
 	 * of its extent.
 	 */
-	static double dividerRatio = 0.3;;
+	static double dividerRatio = 0.3;
 	public static String pendingMessage;
 
 	String taskName;
@@ -116,7 +116,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	 */
 	boolean boxesChanged = true;
 
-	ArrayList boxList;
+	ArrayList starList;
 
 	JComboBox vignettingModelCombo;
 
@@ -150,7 +150,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	private boolean running;
 	private boolean cancelled = false;
 
-	public static ProgressDialog selectionOverlay;
+	public static ProgressDialog progressDialog;
 
 	public static JScrollPane scrollPane;
 
@@ -1173,7 +1173,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				cancelButton.doClick();
 				return;
 			} catch (final ExecutionException ee) {
-				ErrorLogger.log(ee, new String("NeutralizeBackgroundOfImageAndSendToViewerTask"));
+				ErrorLogger.log(ee, "NeutralizeBackgroundOfImageAndSendToViewerTask");
 				cancelButton.doClick();
 				return;
 			} catch (final CancellationException ce) {
@@ -1187,24 +1187,24 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// is refused and cancelled.
 			if (this.taskData[30] == null) {
 
-				JTextArea alreadyCalibratedDataArea = new JTextArea();
-				alreadyCalibratedDataArea.setEditable(false);
-				alreadyCalibratedDataArea.setFont(AstroPixelProcessor.defaultFont);
-				alreadyCalibratedDataArea.setBackground(Color.DARK_GRAY);
-				alreadyCalibratedDataArea.setForeground(new Color(204, 255, 255));
-				alreadyCalibratedDataArea.append(System.lineSeparator());
-				alreadyCalibratedDataArea.append("Please execute the \"calibrate background\" tool first");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
-				alreadyCalibratedDataArea
+				JTextArea messageArea = new JTextArea();
+				messageArea.setEditable(false);
+				messageArea.setFont(AstroPixelProcessor.defaultFont);
+				messageArea.setBackground(Color.DARK_GRAY);
+				messageArea.setForeground(new Color(204, 255, 255));
+				messageArea.append(System.lineSeparator());
+				messageArea.append("Please execute the \"calibrate background\" tool first");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
+				messageArea
 						.append("The \"calibrate background\" tool will calculate accurate background values");
-				alreadyCalibratedDataArea.append(System.lineSeparator());
-				alreadyCalibratedDataArea.append("and these are needed for an accurate star color calibration");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
+				messageArea.append(System.lineSeparator());
+				messageArea.append("and these are needed for an accurate star color calibration");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, alreadyCalibratedDataArea,
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, messageArea,
 						"First perfrom background calibration", JOptionPane.WARNING_MESSAGE,
 						AstroPixelProcessor.dialogIcon);
-				alreadyCalibratedDataArea = null;
+				messageArea = null;
 				cancelButton.doClick();
 				return;
 
@@ -1214,20 +1214,20 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// the task as non-RGB data.
 			if (((double[]) this.taskData[30]).length != 3) {
 
-				JTextArea alreadyCalibratedDataArea = new JTextArea();
-				alreadyCalibratedDataArea.setEditable(false);
-				alreadyCalibratedDataArea.setFont(AstroPixelProcessor.defaultFont);
-				alreadyCalibratedDataArea.setBackground(Color.DARK_GRAY);
-				alreadyCalibratedDataArea.setForeground(new Color(204, 255, 255));
-				alreadyCalibratedDataArea.append(System.lineSeparator());
-				alreadyCalibratedDataArea.append("This is not RGB data,");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
-				alreadyCalibratedDataArea.append("so this task can't be executed");
-				alreadyCalibratedDataArea.append(System.lineSeparator() + System.lineSeparator());
+				JTextArea messageArea = new JTextArea();
+				messageArea.setEditable(false);
+				messageArea.setFont(AstroPixelProcessor.defaultFont);
+				messageArea.setBackground(Color.DARK_GRAY);
+				messageArea.setForeground(new Color(204, 255, 255));
+				messageArea.append(System.lineSeparator());
+				messageArea.append("This is not RGB data,");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
+				messageArea.append("so this task can't be executed");
+				messageArea.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, alreadyCalibratedDataArea, "NO RGB data",
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, messageArea, "NO RGB data",
 						JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
-				alreadyCalibratedDataArea = null;
+				messageArea = null;
 				cancelButton.doClick();
 				return;
 
@@ -1245,7 +1245,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				cancelButton.doClick();
 				return;
 			} catch (final ExecutionException ee) {
-				ErrorLogger.log(ee, new String("MakeCloneOfImageAndSendToViewerTask"));
+				ErrorLogger.log(ee, "MakeCloneOfImageAndSendToViewerTask");
 				cancelButton.doClick();
 				return;
 			} catch (final CancellationException ce) {
@@ -1563,23 +1563,23 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 				this.requirementMessage = "Make at least " + requiredCount + " area select boxes";
 				this.remainingMessage = (this.requiredCount - ThreadPools.areaBoxes.size()) + " still needed";
-				SwingUtilities.invokeLater(new InfoLabelUpdateGH(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateNeedMore(this));
 
 			} else if (needmore & tooSmall) {
 
 				this.requirementMessage = "Make at least " + requiredCount + " area select boxes";
 				this.remainingMessage = (this.requiredCount - ThreadPools.areaBoxes.size()) + " still needed";
-				SwingUtilities.invokeLater(new InfoLabelUpdateEFGH(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateTooSmallNeedMore(this));
 
 			} else if (!needmore & !tooSmall) {
 
 				this.createdMessage = ThreadPools.areaBoxes.size() + " area select boxes created";
-				SwingUtilities.invokeLater(new InfoLabelUpdateDI(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateEnough(this));
 
 			} else if (!needmore & tooSmall) {
 
 				this.createdMessage = ThreadPools.areaBoxes.size() + " area select boxes created";
-				SwingUtilities.invokeLater(new InfoLabelUpdateEFI(this));
+				SwingUtilities.invokeLater(new InfoLabelUpdateTooSmallEnough(this));
 
 			}
 
@@ -1666,17 +1666,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	 * in slot 8 stay 0. For example, {10, 74, 20, 84} gives a 64x64 box. An empty array adds
 	 * nothing.
 	 */
-	public void addBoxes(int[][] sampledBoxes2) {
+	public void addBoxes(int[][] boxes) {
 
 		// The rows are image pixels while slots 4 to 7 hold viewer coordinates, so each row goes
 		// through the inverse of the mapping getBoxCoordinates applies.
 		AffineTransform toImage = viewerToImageTransform();
 
-		for (int i = 0; i < sampledBoxes2.length; i++) {
+		for (int i = 0; i < boxes.length; i++) {
 
 			double[] box = new double[9];
 
-			double[] corners = { sampledBoxes2[i][0], sampledBoxes2[i][2], sampledBoxes2[i][1], sampledBoxes2[i][3] };
+			double[] corners = { boxes[i][0], boxes[i][2], boxes[i][1], boxes[i][3] };
 			if (toImage != null) {
 				try {
 					toImage.inverseTransform(corners, 0, corners, 0, 2);
@@ -1722,16 +1722,16 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	public int[][] getBoxCoordinates() {
 
 		double[] box;
-		AffineTransform af;
+		AffineTransform transform;
 
-		int mx = ((BufferedImage) taskData[1]).getWidth();
-		int my = ((BufferedImage) taskData[1]).getHeight();
+		int imageWidth = ((BufferedImage) taskData[1]).getWidth();
+		int imageHeight = ((BufferedImage) taskData[1]).getHeight();
 
 		int[][] boxCoordinates = new int[ThreadPools.areaBoxes.size()][4];
 
 		for (int index = 0; index < ThreadPools.areaBoxes.size(); index++) {
 
-			box = (double[]) ThreadPools.areaBoxes.get(index);
+			box = ThreadPools.areaBoxes.get(index);
 
 			if (AstroPixelProcessor.glAvailable & AstroPixelProcessor.glEnabled) {
 
@@ -1741,19 +1741,19 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					// transform. At scale 1 they are truncated to ints unchanged.
 					if (ThreadPools.glViewer.scale != 1) {
 
-						af = GlImageViewer.transform(GlImageViewer.viewZoom, GlImageViewer.viewOffsetX,
+						transform = GlImageViewer.transform(GlImageViewer.viewZoom, GlImageViewer.viewOffsetX,
 								GlImageViewer.viewOffsetY, true);
 
 						// getMatrix fills {m00, m10, m01, m11, m02, m12}, so x' = m00*x + m01*y +
 						// m02. For example, m00 0.5 and m02 10 map x 100 to 60.
-						double[] m1 = new double[6];
-						af.getMatrix(m1);
-						af = null;
+						double[] matrix = new double[6];
+						transform.getMatrix(matrix);
+						transform = null;
 
-						double i1 = ((m1[0] * box[4]) + (m1[2] * box[6])) + m1[4];
-						double j1 = ((m1[1] * box[4]) + (m1[3] * box[6])) + m1[5];
-						double i2 = ((m1[0] * box[5]) + (m1[2] * box[7])) + m1[4];
-						double j2 = ((m1[1] * box[5]) + (m1[3] * box[7])) + m1[5];
+						double i1 = ((matrix[0] * box[4]) + (matrix[2] * box[6])) + matrix[4];
+						double j1 = ((matrix[1] * box[4]) + (matrix[3] * box[6])) + matrix[5];
+						double i2 = ((matrix[0] * box[5]) + (matrix[2] * box[7])) + matrix[4];
+						double j2 = ((matrix[1] * box[5]) + (matrix[3] * box[7])) + matrix[5];
 
 						// A transform with a negative scale can flip the corners; the swaps keep
 						// the first value of each pair no larger than the second.
@@ -1773,7 +1773,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						boxCoordinates[index][1] = (int) Math.round(i2);
 						boxCoordinates[index][2] = (int) Math.round(j1);
 						boxCoordinates[index][3] = (int) Math.round(j2);
-						m1 = null;
+						matrix = null;
 
 					} else {
 
@@ -1787,17 +1787,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 					if (ThreadPools.fallbackViewer.scale != 1) {
 
-						af = GlFallbackImageViewer.transform(GlFallbackImageViewer.viewZoom,
+						transform = GlFallbackImageViewer.transform(GlFallbackImageViewer.viewZoom,
 								GlFallbackImageViewer.viewOffsetX, GlFallbackImageViewer.viewOffsetY, true);
 
-						double[] m1 = new double[6];
-						af.getMatrix(m1);
-						af = null;
+						double[] matrix = new double[6];
+						transform.getMatrix(matrix);
+						transform = null;
 
-						double i1 = ((m1[0] * box[4]) + (m1[2] * box[6])) + m1[4];
-						double j1 = ((m1[1] * box[4]) + (m1[3] * box[6])) + m1[5];
-						double i2 = ((m1[0] * box[5]) + (m1[2] * box[7])) + m1[4];
-						double j2 = ((m1[1] * box[5]) + (m1[3] * box[7])) + m1[5];
+						double i1 = ((matrix[0] * box[4]) + (matrix[2] * box[6])) + matrix[4];
+						double j1 = ((matrix[1] * box[4]) + (matrix[3] * box[6])) + matrix[5];
+						double i2 = ((matrix[0] * box[5]) + (matrix[2] * box[7])) + matrix[4];
+						double j2 = ((matrix[1] * box[5]) + (matrix[3] * box[7])) + matrix[5];
 
 						if (i2 < i1) {
 
@@ -1835,17 +1835,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 				if (ThreadPools.cpuViewer.scale != 1) {
 
-					af = CpuImageViewer.transform(CpuImageViewer.viewZoom, CpuImageViewer.viewOffsetX,
+					transform = CpuImageViewer.transform(CpuImageViewer.viewZoom, CpuImageViewer.viewOffsetX,
 							CpuImageViewer.viewOffsetY, true);
 
-					double[] m1 = new double[6];
-					af.getMatrix(m1);
-					af = null;
+					double[] matrix = new double[6];
+					transform.getMatrix(matrix);
+					transform = null;
 
-					double i1 = ((m1[0] * box[4]) + (m1[2] * box[6])) + m1[4];
-					double j1 = ((m1[1] * box[4]) + (m1[3] * box[6])) + m1[5];
-					double i2 = ((m1[0] * box[5]) + (m1[2] * box[7])) + m1[4];
-					double j2 = ((m1[1] * box[5]) + (m1[3] * box[7])) + m1[5];
+					double i1 = ((matrix[0] * box[4]) + (matrix[2] * box[6])) + matrix[4];
+					double j1 = ((matrix[1] * box[4]) + (matrix[3] * box[6])) + matrix[5];
+					double i2 = ((matrix[0] * box[5]) + (matrix[2] * box[7])) + matrix[4];
+					double j2 = ((matrix[1] * box[5]) + (matrix[3] * box[7])) + matrix[5];
 
 					if (i2 < i1) {
 						double dummy = i2;
@@ -1883,20 +1883,20 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// Upper clamps keep each box inside the image with the low edge at most one pixel
 			// before the high edge. With a width of 1000, minX 1200 becomes 998 and maxX 1300
 			// becomes 999.
-			if (boxCoordinates[index][0] > (mx - 2)) {
-				boxCoordinates[index][0] = mx - 2;
+			if (boxCoordinates[index][0] > (imageWidth - 2)) {
+				boxCoordinates[index][0] = imageWidth - 2;
 			}
 
-			if (boxCoordinates[index][1] > (mx - 1)) {
-				boxCoordinates[index][1] = mx - 1;
+			if (boxCoordinates[index][1] > (imageWidth - 1)) {
+				boxCoordinates[index][1] = imageWidth - 1;
 			}
 
-			if (boxCoordinates[index][2] > (my - 2)) {
-				boxCoordinates[index][2] = my - 2;
+			if (boxCoordinates[index][2] > (imageHeight - 2)) {
+				boxCoordinates[index][2] = imageHeight - 2;
 			}
 
-			if (boxCoordinates[index][3] > (my - 1)) {
-				boxCoordinates[index][3] = my - 1;
+			if (boxCoordinates[index][3] > (imageHeight - 1)) {
+				boxCoordinates[index][3] = imageHeight - 1;
 			}
 
 		}
@@ -1938,9 +1938,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			starColorTask = null;
 		}
 
-		if (selectionOverlay != null) {
-			selectionOverlay.close();
-			selectionOverlay = null;
+		if (progressDialog != null) {
+			progressDialog.close();
+			progressDialog = null;
 		}
 
 		// Clears shared ThreadPools state; code that reads areaBoxes after this sees null.
@@ -2015,9 +2015,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			// any overlay.
 			ThreadPools.clearState();
 
-			if (selectionOverlay != null) {
-				selectionOverlay.close();
-				selectionOverlay = null;
+			if (progressDialog != null) {
+				progressDialog.close();
+				progressDialog = null;
 			}
 
 			if (taskName.equals("Remove Light Pollution/ Gradients Task")) {
@@ -2036,7 +2036,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CreateLightPollutionModelAndShowResultTask"));
+						ErrorLogger.log(ee, "CreateLightPollutionModelAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2077,7 +2077,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CalibrateBackgroundAndShowResultTask"));
+						ErrorLogger.log(ee, "CalibrateBackgroundAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2109,12 +2109,12 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 					try {
 
-						this.calibratedResult = (Object[]) starColorTask.get();
+						this.calibratedResult = starColorTask.get();
 
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CalibrateStarColorsAndShowResultTask"));
+						ErrorLogger.log(ee, "CalibrateStarColorsAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2153,7 +2153,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("SampleBackgroundTask"));
+						ErrorLogger.log(ee, "SampleBackgroundTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2226,7 +2226,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					} catch (final InterruptedException ie) {
 					} catch (final ExecutionException ee) {
 
-						ErrorLogger.log(ee, new String("CreateVignettModelAndShowResultTask"));
+						ErrorLogger.log(ee, "CreateVignettModelAndShowResultTask");
 
 					} catch (final CancellationException ce) {
 					}
@@ -2270,9 +2270,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			ThreadPools.clearState();
 
-			if (selectionOverlay != null) {
-				selectionOverlay.close();
-				selectionOverlay = null;
+			if (progressDialog != null) {
+				progressDialog.close();
+				progressDialog = null;
 			}
 
 			if (taskName.equals("Remove Light Pollution/ Gradients Task")) {
@@ -2410,14 +2410,14 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 							// Sliders store hundredths: e.g. kappa 200 becomes 2.0 and slope2 250
 							// becomes 2.5.
-							double magentaGreenVriable = ((double) magentaGreenSlider.getValue()) / 100d;
-							double blureRedVariable = ((double) blueRedSlider.getValue()) / 100d;
+							double magentaGreenVariable = ((double) magentaGreenSlider.getValue()) / 100d;
+							double blueRedVariable = ((double) blueRedSlider.getValue()) / 100d;
 
-							double dummySlope = ((double) slopeSlider.getValue()) / 100d;
-							double dummyConstant = ((double) constantSlider.getValue()) / 100d;
-							double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
-							double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
-							double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
+							double bgVsGrSlope = ((double) slopeSlider.getValue()) / 100d;
+							double bgVsGrConstant = ((double) constantSlider.getValue()) / 100d;
+							double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
+							double brVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
+							double blueRedAgain = ((double) blueRedSlider.getValue()) / 100d;
 
 							// Passes the selected entry's text, not its index.
 							String functionType = (String) calibrationModeCombo
@@ -2426,9 +2426,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							double kappa = (double) kappaSlider.getValue() / 100d;
 
 
-							starColorTask = new StarColorCalibrationTask(this, taskData, magentaGreenVriable,
-									blureRedVariable, dummySlope, dummyConstant, bgVsGrSlope, bgVsGrConstant,
-									brVsGrSlope, functionType, kappa);
+							starColorTask = new StarColorCalibrationTask(this, taskData, magentaGreenVariable,
+									blueRedVariable, bgVsGrSlope, bgVsGrConstant, brVsGrSlope, brVsGrConstant,
+									blueRedAgain, functionType, kappa);
 
 							starColorTask.addPropertyChangeListener(this);
 							executor.submit(starColorTask);
@@ -2446,15 +2446,15 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						infoArea.setText(waitMessage);
 
 						double magentaGreenVariable = ((double) magentaGreenSlider.getValue()) / 100d;
-						double blureRedVariable = ((double) blueRedSlider.getValue()) / 100d;
+						double blueRedVariable = ((double) blueRedSlider.getValue()) / 100d;
 
-						double dummySlope = ((double) slopeSlider.getValue()) / 100d;
-						double dummyConstant = ((double) constantSlider.getValue()) / 100d;
+						double bgVsGrSlope = ((double) slopeSlider.getValue()) / 100d;
+						double bgVsGrConstant = ((double) constantSlider.getValue()) / 100d;
 
-						double bgVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
-						double bgVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
+						double brVsGrSlope = ((double) slope2Slider.getValue()) / 100d;
+						double brVsGrConstant = ((double) constant2Slider.getValue()) / 100d;
 
-						double brVsGrSlope = ((double) blueRedSlider.getValue()) / 100d;
+						double blueRedAgain = ((double) blueRedSlider.getValue()) / 100d;
 
 						String functionType = (String) calibrationModeCombo
 								.getItemAt(calibrationModeCombo.getSelectedIndex());
@@ -2462,7 +2462,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						double kappa = (double) kappaSlider.getValue() / 100d;
 
 						starColorTask = new StarColorCalibrationTask(this, taskData, magentaGreenVariable,
-								blureRedVariable, dummySlope, dummyConstant, bgVsGrSlope, bgVsGrConstant, brVsGrSlope,
+								blueRedVariable, bgVsGrSlope, bgVsGrConstant, brVsGrSlope, brVsGrConstant, blueRedAgain,
 								functionType, kappa);
 
 						starColorTask.addPropertyChangeListener(this);
@@ -2588,9 +2588,9 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			ThreadPools.clearState();
 
-			if (selectionOverlay != null) {
-				selectionOverlay.close();
-				selectionOverlay = null;
+			if (progressDialog != null) {
+				progressDialog.close();
+				progressDialog = null;
 			}
 
 			if (taskName.equals("Remove Light Pollution/ Gradients Task")) {
@@ -2740,7 +2740,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				// removes a subset of what yellow removes; a box scored 1.5 goes with yellow only.
 				for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
 
-					box = (double[]) ThreadPools.areaBoxes.get(i);
+					box = ThreadPools.areaBoxes.get(i);
 
 					if (box[8] > 1d) {
 
@@ -2793,7 +2793,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				double[] box;
 
 				for (int i = 0; i < ThreadPools.areaBoxes.size(); i++) {
-					box = (double[]) ThreadPools.areaBoxes.get(i);
+					box = ThreadPools.areaBoxes.get(i);
 
 					if (box[8] > 2d) {
 

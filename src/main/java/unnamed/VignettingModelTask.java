@@ -52,7 +52,7 @@ class VignettingModelTask extends SwingWorker {
 		setProgress(Math.min(1, 100));
 		Object[] result;
 		if (calculateModel) {
-			TaskPanel.selectionOverlay = new ProgressDialog("Please wait, calculating vignetting model...", AstroPixelProcessor.mainWindow);
+			TaskPanel.progressDialog = new ProgressDialog("Please wait, calculating vignetting model...", AstroPixelProcessor.mainWindow);
 			LocationScaleEstimateWorker estimate = new LocationScaleEstimateWorker(data, null,
 					AstroPixelProcessor.estimatorLabels[1], AstroPixelProcessor.estimatorOptions[1], true, -1, -1, -1, true, 0,
 					panel.getBoxCoordinates(), false);
@@ -61,7 +61,7 @@ class VignettingModelTask extends SwingWorker {
 			setProgress(Math.min(20, 100));
 			result = fit((BufferedImage) data[1], (int[][]) samples[0], (double[][]) samples[1], modelNum);
 		} else {
-			TaskPanel.selectionOverlay = new ProgressDialog("Please wait, using current vignetting model...", AstroPixelProcessor.mainWindow);
+			TaskPanel.progressDialog = new ProgressDialog("Please wait, using current vignetting model...", AstroPixelProcessor.mainWindow);
 			result = panel.result;
 		}
 		setProgress(Math.min(50, 100));
@@ -196,11 +196,11 @@ class VignettingModelTask extends SwingWorker {
 					ThreadPools.areaBoxes.get(i)[8] = 0.0D;
 				}
 				for (int ch = 0; ch < residuals.length; ch++) {
-					double m = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
-					double s = ImageStatistics.standardDeviation(residuals[ch], m, false);
+					double mean = ImageStatistics.mean(SigmaClipper.clip(AstroPixelProcessor.sigmaClipModes[1], residuals[ch], 3, 2.0D, 2.0D, false), false);
+					double deviation = ImageStatistics.standardDeviation(residuals[ch], mean, false);
 					for (int i = 0; i < residuals[ch].length; i++) {
 						double[] box = ThreadPools.areaBoxes.get(i);
-						double offset = Math.abs((residuals[ch][i] - m) / s);
+						double offset = Math.abs((residuals[ch][i] - mean) / deviation);
 						if (offset > box[8]) {
 							box[8] = offset;
 						}
@@ -209,12 +209,12 @@ class VignettingModelTask extends SwingWorker {
 			}
 		} catch (InterruptedException ie) {
 		} catch (ExecutionException ee) {
-			ErrorLogger.log(ee, new String("CreateVignettModelAndShowResultTask"));
+			ErrorLogger.log(ee, "CreateVignettModelAndShowResultTask");
 		} catch (CancellationException ce) {
 		}
-		if (TaskPanel.selectionOverlay != null) {
-			TaskPanel.selectionOverlay.close();
-			TaskPanel.selectionOverlay = null;
+		if (TaskPanel.progressDialog != null) {
+			TaskPanel.progressDialog.close();
+			TaskPanel.progressDialog = null;
 		}
 		if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.glEnabled) {
 			if (!AstroPixelProcessor.imageViewerDetached) {
