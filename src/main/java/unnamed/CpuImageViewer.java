@@ -271,8 +271,8 @@ public class CpuImageViewer extends JPanel implements MouseListener, MouseMotion
 			return;
 		}
 		// the zoom keeps the point under the mouse at the same relative place
-		AstroPixelProcessor.horizontalScrollRange = Math.min(Math.max(e.getX() - viewOffsetX, 0), scaledImageWidth);
-		AstroPixelProcessor.verticalScrollRange = Math.min(Math.max(e.getY() - viewOffsetY, 0), scaledImageHeight);
+		AstroPixelProcessor.horizontalZoomPoint = Math.min(Math.max(e.getX() - viewOffsetX, 0), scaledImageWidth);
+		AstroPixelProcessor.verticalZoomPoint = Math.min(Math.max(e.getY() - viewOffsetY, 0), scaledImageHeight);
 		zoomActive = true;
 		zoomTask = new ZoomWorker(this, e, wheelRotation, false, 1.0);
 		zoomTask.execute();

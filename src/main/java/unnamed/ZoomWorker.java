@@ -362,10 +362,10 @@ class ZoomWorker extends SwingWorker
 			int currentHorizontalValue = AstroPixelProcessor.cpuHorizontalScrollBar.getValue();
 			
 			//calculate target scroll bar values for after zoom operation is FULLY COMPLETED
-			int targetVerticalValue = (int)((scaledHeight - CpuImageViewer.viewHeight) * (AstroPixelProcessor.verticalScrollRange / CpuImageViewer.scaledImageHeight));
+			int targetVerticalValue = (int)((scaledHeight - CpuImageViewer.viewHeight) * (AstroPixelProcessor.verticalZoomPoint / CpuImageViewer.scaledImageHeight));
 			// The ratio uses the scaled size from before this zoom. These lines must therefore run
 			// before scaledImageWidth and scaledImageHeight are updated below.
-			int targetHorizontalValue = (int)((scaledWidth - CpuImageViewer.viewWidth) * (AstroPixelProcessor.horizontalScrollRange / CpuImageViewer.scaledImageWidth));
+			int targetHorizontalValue = (int)((scaledWidth - CpuImageViewer.viewWidth) * (AstroPixelProcessor.horizontalZoomPoint / CpuImageViewer.scaledImageWidth));
 			
 			//when zooming in, lay out the view at the current zoom scale first
 			if(zoomAction == 1)

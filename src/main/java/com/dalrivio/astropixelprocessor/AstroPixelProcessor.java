@@ -164,8 +164,8 @@ public class AstroPixelProcessor {
 	public static int horizontalScrollValue;
 	public static int verticalScrollValue;
 	/** The point a zoom keeps in place, in pixels of the zoomed image. */
-	public static double horizontalScrollRange;
-	public static double verticalScrollRange;
+	public static double horizontalZoomPoint;
+	public static double verticalZoomPoint;
 	public static JCheckBox fitToWindowBox = new JCheckBox("fit to window");
 	public static JPanel chartsPanel = new JPanel();
 
